@@ -1,0 +1,23 @@
+package app.search;
+
+import net.alromex.android.AlroMex;
+import net.alromex.android.search.scoped.SearchDbStore;
+
+import v1.j0_2;
+
+/**
+ * Lazily opened database holding the scoped search index.
+ */
+public class SearchDbProvider {
+
+    private static SearchDbStore db;
+
+    public static SearchDbStore getDatabase() {
+        // Opened once from the application context and reused by every later call.
+        if (db == null)
+            db = (SearchDbStore) j0_2.a(AlroMex.getContext().getApplicationContext(),
+                    SearchDbStore.class, "search-db").e().d();
+        return db;
+    }
+
+}

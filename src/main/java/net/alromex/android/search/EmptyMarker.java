@@ -1,0 +1,7 @@
+package net.alromex.android.search;
+
+/**
+ * Has no members and cannot be subclassed.
+ */
+public final class EmptyMarker {
+}

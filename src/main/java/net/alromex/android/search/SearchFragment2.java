@@ -1,0 +1,27 @@
+package net.alromex.android.search;
+
+import androidx.fragment.app.Fragment;
+
+import net.alromex.android.AlroMex;
+import net.alromex.android.search.service.SearchServiceClient;
+
+/**
+ * Binds the search service when constructed and releases it in V0.
+ */
+public class SearchFragment2 extends Fragment {
+	protected SearchServiceClient searchService;
+
+	public SearchFragment2() {
+		m2(true);
+		searchService = new SearchServiceClient(AlroMex.getAppContext());
+		searchService.bind();
+	}
+
+	@Override
+	public void V0() {
+		// Pairs with bind() in the constructor. Released before the superclass call.
+		searchService.release();
+		searchService = null;
+		super.V0();
+	}
+}

@@ -1,0 +1,6 @@
+package net.alromex.android.util;
+
+/**
+ * Empty final class with no members or behaviour.
+ */
+public final class UtilPlaceholderA {}

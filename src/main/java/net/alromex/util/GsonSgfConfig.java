@@ -1,0 +1,123 @@
+package net.alromex.util;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
+import net.alromex.sgf.BoardPosition;
+import net.alromex.sgf.board.BoardMove;
+import net.alromex.sgf.board.BoardSetup;
+import net.alromex.sgf.board.ColoredBoardItem;
+
+public class GsonSgfConfig {
+
+
+	/**
+	 * "pass" maps to the pass position; any other value is parsed as an SGF coordinate.
+	 */
+	static BoardPosition readPosition(JsonReader reader) {
+		BoardPosition res;
+		String s = reader.u0();
+		if (s.equals("pass")) {
+			res = BoardPosition.getPassPosition();	
+		} else {
+			res = BoardPosition.getSGFPositionNew(s);
+		}
+		return res;
+	}
+	
+	static void writePosition(JsonWriter writer, BoardPosition pos) {
+		// Null and off-board positions are both written as "pass", so a null reads back as the
+		// pass position, not null.
+		if (pos == null || !pos.isBoard()) {
+			writer.z0("pass");
+		} else {
+			writer.z0(pos.toSGFPos());
+		}
+	}
+
+	/**
+	 * Shared reading and writing for colored items; subclasses only choose the concrete type in
+	 * create.
+	 */
+	static abstract class ColoredItemAdapter<T extends ColoredBoardItem> 
+				extends TypeAdapter<T> {
+
+		@Override
+		public T read(JsonReader reader) {
+			reader.a();
+			if (!reader.L()) {
+				reader.s();
+				return null;
+			}
+			String s = reader.u0();
+			// Matching is case-insensitive: "B" is 1 and "W" is 2. Anything else, including the
+			// "E" written for other colors, reads back as 0.
+			int color = 0;
+			if (s.equalsIgnoreCase("B")) {
+				color = 1;
+			} else if (s.equalsIgnoreCase("W")) {
+				color = 2;
+			} 
+			BoardPosition pos = readPosition(reader);
+			reader.s();
+			return create(color, pos);
+		}
+
+		abstract T create(int color, BoardPosition pos);
+
+		@Override
+		public void write(JsonWriter writer, T item) {
+			writer.c();
+			if (item != null) {
+				switch (item.getColor()) {
+				case 1:
+					writer.z0("B");
+					break;
+				case 2:
+					writer.z0("W");
+					break;
+				default:
+					writer.z0("E");
+					break;
+				}
+				writePosition(writer, item.getPosition());
+			}
+			writer.s();
+		}
+	}
+	
+	static class BoardMoveAdapter extends ColoredItemAdapter<BoardMove> {
+		@Override
+		BoardMove create(int color, BoardPosition pos) {
+			return new BoardMove(color, pos);
+		}
+	}
+	
+	static class BoardSetupAdapter extends ColoredItemAdapter<BoardSetup> {
+		@Override
+		BoardSetup create(int color, BoardPosition pos) {
+			return new BoardSetup(color, pos);
+		}
+	}
+	
+	public static GsonBuilder configGson(GsonBuilder gb) {
+		gb.d();
+		gb.e(BoardPosition.class, new TypeAdapter<BoardPosition>() {
+
+			@Override
+			public BoardPosition read(JsonReader reader) {
+				return readPosition(reader);
+			}
+
+			@Override
+			public void write(JsonWriter writer, BoardPosition pos) {
+				writePosition(writer, pos);
+			}
+		});
+		gb.e(BoardSetup.class, new BoardSetupAdapter());
+		gb.e(BoardMove.class, new BoardMoveAdapter());
+		return gb;
+	}
+}

@@ -1,0 +1,54 @@
+package ordering;
+
+import a5.m_2;
+
+import java.util.Comparator;
+
+/**
+ * Natural order uses the <code>compareTo</code> method of the values
+ * to compare.
+ * <p>
+ * No argument may be null.
+ *
+ */
+final class NaturalOrdering
+        implements Comparator<Comparable<Object>>
+{
+    /**
+     * Instance of NaturalOrdering as public static final member instance.
+     */
+    public static final NaturalOrdering INSTANCE = new NaturalOrdering();
+
+    /**
+     * Private constructor; the single instance is INSTANCE.
+     */
+    private NaturalOrdering()
+    {
+    }
+
+    /**
+     * Method compare compares the left and right objects.
+     * Both arguments are checked for null.
+     */
+    @Override
+    public int compare
+            (Comparable<Object> left, Comparable<Object> right)
+    {
+        m_2.f(left, "a");
+        m_2.f(right, "b");
+
+        // The sign follows left.compareTo(right); ReverseOrdering swaps the operands to give the
+        // opposite order.
+        return left.compareTo(right);
+    }
+    /**
+     * Method reversed() returns the reverse comparator.
+     */
+    @Override
+    public final Comparator<Comparable<Object>> reversed()
+    {
+        // Returns the shared reverse singleton instead of a wrapper, so reversed().reversed()
+        // gives INSTANCE back.
+        return (Comparator) ReverseOrdering.INSTANCE;
+    }
+}

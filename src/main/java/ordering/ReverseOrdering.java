@@ -1,0 +1,48 @@
+package ordering;
+
+import a5.m_2;
+
+import java.util.Comparator;
+
+/**
+ * This ordering comparator is the reverse of the natural order of the elements.
+ * <p>
+ * No argument may be null.
+ *
+ */
+final class ReverseOrdering
+        implements Comparator<Comparable<Object>>
+{
+    /**
+     * Single shared instance; NaturalOrdering.reversed returns it.
+     */
+    public static final ReverseOrdering INSTANCE = new ReverseOrdering();
+    /**
+     * constructs a ReverseOrdering 
+     */
+    private ReverseOrdering()
+    {
+    }
+    /**
+     * Method compare compares the right and left objects.
+     */
+    @Override
+    public int compare
+            (Comparable<Object> left, Comparable<Object> right)
+    {
+        m_2.f(left, "a");
+        m_2.f(right, "b");
+        // The operands are swapped, so for a compareTo that keeps its contract the sign is
+        // opposite to natural order, e.g. 1 against 2 gives a positive result.
+        return right.compareTo(left);
+    }
+    /**
+     * Method reversed() returns the reverse comparator.
+     */
+    @Override
+    public final Comparator<Comparable<Object>> reversed()
+    {
+        // The two singletons reverse into each other.
+        return (Comparator) NaturalOrdering.INSTANCE;
+    }
+}
