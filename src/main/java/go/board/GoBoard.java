@@ -94,8 +94,8 @@ public class GoBoard extends AbstractBoard implements BoardMetrics {
 
                     for(int x = xSize - 1; x >= 0; --x) {
                         int pos = x + offset;
-                        sizeInfo.zobristBlack[pos] = AbstractBoard.blackStoneHashes[x][y];
-                        sizeInfo.zobristWhite[pos] = AbstractBoard.whiteStoneHashes[x][y];
+                        sizeInfo.zobristBlack[pos] = AbstractBoard.blackMoveHashes[x][y];
+                        sizeInfo.zobristWhite[pos] = AbstractBoard.whiteMoveHashes[x][y];
                         sizeInfo.positions[seq] = BoardPosition.getPosition(x, y);
                         sizeInfo.sequenceIndex[seq] = (short)pos;
                         sizeInfo.sequenceLinks[seq] = (short)pos;
@@ -344,7 +344,7 @@ public class GoBoard extends AbstractBoard implements BoardMetrics {
      * Fresh stamps are all 0, so visitCounter has to be reset together with this, as resizeBoard
      * does.
      */
-    protected void allocate(int arraySize) {
+    protected void allocateArrays(int arraySize) {
         this.cells = new byte[arraySize];
         this.visitStamps = new int[arraySize];
     }
@@ -570,7 +570,7 @@ public class GoBoard extends AbstractBoard implements BoardMetrics {
 
         if (this.cells == null || this.cells.length < size) {
             dimensionsChanged = true;
-            this.allocate(size);
+            this.allocateArrays(size);
             this.visitCounter = 0;
         }
 

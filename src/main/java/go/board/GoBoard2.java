@@ -51,6 +51,11 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 	protected short[] movePoints;
 
 	/**
+	 * The rules for ko and suicide.
+	 */
+	protected RuleSet rules;
+
+	/**
 	 * The snapshots of board state for each move. Used for undoing the group
 	 * tracking and restoring captured stones.
 	 */
@@ -1021,7 +1026,7 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 					retValue = posStart;
 					break;
 				}
-				out.pushValue(posStart);
+				out.push(posStart);
 			}
 		}
 
@@ -1754,7 +1759,7 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 					lit=findCapture(location);
 					if (lit>1)
 					{
-						out.pushValue(lit);
+						out.push(lit);
 					}
 				}
 			}
@@ -1776,7 +1781,7 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 				lit2=chain.neighbors[lit].liberties[0];
 				if (lit2!=chain.liberties[0])
 				{
-					out.pushValue(lit2);
+					out.push(lit2);
 				}
 			}
 		}
@@ -1799,7 +1804,7 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 
 			if (patch==0)
 			{
-				out.pushValue(lit2);
+				out.push(lit2);
 			}
 		}
 		return true;
@@ -1845,7 +1850,7 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 	 */
 	public void computeOwnership(final byte[] board, final int[] ownership)
 	{
-		for (short point : geometry.points)
+		for (short point : sizeInfo.sequenceIndex)
 		{
 			if (ownership[point]==0)
 			{
@@ -1929,7 +1934,7 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 		boolean white;
 
 		computeOwnership(cells,ownership);
-		for (short point : geometry.points)
+		for (short point : sizeInfo.sequenceIndex)
 		{
 			owner=ownership[point];
 			if (owner!=0)
@@ -2117,7 +2122,7 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 
 	protected void checkHashes()
 	{
-		for (short point : geometry.points)
+		for (short point : sizeInfo.sequenceIndex)
 		{
 		}
 	}
@@ -2313,8 +2318,8 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 	@Override
 	protected int resizeBoard(final int newX, final int newY)
 	{
-		if (newX!=xSize ||
-				   newY!=ySize ||
+		if (newX!=sizeX ||
+				   newY!=sizeY ||
 			patterns==null)
 		{
 			layout=layoutFor(newX,newY,GoBoard.getArraySize(newX,newY));
@@ -2341,7 +2346,7 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 	{
 		int y;
 		long offsetMask = layout.clearMask;
-		for (y = 0; y<ySize; y++)
+		for (y = 0; y<sizeY; y++)
 		{
 			// Board rows get the padding points set and the board points empty.
 			patterns[6+y]=offsetMask;
@@ -2452,7 +2457,6 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 			getIndexY(atPosition));
 	}
 
-	@Override
 	protected String describeKo()
 	{
 		return getLastPoint()!=null?getLastPoint().toString():"-";
@@ -2465,7 +2469,7 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 
 		changed=new boolean[atSize];
 		// There is at most one group per point.
-		groupPool=new Chain[xSize*ySize];
+		groupPool=new Chain[sizeX*sizeY];
 		groupAt=new Chain[atSize];
 	}
 
@@ -2950,9 +2954,9 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 		StringBuilder builder=new StringBuilder();
 		builder.append("\n");
 		int x,y;
-		for (y=0;y<ySize;y++)
+		for (y=0;y<sizeY;y++)
 		{
-			for (x=0;x<xSize;x++)
+			for (x=0;x<sizeX;x++)
 			{
 				switch (getMoveColor(x,y))
 				{

@@ -257,7 +257,7 @@ public abstract class  FamilyValue implements Serializable,Cloneable {
     protected <T extends BoardObject> void mergeByPosition(BoardObjectArray<T>target,BoardObjectArray<T>source) {
         // Target positions are collected first. The set is not updated while adding, so two source
         // objects sharing a position missing from target are both added.
-        HashSet<Pos>positions = new HashSet<>();
+        HashSet<BoardPosition>positions = new HashSet<>();
 
         for (int counter = 0; counter < target.size(); counter++) {
             BoardObject obj = target.get(counter);             
@@ -277,7 +277,7 @@ public abstract class  FamilyValue implements Serializable,Cloneable {
      * target.
      */
     protected <T extends BoardObject>void removeMissingObjects(BoardObjectArray<T>target,BoardObjectArray<T>source) {
-        HashSet<Pos>positions = new HashSet<>();
+        HashSet<BoardPosition>positions = new HashSet<>();
 
         for (int counter = 0; counter < source.size(); counter++) {
             BoardObject obj = source.get(counter); 

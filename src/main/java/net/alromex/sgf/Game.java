@@ -1295,8 +1295,8 @@ public final class Game extends GameModel
 
     private void removeFromLists(Node node)
     {
-        diagramList.remove2(node);
-        gameinfoList.remove2(node);
+        diagramList.remove(node);
+        gameinfoList.remove(node);
     }
 
     private void fillDiagram(Diagram d, List<Node> nodes)
@@ -3029,7 +3029,7 @@ public final class Game extends GameModel
             changeEvent.setTreeDataChanged(true);
         }
         removeFromLists(node);
-        node.resetValues();
+        node.removeAllValues();
     }
     
     void recomputeLists(Variation root)
@@ -3606,7 +3606,7 @@ public final class Game extends GameModel
             {
                 Game.this.commitEdit(undoLocation);
                 Game.this.clearEditor();
-                editState = 2;
+                editDepth = 2;
             }
 
             @Override
@@ -3630,7 +3630,7 @@ public final class Game extends GameModel
                         }
                     }
                 }
-                editState = 1;
+                editDepth = 1;
             }
 
             @Override
@@ -3772,7 +3772,7 @@ public final class Game extends GameModel
             {
                 verifyEditingOngoing();
                 Game.this.markNodeModified(node);
-                return node.createValueComment();
+                return node.getOrCreateValueComment();
             }
 
             @Override
@@ -3780,7 +3780,7 @@ public final class Game extends GameModel
             {
                 verifyEditingOngoing();
                 Game.this.markNodeModified(node);
-                return node.createValueFigure();
+                return node.getOrCreateValueFigure();
             }
 
             @Override
@@ -3788,7 +3788,7 @@ public final class Game extends GameModel
             {
                 verifyEditingOngoing();
                 Game.this.markNodeModified(node);
-                return node.createValueInfo();
+                return node.getOrCreateValueInfo();
             }
 
             @Override
@@ -3796,7 +3796,7 @@ public final class Game extends GameModel
             {
                 verifyEditingOngoing();
                 Game.this.markNodeModified(node);
-                return node.createValueMark();
+                return node.getOrCreateValueMark();
             }
 
             @Override
@@ -3804,7 +3804,7 @@ public final class Game extends GameModel
             {
                 verifyEditingOngoing();
                 Game.this.markNodeModified(node);
-                return node.createValueMove();
+                return node.getOrCreateValueMove();
             }
 
             @Override
@@ -3812,7 +3812,7 @@ public final class Game extends GameModel
             {
                 verifyEditingOngoing();
                 Game.this.markNodeModified(node);
-                return node.createValueSetup();
+                return node.getOrCreateValueSetup();
             }
 
             @Override
@@ -3820,7 +3820,7 @@ public final class Game extends GameModel
             {
                 verifyEditingOngoing();
                 Game.this.markNodeModified(node);
-                return node.createValueTerritory();
+                return node.getOrCreateValueTerritory();
             }
 
             @Override
@@ -4178,7 +4178,7 @@ public final class Game extends GameModel
             public void startEdit()
             {
                 Game.this.beginEdit();
-                editState = 1;
+                editDepth = 1;
             }
 
             @Override

@@ -315,7 +315,7 @@ public class SGFFile implements Serializable {
 		setGame(new Game[] { new Game(19, 19) });
 	}
 
-	public SGFFile(byte[] b) {
+	public SGFFile(byte[] b) throws IOException, SGFReadError {
 		readFile(b);
 	}
 
@@ -325,11 +325,11 @@ public class SGFFile implements Serializable {
 	 * @param encoding
 	 *            Character set encoding of the data
 	 */
-	public SGFFile(byte[] b, String encoding) {
+	public SGFFile(byte[] b, String encoding) throws IOException, SGFReadError {
 		readFile(new ByteArrayInputStream(b), encoding);
 	}
 
-	public SGFFile(File file) throws IOException {
+	public SGFFile(File file) throws IOException, SGFReadError {
 		readFile(file);
 	}
 
@@ -344,11 +344,11 @@ public class SGFFile implements Serializable {
 		setGame(new Game[] { (Game) game.clone() });
 	}
 
-	public SGFFile(InputStream stream) {
+	public SGFFile(InputStream stream) throws IOException, SGFReadError {
 		readFile(stream);
 	}
 
-	public SGFFile(InputStream stream, String encoding) {
+	public SGFFile(InputStream stream, String encoding) throws IOException, SGFReadError {
 		readFile(stream, encoding);
 	}
 
@@ -367,7 +367,7 @@ public class SGFFile implements Serializable {
 		this.setGame(g);
 	}
 
-	public SGFFile(String sgfstr) {
+	public SGFFile(String sgfstr) throws IOException, SGFReadError {
 		readFile(sgfstr);
 	}
 
@@ -487,7 +487,7 @@ public class SGFFile implements Serializable {
 	 * @param b
 	 *            File data
 	 */
-	public void readFile(byte[] b) {
+	public void readFile(byte[] b) throws IOException, SGFReadError {
 		readFile(new ByteArrayInputStream(b));
 	}
 
@@ -497,7 +497,7 @@ public class SGFFile implements Serializable {
 	 * @param g
 	 *            File to read.
 	 */
-	public void readFile(File g) throws IOException {
+	public void readFile(File g) throws IOException, SGFReadError {
 		readFile(g, null, 0);
 	}
 
@@ -509,7 +509,7 @@ public class SGFFile implements Serializable {
 	 * @param encoding
 	 *            Character set encoding parameter
 	 */
-	public void readFile(File g, String encoding) throws IOException {
+	public void readFile(File g, String encoding) throws IOException, SGFReadError {
 		readFile(g, encoding, 0);
 	}
 
@@ -524,7 +524,7 @@ public class SGFFile implements Serializable {
 	 *            Read flags passed to the parser
 	 */
 	public void readFile(File file, String encoding, int autoDetect)
-	        throws IOException {
+	        throws IOException, SGFReadError {
 		int type = getReadType(file.getName());
 		InputStream stream = null;
 		FileInputStream inf = null;
@@ -555,7 +555,7 @@ public class SGFFile implements Serializable {
 	 * @param stream
 	 *            Input stream connected to a buffer in which to read.
 	 */
-	public void readFile(InputStream stream) {
+	public void readFile(InputStream stream) throws IOException, SGFReadError {
 		readFile(stream, (String)null);
 	}
 
@@ -569,11 +569,11 @@ public class SGFFile implements Serializable {
 	 *
 	 * @see #readFile(Reader, InputStream, String, int, int)
 	 */
-	public void readFile(InputStream inStream, int format) {
+	public void readFile(InputStream inStream, int format) throws IOException, SGFReadError {
 		readFile(inStream, format, 0);
 	}
 
-	public void readFile(InputStream stream, int format, int flags) {
+	public void readFile(InputStream stream, int format, int flags) throws IOException, SGFReadError {
 		readFile(null, stream, null, format, flags);
 	}
 
@@ -585,7 +585,7 @@ public class SGFFile implements Serializable {
 	 * @param encoding
 	 *            Character set encoding parameter
 	 */
-	public void readFile(InputStream stream, String encoding) {
+	public void readFile(InputStream stream, String encoding) throws IOException, SGFReadError {
 		readFile(null, stream, encoding, FORMAT_AUTO, 0);
 	}
 
@@ -606,7 +606,8 @@ public class SGFFile implements Serializable {
 	 */
 	@SneakyThrows
 	public int readFile(Reader reader, InputStream inStream,
-	        String encoding, int format, int readFlags) {
+	        String encoding, int format, int readFlags)
+	        throws IOException, SGFReadError {
 		int errorCode;
 		try {
 			// The list is replaced on every read, so errors from an earlier read never carry over.
@@ -692,7 +693,7 @@ public class SGFFile implements Serializable {
 	 *
 	 * @param sgfstr
 	 */
-	public void readFile(CharSequence sgfstr) {
+	public void readFile(CharSequence sgfstr) throws IOException, SGFReadError {
 		readFile(new StringReader(sgfstr.toString()));
 	}
 
@@ -702,7 +703,7 @@ public class SGFFile implements Serializable {
 	 * @param reader
 	 *            Source of the SGF markup
 	 */
-	public void readFile(Reader reader) {
+	public void readFile(Reader reader) throws IOException, SGFReadError {
 		readFile(reader, null, null, FORMAT_AUTO, 0);
 	}
 

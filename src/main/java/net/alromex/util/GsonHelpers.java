@@ -1,7 +1,7 @@
 package net.alromex.util;
 
 import com.google.common.collect.Multiset;
-import com.google.common.collect.i0_2;
+import com.google.common.collect.HashMultiset;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -14,7 +14,11 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
-import com.google.gson.o_2;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.File;
 import java.io.FileReader;
@@ -34,8 +38,6 @@ import net.alromex.sgf.board.BoardMove;
 import net.alromex.sgf.board.BoardSetup;
 import net.alromex.sgf.board.ColoredBoardItem;
 import net.alromex.sgf.property.GameRule;
-
-import z3.a_2;
 
 public class GsonHelpers {
 
@@ -60,33 +62,33 @@ public class GsonHelpers {
 
   public static GsonBuilder configGson(GsonBuilder builder) {
     builder
-        .g(byte[].class, new ByteArrayToBase64TypeAdapter())
-        .g(GoBoard2.class, new GroupBoardTypeAdapter())
+        .registerTypeAdapter(byte[].class, new ByteArrayToBase64TypeAdapter())
+        .registerTypeAdapter(GoBoard2.class, new GroupBoardTypeAdapter())
         .registerTypeAdapterFactory(new MultisetTypeAdapterFactory())
-        .g(BitSet.class, new BitSetToStringTypeAdapter())
-        .c()
-        .h()
-        .i();
+        .registerTypeAdapter(BitSet.class, new BitSetToStringTypeAdapter())
+        .disableHtmlEscaping()
+        .serializeSpecialFloatingPointValues()
+        .setLenient();
     return builder;
   }
 
   public static GsonBuilder configSgfGson(GsonBuilder builder) {
-    builder.d();
-    builder.e(
+    builder.enableComplexMapKeySerialization();
+    builder.registerTypeAdapter(
         BoardPosition.class,
         new TypeAdapter<BoardPosition>() {
           @Override
-          public BoardPosition read(a_2 in) {
+          public BoardPosition read(JsonReader in) throws IOException {
             return readPosition(in);
           }
 
           @Override
-          public void write(z3.c_2 out, BoardPosition value) {
+          public void write(JsonWriter out, BoardPosition value) throws IOException {
             writePosition(out, value);
           }
         });
-    builder.e(BoardSetup.class, new BoardSetupTypeAdapter());
-    builder.e(BoardMove.class, new BoardMoveTypeAdapter());
+    builder.registerTypeAdapter(BoardSetup.class, new BoardSetupTypeAdapter());
+    builder.registerTypeAdapter(BoardMove.class, new BoardMoveTypeAdapter());
     return builder;
   }
 
@@ -142,7 +144,7 @@ public class GsonHelpers {
         return bitSet;
       } catch (Exception e) {
         // Any failure while reading is rethrown wrapped.
-        throw new o_2(e);
+        throw new JsonParseException(e);
       }
     }
 
@@ -159,8 +161,8 @@ public class GsonHelpers {
     }
   }
 
-  static BoardPosition readPosition(a_2 in) {
-    return stringToPosition(in.x0());
+  static BoardPosition readPosition(JsonReader in) throws IOException {
+    return stringToPosition(in.nextString());
   }
 
   public static GsonBuilder configFull(GsonBuilder builder) {
@@ -171,8 +173,8 @@ public class GsonHelpers {
     return configFull(new GsonBuilder());
   }
 
-  static void writePosition(z3.c_2 out, BoardPosition position) {
-    out.B0(positionToString(position));
+  static void writePosition(JsonWriter out, BoardPosition position) throws IOException {
+    out.value(positionToString(position));
   }
 
   private static class GroupBoardTypeAdapter implements JsonSerializer<GoBoard2>, JsonDeserializer<GoBoard2> {
@@ -192,27 +194,27 @@ public class GsonHelpers {
     public GoBoard2 deserialize(
         JsonElement jsonObject, Type type, JsonDeserializationContext jsDc) {
       JsonObject jObject = jsonObject.getAsJsonObject();
-      String rules = jObject.z("rules").getAsString();
+      String rules = jObject.get("rules").getAsString();
       GoBoard2 board =
           new GoBoard2(
               RuleSet.fromRule(new GameRule(rules)),
-              jObject.z("x").e(),
-              jObject.z("y").e());
+              jObject.get("x").getAsInt(),
+              jObject.get("y").getAsInt());
       // Komi is kept as twice its value, rounded. 6.5 gives 13, and serialize writes 13 * 0.5 =
       // 6.5. 6.3 would also give 13 and come back as 6.5.
-      board.setMoveLimit(Math.round(jObject.z("komi").c() * 2));
-      JsonArray jMoves = jObject.z("setup").getAsJsonArray();
+      board.setMoveLimit(Math.round(jObject.get("komi").getAsFloat() * 2));
+      JsonArray jMoves = jObject.get("setup").getAsJsonArray();
       for (JsonElement jMove : jMoves) {
         applySgfMove(board, jMove.getAsString());
       }
       // The move count after setup marks where setup ends. serialize splits setup from moves at
       // getStartMove.
       board.setStartMove(board.getTotalMoves());
-      jMoves = jObject.z("moves").getAsJsonArray();
+      jMoves = jObject.get("moves").getAsJsonArray();
       for (JsonElement jMove : jMoves) {
         applySgfMove(board, jMove.getAsString());
       }
-      int colorToMove = SGFUtil.getSGF2Color(jObject.z("next").getAsString());
+      int colorToMove = SGFUtil.getSGF2Color(jObject.get("next").getAsString());
       // A non-positive color leaves the turn as the replay left it.
       if (colorToMove > 0) {
         // Pass once if the stored next color differs from the board's
@@ -228,13 +230,13 @@ public class GsonHelpers {
       JsonObject jObject = new JsonObject();
       jObject.addProperty("x", src.getXSize());
       jObject.addProperty("y", src.getYSize());
-      jObject.y("rules", src.getRulesRef().getRuleName());
+      jObject.addProperty("rules", src.getRulesRef().getRuleName());
       jObject.addProperty("komi", src.getMoveLimit() * 0.5f);
       JsonArray jMoves = new JsonArray();
       for (int move = 0; move < src.getStartMove(); move++) {
         // Off-board setup entries are dropped because applySgfMove recreates the needed passes on
         // read. The moves section keeps every move.
-        if (src.toPosition(src.getMoveAt(move)).isBoard()) {
+        if (src.positionOf(src.getMoveAt(move)).isBoard()) {
           String lastMove = moveToSgf(src, move);
           jMoves.add(lastMove);
         }
@@ -246,7 +248,7 @@ public class GsonHelpers {
         jMoves.add(lastMove);
       }
       jObject.add("moves", jMoves);
-      jObject.w("next", SGFUtil.getColor2SGF(src.getNextColor()));
+      jObject.addProperty("next", SGFUtil.getColor2SGF(src.getNextColor()));
       return jObject;
     }
 
@@ -265,7 +267,7 @@ public class GsonHelpers {
       try {
         return Base64.decode(json.getAsString());
       } catch (Exception e) {
-        throw new o_2(e);
+        throw new JsonParseException(e);
       }
     }
 
@@ -279,16 +281,16 @@ public class GsonHelpers {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
-    public <T> TypeAdapter<T> create(Gson gson, y3.a_2<T> type) {
-      Type rawType = type.e();
-      y3.a_2<?> incomingType;
-      Class rawDelegate = type.c();
+    public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+      Type rawType = type.getType();
+      TypeToken<?> incomingType;
+      Class rawDelegate = type.getRawType();
       // Returning null lets Gson try other factories and adapters. A raw Multiset has no element
       // type and is not handled here.
       if (rawDelegate != Multiset.class || !(rawType instanceof ParameterizedType)) return null;
       // The first type argument is the element type, whose adapter Gson supplies.
       Type elementType = ((ParameterizedType) rawType).getActualTypeArguments()[0];
-      incomingType = y3.a_2.b(elementType);
+      incomingType = TypeToken.get(elementType);
       TypeAdapter<?> elementAdapter = gson.getAdapter(incomingType);
       return (TypeAdapter<T>) createMultisetAdapter(elementAdapter);
     }
@@ -297,38 +299,38 @@ public class GsonHelpers {
         final TypeAdapter<E> elementAdapter) {
       return new TypeAdapter<Multiset<E>>() {
         @Override
-        public Multiset<E> read(a_2 in)
-            {
+        public Multiset<E> read(JsonReader in)
+            throws IOException {
           // A NULL token reads as a null multiset.
-          if (in.z0() == z3.b_2.NULL) {
-            in.v0();
+          if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
             return null;
           }
-          Multiset<E> set = i0_2.s();
-          in.a();
-          while (in.G()) {
+          Multiset<E> set = HashMultiset.create();
+          in.beginArray();
+          while (in.hasNext()) {
             // Each entry is read as its count followed by its element, the order write uses.
-            int count = in.f0();
+            int count = in.nextInt();
             E element = elementAdapter.read(in);
-            set.j(element, count);
+            set.add(element, count);
           }
-          in.k();
+          in.endArray();
           return set;
         }
 
         @Override
         public void write(
-            z3.c_2 out, Multiset<E> set)
-            {
+            JsonWriter out, Multiset<E> set)
+            throws IOException {
           if (set == null) {
-            out.S();
+            out.nullValue();
           } else {
-            out.c();
+            out.beginArray();
             for (Multiset.Entry<E> e : set.entrySet()) {
-              out.y0(e.getCount());
+              out.value(e.getCount());
               elementAdapter.write(out, e.getElement());
             }
-            out.k();
+            out.endArray();
           }
         }
       };
@@ -364,8 +366,8 @@ public class GsonHelpers {
     abstract T create(int color, BoardPosition position);
 
     @Override
-    public T read(a_2 in) {
-      final String sgfMove = in.x0();
+    public T read(JsonReader in) throws IOException {
+      final String sgfMove = in.nextString();
       int colorToMove;
       // The string must have at least one character. B and W match in any case, and any other
       // first character gives color 0. The rest is a position, so "B" alone is a black pass.
@@ -384,7 +386,7 @@ public class GsonHelpers {
     }
 
     @Override
-    public void write(z3.c_2 out, T value) {
+    public void write(JsonWriter out, T value) throws IOException {
       // Colors other than 1 and 2 are written with "E". A null value is written as just "E", which
       // reads back as color 0 at the pass position rather than null.
       String colorStr = "E";
@@ -397,9 +399,9 @@ public class GsonHelpers {
             colorStr = "W";
             break;
         }
-        out.B0(colorStr + GsonHelpers.positionToString(value.getPosition()));
+        out.value(colorStr + GsonHelpers.positionToString(value.getPosition()));
       } else {
-        out.B0(colorStr);
+        out.value(colorStr);
       }
     }
   }

@@ -91,10 +91,10 @@ public class FamilyFigure extends FamilyDef {
 		if (wholeBoard) {
 			// An empty VW value means the whole board.
 			pv = PropertyValue.getPropertyValue();  
+			ndc.addProperty(getProperty("VW"), pv);
 		} else {
-			pv = generateEList(view, null);
+			ndc.addProperty(getProperty("VW"), generateEList(view, null));
 		}
-		ndc.addProperty(getProperty("VW"), pv);
 		
 		
 		 

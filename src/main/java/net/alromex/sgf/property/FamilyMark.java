@@ -1,7 +1,8 @@
 package net.alromex.sgf.property;
 
-import com.google.gson.s_2;
+import com.google.gson.JsonSyntaxException;
 
+import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
@@ -37,11 +38,11 @@ import net.alromex.util.Base64FormatError;
 import net.alromex.util.GsonHelpers;
 import net.alromex.util.StreamUtil;
 
-import json.f_2;
+import com.google.gson.internal.LazilyParsedNumber;
 
-import y3.a_2;
+import com.google.gson.reflect.TypeToken;
 
-import z3.c_2;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * Board position markings/symbols, like circle, triangle, labels and dimming.
@@ -74,25 +75,25 @@ public class FamilyMark extends FamilyDef implements BoardObjectSource
 	 * '.' whatever the default locale. Example: 0.123456 writes 0.1235, 0.0005 writes 5.0e-04, and
 	 * 0 or anything below 1e-8 writes 0.0000. Other numbers pass through unchanged.
 	 */
-	private c_2 createJsonWriter(Writer writer)
-	{	c_2 jw = new c_2(writer)
+	private JsonWriter createJsonWriter(Writer writer)
+	{	JsonWriter jw = new JsonWriter(writer)
 		{
 			@Override
-			public c_2 A0(Number value)
+			public JsonWriter value(Number value) throws IOException
 			{	if (value instanceof Float)
 				{	// write floats with limited precision
 					float f = (float)value;
 					if ((f>=0) && (f<=1))
 					{	// check if needs to be in exponent form
 						if ((f>0.001) || (f<1e-8))
-							return super.A0(new f_2(String.format(Locale.ENGLISH,"%.4f",f)));
-						return super.A0(new f_2(String.format(Locale.ENGLISH,"%.1e",f)));
+							return super.value(new LazilyParsedNumber(String.format(Locale.ENGLISH,"%.4f",f)));
+						return super.value(new LazilyParsedNumber(String.format(Locale.ENGLISH,"%.1e",f)));
 					}
 				}
-				return super.A0(value);
+				return super.value(value);
 			}
 		};
-		jw.w0(false);
+		jw.setHtmlSafe(false);
 		return jw;
 	}
 
@@ -213,7 +214,7 @@ public class FamilyMark extends FamilyDef implements BoardObjectSource
 		if (eval!=null)
 		{	try
 			{	StringWriter writer = new StringWriter();
-				GsonHelpers.getGson().x(eval,eval.getClass(),createJsonWriter(writer));
+				GsonHelpers.getGson().toJson(eval,eval.getClass(),createJsonWriter(writer));
 				byte[] data = StreamUtil.compress(writer.toString().getBytes("utf-8"));
 				String encoded = Base64.encode(data);
 				// The capacity covers one '\n' per 150 characters plus slack. For example, 300
@@ -330,7 +331,7 @@ public class FamilyMark extends FamilyDef implements BoardObjectSource
 							if (eval == null)
 								eval = new LinkedHashMap<BoardPosition,MoveEvaluation>();
 							eval.put(pos,eval1);
-						} catch (s_2 jse){}
+						} catch (JsonSyntaxException jse){}
 					}
 					break;
 				case SGF_FULL_EVALUATION:
@@ -344,9 +345,9 @@ public class FamilyMark extends FamilyDef implements BoardObjectSource
 					{	byte[] cd = Base64.decode(compressText);
 						byte[] data = net.alromex.util.StreamUtil.decompress(cd,0,cd.length);
 						String uncompressText = new String(data,"utf-8");
-						eval = (LinkedHashMap<BoardPosition,MoveEvaluation>) GsonHelpers.getGson().j(uncompressText,
-								new a_2<LinkedHashMap<BoardPosition,MoveEvaluation>>(){}.e());
-					} catch (s_2 | UnsupportedEncodingException | Base64FormatError ex){System.err.println("read "+ex);}
+						eval = (LinkedHashMap<BoardPosition,MoveEvaluation>) GsonHelpers.getGson().fromJson(uncompressText,
+								new TypeToken<LinkedHashMap<BoardPosition,MoveEvaluation>>(){}.getType());
+					} catch (JsonSyntaxException | UnsupportedEncodingException | Base64FormatError ex){System.err.println("read "+ex);}
 					break;
 				case SGF_NODE_EVALUATION:
 					String sne = values.get(0).getValue1().getString();
@@ -354,7 +355,7 @@ public class FamilyMark extends FamilyDef implements BoardObjectSource
 					{	NodeEvaluation nodev = GsonHelpers.fromJson(sne,NodeEvaluation.class);
 						mark.setNodeEval(nodev);
 					}
-					catch (s_2 ignored_json){}
+					catch (JsonSyntaxException ignored_json){}
 					break;
 			}
 		}

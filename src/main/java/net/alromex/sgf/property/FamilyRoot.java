@@ -29,8 +29,8 @@ import net.alromex.sgf.parser.SGFReadWarning;
 import net.alromex.sgf.parser.type.CharValue;
 import net.alromex.sgf.parser.type.IntValue;
 import net.alromex.sgf.parser.type.StringValue;
-import net.alromex.util.icu.CharsetDetector;
-import net.alromex.util.icu.CharsetMatch;
+import com.ibm.icu.text.CharsetDetector;
+import com.ibm.icu.text.CharsetMatch;
 
 /**
  * Info about the properties of the root node.

@@ -49,7 +49,6 @@ public class NGFImport extends Import {
 
     }
 
-    @Override
     public NodeDataContainer readGame(SGFTokenizer tokenizer, String encoding, boolean maximumMove, int maxMove) throws IOException {
 
         // The header is read by position: twelve lines in this fixed order, three of them

@@ -60,7 +60,6 @@ public class UGIImport extends Import {
         return parts;
     }
 
-    @Override
     public NodeDataContainer readGame(SGFTokenizer tokenizer, String encoding, boolean maximumMove, int maxMove) throws IOException {
         String line;
         HashMap<String, HashMap<String, String>> ugiData = new HashMap<String, HashMap<String, String>>();

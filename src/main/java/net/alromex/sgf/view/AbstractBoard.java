@@ -11,7 +11,7 @@ import net.alromex.sgf.BoardPosition;
 import net.alromex.sgf.ComplexArea;
 import net.alromex.sgf.Game;
 import net.alromex.sgf.GameConf;
-import net.alromex.sgf.GameConfUtil;
+import net.alromex.sgf.BoardBounds;
 import net.alromex.sgf.GameEditor;
 import net.alromex.sgf.Node;
 import net.alromex.sgf.board.BoardSetup;
@@ -147,7 +147,7 @@ public abstract class AbstractBoard implements GameConf {
 
     @Override
     public boolean inBoard(int x, int y){
-        return GameConfUtil.inBoard(this, x, y);
+        return BoardBounds.isOnBoard(this, x, y);
     }
 
     public abstract int getMoveColor(int x, int y);

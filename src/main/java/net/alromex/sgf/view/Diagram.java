@@ -509,7 +509,7 @@ public class Diagram implements GameConf {
    * @return the existing or newly created set for captured stones
    */
   public Set<BoardSetup> createCapturedFor(Node node) {
-    Set<BoardSetup> captured = allCaptured.get(node);
+    LinkedHashSet<BoardSetup> captured = allCaptured.get(node);
     if (captured != null)
       return captured;
     // A LinkedHashSet keeps the stones in the order they were captured.
@@ -726,7 +726,7 @@ public class Diagram implements GameConf {
     ensureGameBoard();
     // When the model expects the other color, tryPlay is used instead of isLegalAt.
     if (gameBoard.getNextColor() != color)
-      return gameBoard.tryPlay(position);
+      return gameBoard.isLegalForOpponent(position);
     return gameBoard.isLegalAt(position);
   }
 

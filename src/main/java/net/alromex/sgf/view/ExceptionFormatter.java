@@ -64,7 +64,7 @@ public class ExceptionFormatter {
 				BoardMove bm = (BoardMove) bo;
 				int numberOffset = diagram.getNumberOffset();
 				BoardPosition pos = bm.getPosition();
-				BoardObject ref = diagram.getReferenceObject(pos);
+				Object ref = diagram.getReferenceObject(pos);
 				String lct = diagram.getReferenceString(bvo, ref);
 				Object[] mtx = new Object[] {
 					SgfTextUtil.getMoveReference(
