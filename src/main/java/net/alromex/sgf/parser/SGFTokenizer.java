@@ -56,7 +56,7 @@ public class SGFTokenizer extends LineNumberReader {
             ch = (char) c;
 
             if ((ch == ' ') || Character.isWhitespace(ch)
-                    || !Character.isISOControl(ch)) {
+                    || !Character.isISOControl(ch) || ch >= 0x80) {
                 break;
             }
         }
