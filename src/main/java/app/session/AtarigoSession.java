@@ -18,7 +18,6 @@ import net.alromex.engine.atarigo.AtariGoBoard;
 import net.alromex.engine.atarigo.AtariGoBoardBase;
 import net.alromex.engine.atarigo.AtariGoNode;
 import net.alromex.engine.atarigo.UCTNode;
-import net.alromex.engine.levels.LevelHandle;
 import net.alromex.engine.levels.LevelKey;
 import net.alromex.sgf.BoardPosition;
 import net.alromex.sgf.Game;
@@ -81,7 +80,7 @@ public class AtarigoSession extends GameSession {
      * waits; else it sends 2 and queues an engine move.
      */
     private void sendLevelState() {
-        LevelHandle session = getLevel();
+        net.alromex.engine.levels.GameSession session = getLevel();
         if (session.isEmpty()) {
             sendStateChange(5);
         }
@@ -408,7 +407,7 @@ public class AtarigoSession extends GameSession {
         sendMessage(2, 0, null);
     }
 
-    public AtarigoSession(LevelHandle level) {
+    public AtarigoSession(net.alromex.engine.levels.GameSession level) {
         super(level);
     }
 }

@@ -15,7 +15,6 @@ import net.alromex.android.LevelProgress;
 import net.alromex.android.datastore.GameCollection;
 import net.alromex.android.net.EventManagement;
 import net.alromex.android.net.NetworkManager;
-import net.alromex.engine.levels.GameLevel;
 import net.alromex.hactarLite.R;
 import net.alromex.protocols.json.ErrorMsg;
 import net.alromex.protocols.json.StatisticsData;
@@ -54,7 +53,7 @@ public abstract class GameSession {
     public static final int STATE_LEVEL_END = 0x05;
     public static final int STATE_ERROR = 0x06;
 
-    protected GameLevel level;
+    protected net.alromex.engine.levels.GameSession level;
 
     private GameListener listener = null;
 
@@ -103,7 +102,7 @@ public abstract class GameSession {
         SGFFile game = GameDatabase.getInstance().loadGame(guid);
         if (game == null) return null;
 
-        GameLevel level = new GameLevel(game);
+        net.alromex.engine.levels.GameSession level = new net.alromex.engine.levels.GameSession(game);
         GameSession session;
         if (GameCollection.fromLevelRef(level.getLevel()).isLowerCaseId()) {
             session = new AtarigoSession(level);
@@ -115,7 +114,7 @@ public abstract class GameSession {
         return session;
     }
 
-    public static GameSession createSession(GameLevel level) {
+    public static GameSession createSession(net.alromex.engine.levels.GameSession level) {
         GameCollection collection = GameCollection.fromLevelRef(level.getLevel());
 
         GameSession session;
@@ -140,7 +139,7 @@ public abstract class GameSession {
         return session;
     }
 
-    public GameSession(GameLevel level) {
+    public GameSession(net.alromex.engine.levels.GameSession level) {
         this.level = level;
     }
 
@@ -503,7 +502,7 @@ public abstract class GameSession {
         lastActivity = System.currentTimeMillis();
     }
 
-    public GameLevel getLevel() {
+    public net.alromex.engine.levels.GameSession getLevel() {
         return level;
     }
 
@@ -729,7 +728,7 @@ public abstract class GameSession {
         // STATE_NONE is set before the level is replaced, so the listener sees the state change
         // while the old game is still loaded.
         setState(STATE_NONE);
-        level = new GameLevel(file);
+        level = new net.alromex.engine.levels.GameSession(file);
         if (listener != null) {
             listener.onGameLoaded();
         }

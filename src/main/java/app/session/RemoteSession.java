@@ -9,7 +9,6 @@ import net.alromex.android.AlroMex;
 import net.alromex.android.datastore.GameCollection;
 import net.alromex.android.net.ApiService;
 import net.alromex.android.net.NetworkManager;
-import net.alromex.engine.levels.LevelHandle;
 import net.alromex.protocols.json.play.GameEventResponse;
 import net.alromex.sgf.BoardPosition;
 import net.alromex.sgf.board.BoardMove;
@@ -52,7 +51,7 @@ public class RemoteSession extends GameSession {
     protected final UserSession requestBoard;
     protected boolean stopped;
 
-    public RemoteSession(UserSession requestBoard, LevelHandle level) {
+    public RemoteSession(UserSession requestBoard, net.alromex.engine.levels.GameSession level) {
         super(level);
         this.requestBoard = requestBoard;
     }

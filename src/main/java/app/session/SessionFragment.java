@@ -7,7 +7,6 @@ import androidx.fragment.app.Fragment;
 import java.util.UUID;
 
 import app.sgf.GameDatabase;
-import net.alromex.engine.levels.LevelHandle;
 
 public class SessionFragment extends Fragment implements GameListener {
 
@@ -85,7 +84,7 @@ public class SessionFragment extends Fragment implements GameListener {
             this.session.setListener(this);
     }
 
-    public void startSession(LevelHandle level) {
+    public void startSession(net.alromex.engine.levels.GameSession level) {
         setSession(GameSession.createSession(level));
     }
 

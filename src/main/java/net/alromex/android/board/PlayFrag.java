@@ -36,7 +36,6 @@ import net.alromex.android.datastore.DbGameCollection;
 import net.alromex.android.datastore.GameCollection;
 import net.alromex.android.util.ConfirmDialog;
 import net.alromex.android.util.GameResultText;
-import net.alromex.engine.levels.LevelGame;
 import net.alromex.engine.levels.LevelKey;
 import net.alromex.engine.levels.LevelRecord;
 import net.alromex.hactarLite.R;
@@ -435,11 +434,11 @@ public class PlayFrag extends BoardFrag implements GameListener {
         }
 
         TextView title = next.findViewById(R.id.play_next_title);
-        int gamesWon = level.getGamesWon();
-        int gamesRequired = games.getGamesRequired(level.getLevelIndex());
+        int gamesWon = level.getSecondNumber();
+        int gamesRequired = games.getGamesRequired(level.getNumber());
 
         // One more than the index of the finished level, used in the passed texts.
-        int nextNum = level.index + 1;
+        int nextNum = level.number + 1;
         StringBuilder buf = new StringBuilder();
 
         // Four cases: lost and not passed; won but not passed yet; passed by this win for the
@@ -502,16 +501,16 @@ public class PlayFrag extends BoardFrag implements GameListener {
         if (!games.isLevelPassed(level)) {
             return false;
         }
-        return DbGameCollection.hasMoreLevels(level.getSource());
+        return DbGameCollection.hasMoreLevels(level.getName());
     }
 
     /**
      * True only when a record exists at the next index and it is unlocked.
      */
     private boolean hasNextLevel(LevelRecord level) {
-        int levelIndex = level.index;
+        int levelIndex = level.number;
         LevelRecord nextLevel = state.getCollection().getLevelRecord(levelIndex + 1);
-        return nextLevel != null && nextLevel.isUnlocked();
+        return nextLevel != null && GameCollection.fromLevelRef(nextLevel).isUnlocked(nextLevel);
     }
 
     /**
@@ -868,7 +867,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
                 session = sessionHolder.getSession();
                 GameSession created = session;
 
-                state.spec = created.getLevel().getKey();
+                state.spec = created.getLevel().getLevel();
                 GameCollection games = state.getCollection();
                 state.alreadyPassed = games.isLevelPassed(
                         games.getLevelRecord(getLevelIndex()));
@@ -879,7 +878,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
                 state.alreadyPassed = games.isLevelPassed(
                         games.getLevelRecord(getLevelIndex()));
 
-                LevelGame toStart =
+                net.alromex.engine.levels.GameSession toStart =
                         games.createGame(
                                 getLevelIndex());
 
@@ -891,7 +890,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
             }
             // Only set on a fresh start. On recreation the saved value, which showResult may have
             // raised, is kept.
-            state.nextLevel = state.spec.getLevelIndex() + 1;
+            state.nextLevel = state.spec.getNumber() + 1;
         }
 
         if (state.isCollectionFinished()) {
@@ -1216,7 +1215,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
 
     private int getLevelIndex() {
         // Needs state.spec to be set, which onViewCreated ensures on a fresh start.
-        return state.spec.getLevelIndex();
+        return state.spec.getNumber();
     }
 
     private TextView getWhiteNameView() {

@@ -82,7 +82,7 @@ public abstract class DbGameCollection extends GameCollection {
         // With 5 levels the key must be at index 3 or later; with 10 or more levels it must be at
         // index 6 or later.
         int maxLevel = Math.min(6, collection.getSize2()-2);
-        if (levelKey.getLevelIndex() < maxLevel)
+        if (levelKey.getNumber() < maxLevel)
             return false;
         // Rejects when a related collection ranks after this one: higher number first, then a
         // later collection id on a tie.
@@ -185,7 +185,7 @@ public abstract class DbGameCollection extends GameCollection {
             return;
         }
 
-        upsertLevel(lr.getCollectionId(), lr.getLevelIndex(), null, lr.toString());
+        upsertLevel(lr.getName(), lr.getNumber(), null, lr.toString());
     }
 
     /**

@@ -141,7 +141,7 @@ public abstract class GameCollection
         Intent i;
         LevelKey levelKey = getLevel(index);
         // Nothing starts unless markVisited has activated the level and AlroMex allows it.
-        if (!getLevelRecord(levelKey.getLevel()).isActive()) return;
+        if (!getLevelRecord(levelKey.getNumber()).isActive()) return;
         if (!AlroMex.canPlayLevel(ctx, levelKey))
         {
             return;
@@ -267,7 +267,7 @@ public abstract class GameCollection
 
     public boolean isUnlocked(LevelRecord lvl)
     {
-        return lvl.getSecondNumber() >= getUnlockThreshold(lvl.getLevel());
+        return lvl.getSecondNumber() >= getUnlockThreshold(lvl.getNumber());
     }
 
     public abstract LevelRecord getLevelRecord(int level);

@@ -61,11 +61,11 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 				LevelRecord rec, 
 				LevelKey levk) {
 			
-			boolean isAnsw = (rec != null) ? rec.isAnswered() : false;
+			boolean isAnsw = (rec != null) ? rec.isActive() : false;
 			TextView tv = (TextView) view
 					.findViewById(R.id.level_status_nro);
 			// Indexes are zero-based on screen as one-based: index 0 shows "1".
-			tv.setText(Integer.toString(levk.getIndex()+1));
+			tv.setText(Integer.toString(levk.getNumber()+1));
 			tv.setEnabled(isAnsw);
 			
 			bindStatusIcons(isAnsw, collection, rec, levk, view);			
@@ -74,7 +74,7 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 		private void bindStatusIcons(boolean isAnsw, GameCollection levels,
 				LevelRecord rec, LevelKey levk, View view) {
 
-			int color = levels.getColor(levk.getIndex());
+			int color = levels.getColor(levk.getNumber());
 			ImageView iv = (ImageView) view
 					.findViewById(R.id.level_status_move);
 			// color 2 shows the white stone
@@ -87,7 +87,7 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 			iv = (ImageView) view
 					.findViewById(R.id.level_status_check);
 			iv.setVisibility(
-					(rec != null && rec.getSolveCount() > 0) ? 
+					(rec != null && rec.getSecondNumber() > 0) ? 
 							View.VISIBLE : View.INVISIBLE);
 		}
 
@@ -113,7 +113,7 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 			// answered yet.
 			LevelId levi = getItem(position);
 			if (levi instanceof LevelRecord)
-				bindLevelRow(v, (LevelRecord)levi, levi.getKey());
+				bindLevelRow(v, (LevelRecord)levi, levi.toLevelKey());
 			else 
 				bindLevelRow(v, null, (LevelKey)levi);
 			

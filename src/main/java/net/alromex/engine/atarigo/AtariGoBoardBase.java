@@ -51,7 +51,7 @@ public abstract class AtariGoBoardBase extends UCTBoard {
 	 * values above 255 always pass. Index 6 is returned by {@link #getMoveCount()}.
 	 * <pre>
 	 * 0		{@link #findLadderMove()}
-	 * 2		neighbours of getRecentMove(1)
+	 * 2		neighbours of getMoveFromEnd(1)
 	 * 3		{@link #findSaveMove(int)}
 	 * 4		{@link #findFirstAtariTarget()}
 	 * 5		{@link #findSecondAtariTarget()}
@@ -132,7 +132,7 @@ public abstract class AtariGoBoardBase extends UCTBoard {
 		if(pointValues[ruleIndex] > 0xFF) // Check disabled
 			return true;
 		else
-			return rng.nextChance(pointValues[ruleIndex]);
+			return rng.chance(pointValues[ruleIndex]);
 	}
 
 
@@ -189,12 +189,12 @@ public abstract class AtariGoBoardBase extends UCTBoard {
 		}
 					
 		// PART 2: Ensure safety
-		index = getRecentMove(0);
+		index = getMoveFromEnd(0);
 		// After a save move the next save is tried without the random check, so a defence is
 		// continued.
 		if(lastWasDefence || passesWeightedCheck(3)) { // randomly forget to save (blunder)
 			saveIdx = findSaveMove(index);
-			if(saveIdx > 0 && hasSafeLiberty(saveIdx)) {
+			if(saveIdx > 0 && hasTwoLiberties(saveIdx)) {
 				lastWasDefence = true;
 				return saveIdx;
 			}
@@ -216,7 +216,7 @@ public abstract class AtariGoBoardBase extends UCTBoard {
 					return index;
 			}
 		}
-		index = getRecentMove(1);
+		index = getMoveFromEnd(1);
 		if(index > 0 && index != 1 && passesWeightedCheck(2)) {
 			// Compute candidates for index
 			tmp = collectFreeNeighbors(index, colorToPlay, candidateBuffer);
@@ -305,7 +305,7 @@ public abstract class AtariGoBoardBase extends UCTBoard {
 
 	
 	/**
-	 * Fills the candidate buffer with the free neighbours of getRecentMove(playerIndex) and returns their count.
+	 * Fills the candidate buffer with the free neighbours of getMoveFromEnd(playerIndex) and returns their count.
 	 */
 	public int countCandidatesFor(int playerIndex) {
 		int stoneCount;
@@ -313,7 +313,7 @@ public abstract class AtariGoBoardBase extends UCTBoard {
 			return 0;
 
 		// stoneCount holds the board index of the recent move.
-		stoneCount = getRecentMove(playerIndex);
+		stoneCount = getMoveFromEnd(playerIndex);
 		if(stoneCount > 0 && stoneCount != 1) {
 			return collectFreeNeighbors(stoneCount, colorToPlay, candidateBuffer);
 		}
@@ -385,7 +385,7 @@ public abstract class AtariGoBoardBase extends UCTBoard {
 							freeNeighbors += libs - 1;
 					}
 				}
-				if(freeNeighbors < 3 && hasSafeLiberty(liberty2)) { // Found it
+				if(freeNeighbors < 3 && hasTwoLiberties(liberty2)) { // Found it
 					// The first match is always taken and a second replaces it with chance 1/2, so
 					// each of the two is equally likely.
 					if(bestLiberty < 0 || rng.nextBoolean()) { // Pick one of the two at random
@@ -554,7 +554,7 @@ public abstract class AtariGoBoardBase extends UCTBoard {
 					// First visit: only mark the point
 					visitStamps[freeIndex] = visitCounter;
 				}
-				else if(hasSafeLiberty(freeIndex)) {
+				else if(hasTwoLiberties(freeIndex)) {
 					// Shared liberty: pick uniformly among the candidates
 					++randIndex;
 					// The k-th candidate replaces the choice with chance 1/k, so with 3 candidates
@@ -614,7 +614,7 @@ public abstract class AtariGoBoardBase extends UCTBoard {
 							break;
 					}
 					if(capSize2 < 2) {
-						if( hasSafeLiberty(extraFreeIndex) && isLegalMove(extraFreeIndex) )
+						if( hasTwoLiberties(extraFreeIndex) && isLegalMove(extraFreeIndex) )
 							return extraFreeIndex;
 					}
 				}

@@ -107,7 +107,7 @@ public final class AtariGoNode extends UCTNode {
 				for(int e = 0 ; e < embodySize ; ++e) {
 					int neighbour = atariBoard.candidateBuffer[e];
 					// Beneficial to check for safety before putting it in the tree
-					if( atariBoard.hasSafeLiberty(neighbour) )
+					if( atariBoard.hasTwoLiberties(neighbour) )
 						addChild(atariBoard, neighbour);
 				}
 			}

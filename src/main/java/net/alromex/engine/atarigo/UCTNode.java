@@ -48,9 +48,9 @@ public abstract class UCTNode {
 
   public UCTNode(UCTBoard board) {
     this.parent = null;
-    this.row = (short)board.moveNumber;
+    this.row = (short)board.moveCount;
     this.move = -1;
-    this.color = (byte)board.rootColor;
+    this.color = (byte)board.opponent;
     this.boardSize = board.getMoveCount();
   }
 
@@ -59,7 +59,7 @@ public abstract class UCTNode {
   }
 
   public BoardPosition toPosition(GoBoard2 board) {
-    return board.getPosition(this.move);
+    return board.getIndexPos(this.move);
   }
 
   /**
@@ -130,7 +130,7 @@ public abstract class UCTNode {
                     this.initValues(b);
                 }
 
-                this.updateRave(b.moveNumber, b.getMoves(), !captured);
+                this.updateRave(b.moveCount, b.getMovePoints(), !captured);
             }
         }
 
@@ -320,7 +320,7 @@ public abstract class UCTNode {
 
     for(int index = 0; index < count; ++index) {
         UCTNode child = candidates[index];
-        if(child != null && child.visits > 0 && b.isValidChoice(child.move) && (double)child.value > max) {
+        if(child != null && child.visits > 0 && b.isValidMove(child.move) && (double)child.value > max) {
             max = (double)child.value;
             maxChild = child;
         }
@@ -349,7 +349,7 @@ public abstract class UCTNode {
         return this.bestChild(b);
     }
 
-    double[] cParams = b.getUctParameters();
+    double[] cParams = b.getWinRates();
     float speculativeWeight = (float)cParams[1];
     float rScale = (float)cParams[2];
     float minMoveFactor = (float)cParams[0];
@@ -557,7 +557,7 @@ public abstract class UCTNode {
                 secondChoice = child;
             }
 
-            if((!child.provenWin || this.provenLoss) && (!this.provenLoss || b.isPlayable(child.move)) && score > max) {
+            if((!child.provenWin || this.provenLoss) && (!this.provenLoss || b.isLegalMove(child.move)) && score > max) {
                 max = score;
                 secondChoice = child;
             }
@@ -582,7 +582,7 @@ public abstract class UCTNode {
             }
 
             double score = (double)child.visits * (0.2D + (double)child.value);
-            if((!child.provenWin || this.provenLoss) && (!this.provenLoss || b.isPlayable(child.move))) {
+            if((!child.provenWin || this.provenLoss) && (!this.provenLoss || b.isLegalMove(child.move))) {
                 if(score > crtVisits) {
                     maxVisits = crtVisits;
                     crtVisits = score;
@@ -629,9 +629,9 @@ public abstract class UCTNode {
 
   public UCTNode(UCTNode parent, UCTBoard b, int move) {
     this.parent = parent;
-    this.row = (short)b.moveNumber;
+    this.row = (short)b.moveCount;
     this.move = (short)move;
-    this.color = (byte)b.lastMoveColor;
+    this.color = (byte)b.colorToPlay;
     this.boardSize = b.getMoveCount();
   }
 }

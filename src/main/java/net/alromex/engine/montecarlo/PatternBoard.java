@@ -111,8 +111,8 @@ public class PatternBoard extends GoBoard2 {
     }
 
     @Override
-    protected int initGeometry(final int _sizeX, final int _sizeY) {
-        final int wall = super.initGeometry(_sizeX, _sizeY);
+    protected int resizeBoard(final int _sizeX, final int _sizeY) {
+        final int wall = super.resizeBoard(_sizeX, _sizeY);
         // Allocated once, then refilled with the current stride each time geometry is set.
         if (neighborOffsets2 == null) { neighborOffsets2 = new int[8]; }
         fillNeighborOffsets(neighborOffsets2, getStride());
