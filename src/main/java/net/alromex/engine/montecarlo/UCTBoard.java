@@ -138,8 +138,7 @@ public abstract  class UCTBoard extends PatternBoard {
     @Override
     public int getArraySize() {  return getIndex(sizeX, sizeY) + 1 ; }
 
-    @Override
     protected void checkConsistency(int i) {
-        super.checkConsistency(i);
+        verifyState();
     }
 }
