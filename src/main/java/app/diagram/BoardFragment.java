@@ -98,7 +98,7 @@ public class BoardFragment extends Fragment {
         }
 
         @Override
-        protected void onSaved(Void val) {
+        protected void onPostExecute(Void val) {
             // Later saves go to the target of this request, which for Save As is the newly chosen
             // file.
             fileRequest = request;
@@ -123,7 +123,7 @@ public class BoardFragment extends Fragment {
         }
 
         @Override
-        protected Void process(SGFFile sgf) throws IOException {
+        protected Void doInBackground(SGFFile sgf) throws IOException {
             Tuple2<OutputStream, Uri> fwrite = AndroidFile.createFromUri(context, uri, fileName, "application/x-go-sgf");
             OutputStream os = fwrite.getA();
             // The stream is flushed and closed even when writing fails; the exception still
@@ -147,7 +147,7 @@ public class BoardFragment extends Fragment {
         final Context appContext;
 
         @Override
-        protected Void process(SGFFile sgf) throws IOException {
+        protected Void doInBackground(SGFFile sgf) throws IOException {
             // A request carrying a name holds a parent location in its URI rather than the file
             // itself, and a new file is created there.
             if (request.getCreateWithName() != null) {
@@ -505,7 +505,7 @@ public class BoardFragment extends Fragment {
     public void saveGame(Context context) {
         // Unmodified files, partly read files and network sources are not written.
         if (canSaveToFile() && sgfFile.isModified()) {
-            TaskRunner.run(sgfFile,
+            TaskRunner.execute(sgfFile,
                     new SaveGameTask(context, fileRequest, context));
         }
     }
@@ -517,7 +517,7 @@ public class BoardFragment extends Fragment {
             Uri uri = intent.getData();
             String filename = intent.getStringExtra("name");
             FileLoadInfo request = FileLoadInfo.builder().uri(uri).gameNro(fileRequest.getGameNro()).build();
-            TaskRunner.run(sgfFile,
+            TaskRunner.execute(sgfFile,
                     new SaveAsTask(context, request, uri, filename));
         }
     }
@@ -556,7 +556,7 @@ public class BoardFragment extends Fragment {
         // signature. Closing finishes the activity.
         db.setButton(this,
                 R.string.dialog_error_close, "dialogErrorClose");
-        db.build().L2(getActivity().O(), "errorCloseDialog");
+        db.build().show(getActivity().O(), "errorCloseDialog");
     }
 
     public void dialogErrorClose(ConfirmDialog dialog) {

@@ -147,37 +147,36 @@ public class SgfPlatform extends PlatformInterfaces {
     @Override
     public String getErrorMessageText(int errorId, Object[] pars) {
         // pars fill the format arguments of the chosen string.
-        return AlroMex.c().getString(errorStringId(errorId), pars);
+        return AlroMex.getContext().getString(errorStringId(errorId), pars);
     }
 
     @Override
     public String getSgfExceptionText(int errorId, Object[] pars) {
-        return AlroMex.c().getString(exceptionStringId(errorId), pars);
+        return AlroMex.getContext().getString(exceptionStringId(errorId), pars);
     }
 
     @Override
     public String getSgfPropertyName(String name) {
-        // A property such as "KM" is looked up as the string resource "sgf_p_km" in package
-        // "net.alromex".
+        // A property such as "KM" is looked up as the string resource "sgf_p_km" of the app.
         String pr_name = name.toLowerCase();
-        int id_sgf_name = AlroMex.c().getResources().getIdentifier("sgf_p_" + pr_name,
-                "string", "net.alromex");
+        int id_sgf_name = AlroMex.getContext().getResources().getIdentifier("sgf_p_" + pr_name,
+                "string", AlroMex.getContext().getPackageName());
         // getIdentifier returns 0 when no such resource exists, and the raw property name is then
         // shown.
         if (id_sgf_name == 0) {
             return name;
         }
-        return AlroMex.c().getString(id_sgf_name);
+        return AlroMex.getContext().getString(id_sgf_name);
     }
 
     @Override
     public String getSgfResultText(int result) {
-        return AlroMex.c().getString(resultStringId(result));
+        return AlroMex.getContext().getString(resultStringId(result));
     }
 
     @Override
     public String getSgfText(int textId, Object[] pars) {
-        return AlroMex.c().getString(gameinfoStringId(textId), pars);
+        return AlroMex.getContext().getString(gameinfoStringId(textId), pars);
     }
 
 }

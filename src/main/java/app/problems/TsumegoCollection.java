@@ -303,7 +303,7 @@ public class TsumegoCollection {
 			this.current = key;
 			if (uri != null) {
 				rotation = rnd.nextInt();
-				ContentResolver cr =  AlroMex.getAppContext().getContentResolver();
+				ContentResolver cr =  AlroMex.getContext().getContentResolver();
 				ContentValues values = new ContentValues();
 				values.put("current", current);
 				values.put("rotation", rotation);

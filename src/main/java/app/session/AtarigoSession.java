@@ -252,7 +252,7 @@ public class AtarigoSession extends GameSession {
                 GameCollection oColl = GameCollection.fromLevelRef(key);
                 if (!oColl.isExtended()) {
                     oColl.setExtended(true);
-                    oColl.loadLevels(AlroMex.getAppContext());
+                    oColl.loadLevels(AlroMex.getContext());
                 }
                 oColl.markVisited(key.getNumber());
             }

@@ -109,7 +109,7 @@ public abstract class GameSession {
             session = new AtarigoSession(level);
         }
         else {
-            session = new RemoteSession(AlroMex.getSettings(), level);
+            session = new RemoteSession(AlroMex.getDataStore(), level);
         }
         session.onOpen();
         return session;
@@ -122,7 +122,7 @@ public abstract class GameSession {
         if (collection.isLowerCaseId()) {
             session = new AtarigoSession(level);
         } else {
-            session = new RemoteSession(AlroMex.getSettings(), level);
+            session = new RemoteSession(AlroMex.getDataStore(), level);
         }
         session.onStart();
 
@@ -255,7 +255,7 @@ public abstract class GameSession {
                         }
                     }
                 } catch (IOException e) {
-                    AlroMex.logException(e, "message CONTROL_GAME_HUMAN");
+                    AlroMex.reportError(e, "message CONTROL_GAME_HUMAN");
                 }
                 break;
             case GAME_MSG_STATE_CONTROL:
@@ -442,7 +442,7 @@ public abstract class GameSession {
                 setState(STATE_OPPONENT_RESPONSE);
             }
         } catch (IOException | SGFReadError e) {
-            AlroMex.logException(e, "doGameMessage");
+            AlroMex.reportError(e, "doGameMessage");
         }
     }
 

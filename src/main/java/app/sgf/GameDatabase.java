@@ -49,7 +49,7 @@ public class GameDatabase extends SQLiteOpenHelper {
 
 	public synchronized static GameDatabase getInstance() {
 		if (instance==null) {
-			instance=new GameDatabase(AlroMex.getAppContext());
+			instance=new GameDatabase(AlroMex.getContext());
 		}
 		return instance;
 	}
@@ -479,7 +479,7 @@ public class GameDatabase extends SQLiteOpenHelper {
 		seedLevels(db);
 	}
 
-	public AlroMex.ClientCredentials loadClient() {
+	public AlroMex.UserIdentity loadClient() {
 		final SQLiteDatabase db=getWritableDatabase();
 		Cursor c = db.query("client", columns("id","k") , null, null, null, null, null);
 		long id=0L;
@@ -490,21 +490,21 @@ public class GameDatabase extends SQLiteOpenHelper {
 		}
 		c.close();
 		// With no client row the id is 0 and is returned as "0"; k may be null.
-		return new AlroMex.ClientCredentials(Long.toHexString(id), k);
+		return new AlroMex.UserIdentity(Long.toHexString(id), k);
 	}
 
-	public void saveClient(AlroMex.ClientCredentials s)
+	public void saveClient(AlroMex.UserIdentity s)
 	{
 		final SQLiteDatabase db=getWritableDatabase();
 		ContentValues cv=new ContentValues();
 		// Only the fields that are set are written; with both null nothing is updated.
-		if(null!=s.id) {
+		if(null!=s.username) {
 			// Values above 0x7fffffffffffffff throw NumberFormatException; generated ids always
 			// stay below that.
-			cv.put("id",Long.parseLong(s.id,16));
+			cv.put("id",Long.parseLong(s.username,16));
 		}
-		if(null!=s.key) {
-			cv.put("k", s.key);
+		if(null!=s.nickname) {
+			cv.put("k", s.nickname);
 		}
 		if(cv.size()>0) {
 			db.update("client", cv, null, null);

@@ -16,9 +16,10 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 
-import com.google.common.collect.r_2;
+import com.google.common.collect.EvictingQueue;
 
 import access.AccessChecker;
 import access.UserSession;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 
 import net.alromex.android.board.AnimationLevel;
 import net.alromex.android.datastore.GameCollection;
@@ -64,7 +66,7 @@ public class AlroMex extends Application implements SharedPreferences.OnSharedPr
 	/**
 	 * Appended by recordActivityEvent and copied out by getEventLog.
 	 */
-	r_2<String> eventLog = r_2.u(5);
+	EvictingQueue<String> eventLog = EvictingQueue.create(5);
 	/**
 	 * Starts at 0, so the first logged gap is the full wall-clock time in milliseconds.
 	 */
@@ -650,6 +652,69 @@ public class AlroMex extends Application implements SharedPreferences.OnSharedPr
 	}
 
 	static public void ignoreActivity(Activity activity) {
+	}
+
+	/**
+	 * Per-activity set-up, called from each screen's onCreate: the screen follows the app's
+	 * night-mode style.
+	 */
+	static public void initActivity(Activity activity) {
+		if (activity instanceof AppCompatActivity)
+			((AppCompatActivity) activity).getDelegate().applyDayNight();
+	}
+
+	/**
+	 * @return private directory holding the app's state (tsumego collection states).
+	 */
+	static public File getStateDir() {
+		return getContext().getDir("state", Context.MODE_PRIVATE);
+	}
+
+	/**
+	 * @return client name sent to the server with each request.
+	 */
+	static public String getAppName() {
+		return getContext().getPackageName();
+	}
+
+	static public String getDeviceName() {
+		return Build.MANUFACTURER + " " + Build.MODEL;
+	}
+
+	/**
+	 * @return id made once for this installation, kept in the "identity" preferences.
+	 */
+	static public String getInstallId() {
+		SharedPreferences prefs = getContext().getSharedPreferences("identity", Context.MODE_PRIVATE);
+		String id = prefs.getString("installIdPref", null);
+		if (id == null) {
+			id = UUID.randomUUID().toString();
+			prefs.edit().putString("installIdPref", id).commit();
+		}
+		return id;
+	}
+
+	/**
+	 * Device id and key given by the server when the device is created.
+	 */
+	public static class DeviceCredentials {
+		public final String id, key;
+		public DeviceCredentials(String id, String key) {
+			this.id = id;
+			this.key = key;
+		}
+		public boolean isRegistered() { return id != null && key != null; }
+	}
+
+	static public DeviceCredentials getDeviceCredentials() {
+		SharedPreferences prefs = getContext().getSharedPreferences("identity", Context.MODE_PRIVATE);
+		return new DeviceCredentials(prefs.getString("deviceIdPref", null), prefs.getString("deviceKeyPref", null));
+	}
+
+	static public void setDeviceCredentials(DeviceCredentials credentials) {
+		SharedPreferences prefs = getContext().getSharedPreferences("identity", Context.MODE_PRIVATE);
+		prefs.edit().putString("deviceIdPref", credentials.id)
+				.putString("deviceKeyPref", credentials.key).commit();
 	}
 
 	@Override

@@ -108,14 +108,14 @@ public class AlromexAct extends BaseActivity implements MessageOfTheDay.MessageO
 		super.onStart();
 		// Registering in onStart and unregistering in onStop tie the listener to the visible
 		// lifetime. The stored message is loaded on each start to fill the note.
-		MessageOfTheDay.register(this);             // listen for messages received
+		MessageOfTheDay.setListener(this);             // listen for messages received
         // set last known message read
         setNoteText(MessageOfTheDay.loadMessage(this));
 	}
 
 	@Override
 	protected void onStop() {
-		MessageOfTheDay.unregister(this);
+		MessageOfTheDay.removeListener(this);
 		super.onStop();
 	}
 	
@@ -167,7 +167,7 @@ public class AlromexAct extends BaseActivity implements MessageOfTheDay.MessageO
     }
 
 	@Override
-	public void onMessageOfDay(MessageOfDayMsg msgOfDay) {
+	public void onMessage(MessageOfDayMsg msgOfDay) {
 		setNoteText(msgOfDay);
 	}
 

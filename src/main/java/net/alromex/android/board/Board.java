@@ -269,7 +269,7 @@ public class Board extends BoardView2 {
             // AlroMex preferences are not read in the layout editor, so zoomSize and zoomed keep
             // their previous values there.
             if (!isInEditMode()) {
-                float neededZoomSize = AlroMex.getZoomSize();
+                float neededZoomSize = AlroMex.getZoomLimit();
                 // The fitted value is scaled by 25.4/dpi, i.e. from pixels to millimetres; for
                 // example, 50 at 320 dpi gives 3.97. The board counts as zoomable only when this
                 // is below both the zoom-size preference and the fixed cap.
@@ -683,7 +683,7 @@ public class Board extends BoardView2 {
         if (setup == null) {
             return;
         }
-        if (!AlroMex.isSoundEnabled()) {
+        if (!AlroMex.isSoundOn()) {
             return;
         }
         float volume = (random.nextFloat() - 0.5f) * 0.6f + 0.7f; // range 0.4 - 1.0f
@@ -880,7 +880,7 @@ public class Board extends BoardView2 {
     }
 
     private int getMoveAnimationResource() {
-        switch (AlroMex.getAnimationLevel()) {
+        switch (AlroMex.getBoardAnimationMode()) {
             case MIN:
                 return R.anim.play_move_short;
 
@@ -913,7 +913,7 @@ public class Board extends BoardView2 {
 
     public void setUseZoom(boolean set) {
         if (set != zoomed) {
-            float nextSize = AlroMex.getZoomSize();
+            float nextSize = AlroMex.getZoomLimit();
             float zoom = getCurrentZoomSize();
             if (set) {
                 // The preference is pushed 0.1 past the current size so the comparison in
@@ -923,7 +923,7 @@ public class Board extends BoardView2 {
             } else {
                 nextSize = Math.min(nextSize, zoom - 0.1f);
             }
-            AlroMex.setZoomSize(nextSize);
+            AlroMex.setZoomLimit(nextSize);
             updateBoardSize();
             invalidateViews();
         }
@@ -1139,7 +1139,7 @@ public class Board extends BoardView2 {
     public void updateSettings(boolean invalidate) {
         // In edit mode the drawing flags keep their field defaults.
         if (!isInEditMode()) {
-            drawBackground = AlroMex.isDrawBackground();
+            drawBackground = AlroMex.isGraphicBoardEnabled();
             showGrid = AlroMex.isShowGrid();
             showCoordinates = AlroMex.isShowCoordinates();
         }

@@ -581,7 +581,7 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
         } else {
             b.setDismissButton(this, R.string.boardact_exit_no, null);
         }
-        b.create().T2(E().O(), "dialog");
+        b.create().showAllowingStateLoss(E().O(), "dialog");
     }
 
     public void showErrorDialog(int titleId, int messageId, Object... args) {

@@ -77,7 +77,7 @@ public class BoardMenuFragment extends BaseFragment {
         }
         MenuItem graphicBoard = menu.findItem(R.id.menu_graphic_board_onoff);
         if (graphicBoard != null) {
-            graphicBoard.setChecked(AlroMex.isGraphicBoard());
+            graphicBoard.setChecked(AlroMex.isGraphicBoardEnabled());
         }
         MenuItem moveNumbers = menu.findItem(R.id.menu_show_coordinates_onoff);
         if (moveNumbers != null) {
@@ -85,7 +85,7 @@ public class BoardMenuFragment extends BaseFragment {
         }
         MenuItem playSoundOn = menu.findItem(R.id.menu_play_sound_onoff);
         if (playSoundOn != null) {
-            playSoundOn.setChecked(AlroMex.isPlaySound());
+            playSoundOn.setChecked(AlroMex.isSoundOn());
         }
         MenuItem zoom = menu.findItem(R.id.menu_board_zoom_onof);
         if (zoom != null) {

@@ -594,7 +594,7 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
         }
 
 
-        insertAnywhere = AlroMex.isInsertAnywhere();
+        insertAnywhere = AlroMex.isEditModifyAnywhere();
         board.setShowCoordinates(AlroMex.isShowCoordinates());
 
         updateEditAllowed();
@@ -1436,7 +1436,7 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
                     R.string.dialog_close, null);
             ConfirmDialog dlg = db.build();
 
-            dlg.T2(getActivity().getSupportFragmentManager(), "largeKomi");
+            dlg.showAllowingStateLoss(getActivity().getSupportFragmentManager(), "largeKomi");
             return false;
         }
         observeAnalysis(
@@ -1461,7 +1461,7 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
         db.setMessage(R.string.edit_ad_ai_text);
         db.setPositiveButton(this, R.string.edit_ad_ai_yes, "adShowOk");
         db.setNegativeButton(this, R.string.edit_ad_ai_no, null);
-        db.build().T2(getActivity().getSupportFragmentManager(), "dialog");
+        db.build().showAllowingStateLoss(getActivity().getSupportFragmentManager(), "dialog");
         EventManagement.logEvent("ad", "showDialog", "ai");
     }
 
@@ -1472,7 +1472,7 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
         db.setMessage(R.string.edit_save_for_edit_message);
         db.setPositiveButton(this, R.string.dialog_ok, "saveForEditOk");
         db.setNegativeButton(this, R.string.dialog_cancel, null);
-        db.build().T2(getActivity().getSupportFragmentManager(), "dialog");
+        db.build().showAllowingStateLoss(getActivity().getSupportFragmentManager(), "dialog");
     }
 
     public void showScoringDialog() {
@@ -1480,7 +1480,7 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
         db.setIcon(R.drawable.ic_launcher);
         db.setTitle(R.string.edit_scoring_title);
         db.setNegativeButton(this, R.string.dialog_interrupt, "cancelScoring");
-        db.build().T2(getActivity().getSupportFragmentManager(), "scoringDialog");
+        db.build().showAllowingStateLoss(getActivity().getSupportFragmentManager(), "scoringDialog");
     }
 
     private DialogFragment findScoringDialog() {
@@ -1842,7 +1842,7 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
         insertAnywhere ^= true;
         refreshOptionsMenu();
         currentMode.refresh();
-        AlroMex.setInsertAnywhere(insertAnywhere);
+        AlroMex.setEditModifyAnywhere(insertAnywhere);
         int message = insertAnywhere ? R.string.edit_toast_insert_permitted_on
                 : R.string.edit_toast_insert_permitted_off;
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();

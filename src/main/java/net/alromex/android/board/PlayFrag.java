@@ -802,7 +802,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
         dlg.setTitle(R.string.play_nostart_title);
         dlg.setMessageText(text);
         dlg.setPositiveButton(this, R.string.dialog_error_close, "dialogNoGameOk");
-        dlg.build().T2(E().O(), DIALOG_TAG);
+        dlg.build().showAllowingStateLoss(E().O(), DIALOG_TAG);
     }
 
     public void showPassDialog() {
@@ -813,7 +813,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
         dlg.setMessage(R.string.play_pass_message);
         dlg.setPositiveButton(this, R.string.play_pass_yes, "dialogPassOk");
         dlg.setNegativeButton(this, R.string.play_pass_no, null);
-        dlg.build().T2(E().O(), DIALOG_TAG);
+        dlg.build().showAllowingStateLoss(E().O(), DIALOG_TAG);
     }
 
     @Override
@@ -886,7 +886,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
                 sessionHolder.startSession(toStart);
                 session = sessionHolder.getSession();
             }
-            if (!AlroMex.isLevelAccessible(E(), state.spec)) {
+            if (!AlroMex.isLevelUnlocked(E(), state.spec)) {
                 E().finish(); // level is not accessible
             }
             // Only set on a fresh start. On recreation the saved value, which showResult may have
@@ -957,7 +957,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
         dlg.setMessageText(lastMessage);
         dlg.setPositiveButton(this, R.string.play_retry_game, "dialogRetryGameOk");
         dlg.setNegativeButton(this, R.string.dialog_cancel, "dialogRetryGameCancel");
-        dlg.build().T2(E().O(), DIALOG_TAG);
+        dlg.build().showAllowingStateLoss(E().O(), DIALOG_TAG);
     }
 
     /**
@@ -996,7 +996,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
             dlg.setMessageText("%s\n%s", n0(resId), n0(R.string.play_typo_correct));
             dlg.setPositiveButton(this, R.string.play_start_button, "dialogStartGame");
             dlg.setCancelMethod(this, "dialogStartGame");
-            dlg.build().T2(E().O(), DIALOG_TAG);
+            dlg.build().showAllowingStateLoss(E().O(), DIALOG_TAG);
         } else {
             Toast.makeText(E(), resId, Toast.LENGTH_SHORT).show();
         }
@@ -1137,7 +1137,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
                 if (animate) {
                     Set<BoardSetup> captured =
                             board.getDiagram().getLastCaptured();
-                    AnimationLevel level = AlroMex.getAnimationLevel();
+                    AnimationLevel level = AlroMex.getBoardAnimationMode();
                     if (captured != null && captured.size() > 0 &&
                             level != AnimationLevel.MIN) {
                         int animRes;
@@ -1264,7 +1264,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
         dlg.setMessage(R.string.play_resign_message);
         dlg.setPositiveButton(this, R.string.play_resign_yes, "dialogResignOk");
         dlg.setNegativeButton(this, R.string.play_resign_no, null);
-        dlg.build().T2(E().O(), DIALOG_TAG);
+        dlg.build().showAllowingStateLoss(E().O(), DIALOG_TAG);
     }
 
     void showRules() {

@@ -328,7 +328,7 @@ public class TsumegoAct extends BoardActivity implements
 							+ " not found");
 				}
 			} catch (IOException e) {
-				AlroMex.logError(e, "Error loading collection");
+				AlroMex.logWarningWithMessage(e, "Error loading collection");
 			}
 		}
 		// Reached whenever no problem was opened: no collection URI, collection not found, a load

@@ -391,7 +391,7 @@ public class TsumegoBoardFragment extends AbstractDiagramBoard {
         bld.setViewInitializer(this, "dialogStatsInit");
         bld.setData(stats);
         ConfirmDialog dialog = bld.build();
-        dialog.L2(E().O(), "dialog");
+        dialog.show(E().O(), "dialog");
     }
 
     // looked up by name as the stats dialog's view initializer

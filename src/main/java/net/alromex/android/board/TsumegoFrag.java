@@ -276,7 +276,7 @@ public class TsumegoFrag extends TsumegoBoardFragment {
                     R.anim.tsumego_color_out);
             // At MIN both in-animations share one object, so the first color after a load animates
             // like any other.
-            if (AlroMex.getAnimationLevel() == AnimationLevel.MIN) {
+            if (AlroMex.getBoardAnimationMode() == AnimationLevel.MIN) {
                 colorInLongAnim = colorInAnim;
             }
             nextView.setInAnimation(colorInLongAnim);

@@ -17,7 +17,7 @@ public final class SgfContract
      * AlroMex must already be available on first access to any field here.
      */
     public static final String AUTHORITY
-            = AccessChecker.getInstance(AlroMex.getAppContext()).getAuthority();
+            = AccessChecker.getInstance(AlroMex.getContext()).getAuthority();
     public static final Uri BASE_URI = Uri.parse("content://" + AUTHORITY);
 
     public static class LevelsContract

@@ -66,7 +66,7 @@ public abstract class DbGameCollection extends GameCollection {
         // later collection.
         Map<String, GameCollection> levelCollections = new LinkedHashMap<>();
 
-        Cursor c = AlroMex.c().getContentResolver().query(SgfContract.LevelCollectionsContract.CONTENT_URI, SgfContract
+        Cursor c = AlroMex.getContext().getContentResolver().query(SgfContract.LevelCollectionsContract.CONTENT_URI, SgfContract
                 .LevelCollectionsContract.PROJECTION, null, null, null);
         while (c.moveToNext()) {
             GameCollection coll = fromCursor(c);
@@ -113,7 +113,7 @@ public abstract class DbGameCollection extends GameCollection {
      * query a specific column for a specific level.
      */
     private String queryLevelColumn(int levelIndex, int columnIndex) {
-        Cursor c = AlroMex.c().getContentResolver().query(SgfContract.LevelsContract.CONTENT_URI, SgfContract.LevelsContract
+        Cursor c = AlroMex.getContext().getContentResolver().query(SgfContract.LevelsContract.CONTENT_URI, SgfContract.LevelsContract
                 .PROJECTION, "lvlcoll=? AND level=?", new String[]{getCollectionId(), Integer.toString(levelIndex)}, null);
         // Only the first matching row is read; no row yields null.
         String result = c.moveToNext() ? c.getString(columnIndex) : null;
@@ -145,7 +145,7 @@ public abstract class DbGameCollection extends GameCollection {
         for (ContentValues contentValues: values) {
             // Each entry goes to the collection table and must carry "collid" to match an existing
             // row.
-            upsert(AlroMex.c(), contentValues);
+            upsert(AlroMex.getContext(), contentValues);
         }
     }
 
@@ -155,7 +155,7 @@ public abstract class DbGameCollection extends GameCollection {
         // A null icon leaves the stored icon untouched on update.
         if (icon != null) values.put("levelicon", icon);
         values.put("state", state);
-        ContentResolver contentResolver = AlroMex.c().getContentResolver();
+        ContentResolver contentResolver = AlroMex.getContext().getContentResolver();
         Uri uri = SgfContract.LevelsContract.CONTENT_URI;
         // Update first; lvlcoll and level are added only for the insert, because the update
         // matches on them.
@@ -170,7 +170,7 @@ public abstract class DbGameCollection extends GameCollection {
 
     public static GameCollection fromId(final String collectionId) {
         DbGameCollection result = null;
-        Cursor cc = AlroMex.c().getContentResolver().query(SgfContract.LevelCollectionsContract.CONTENT_URI, SgfContract
+        Cursor cc = AlroMex.getContext().getContentResolver().query(SgfContract.LevelCollectionsContract.CONTENT_URI, SgfContract
                 .LevelCollectionsContract.PROJECTION, "collid=?", new String[]{collectionId}, null);
         if (cc.moveToNext())
             result = fromCursor(cc);

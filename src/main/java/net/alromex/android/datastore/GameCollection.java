@@ -142,7 +142,7 @@ public abstract class GameCollection
         LevelKey levelKey = getLevel(index);
         // Nothing starts unless markVisited has activated the level and AlroMex allows it.
         if (!getLevelRecord(levelKey.getLevel()).isActive()) return;
-        if (!AlroMex.canPlayLevel(ctx, levelKey))
+        if (!AlroMex.isLevelUnlocked(ctx, levelKey))
         {
             return;
         }
@@ -233,7 +233,7 @@ public abstract class GameCollection
     public String getBoardSizeLabel()
     {
         int boardSize = getSize();
-        return AlroMex.getAppContext().getString(R.string.type_board_size, boardSize, boardSize);
+        return AlroMex.getContext().getString(R.string.type_board_size, boardSize, boardSize);
     }
 
     public int getNumber()

@@ -9,7 +9,7 @@ public class SgfDbStoreProvider {
     public static SgfDbStore getStore() {
         // Built on first call and reused; the root directory is ensured once, at creation.
         if (null == store) {
-            store = j0_2.a(AlroMex.c().getApplicationContext(),
+            store = j0_2.a(AlroMex.getContext().getApplicationContext(),
                     SgfDbStore.class, "sgf-db").b(SgfDbStore.MIGRATION_1_2).d();
             store.ensureRootDirectory();
         }

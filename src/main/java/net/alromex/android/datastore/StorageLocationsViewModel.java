@@ -111,7 +111,7 @@ public class StorageLocationsViewModel extends AndroidViewModel {
             getApplication().getContentResolver().releasePersistableUriPermission(l.getUri(), l.getFlags());
         } catch (SecurityException e) {
             // the location is dropped from the list regardless
-            AlroMex.logException(e);
+            AlroMex.reportException(e);
         }
         refreshLocations(true, l.getUri());
     }
@@ -248,7 +248,7 @@ public class StorageLocationsViewModel extends AndroidViewModel {
         try {
             l = gson.fromJson(config, AvailableLocationList.class);
         } catch (RuntimeException e) {
-            AlroMex.logException(e);
+            AlroMex.reportException(e);
         }
         if (l == null) {
             l = new AvailableLocationList();
@@ -391,7 +391,7 @@ public class StorageLocationsViewModel extends AndroidViewModel {
             }
 
             @Override
-            protected void onSuccess(AvailableLocationList locationList) {
+            protected void onPostExecute(AvailableLocationList locationList) {
                 try {
                     pruneLocations(locationList);
                     readyState.setValue(true);

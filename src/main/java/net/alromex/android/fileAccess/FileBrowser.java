@@ -206,7 +206,7 @@ public class FileBrowser extends BoardActivity implements FileActionListener {
      */
     protected void handlePickedUri(Uri uri) {
         if (mode.equals(SAVEAS)) {
-            TaskRunner.executeWith(uri, new BackgroundTask<Uri, Uri>() {
+            TaskRunner.execute(uri, new BackgroundTask<Uri, Uri>() {
                 @Override
                 protected void onPostExecute(Uri result) {
                     Intent intent = new Intent();

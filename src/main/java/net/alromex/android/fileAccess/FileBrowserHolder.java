@@ -59,7 +59,7 @@ public class FileBrowserHolder implements BoardHolder, SgfLoader.LoadCallback {
 
         // This comes from the same call as defaultLayout(), so the mode matches the layout the row
         // was inflated from.
-        viewMode = AlroMex.r();
+        viewMode = AlroMex.getListType();
     }
 
     /**
@@ -77,7 +77,7 @@ public class FileBrowserHolder implements BoardHolder, SgfLoader.LoadCallback {
     }
 
     public static int defaultLayout() {
-        return layoutForMode(AlroMex.r());
+        return layoutForMode(AlroMex.getListType());
     }
 
     /**

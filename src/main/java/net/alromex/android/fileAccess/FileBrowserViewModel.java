@@ -187,7 +187,7 @@ public class FileBrowserViewModel extends AndroidViewModel {
                 // Listings from the callback are applied on the UI thread. They are used only
                 // while this load is current and loading is still true, so they cannot overwrite
                 // the final result.
-                TaskRunner.runOnUiThread(new Runnable() {
+                TaskRunner.post(new Runnable() {
                     @Override
                     public void run() {
                         if (loadId == FileBrowserViewModel.this.loadId && loading.g()) {

@@ -30,7 +30,7 @@ public class AboutAct extends BaseActivity {
 			int vc=pkgInfo.versionCode;
 			String v=pkgInfo.versionName;
 			String uid=AlroMex.getInstallId();
-			UserSession s=AlroMex.getUserSession();
+			UserSession s=AlroMex.getDataStore();
 			// Builds e.g. "Version: 2.1 (57) id=" plus the first 10 characters of the install id,
 			// then " / " and the account id.
 			ver+=(v+" ("+vc+") id=")+uid.substring(0, 10)+" / "+s.accountId;

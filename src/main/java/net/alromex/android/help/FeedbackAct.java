@@ -84,7 +84,7 @@ public class FeedbackAct extends BaseActivity {
 		binding = FeedbackBinding.inflate(getLayoutInflater());
 		setContentView(binding.getRoot());
 		viewModel = new ViewModelProvider(this).get(FeedbackViewModel.class);
-		user=AlroMex.getUserSession();
+		user=AlroMex.getDataStore();
 		// Saved state wins over intent extras. The intent's SGF text may be null, which the check
 		// before showSgf allows for.
 		if(savedInstanceState!=null) {
@@ -300,7 +300,7 @@ public class FeedbackAct extends BaseActivity {
 		final List<MessageData> messages = viewModel.getMessages().g();
 		if(messages==null)
 			return;
-		TaskRunner.start(new BackgroundTask<Void, Object>() {
+		TaskRunner.execute(new BackgroundTask<Void, Object>() {
 			@Override
 			protected Object doInBackground(Void vo) throws IOException {
 				NetworkManager.ensureReady();

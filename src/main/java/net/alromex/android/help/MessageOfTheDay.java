@@ -65,7 +65,7 @@ public class MessageOfTheDay {
             } catch (FileNotFoundException fnf) {
                 // expected, do nothing
             } catch (IOException e) {
-                AlroMex.logError(e, "Cannot store messages locally");
+                AlroMex.logWarningWithMessage(e, "Cannot store messages locally");
             }
         }
         MessageInfo info=cachedInfo;
@@ -101,7 +101,7 @@ public class MessageOfTheDay {
             try {
                 BundleUtil.saveJson(context, "msgOfTheDayInfo.json", info);
             } catch (IOException e) {
-                AlroMex.logError(e, "Cannot store messages locally");
+                AlroMex.logWarningWithMessage(e, "Cannot store messages locally");
             }
         }
         if(listener!=null) {
@@ -122,7 +122,7 @@ public class MessageOfTheDay {
         MessageOfTheDay.listener = listener;
         // A new listener gets any current, unexpired message at once, on the calling thread.
         if(listener!=null) {
-            MessageOfDayMsg msg=loadMessage(AlroMex.getAppContext());
+            MessageOfDayMsg msg=loadMessage(AlroMex.getContext());
             if(msg!=null) {
                 MessageOfTheDay.listener.onMessage(msg);
             }
@@ -164,7 +164,7 @@ public class MessageOfTheDay {
                 break;
             }
             case "feedback_response":
-                TaskRunner.start(new BackgroundTask<Void, List<String>>() {
+                TaskRunner.execute(new BackgroundTask<Void, List<String>>() {
                     @Override
                     protected List<String> doInBackground(Void vo) throws IOException {
                         NetworkManager.ensureReady();

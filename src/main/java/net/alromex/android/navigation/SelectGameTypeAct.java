@@ -79,7 +79,7 @@ public class SelectGameTypeAct extends BaseActivity implements
                     }
 
                     @Override
-                    protected void onResult(Boolean isEnabled) {
+                    protected void onPostExecute(Boolean isEnabled) {
                         // The result can arrive after the activity starts finishing, so it is
                         // skipped then.
                         if (!isFinishing())

@@ -54,7 +54,7 @@ public class EventManagement {
         try {
             saveUsage();
         } catch (IOException ex) {
-            AlroMex.logException(ex);
+            AlroMex.reportException(ex);
         }
     }
 
@@ -89,7 +89,7 @@ public class EventManagement {
                 saveUsage();
             }
         } catch (IOException ex) {
-            AlroMex.logException(ex);
+            AlroMex.reportException(ex);
         }
     }
 
@@ -109,7 +109,7 @@ public class EventManagement {
                 // useCounter is unboxed here; recordUsage sets it on every entry it touches.
                 if (trension.useCounter > 3) {
                     if (trension.useAdShown == null || (trension.useAdShown + 24 * 3600 * 1000000L) < now) {
-                        if (AccessChecker.getInstance(AlroMex.getAppContext()).isEnabled("Ai")) {
+                        if (AccessChecker.getInstance(AlroMex.getContext()).isEnabled("Ai")) {
                             TaskRunner.runInBackground(() -> recordAdShown(now));
                             return true;
                         }
@@ -286,7 +286,7 @@ public class EventManagement {
                     usageTrack = GsonHelpers.fromJson(r, UseTrack.class);
                     usageSnapshot = new HashMap<>(usageTrack.usage);
                 } catch (IOException | IllegalStateException ex) {
-                    AlroMex.logException(ex);
+                    AlroMex.reportException(ex);
                 }
             }
         }
@@ -433,7 +433,7 @@ public class EventManagement {
      * Creates only the last directory level under the app files directory.
      */
     private static File getStatDir() {
-        File dir = new File(AlroMex.getAppContext().getFilesDir(), "stat");
+        File dir = new File(AlroMex.getContext().getFilesDir(), "stat");
         if (!dir.exists()) {
             dir.mkdir();
         }

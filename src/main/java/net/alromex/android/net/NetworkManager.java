@@ -79,7 +79,7 @@ public class NetworkManager {
     private static long lastLoginTime;
 
     protected static boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) AlroMex.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) AlroMex.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm.getActiveNetwork() != null;
     }
 
@@ -127,7 +127,7 @@ public class NetworkManager {
             market = session.getMarket();
             nick = session.getNick();
         }
-        String url = "https://hactar-api.alromex.net/noa1/backend?v=" + AlroMex.getVersion()
+        String url = "https://hactar-api.alromex.net/noa1/backend?v=" + AlroMex.getVersionCode()
                 + "&user=" + Uri.encode(user)
                 + "&nick=" + Uri.encode(nick)
                 + "&market=" + Uri.encode(market)
@@ -210,7 +210,7 @@ public class NetworkManager {
                 needsInit = syncService == null || asyncService == null || needsRefresh;
                 if (needsInit) {
                     initClients();
-                    String uri = fetchServerHost(AlroMex.getUserSession());
+                    String uri = fetchServerHost(AlroMex.getDataStore());
                     buildRetrofit(uri);
                     needsRefresh = false;
                     syncService = syncRetrofit.b(NoAuthApi.class);
@@ -277,18 +277,18 @@ public class NetworkManager {
     static void login(Context context) throws IOException, ApiException {
         try {
             clearSession();
-            AccessChecker accessChecker = AccessChecker.getInstance(AlroMex.getAppContext());
+            AccessChecker accessChecker = AccessChecker.getInstance(AlroMex.getContext());
             String access = accessChecker.getAccessToken();
             HelloResponse hello;
             try {
                 if (!AlroMex.getDeviceCredentials().isRegistered()) {
-                    DeviceCreatedResponse deviceResponse = NetworkManager.execute(syncService.createDevice(AlroMex.getVersion(), AlroMex.getAppName(), getLocale(),
+                    DeviceCreatedResponse deviceResponse = NetworkManager.execute(syncService.createDevice(AlroMex.getVersionCode(), AlroMex.getAppName(), getLocale(),
                             AlroMex.getDeviceName(), access));
                     AlroMex.setDeviceCredentials(new AlroMex.DeviceCredentials(deviceResponse.getNewdevice().getId(), deviceResponse.getNewdevice().getKey()));
                     hello = deviceResponse;
                 }
                 else {
-                    hello = NetworkManager.execute(syncService.hello(AlroMex.getVersion(), AlroMex.getAppName(), getLocale(), access));
+                    hello = NetworkManager.execute(syncService.hello(AlroMex.getVersionCode(), AlroMex.getAppName(), getLocale(), access));
                 }
             }
             catch (IOException e) {
@@ -297,7 +297,7 @@ public class NetworkManager {
             }
             SessionMsg sessionMsg = null;
             if (hello != null) {
-                AlroMex.setServerTime(hello.getTime());
+                AlroMex.setLastKnownTime(hello.getTime());
                 sessionMsg = hello.getSession();
             }
             if (sessionMsg == null)
@@ -317,7 +317,7 @@ public class NetworkManager {
                 LoginMsg loginMsg = loginResponse.getLogin();
                 if (loginMsg != null && loginMsg.getRes().equals("ok")) {
                     loggedIn = true;
-                    AlroMex.setUser(loginMsg.getNick(), null, loginMsg.getId());
+                    AlroMex.saveIdentity(loginMsg.getNick(), null, loginMsg.getId());
 
                     AccessChecker checker = AccessChecker.getInstance(context);
 
@@ -381,7 +381,7 @@ public class NetworkManager {
         while (x.getCause() != null) {
             x = x.getCause();
             if (x instanceof SocketTimeoutException)
-                return AlroMex.getAppContext().getString(R.string.server_error_timeout);
+                return AlroMex.getContext().getString(R.string.server_error_timeout);
         }
         if (x.getLocalizedMessage() != null) defaultMessage = x.getLocalizedMessage();
         return defaultMessage;
@@ -404,8 +404,8 @@ public class NetworkManager {
     }
 
     static void handlePollResponse(NotifyPollResponse response) {
-        MessageOfTheDay.storeMessage(AlroMex.getAppContext(), response.getMsg());
-        AccessChecker access = AccessChecker.getInstance(AlroMex.getAppContext());
+        MessageOfTheDay.storeMessage(AlroMex.getContext(), response.getMsg());
+        AccessChecker access = AccessChecker.getInstance(AlroMex.getContext());
         if (access != null)
             access.setFeatures(response.getFeatures());
         lastPollTime = System.currentTimeMillis();
@@ -424,15 +424,15 @@ public class NetworkManager {
         ensureReady();
         if (syncService == null)
             return;
-        String accessToken = AccessChecker.getInstance(AlroMex.getAppContext()).getAccessToken();
-        syncService.sendCrashReport(AlroMex.getVersion(), AlroMex.getAppName(), getLocale(),
+        String accessToken = AccessChecker.getInstance(AlroMex.getContext()).getAccessToken();
+        syncService.sendCrashReport(AlroMex.getVersionCode(), AlroMex.getAppName(), getLocale(),
                 accessToken, crashMsg).f();
     }
 
     public static MessageData sendPrivateMessage(Context context, String recipient, String subject, String message,
                                                  String sgf, String thread_id) throws IOException {
         ensureReady();
-        String accessToken = AccessChecker.getInstance(AlroMex.getAppContext()).getAccessToken();
+        String accessToken = AccessChecker.getInstance(AlroMex.getContext()).getAccessToken();
         Map<String, Attachment> attachments = new HashMap<>();
         if (sgf != null && sgf.length() > 0)
             attachments.put("sgf", new Attachment("application/x-go-sgf", sgf));
@@ -443,10 +443,10 @@ public class NetworkManager {
             if (service != null) {
                 PrivateMessageResponse privResponse;
                 if (thread_id != null)
-                    privResponse = service.replyPrivateMessage(thread_id, AlroMex.getVersion(), AlroMex.getAppName(), getLocale(),
+                    privResponse = service.replyPrivateMessage(thread_id, AlroMex.getVersionCode(), AlroMex.getAppName(), getLocale(),
                             accessToken, msg).f().a();
                 else
-                    privResponse = service.sendPrivateMessage(AlroMex.getVersion(), AlroMex.getAppName(), getLocale(),
+                    privResponse = service.sendPrivateMessage(AlroMex.getVersionCode(), AlroMex.getAppName(), getLocale(),
                             accessToken, msg).f().a();
                 return privResponse != null ? privResponse.getMsg() : null;
             }
@@ -455,7 +455,7 @@ public class NetworkManager {
             AlroMex.reportException(e);
             NoAuthApi fallback = syncService;
             if (fallback != null) {
-                fallback.sendFeedback(AlroMex.getVersion(), AlroMex.getAppName(), getLocale(),
+                fallback.sendFeedback(AlroMex.getVersionCode(), AlroMex.getAppName(), getLocale(),
                         accessToken, msg).f();
                 return null;
             }

@@ -42,13 +42,13 @@ public class RetryAuthInterceptor implements w_2,b_2 {
             // ready and do not log in again.
             synchronized (lock) {
                 if (!NetworkManager.isLoggedIn()) {
-                    NetworkManager.login(AlroMex.getAppContext());
+                    NetworkManager.login(AlroMex.getContext());
                 }
             }
         }
         d0_2 response = chain.a(withSessionId(request));
         if (response.g() == 423) {
-            AlroMex.reportException(new RuntimeException(), "403 " + AlroMex.getClientId() + " " + AlroMex.getIdentity().id.substring(6));
+            AlroMex.reportError(new RuntimeException(), "403 " + AlroMex.getClientId() + " " + AlroMex.getClientSettings().username.substring(6));
         }
         // Values above 401 become an IOException; anything up to 401 is returned.
         if (response.g() > 401) {
@@ -66,7 +66,7 @@ public class RetryAuthInterceptor implements w_2,b_2 {
             // null stops retrying.
             if (retryCounter < 2) {
                 synchronized (lock) {
-                    NetworkManager.login(AlroMex.getAppContext());
+                    NetworkManager.login(AlroMex.getContext());
                 }
                 return withRetryCounter(withSessionId(request), ++retryCounter);
             }

@@ -13,7 +13,7 @@ public class SearchFragment2 extends Fragment {
 
 	public SearchFragment2() {
 		m2(true);
-		searchService = new SearchServiceClient(AlroMex.getAppContext());
+		searchService = new SearchServiceClient(AlroMex.getContext());
 		searchService.bind();
 	}
 

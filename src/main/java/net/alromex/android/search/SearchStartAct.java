@@ -467,7 +467,7 @@ public class SearchStartAct extends BaseActivity
 
         // The interval is in hours. Below 169 (one week is 168) weekly is checked, otherwise
         // monthly. Manual (-1) and daily (24) also show as weekly.
-        final int freq = (AlroMex.getUpdateInterval() < 169) ?
+        final int freq = (AlroMex.getSearchUpdateFreq() < 169) ?
             R.id.menu_search_update_freq_weekly:
             R.id.menu_search_update_freq_monthly;
 
@@ -501,7 +501,7 @@ public class SearchStartAct extends BaseActivity
     {
         // The client exists only between onStart and onStop, which is why callers check
         // searchService for null.
-        searchService = new SearchServiceClient(AlroMex.getAppContext());
+        searchService = new SearchServiceClient(AlroMex.getContext());
         searchService.bind();
         super.onStart();
     }
@@ -548,28 +548,28 @@ public class SearchStartAct extends BaseActivity
         {
             item.setChecked( true );
             // -1 marks manual updates. The other choices are 24, 168 and 744 hours.
-            AlroMex.setUpdateInterval( -1 );
+            AlroMex.setSearchUpdateFreq( -1 );
             return true;
         }
         else
         if ( itemId == R.id.menu_search_update_freq_daily )
         {
             item.setChecked( true );
-            AlroMex.setUpdateInterval( 24 );
+            AlroMex.setSearchUpdateFreq( 24 );
             return true;
         }
         else
         if ( itemId == R.id.menu_search_update_freq_weekly )
         {
             item.setChecked( true );
-            AlroMex.setUpdateInterval( 24*7 );
+            AlroMex.setSearchUpdateFreq( 24*7 );
             return true;
         }
         else
         if ( itemId == R.id.menu_search_update_freq_monthly )
         {
             item.setChecked( true );
-            AlroMex.setUpdateInterval( 24*31 );
+            AlroMex.setSearchUpdateFreq( 24*31 );
             return true;
         }
         else

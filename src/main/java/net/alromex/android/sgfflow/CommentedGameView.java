@@ -149,7 +149,7 @@ public class CommentedGameView extends ViewGroup {
         	    getContext().startActivity(intent);
         	} catch (RuntimeException ex) {
         		// no app available for handling that
-                AlroMex.G(ex);
+                AlroMex.reportException(ex);
         	}
         } else if (ref.startsWith("@")) {
         	// links starting with '@' are not handled

@@ -60,7 +60,7 @@ public class UserRegisterAct extends Activity {
             try {
                 // Credentials are stored before the service is reset and readied, so the update
                 // request follows them. For the initial read both params are null.
-                AlroMex.setUserCredentials(params[0], params[1], null);
+                AlroMex.saveIdentity(params[0], params[1], null);
                 NetworkManager.invalidateService();
                 NetworkManager.ensureReady();
                 UpdateUserResponse userInfo = (UpdateUserResponse) NetworkManager.requireService().updateUser(
@@ -71,7 +71,7 @@ public class UserRegisterAct extends Activity {
                 UserInfoMsg ui = userInfo.getUpdateuser();
                 if (ui != null) { // store the registered nick
                     // Only the nick returned by the server is kept. The password argument is null.
-                    AlroMex.setUserCredentials(ui.getNick(), null, null);
+                    AlroMex.saveIdentity(ui.getNick(), null, null);
                     return true;
                 }
             } catch (Exception ex) {
@@ -194,14 +194,14 @@ public class UserRegisterAct extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AlroMex.setupActivity(this);
+        AlroMex.initActivity(this);
         setContentView(R.layout.user_register);
 
         // Set up the register form.
         progressBar = findViewById(R.id.registerProgressBar);
 
         registerButton = findViewById(R.id.registerButton);
-        session = AlroMex.getSession();
+        session = AlroMex.getDataStore();
         if (savedInstanceState != null) {
             // Restored flags keep a recreated activity from repeating a fetch that already
             // succeeded.

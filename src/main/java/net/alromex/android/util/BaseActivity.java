@@ -81,7 +81,7 @@ public class BaseActivity extends AppCompatActivity {
         // swallowed.
         if (!isFinishing() && dialog != null) {
             try {
-                dialog.z2();
+                dialog.dismiss();
             }
             catch (NullPointerException e) {
                 // ignored
@@ -205,7 +205,7 @@ public class BaseActivity extends AppCompatActivity {
      * @param v ignored
      */
     public void switchGraphicBoard(View v) {
-        AlroMex.setGraphicBoard(!AlroMex.isGraphicBoard());
+        AlroMex.setGraphicBoardEnabled(!AlroMex.isGraphicBoardEnabled());
     }
 
     /**
@@ -259,7 +259,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void openHelpTopic(String category) {
         prepareAction();
-        AlroMex.showHelpTopic(this, category);
+        AlroMex.showHelp(this, category);
     }
 
     /**
@@ -331,7 +331,7 @@ public class BaseActivity extends AppCompatActivity {
         builder.setCancelButton(cancel, "dialogWaitCancel");
         builder.setViewInitMethod("dialogWaitInit");
         ConfirmDialog dialog = builder.build();
-        dialog.L2(getSupportFragmentManager(), "waitDialog");
+        dialog.show(getSupportFragmentManager(), "waitDialog");
     }
 
     @Override

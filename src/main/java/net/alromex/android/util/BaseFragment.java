@@ -156,7 +156,7 @@ public class BaseFragment extends Fragment {
         // If showing throws IllegalStateException, no dialog appears and nothing is reported.
         // Unlike the activity's dialog, no view init method is set.
         try {
-            builder.build().L2(getActivity().getSupportFragmentManager(), "waitDialog");
+            builder.build().show(getActivity().getSupportFragmentManager(), "waitDialog");
         }
         catch (IllegalStateException e) {
             // nothing to do
@@ -167,7 +167,7 @@ public class BaseFragment extends Fragment {
      * Switch GraphicBoard setting
      */
     public void toggleGraphicBoard() {
-        AlroMex.setGraphicBoard(!AlroMex.isGraphicBoard());
+        AlroMex.setGraphicBoardEnabled(!AlroMex.isGraphicBoardEnabled());
         refreshOptionsMenu();
     }
 
@@ -175,7 +175,7 @@ public class BaseFragment extends Fragment {
      * Switch Labels setting
      */
     public void toggleLabels() {
-        AlroMex.setShowLabels(!AlroMex.isShowLabels());
+        AlroMex.setKeepScreenOn(!AlroMex.isKeepScreenOn());
         refreshOptionsMenu();
     }
 
@@ -183,7 +183,7 @@ public class BaseFragment extends Fragment {
      * Switch move numbers setting
      */
     public void toggleMoveNumbers() {
-        AlroMex.setShowMoveNumbers(!AlroMex.isShowMoveNumbers());
+        AlroMex.setShowCoordinates(!AlroMex.isShowCoordinates());
         refreshOptionsMenu();
     }
 
@@ -191,7 +191,7 @@ public class BaseFragment extends Fragment {
      * Switch debug setting
      */
     public void toggleDebugMode() {
-        AlroMex.setDebugMode(!AlroMex.isDebugMode());
+        AlroMex.setSoundOn(!AlroMex.isSoundOn());
         refreshOptionsMenu();
     }
 
@@ -242,7 +242,7 @@ public class BaseFragment extends Fragment {
      * @param category help topic
      */
     public void openHelpTopic(String category) {
-        AlroMex.showHelpTopic(getActivity(), category);
+        AlroMex.showHelp(getActivity(), category);
     }
 
     /**
@@ -274,7 +274,7 @@ public class BaseFragment extends Fragment {
         // Unlike the activity version, there is no isFinishing check.
         if (null != dialog) {
             try {
-                dialog.z2();
+                dialog.dismiss();
             }
             catch (NullPointerException e) {
                 // ignored

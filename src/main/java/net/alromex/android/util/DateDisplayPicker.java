@@ -87,7 +87,7 @@ public class DateDisplayPicker extends d0_2 {
             try {
                 setDate(df.parse(isoDate));
             } catch (ParseException ex) {
-                AlroMex.handleException(ex);
+                AlroMex.reportException(ex);
             }
         }
     }

@@ -52,7 +52,7 @@ public class TsumegoListFrag extends BaseFileListFragment {
         }
 
         @Override
-        protected List<FileEntry> loadEntries(Void param) {
+        protected List<FileEntry> doInBackground(Void param) {
             List<FileEntry> entries = new ArrayList<>();
             for (String name: fragment.selectedSet.getProblemNames()) {
                 // The task aborts with null once a newer load has started.
@@ -66,7 +66,7 @@ public class TsumegoListFrag extends BaseFileListFragment {
         }
 
         @Override
-        protected void showResults(List<FileEntry> files) {
+        protected void onPostExecute(List<FileEntry> files) {
             // Results are dropped if the fragment is inactive, the load was aborted, or a newer
             // load has started.
             if (!fragment.isActive() || files == null || loadId != fragment.loadCounter.get())

@@ -176,14 +176,14 @@ public class SearchServiceClient {
 	
 	/**
 	 * Schedules periodic updates of the index files every
-	 * {@code AlroMex.u()} hours, or cancels them if that
+	 * {@code AlroMex.getSearchUpdateFreq()} hours, or cancels them if that
 	 * value is not positive.
 	 * 
 	 * @param launched whether to replace an already scheduled update
 	 */
 	public static void scheduleUpdates(boolean launched) {
 		
-		int hours = AlroMex.u();
+		int hours = AlroMex.getSearchUpdateFreq();
 		
 		// Zero or negative hours turn periodic updates off instead of scheduling them.
 		if (hours <= 0) {
@@ -191,7 +191,7 @@ public class SearchServiceClient {
 			return;
 		}
 		
-		u_2 wm = u_2.e(AlroMex.c());
+		u_2 wm = u_2.e(AlroMex.getContext());
 		
 		i2.b_2 constr = new i2.b_2.a_2()
 		                   .c(true)
@@ -223,7 +223,7 @@ public class SearchServiceClient {
 	public static void cancelUpdates() {
 		// This must use the same name as scheduleUpdates() or nothing is cancelled.
 		u_2
-		  .e(AlroMex.c())
+		  .e(AlroMex.getContext())
 		  .a("search-update");
 	}
 	
