@@ -108,7 +108,7 @@ public abstract class GameSession {
             session = new AtarigoSession(level);
         }
         else {
-            session = new RemoteSession(AlroMex.getSettings(), level);
+            session = new RemoteSession(AlroMex.getDataStore(), level);
         }
         session.onOpen();
         return session;
@@ -121,7 +121,7 @@ public abstract class GameSession {
         if (collection.isLowerCaseId()) {
             session = new AtarigoSession(level);
         } else {
-            session = new RemoteSession(AlroMex.getSettings(), level);
+            session = new RemoteSession(AlroMex.getDataStore(), level);
         }
         session.onStart();
 
@@ -254,7 +254,7 @@ public abstract class GameSession {
                         }
                     }
                 } catch (IOException e) {
-                    AlroMex.logException(e, "message CONTROL_GAME_HUMAN");
+                    AlroMex.reportError(e, "message CONTROL_GAME_HUMAN");
                 }
                 break;
             case GAME_MSG_STATE_CONTROL:
@@ -441,7 +441,7 @@ public abstract class GameSession {
                 setState(STATE_OPPONENT_RESPONSE);
             }
         } catch (IOException | SGFReadError e) {
-            AlroMex.logException(e, "doGameMessage");
+            AlroMex.reportError(e, "doGameMessage");
         }
     }
 
