@@ -337,7 +337,7 @@ public class TsumegoCollection {
 			store.saveProblem(p);
 			writeStats(ctx);
 		} catch (IOException e) {
-			Log.w("AlroMex", "Cannot update problem status " + p.getName() + " " + p.getId());
+			Log.w("AlroMex", "Cannot update problem status " + p.getName() + " " + p.getIndex());
 		}
 	}
 	
@@ -529,7 +529,7 @@ public class TsumegoCollection {
 				.param("category", category)
 				.param("name", path)
 				.param("solved", p.getSolved())
-				.param("hints", p.getHints())
+				.param("hints", p.getSolvedHints())
 				.param("visited", p.getVisited())
 				.param("last", p.getLastVisit())
 				.build());

@@ -753,11 +753,11 @@ public class TraditionalTsumego extends TsumegoLogicBase {
             subkey = getPlayerColor() != 2 ? "_b" : "_w";
         }
         key += subkey;
-        String localized = messages.lookup(key);
+        String localized = handler.resolve(key);
         if (localized != null) {
             target = localized;
         } else {
-            localized = messages.lookup(key.substring(0, key.length() - 2));
+            localized = handler.resolve(key.substring(0, key.length() - 2));
             if (localized != null) {
                 target = localized;
             }

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import app.diagram.DiagramCursor;
 import app.problems.CursorHolder;
 import app.problems.TsumegoCollection;
 
@@ -159,7 +160,7 @@ public class TsumegoAct extends BoardActivity implements
 
 		if (collectionUri != null) {
 			saveLastCollectionUri(collectionUri);
-			TsumegoAppWidget.updateAll(getApplicationContext());
+			TsumegoAppWidget.updateAllWidgets(getApplicationContext());
 		}
 	}
 
@@ -218,7 +219,7 @@ public class TsumegoAct extends BoardActivity implements
 		if (sgfName == null) {
 			return;
 		}
-		boardFragment.loadFromUri(this, collection.getUri(sgfName), collection.indexOf(sgfName), true, false);
+		boardFragment.openUriAtNode(this, collection.getUri(sgfName), collection.indexOf(sgfName), true, false);
 	}
 
 	public void showProblemInfo() {
@@ -328,7 +329,7 @@ public class TsumegoAct extends BoardActivity implements
 							+ " not found");
 				}
 			} catch (IOException e) {
-				AlroMex.logError(e, "Error loading collection");
+				AlroMex.logWarningWithMessage(e, "Error loading collection");
 			}
 		}
 		// Reached whenever no problem was opened: no collection URI, collection not found, a load
@@ -384,7 +385,7 @@ public class TsumegoAct extends BoardActivity implements
 			TsumegoLogic.setupGame(game, true, true, false);
 		}
 		super.onLoaded(fl);
-		BoardView board = getBoard();
+		DiagramCursor board = getBoard();
 		board.setGame(game);
 		restored = true;
 		openGame(game, true);
@@ -419,7 +420,7 @@ public class TsumegoAct extends BoardActivity implements
 			Intent feedback = new Intent(this, FeedbackAct.class);
 			feedback.putExtra(Intent.EXTRA_TEXT, "Feedback on problem "
 					+ fileName + "\n");
-			feedback.putExtra(FeedbackAct.EXTRA_SGF, sgf);
+			feedback.putExtra(FeedbackAct.SGF_TEXT_EXTRA, sgf);
 			startActivity(feedback);
 			return true;
 		}

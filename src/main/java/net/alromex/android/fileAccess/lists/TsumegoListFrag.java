@@ -93,7 +93,7 @@ public class TsumegoListFrag extends BaseFileListFragment {
                 String name = task.set.keyAt(position);
                 if (name != null) {
                     TsumegoProblem p = task.fragment.selectedSet.getProblem(name);
-                    if (p != null && p.getSolvedCount() > 0) {
+                    if (p != null && p.getSolved() > 0) {
                         holder.rowStatus.setVisibility(View.VISIBLE);
                         holder.rowStatus.setImageResource(R.drawable.btn_check_ok);
                     }
