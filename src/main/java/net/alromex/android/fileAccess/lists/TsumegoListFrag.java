@@ -52,7 +52,7 @@ public class TsumegoListFrag extends BaseFileListFragment {
         }
 
         @Override
-        protected List<FileEntry> loadEntries(Void param) {
+        protected List<FileEntry> doInBackground(Void param) {
             List<FileEntry> entries = new ArrayList<>();
             for (String name: fragment.selectedSet.getProblemNames()) {
                 // The task aborts with null once a newer load has started.
@@ -66,7 +66,7 @@ public class TsumegoListFrag extends BaseFileListFragment {
         }
 
         @Override
-        protected void showResults(List<FileEntry> files) {
+        protected void onPostExecute(List<FileEntry> files) {
             // Results are dropped if the fragment is inactive, the load was aborted, or a newer
             // load has started.
             if (!fragment.isActive() || files == null || loadId != fragment.loadCounter.get())
@@ -93,7 +93,7 @@ public class TsumegoListFrag extends BaseFileListFragment {
                 String name = task.set.keyAt(position);
                 if (name != null) {
                     TsumegoProblem p = task.fragment.selectedSet.getProblem(name);
-                    if (p != null && p.getSolvedCount() > 0) {
+                    if (p != null && p.getSolved() > 0) {
                         holder.rowStatus.setVisibility(View.VISIBLE);
                         holder.rowStatus.setImageResource(R.drawable.btn_check_ok);
                     }
