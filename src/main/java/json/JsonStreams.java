@@ -10,16 +10,16 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.Writer;
 
-import z3.JsonFormatException;
-import z3.JsonTokenReader;
-import z3.JsonTokenWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.stream.MalformedJsonException;
 
 /**
- * Helpers for reading and writing Gson trees through the z3 token reader and writer.
+ * Helpers for reading and writing Gson trees through the Gson token reader and writer.
  */
 public final class JsonStreams {
 
-  public static JsonElement parseElement(JsonTokenReader reader) {
+  public static JsonElement parseElement(JsonReader reader) {
     boolean isEmpty = true;
     try {
       // Peeking first separates an empty input, where EOF arrives while isEmpty is still true,
@@ -34,7 +34,7 @@ public final class JsonStreams {
         throw new JsonSyntaxException(e);
       }
       return JsonNull.INSTANCE;
-    } catch (JsonFormatException e) {
+    } catch (MalformedJsonException e) {
       throw new JsonSyntaxException(e);
     } catch (IOException e) {
       throw new JsonIOException(e);
@@ -43,7 +43,7 @@ public final class JsonStreams {
     }
   }
 
-  public static void writeElement(JsonElement element, JsonTokenWriter writer) throws IOException {
+  public static void writeElement(JsonElement element, JsonWriter writer) throws IOException {
     TypeAdapters.JSON_ELEMENT.write(writer, element);
   }
 

@@ -1,6 +1,6 @@
 package ordering;
 
-import a5.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Minimum and maximum of float values.
@@ -15,7 +15,7 @@ class FloatOrdering extends OrderingImpl
      */
     public static float maxOf(float initial, float... other)
     {
-        m_2.f(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         float result = initial;
         for (float c : other)
         {
@@ -32,7 +32,7 @@ class FloatOrdering extends OrderingImpl
      */
     public static float minOf(float initial, float... other)
     {
-        m_2.f(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         float result = initial;
         for (float c : other)
         {

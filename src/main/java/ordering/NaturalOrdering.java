@@ -1,6 +1,6 @@
 package ordering;
 
-import a5.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Comparator;
 
@@ -34,8 +34,8 @@ final class NaturalOrdering
     public int compare
             (Comparable<Object> left, Comparable<Object> right)
     {
-        m_2.f(left, "a");
-        m_2.f(right, "b");
+        Intrinsics.checkNotNullParameter(left, "a");
+        Intrinsics.checkNotNullParameter(right, "b");
 
         // The sign follows left.compareTo(right); ReverseOrdering swaps the operands to give the
         // opposite order.

@@ -1,6 +1,6 @@
 package ordering;
 
-import a5.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Comparator;
 
@@ -30,8 +30,8 @@ final class ReverseOrdering
     public int compare
             (Comparable<Object> left, Comparable<Object> right)
     {
-        m_2.f(left, "a");
-        m_2.f(right, "b");
+        Intrinsics.checkNotNullParameter(left, "a");
+        Intrinsics.checkNotNullParameter(right, "b");
         // The operands are swapped, so for a compareTo that keeps its contract the sign is
         // opposite to natural order, e.g. 1 against 2 gives a positive result.
         return right.compareTo(left);

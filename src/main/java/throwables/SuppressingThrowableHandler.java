@@ -1,15 +1,15 @@
 package throwables;
 
-import a5.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adds suppressed exceptions directly to the cause when the platform supports it.
  */
-public class SuppressingThrowableHandler extends u4.ThrowableHandler {
+public class SuppressingThrowableHandler extends kotlin.internal.PlatformImplementations {
 	@Override 
 	public void addSuppressed(Throwable cause, Throwable exception) {
-		NullChecks.checkNotNull(cause, "cause");
-		NullChecks.checkNotNull(exception, "exception");
+		Intrinsics.checkNotNullParameter(cause, "cause");
+		Intrinsics.checkNotNullParameter(exception, "exception");
 
 		// Throwable.addSuppressed exists from Android API level 19; when the level is unknown, as
 		// off Android, support is assumed.

@@ -1,13 +1,13 @@
 package app.handler;
 
-import n4.w_2;
+import kotlin.Unit;
 
-import r4.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Both methods take and return untyped values, so callers must cast.
  */
 public interface Handler2 {
     void accept( Object  q );
-    Object  process(Object  o, d_2<? super w_2> $completion);
+    Object  process(Object  o, Continuation<? super Unit> $completion);
 }

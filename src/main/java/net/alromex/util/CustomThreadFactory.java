@@ -1,6 +1,6 @@
 package net.alromex.util;
 
-import com.google.common.collect.q_2;
+import com.google.common.collect.ConcurrentHashMultiset;
 
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -14,7 +14,7 @@ public class CustomThreadFactory implements ThreadFactory {
 
   private final boolean             daemon;
 
-  private static final q_2<String>  sanitizer    = q_2.r();
+  private static final ConcurrentHashMultiset<String>  sanitizer    = ConcurrentHashMultiset.create();
 
 
   public CustomThreadFactory(String namePrefix) {
@@ -27,7 +27,7 @@ public class CustomThreadFactory implements ThreadFactory {
 
     // Thread names look like prefix-X-N. X is what sanitizer returns for the prefix, and N counts
     // up from 1 for each factory.
-    this.namePrefix = namePrefix + '-' + sanitizer.j(namePrefix, 1) + '-';
+    this.namePrefix = namePrefix + '-' + sanitizer.add(namePrefix, 1) + '-';
     this.daemon = daemon;
   }
 

@@ -5,6 +5,8 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
+import java.io.IOException;
+
 import net.alromex.sgf.BoardPosition;
 import net.alromex.sgf.board.BoardMove;
 import net.alromex.sgf.board.BoardSetup;
@@ -16,9 +18,9 @@ public class GsonSgfConfig {
 	/**
 	 * "pass" maps to the pass position; any other value is parsed as an SGF coordinate.
 	 */
-	static BoardPosition readPosition(JsonReader reader) {
+	static BoardPosition readPosition(JsonReader reader) throws IOException {
 		BoardPosition res;
-		String s = reader.u0();
+		String s = reader.nextString();
 		if (s.equals("pass")) {
 			res = BoardPosition.getPassPosition();	
 		} else {
@@ -27,13 +29,13 @@ public class GsonSgfConfig {
 		return res;
 	}
 	
-	static void writePosition(JsonWriter writer, BoardPosition pos) {
+	static void writePosition(JsonWriter writer, BoardPosition pos) throws IOException {
 		// Null and off-board positions are both written as "pass", so a null reads back as the
 		// pass position, not null.
 		if (pos == null || !pos.isBoard()) {
-			writer.z0("pass");
+			writer.value("pass");
 		} else {
-			writer.z0(pos.toSGFPos());
+			writer.value(pos.toSGFPos());
 		}
 	}
 
@@ -45,13 +47,13 @@ public class GsonSgfConfig {
 				extends TypeAdapter<T> {
 
 		@Override
-		public T read(JsonReader reader) {
-			reader.a();
-			if (!reader.L()) {
-				reader.s();
+		public T read(JsonReader reader) throws IOException {
+			reader.beginArray();
+			if (!reader.hasNext()) {
+				reader.endArray();
 				return null;
 			}
-			String s = reader.u0();
+			String s = reader.nextString();
 			// Matching is case-insensitive: "B" is 1 and "W" is 2. Anything else, including the
 			// "E" written for other colors, reads back as 0.
 			int color = 0;
@@ -61,30 +63,30 @@ public class GsonSgfConfig {
 				color = 2;
 			} 
 			BoardPosition pos = readPosition(reader);
-			reader.s();
+			reader.endArray();
 			return create(color, pos);
 		}
 
 		abstract T create(int color, BoardPosition pos);
 
 		@Override
-		public void write(JsonWriter writer, T item) {
-			writer.c();
+		public void write(JsonWriter writer, T item) throws IOException {
+			writer.beginArray();
 			if (item != null) {
 				switch (item.getColor()) {
 				case 1:
-					writer.z0("B");
+					writer.value("B");
 					break;
 				case 2:
-					writer.z0("W");
+					writer.value("W");
 					break;
 				default:
-					writer.z0("E");
+					writer.value("E");
 					break;
 				}
 				writePosition(writer, item.getPosition());
 			}
-			writer.s();
+			writer.endArray();
 		}
 	}
 	
@@ -103,21 +105,21 @@ public class GsonSgfConfig {
 	}
 	
 	public static GsonBuilder configGson(GsonBuilder gb) {
-		gb.d();
-		gb.e(BoardPosition.class, new TypeAdapter<BoardPosition>() {
+		gb.enableComplexMapKeySerialization();
+		gb.registerTypeAdapter(BoardPosition.class, new TypeAdapter<BoardPosition>() {
 
 			@Override
-			public BoardPosition read(JsonReader reader) {
+			public BoardPosition read(JsonReader reader) throws IOException {
 				return readPosition(reader);
 			}
 
 			@Override
-			public void write(JsonWriter writer, BoardPosition pos) {
+			public void write(JsonWriter writer, BoardPosition pos) throws IOException {
 				writePosition(writer, pos);
 			}
 		});
-		gb.e(BoardSetup.class, new BoardSetupAdapter());
-		gb.e(BoardMove.class, new BoardMoveAdapter());
+		gb.registerTypeAdapter(BoardSetup.class, new BoardSetupAdapter());
+		gb.registerTypeAdapter(BoardMove.class, new BoardMoveAdapter());
 		return gb;
 	}
 }

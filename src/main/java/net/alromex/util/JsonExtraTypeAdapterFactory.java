@@ -8,14 +8,14 @@ import com.google.gson.annotations.SerializedName;
 import com.google.gson.internal.$Gson$Types;
 import com.google.gson.internal.Excluder;
 import com.google.gson.reflect.TypeToken;
-import com.google.gson.s_2;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.internal.Primitives;
+import com.google.gson.internal.reflect.ReflectionHelper;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
-import g4.i_2;
-
-import i4.b_2;
+import java.io.IOException;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -50,9 +50,9 @@ public final class JsonExtraTypeAdapterFactory implements TypeAdapterFactory {
 		}
 
 		@Override
-		public T read(JsonReader reader) {
-			if (reader.w0() == JsonToken.NULL) {
-				reader.s0();
+		public T read(JsonReader reader) throws IOException {
+			if (reader.peek() == JsonToken.NULL) {
+				reader.nextNull();
 				return null;
 			}
 
@@ -69,9 +69,9 @@ public final class JsonExtraTypeAdapterFactory implements TypeAdapterFactory {
 			instance = (T) inst;
 
 			try {
-				reader.b();
-				while (reader.L()) {
-					String name = reader.m0();
+				reader.beginObject();
+				while (reader.hasNext()) {
+					String name = reader.nextName();
 					BoundField field = boundFields.get(name);
 					// A matching field wins over the extra map. A name with no field goes to the
 					// extras only if the instance accepts it, otherwise it is skipped, as are
@@ -80,47 +80,47 @@ public final class JsonExtraTypeAdapterFactory implements TypeAdapterFactory {
 						Object val = delegate.read(reader);
 						inst.putJsonExtra(name, val);
 					} else if (field == null || !field.deserialized) {
-						reader.G0();
+						reader.skipValue();
 					} else {
 						field.read2(reader, instance);
 					}
 				}
 			} catch (IllegalStateException e) {
-				throw new s_2(e);
+				throw new JsonSyntaxException(e);
 			} catch (IllegalAccessException e) {
 				throw new AssertionError(e);
 			}
-			reader.v();
+			reader.endObject();
 			return instance;
 		}
 
 		@Override
-		public void write(JsonWriter writer, T value) {
+		public void write(JsonWriter writer, T value) throws IOException {
 			if (value == null) {
-				writer.S();
+				writer.nullValue();
 				return;
 			}
 
-			writer.f();
+			writer.beginObject();
 			try {
 				// Bound fields are written first in insertion order (subclass fields before
 				// inherited ones), then every extra entry.
 				for (BoundField boundField : boundFields.values()) {
 					if (boundField.shouldWrite(value)) {
-						writer.O(boundField.name);
+						writer.name(boundField.name);
 						boundField.write2(writer, value);
 					}
 				}
 				JsonExtraBase jeb = (JsonExtraBase) value;
 				Map<String,Object> extra = jeb.getJsonExtra();
 				for (Map.Entry<String,Object> entry: extra.entrySet()) {
-					writer.O(entry.getKey());
+					writer.name(entry.getKey());
 					delegate.write(writer, entry.getValue());
 				}
 			} catch (IllegalAccessException e) {
 				throw new AssertionError(e);
 			}
-			writer.v();
+			writer.endObject();
 		}
 	}
 
@@ -140,10 +140,10 @@ public final class JsonExtraTypeAdapterFactory implements TypeAdapterFactory {
 		}
 
 		abstract void read2(JsonReader reader, Object value) 
-					throws IllegalAccessException;
+					throws IOException, IllegalAccessException;
 
 		abstract void write2(JsonWriter writer, Object value)
-					throws IllegalAccessException;
+					throws IOException, IllegalAccessException;
 
 		abstract boolean shouldWrite(Object value) throws IllegalAccessException;
 	}
@@ -158,11 +158,9 @@ public final class JsonExtraTypeAdapterFactory implements TypeAdapterFactory {
 				&& !excluder.excludeField(field, serialize);
 	}
 
-	private final b_2 constructorConstructor;
 	private final Excluder excluder;
 
 	public JsonExtraTypeAdapterFactory(Excluder excluder) {
-		constructorConstructor = b_2.a();
 		this.excluder = excluder;
 	}
 
@@ -170,8 +168,8 @@ public final class JsonExtraTypeAdapterFactory implements TypeAdapterFactory {
 			final String name, final TypeToken<?> fieldType,
 			boolean serialize, boolean deserialize) {
 
-		final boolean isPrimitive = i_2.a(fieldType
-				.c());
+		final boolean isPrimitive = Primitives.isPrimitive(fieldType
+				.getRawType());
 
 		final TypeAdapter<?> typeAdapter = gson.getAdapter(fieldType);
 
@@ -180,18 +178,18 @@ public final class JsonExtraTypeAdapterFactory implements TypeAdapterFactory {
 			@SuppressWarnings("unchecked")
 			// we don't define a type parameter for the delegate adapter
 			void write2(JsonWriter writer, Object value)
-					throws IllegalAccessException {
+					throws IOException, IllegalAccessException {
 				Object fieldValue = field.get(value);
 
 				TypeAdapter<Object> t = (TypeAdapter<Object>) typeAdapter;
-				Type fieldTypeNew = fieldType.e();
+				Type fieldTypeNew = fieldType.getType();
 				Type runtimeType = resolveType(fieldTypeNew, fieldValue);
 				// For Object, type-variable or plain class declarations, the value's runtime class
 				// picks the adapter, so subclass fields are written too. The declared adapter is
 				// kept when the runtime one is this factory's Adapter and the declared one is not.
 				if (runtimeType != fieldTypeNew) {
 					t = (TypeAdapter<Object>) gson
-							.getAdapter(TypeToken.b(runtimeType));
+							.getAdapter(TypeToken.get(runtimeType));
 					if (t instanceof Adapter && !(typeAdapter instanceof Adapter)) {
 						t = (TypeAdapter<Object>) typeAdapter;
 					}
@@ -201,7 +199,7 @@ public final class JsonExtraTypeAdapterFactory implements TypeAdapterFactory {
 
 			@Override
 			void read2(JsonReader reader, Object value)
-					throws IllegalAccessException {
+					throws IOException, IllegalAccessException {
 				Object fieldValue = typeAdapter.read(reader);
 				// Field.set rejects null for a primitive field, so a null read leaves its current
 				// value.
@@ -223,13 +221,13 @@ public final class JsonExtraTypeAdapterFactory implements TypeAdapterFactory {
 
 	public static GsonBuilder getCustomGsonBuilder() {
 		GsonBuilder builder = new GsonBuilder();
-		return builder.c().h().registerTypeAdapterFactory(new JsonExtraTypeAdapterFactory(Excluder.k));
+		return builder.disableHtmlEscaping().serializeSpecialFloatingPointValues().registerTypeAdapterFactory(new JsonExtraTypeAdapterFactory(Excluder.DEFAULT));
 	}          
 
 	@Override
 	public <T> TypeAdapter<T> create(final Gson gson, final TypeToken<T> type) {
 		// Returning null lets Gson try other factories for types outside JsonExtraBase.
-		Class<? super T> raw = type.c();
+		Class<? super T> raw = type.getRawType();
 
 		if (!JsonExtraBase.class.isAssignableFrom(raw)) {
 			return null;
@@ -239,13 +237,13 @@ public final class JsonExtraTypeAdapterFactory implements TypeAdapterFactory {
 		// the adapter fails.
 		Constructor<? super T> constructor = null;
 		try {
-			constructor = type.c().getDeclaredConstructor();
+			constructor = type.getRawType().getDeclaredConstructor();
 		} catch (NoSuchMethodException e) {
 			throw new RuntimeException(e);
 		}
 
 		if (!constructor.isAccessible()) {
-			constructorConstructor.b(constructor);
+			ReflectionHelper.makeAccessible(constructor);
 		}
 		TypeAdapter<Object> delegate = gson.getAdapter(TypeToken.get(Object.class));
 		return new Adapter<T>(constructor, getBoundFields(gson, type, raw), delegate);
@@ -268,7 +266,7 @@ public final class JsonExtraTypeAdapterFactory implements TypeAdapterFactory {
 			return result;
 		}
 
-		Type declaredType = type.e();
+		Type declaredType = type.getType();
 		// Walks up to, but not including, JsonExtraBase, whose own fields are never bound. The
 		// type is resolved again at each level so inherited type variables bind to the subclass's
 		// arguments.
@@ -280,8 +278,8 @@ public final class JsonExtraTypeAdapterFactory implements TypeAdapterFactory {
 				if (!serialize && !deserialize) {
 					continue;
 				}
-				this.constructorConstructor.b(field);
-				Type fieldType = $Gson$Types.resolve(type.e(), raw,
+				ReflectionHelper.makeAccessible(field);
+				Type fieldType = $Gson$Types.resolve(type.getType(), raw,
 						field.getGenericType());
 				List<String> fieldNames = getFieldNames(context, field);
 				BoundField previous = null;
@@ -292,7 +290,7 @@ public final class JsonExtraTypeAdapterFactory implements TypeAdapterFactory {
 						serialize = false; 
 					}
 					BoundField boundField = createBoundField(context, field,
-							name, TypeToken.b(fieldType), serialize, deserialize);
+							name, TypeToken.get(fieldType), serialize, deserialize);
 					BoundField replaced = result.put(name, boundField);
 					if (previous == null) {
 						previous = replaced;
@@ -306,9 +304,9 @@ public final class JsonExtraTypeAdapterFactory implements TypeAdapterFactory {
 							+ previous.name);
 				}
 			}
-			type = TypeToken.b($Gson$Types.resolve(type.e(),
+			type = TypeToken.get($Gson$Types.resolve(type.getType(),
 					raw, raw.getGenericSuperclass()));
-			raw = type.c();
+			raw = type.getRawType();
 		}
 		return result;
 	}
@@ -316,7 +314,7 @@ public final class JsonExtraTypeAdapterFactory implements TypeAdapterFactory {
 	private List<String> getFieldNames(Gson context, Field f) {
 		SerializedName annotation = f.getAnnotation(SerializedName.class);
 		if (annotation == null) {
-			String name = context.f().a(f);
+			String name = context.fieldNamingStrategy().translateName(f);
 			return Collections.singletonList(name);
 		}
 
