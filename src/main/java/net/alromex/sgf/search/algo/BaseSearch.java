@@ -142,7 +142,7 @@ abstract class BaseSearch extends FastBoard {
     }
 
     @Override
-    protected void addStone(int pos, int add) {
+    protected void onFillCell(int pos, int add) {
         // An added stone changes color from 0 to add without diff comparison. Removal below does
         // the opposite.
         handleStone(getIndexX(pos), getIndexY(pos), 0, add, false, false);
@@ -160,7 +160,7 @@ abstract class BaseSearch extends FastBoard {
     }
 
     @Override
-    protected void removeStone(int pos, int remove) {
+    protected void onGroupRemoved(int pos, int remove) {
         handleStone(getIndexX(pos), getIndexY(pos), remove, 0, true, false);
     }
 }
