@@ -456,7 +456,7 @@ public class EventManagement {
         try {
             ApiService service = NetworkManager.peekService();
             if (service != null) {
-                service.uploadStats(cache).f();
+                service.uploadStats(cache).execute();
                 cache.clear();
                 logFile.delete();
             } else {

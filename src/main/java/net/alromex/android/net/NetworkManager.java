@@ -5,10 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.util.Log;
 
-import i7.u_2;
-
-import j7.h_2;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,11 +45,17 @@ import net.alromex.util.StreamUtil;
 import access.AccessChecker;
 import access.UserSession;
 
-import p6.b0_2;
-import p6.c0_2;
-import p6.d0_2;
-import p6.k_2;
-import p6.z_2;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.tls.Certificates;
+import okhttp3.tls.HandshakeCertificates;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class NetworkManager {
 
@@ -66,12 +68,18 @@ public class NetworkManager {
 
     static final Object lock = new Object();
 
+    /**
+     * System property with the discovery server's base URL; a test or run points it at the stand-in
+     * server of stubs/ on this machine.
+     */
+    public static final String SERVER_PROPERTY = "hactar.server";
+
     private static NoAuthApi syncService;
     private static ApiService asyncService;
-    private static u_2 syncRetrofit;
-    private static u_2 asyncRetrofit;
-    private static z_2 httpClient;
-    private static z_2 apiClient;
+    private static Retrofit syncRetrofit;
+    private static Retrofit asyncRetrofit;
+    private static OkHttpClient httpClient;
+    private static OkHttpClient apiClient;
     private static String sessionId;
     private static boolean loggedIn;
     private static boolean needsRefresh;
@@ -104,7 +112,7 @@ public class NetworkManager {
         }
     }
 
-    public static <T> T execute(i7.b_2<T> call) throws IOException { return call.f().a(); }
+    public static <T> T execute(Call<T> call) throws IOException { return call.execute().body(); }
 
     static final X509TrustManager trustAllManager = new X509TrustManager() {
                 @Override
@@ -127,14 +135,14 @@ public class NetworkManager {
             market = session.getMarket();
             nick = session.getNick();
         }
-        String url = "https://hactar-api.alromex.net/noa1/backend?v=" + AlroMex.getVersion()
+        String url = System.getProperty(SERVER_PROPERTY, "https://hactar-api.alromex.net") + "/noa1/backend?v=" + AlroMex.getVersion()
                 + "&user=" + Uri.encode(user)
                 + "&nick=" + Uri.encode(nick)
                 + "&market=" + Uri.encode(market)
                 + "&time=" + (System.currentTimeMillis() / 86400000);
-        b0_2 request = new b0_2.a_2().h(url).e(c0_2.e(new byte[0])).a();
-        try (d0_2 response = httpClient.b(request).f()) {
-            BufferedReader r = new BufferedReader(new InputStreamReader(response.a().a(), "utf-8"), 128);
+        Request request = new Request.Builder().url(url).post(RequestBody.create(new byte[0])).build();
+        try (Response response = httpClient.newCall(request).execute()) {
+            BufferedReader r = new BufferedReader(new InputStreamReader(response.body().byteStream(), "utf-8"), 128);
             String text = r.readLine();
             if (text != null) {
                 String[] args = text.trim().split("\\s");
@@ -169,24 +177,27 @@ public class NetworkManager {
         try (InputStream cis = NetworkManager.class.getResourceAsStream(
                 "/net/alromex/android/net/hactarcert.pem")) {
             String cert = StreamUtil.readStreamString(cis);
-            X509Certificate certificate = c7.a_2.a(cert);
-            new c7.b_2.a_2()
-                    .b(certificate).a().c();
-            httpClient = new z_2.a_2()
-                    .g(true)
-                    .c();
-            new c7.b_2.a_2()
-                    .b(certificate).c();
+            X509Certificate certificate = Certificates.decodeCertificatePem(cert);
+            HandshakeCertificates hostCerts = new HandshakeCertificates.Builder()
+                    .addTrustedCertificate(certificate).addPlatformTrustedCertificates().build();
+            httpClient = new OkHttpClient.Builder()
+                    .followRedirects(true)
+                    .sslSocketFactory(hostCerts.sslSocketFactory(), hostCerts.trustManager())
+                    .build();
+            HandshakeCertificates apiCerts = new HandshakeCertificates.Builder()
+                    .addTrustedCertificate(certificate).build();
             RetryAuthInterceptor interceptor = new RetryAuthInterceptor();
-            apiClient = new z_2
-                    .a_2()
-                    .g(true)
-                    .d(20, TimeUnit.SECONDS)
-                    .e(new k_2(3, 30,
+            apiClient = new OkHttpClient
+                    .Builder()
+                    .followRedirects(true)
+                    .sslSocketFactory(apiCerts.sslSocketFactory(), apiCerts.trustManager())
+                    .hostnameVerifier(new TrustAllHostnameVerifier())
+                    .connectTimeout(20, TimeUnit.SECONDS)
+                    .connectionPool(new ConnectionPool(3, 30,
                             TimeUnit.SECONDS))
-                    .a(interceptor)
-                    .b(interceptor)
-                    .c();
+                    .addInterceptor(interceptor)
+                    .authenticator(interceptor)
+                    .build();
             syncService = null;
             asyncService = null;
         }
@@ -213,8 +224,8 @@ public class NetworkManager {
                     String uri = fetchServerHost(AlroMex.getUserSession());
                     buildRetrofit(uri);
                     needsRefresh = false;
-                    syncService = syncRetrofit.b(NoAuthApi.class);
-                    asyncService = asyncRetrofit.b(ApiService.class);
+                    syncService = syncRetrofit.create(NoAuthApi.class);
+                    asyncService = asyncRetrofit.create(ApiService.class);
                 }
                 Log.d("AlroMex", "DBG IN 4 " + activeCalls.get() + " " + count);
             }
@@ -243,13 +254,13 @@ public class NetworkManager {
     }
 
     private static void buildRetrofit(String uri) {
-        k7.a_2 gsonFactory = k7.a_2.f(GsonHelpers.getGson());
-        syncRetrofit = new u_2.b_2().c(uri)
-                .g(apiClient)
-                .b(gsonFactory).e();
-        asyncRetrofit = new u_2.b_2().c(uri)
-                .g(apiClient)
-                .b(gsonFactory).a(h_2.d()).e();
+        GsonConverterFactory gsonFactory = GsonConverterFactory.create(GsonHelpers.getGson());
+        syncRetrofit = new Retrofit.Builder().baseUrl(uri)
+                .client(apiClient)
+                .addConverterFactory(gsonFactory).build();
+        asyncRetrofit = new Retrofit.Builder().baseUrl(uri)
+                .client(apiClient)
+                .addConverterFactory(gsonFactory).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build();
     }
 
     public static class ServerInfo {
@@ -413,7 +424,7 @@ public class NetworkManager {
 
     static void pollMessageOfTheDay() {
         try {
-            handlePollResponse((NotifyPollResponse) asyncService.pollNotifications().f().a());
+            handlePollResponse((NotifyPollResponse) asyncService.pollNotifications().execute().body());
         }
         catch (IOException ex) {
             EventManagement.logEvent("exception", "pollMessageOfTheDay");
@@ -426,7 +437,7 @@ public class NetworkManager {
             return;
         String accessToken = AccessChecker.getInstance(AlroMex.getAppContext()).getAccessToken();
         syncService.sendCrashReport(AlroMex.getVersion(), AlroMex.getAppName(), getLocale(),
-                accessToken, crashMsg).f();
+                accessToken, crashMsg).execute();
     }
 
     public static MessageData sendPrivateMessage(Context context, String recipient, String subject, String message,
@@ -443,11 +454,11 @@ public class NetworkManager {
             if (service != null) {
                 PrivateMessageResponse privResponse;
                 if (thread_id != null)
-                    privResponse = service.replyPrivateMessage(thread_id, AlroMex.getVersion(), AlroMex.getAppName(), getLocale(),
-                            accessToken, msg).f().a();
+                    privResponse = service.replyToThread(thread_id, AlroMex.getVersion(), AlroMex.getAppName(), getLocale(),
+                            accessToken, msg).execute().body();
                 else
-                    privResponse = service.sendPrivateMessage(AlroMex.getVersion(), AlroMex.getAppName(), getLocale(),
-                            accessToken, msg).f().a();
+                    privResponse = service.postMessage(AlroMex.getVersion(), AlroMex.getAppName(), getLocale(),
+                            accessToken, msg).execute().body();
                 return privResponse != null ? privResponse.getMsg() : null;
             }
         }
@@ -456,7 +467,7 @@ public class NetworkManager {
             NoAuthApi fallback = syncService;
             if (fallback != null) {
                 fallback.sendFeedback(AlroMex.getVersion(), AlroMex.getAppName(), getLocale(),
-                        accessToken, msg).f();
+                        accessToken, msg).execute();
                 return null;
             }
         }

@@ -4,29 +4,29 @@ import java.io.IOException;
 
 import net.alromex.android.AlroMex;
 
-import p6.b0_2;
-import p6.b_2;
-import p6.d0_2;
-import p6.f0_2;
-import p6.u_2;
-import p6.w_2;
+import okhttp3.Authenticator;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
-public class RetryAuthInterceptor implements w_2,b_2 {
+public class RetryAuthInterceptor implements Interceptor,Authenticator {
 
     /**
      * Any value of this header counts here, including "opt-auth"; isNoAuth matches only "no-auth".
      */
-    private boolean hasNoAuthHeader(b0_2 headers) {
-        return headers.d("x-hactarNoAuth") != null;
+    private boolean hasNoAuthHeader(Request headers) {
+        return headers.header("x-hactarNoAuth") != null;
     }
-    private boolean isNoAuth(b0_2 request) {
-        String hdr = request.d("x-hactarNoAuth");
+    private boolean isNoAuth(Request request) {
+        String hdr = request.header("x-hactarNoAuth");
         return hdr != null && hdr.equals("no-auth");
     }
 
-    private int readRetryCounter(d0_2 response) {
-        b0_2 request = response.k0();
-        String rc = request.d("x-hactarRetryCounter");
+    private int readRetryCounter(Response response) {
+        Request request = response.request();
+        String rc = request.header("x-hactarRetryCounter");
         // Only withRetryCounter writes this header, as a decimal int; any other text would make
         // parseInt throw.
         return rc != null ? Integer.parseInt(rc) : 0;
@@ -35,8 +35,8 @@ public class RetryAuthInterceptor implements w_2,b_2 {
     private final static Object lock = new Object();
 
     @Override
-    public d0_2 a(w_2.a_2 chain) throws IOException {
-        b0_2 request = chain.c();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
         if (!isNoAuth(request)) { // nothing required from us -> go w/o any login
             // Checking and logging in under one lock means threads that waited find the session
             // ready and do not log in again.
@@ -46,20 +46,20 @@ public class RetryAuthInterceptor implements w_2,b_2 {
                 }
             }
         }
-        d0_2 response = chain.a(withSessionId(request));
-        if (response.g() == 423) {
+        Response response = chain.proceed(withSessionId(request));
+        if (response.code() == 423) {
             AlroMex.reportException(new RuntimeException(), "403 " + AlroMex.getClientId() + " " + AlroMex.getIdentity().id.substring(6));
         }
         // Values above 401 become an IOException; anything up to 401 is returned.
-        if (response.g() > 401) {
-            throw new IOException("HTTP error " + response.g());
+        if (response.code() > 401) {
+            throw new IOException("HTTP error " + response.code());
         }
         return response;
     }
 
     @Override
-    public b0_2 b(f0_2 route, d0_2 response) {
-        b0_2 request = response.k0();
+    public Request authenticate(Route route, Response response) throws IOException {
+        Request request = response.request();
         int retryCounter = readRetryCounter(response);
         if (!hasNoAuthHeader(request)) { // nothing required from us -> go w/o any login
             // Counters 0 and 1 retry, so each request gets at most two fresh logins; returning
@@ -74,24 +74,24 @@ public class RetryAuthInterceptor implements w_2,b_2 {
         return null;
     }
 
-    private b0_2 withSessionId(b0_2 request) {
+    private Request withSessionId(Request request) {
         String sessionId = NetworkManager.getSessionId();
         if (sessionId == null) {
             return request;
         }
-        u_2 headers = request.e().g()
-                .g("X-hsid")
-                .a("X-hsid", sessionId)
-                .e();
-        return request.h().c(headers).a();
+        Headers headers = request.headers().newBuilder()
+                .removeAll("X-hsid")
+                .add("X-hsid", sessionId)
+                .build();
+        return request.newBuilder().headers(headers).build();
     }
 
-    private b0_2 withRetryCounter(b0_2 authenticate, int retryCounter) {
-        u_2 h = authenticate.e().g()
-                .g("x-hactarRetryCounter")
-                .a("x-hactarRetryCounter", Integer.toString(retryCounter))
-                .e();
-        return authenticate.h().c(h).a();
+    private Request withRetryCounter(Request authenticate, int retryCounter) {
+        Headers h = authenticate.headers().newBuilder()
+                .removeAll("x-hactarRetryCounter")
+                .add("x-hactarRetryCounter", Integer.toString(retryCounter))
+                .build();
+        return authenticate.newBuilder().headers(h).build();
     }
 
 }

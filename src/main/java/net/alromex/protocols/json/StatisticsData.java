@@ -82,4 +82,17 @@ public class StatisticsData implements NoObfuscation {
         return  value.toString();
     }
 
+    /**
+     * Lombok fills in the rest; these are the other names the callers give the same fields.
+     */
+    public static class StatisticsDataBuilder {
+        public StatisticsDataBuilder category(String category) { return system(category); }
+        public StatisticsDataBuilder type(String type) { return system(type); }
+        public StatisticsDataBuilder setSystemAlias(String system) { return system(system); }
+        public StatisticsDataBuilder action(String action) { return event(action); }
+        public StatisticsDataBuilder setEventAlias(String event) { return event(event); }
+        public StatisticsDataBuilder value(String key, Object value) { return param(key, value); }
+        public StatisticsDataBuilder addParam(String key, Object value) { return param(key, value); }
+    }
+
 }

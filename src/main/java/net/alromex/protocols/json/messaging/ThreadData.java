@@ -1,0 +1,14 @@
+package net.alromex.protocols.json.messaging;
+
+import lombok.Data;
+import net.alromex.util.NoObfuscation;
+
+/**
+ * A message thread: its id, start time (ms) and the text of its first message.
+ */
+@Data
+public class ThreadData implements NoObfuscation {
+    private String threadId;
+    private long started;
+    private String firstMessage;
+}
