@@ -36,7 +36,6 @@ import net.alromex.android.datastore.DbGameCollection;
 import net.alromex.android.datastore.GameCollection;
 import net.alromex.android.util.ConfirmDialog;
 import net.alromex.android.util.GameResultText;
-import net.alromex.engine.levels.LevelGame;
 import net.alromex.engine.levels.LevelKey;
 import net.alromex.engine.levels.LevelRecord;
 import net.alromex.hactarLite.R;
@@ -435,11 +434,11 @@ public class PlayFrag extends BoardFrag implements GameListener {
         }
 
         TextView title = next.findViewById(R.id.play_next_title);
-        int gamesWon = level.getGamesWon();
-        int gamesRequired = games.getGamesRequired(level.getLevelIndex());
+        int gamesWon = level.getSecondNumber();
+        int gamesRequired = games.getGamesRequired(level.getNumber());
 
         // One more than the index of the finished level, used in the passed texts.
-        int nextNum = level.index + 1;
+        int nextNum = level.number + 1;
         StringBuilder buf = new StringBuilder();
 
         // Four cases: lost and not passed; won but not passed yet; passed by this win for the
@@ -502,16 +501,16 @@ public class PlayFrag extends BoardFrag implements GameListener {
         if (!games.isLevelPassed(level)) {
             return false;
         }
-        return DbGameCollection.hasMoreLevels(level.getSource());
+        return DbGameCollection.hasMoreLevels(level.getName());
     }
 
     /**
      * True only when a record exists at the next index and it is unlocked.
      */
     private boolean hasNextLevel(LevelRecord level) {
-        int levelIndex = level.index;
+        int levelIndex = level.number;
         LevelRecord nextLevel = state.getCollection().getLevelRecord(levelIndex + 1);
-        return nextLevel != null && nextLevel.isUnlocked();
+        return nextLevel != null && GameCollection.fromLevelRef(nextLevel).isUnlocked(nextLevel);
     }
 
     /**
@@ -802,7 +801,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
         dlg.setTitle(R.string.play_nostart_title);
         dlg.setMessageText(text);
         dlg.setPositiveButton(this, R.string.dialog_error_close, "dialogNoGameOk");
-        dlg.build().T2(E().O(), DIALOG_TAG);
+        dlg.build().showAllowingStateLoss(E().O(), DIALOG_TAG);
     }
 
     public void showPassDialog() {
@@ -813,7 +812,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
         dlg.setMessage(R.string.play_pass_message);
         dlg.setPositiveButton(this, R.string.play_pass_yes, "dialogPassOk");
         dlg.setNegativeButton(this, R.string.play_pass_no, null);
-        dlg.build().T2(E().O(), DIALOG_TAG);
+        dlg.build().showAllowingStateLoss(E().O(), DIALOG_TAG);
     }
 
     @Override
@@ -868,7 +867,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
                 session = sessionHolder.getSession();
                 GameSession created = session;
 
-                state.spec = created.getLevel().getKey();
+                state.spec = created.getLevel().getLevel();
                 GameCollection games = state.getCollection();
                 state.alreadyPassed = games.isLevelPassed(
                         games.getLevelRecord(getLevelIndex()));
@@ -879,19 +878,19 @@ public class PlayFrag extends BoardFrag implements GameListener {
                 state.alreadyPassed = games.isLevelPassed(
                         games.getLevelRecord(getLevelIndex()));
 
-                LevelGame toStart =
+                net.alromex.engine.levels.GameSession toStart =
                         games.createGame(
                                 getLevelIndex());
 
                 sessionHolder.startSession(toStart);
                 session = sessionHolder.getSession();
             }
-            if (!AlroMex.isLevelAccessible(E(), state.spec)) {
+            if (!AlroMex.isLevelUnlocked(E(), state.spec)) {
                 E().finish(); // level is not accessible
             }
             // Only set on a fresh start. On recreation the saved value, which showResult may have
             // raised, is kept.
-            state.nextLevel = state.spec.getLevelIndex() + 1;
+            state.nextLevel = state.spec.getNumber() + 1;
         }
 
         if (state.isCollectionFinished()) {
@@ -957,7 +956,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
         dlg.setMessageText(lastMessage);
         dlg.setPositiveButton(this, R.string.play_retry_game, "dialogRetryGameOk");
         dlg.setNegativeButton(this, R.string.dialog_cancel, "dialogRetryGameCancel");
-        dlg.build().T2(E().O(), DIALOG_TAG);
+        dlg.build().showAllowingStateLoss(E().O(), DIALOG_TAG);
     }
 
     /**
@@ -996,7 +995,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
             dlg.setMessageText("%s\n%s", n0(resId), n0(R.string.play_typo_correct));
             dlg.setPositiveButton(this, R.string.play_start_button, "dialogStartGame");
             dlg.setCancelMethod(this, "dialogStartGame");
-            dlg.build().T2(E().O(), DIALOG_TAG);
+            dlg.build().showAllowingStateLoss(E().O(), DIALOG_TAG);
         } else {
             Toast.makeText(E(), resId, Toast.LENGTH_SHORT).show();
         }
@@ -1137,7 +1136,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
                 if (animate) {
                     Set<BoardSetup> captured =
                             board.getDiagram().getLastCaptured();
-                    AnimationLevel level = AlroMex.getAnimationLevel();
+                    AnimationLevel level = AlroMex.getBoardAnimationMode();
                     if (captured != null && captured.size() > 0 &&
                             level != AnimationLevel.MIN) {
                         int animRes;
@@ -1216,7 +1215,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
 
     private int getLevelIndex() {
         // Needs state.spec to be set, which onViewCreated ensures on a fresh start.
-        return state.spec.getLevelIndex();
+        return state.spec.getNumber();
     }
 
     private TextView getWhiteNameView() {
@@ -1264,7 +1263,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
         dlg.setMessage(R.string.play_resign_message);
         dlg.setPositiveButton(this, R.string.play_resign_yes, "dialogResignOk");
         dlg.setNegativeButton(this, R.string.play_resign_no, null);
-        dlg.build().T2(E().O(), DIALOG_TAG);
+        dlg.build().showAllowingStateLoss(E().O(), DIALOG_TAG);
     }
 
     void showRules() {

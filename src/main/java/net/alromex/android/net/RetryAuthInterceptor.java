@@ -42,13 +42,13 @@ public class RetryAuthInterceptor implements Interceptor,Authenticator {
             // ready and do not log in again.
             synchronized (lock) {
                 if (!NetworkManager.isLoggedIn()) {
-                    NetworkManager.login(AlroMex.getAppContext());
+                    NetworkManager.login(AlroMex.getContext());
                 }
             }
         }
         Response response = chain.proceed(withSessionId(request));
         if (response.code() == 423) {
-            AlroMex.reportException(new RuntimeException(), "403 " + AlroMex.getClientId() + " " + AlroMex.getIdentity().id.substring(6));
+            AlroMex.reportError(new RuntimeException(), "403 " + AlroMex.getClientId() + " " + AlroMex.getClientSettings().username.substring(6));
         }
         // Values above 401 become an IOException; anything up to 401 is returned.
         if (response.code() > 401) {
@@ -66,7 +66,7 @@ public class RetryAuthInterceptor implements Interceptor,Authenticator {
             // null stops retrying.
             if (retryCounter < 2) {
                 synchronized (lock) {
-                    NetworkManager.login(AlroMex.getAppContext());
+                    NetworkManager.login(AlroMex.getContext());
                 }
                 return withRetryCounter(withSessionId(request), ++retryCounter);
             }
