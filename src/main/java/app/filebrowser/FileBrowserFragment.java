@@ -524,7 +524,7 @@ public class FileBrowserFragment extends BaseFileListFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Keys must match those read in onCreate and onViewCreated.
-        outState.putParcelable("current_path", BundleUtil2.toParcelable(currentPath));
+        outState.putParcelable("current_path", BundleUtil2.toBundle(currentPath));
         outState.putSerializable("permitted_ops", permittedOps);
         BundleUtil.putSerializable(outState, "view_opt", viewOptions);
     }

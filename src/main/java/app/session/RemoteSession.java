@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import app.user.UserSession;
+import access.UserSession;
 import net.alromex.android.AlroMex;
 import net.alromex.android.datastore.GameCollection;
 import net.alromex.android.net.ApiService;

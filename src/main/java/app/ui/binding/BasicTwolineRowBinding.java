@@ -1,5 +1,6 @@
 package app.ui.binding;
 
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,10 +87,10 @@ public final class BasicTwolineRowBinding {
         int id;
         missingId: {
             id = R.id.row1;
-            TextView row1 = (TextView) g2.a_2.a(rootView, id);
+            TextView row1 = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (row1 != null) {
                 id = R.id.row2;
-                TextView row2 = (TextView) g2.a_2.a(rootView, id);
+                TextView row2 = (TextView) ViewBindings.findChildViewById(rootView, id);
                 if (row2 != null) {
                     // The root must be a LinearLayout; any other root makes this cast throw
                     // ClassCastException.

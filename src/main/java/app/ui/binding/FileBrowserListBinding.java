@@ -1,5 +1,6 @@
 package app.ui.binding;
 
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,13 +97,13 @@ public final class FileBrowserListBinding {
             // This and the list use platform IDs from android.R, so an error for them reads
             // "android:id/empty" or "android:id/list" rather than the app package.
             id = android.R.id.empty;
-            TextView empty = (TextView) g2.a_2.a(rootView, id);
+            TextView empty = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (empty != null) {
                 id = R.id.filebrowser_path;
-                TextView filebrowserPath = (TextView) g2.a_2.a(rootView, id);
+                TextView filebrowserPath = (TextView) ViewBindings.findChildViewById(rootView, id);
                 if (filebrowserPath != null) {
                     id = android.R.id.list;
-                    GridView list = (GridView) g2.a_2.a(rootView, id);
+                    GridView list = (GridView) ViewBindings.findChildViewById(rootView, id);
                     if (list != null) {
                         // The root must be a LinearLayout, or this cast throws.
                         return new FileBrowserListBinding((LinearLayout) rootView, empty, filebrowserPath, list);

@@ -23,7 +23,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import app.ui.AttrIndexTable;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -95,9 +94,9 @@ public class Board extends BoardView2 {
             paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
             setLayerType(View.LAYER_TYPE_HARDWARE, paint);
         }
-        // The indices below are positions within AttrIndexTable.attrGroup26. The array is recycled
+        // The indices below are positions within R.styleable.Board. The array is recycled
         // in finally, even if setup throws.
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIndexTable.attrGroup26);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Board);
 
         try {
             backgroundResId = a.getResourceId(3, 0);

@@ -11,7 +11,6 @@ import android.util.AttributeSet;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
 
-import app.ui.AttrIndexTable;
 import net.alromex.hactarLite.R;
 
 /**
@@ -73,7 +72,7 @@ public class StoneBitmapSet extends HashMap<Integer, Bitmap> {
      * Each stone drawable falls back to the bundled one when the style attribute is absent.
      */
     public static StoneBitmapSet obtain(Context context, AttributeSet attrs, int size) {
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIndexTable.attrGroup26);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Board);
         try {
             int blackStoneId;
             int whiteStoneId;

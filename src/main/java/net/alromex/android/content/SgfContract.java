@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.provider.OpenableColumns;
 
-import app.access.AccessChecker;
+import access.AccessChecker;
 import net.alromex.android.AlroMex;
 
 /**

@@ -538,7 +538,7 @@ public class FileBrowser extends BoardActivity implements FileActionListener {
         // mode and scope are read back in onCreate.
         outState.putString("mode", mode);
         outState.putParcelable("scope", scope);
-        outState.putParcelable("path", BundleUtil2.toParcelable(getSelectedFile()));
+        outState.putParcelable("path", BundleUtil2.toBundle(getSelectedFile()));
     }
 
     /**

@@ -8,8 +8,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import account.AccessChecker;
-import account.UserSession;
+import access.AccessChecker;
+import access.UserSession;
 
 import net.alromex.android.AlroMex;
 import net.alromex.android.util.BaseActivity;

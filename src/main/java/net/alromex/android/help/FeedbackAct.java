@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import account.UserSession;
+import access.UserSession;
 import app.diagram.DiagramCursor;
 import net.alromex.android.AlroMex;
 import net.alromex.android.board.Board;

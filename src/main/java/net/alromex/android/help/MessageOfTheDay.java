@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 
-import account.AccessChecker;
+import access.AccessChecker;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -19,7 +19,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import billing.AccessChecker;
+import access.AccessChecker;
 import app.sgf.GameDatabase;
 import net.alromex.android.board.PlayAct;
 import net.alromex.android.content.SgfContract.LevelCollectionsContract;

@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import billing.AccessChecker;
+import access.AccessChecker;
 
 import java.util.UUID;
 

@@ -8,7 +8,6 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.preference.DialogPreference;
 
-import app.ui.AttrIndexTable;
 import net.alromex.android.util.NumberPicker;
 import net.alromex.hactarLite.R;
 
@@ -105,9 +104,9 @@ public class NumberPreference extends DialogPreference {
         TypedArray a =
                 context.obtainStyledAttributes(
                         attributeSet,
-                        AttrIndexTable.attrGroup177
+                        R.styleable.NumberPreference
                 );
-        // Indexes follow attrGroup177: 0 is scale, 1 is max, 2 is min.
+        // Indexes follow R.styleable.NumberPreference: 0 is scale, 1 is max, 2 is min.
         scale = a.getInteger(0, 0);
         factor = NumberPicker.l(scale);
         Log.w("AlroMex", "prefs " + scale + " " + factor);

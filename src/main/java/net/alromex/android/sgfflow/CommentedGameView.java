@@ -28,7 +28,6 @@ import java.util.ArrayList;
 
 import app.print.Page;
 import app.print.Rect2;
-import app.ui.AttrIndexTable;
 
 import net.alromex.android.AlroMex;
 import net.alromex.android.util.ScrollViewCustom;
@@ -37,6 +36,8 @@ import net.alromex.sgf.Node;
 import net.alromex.sgf.view.GameCursor;
 
 import widget.ChildLayoutParams;
+
+import net.alromex.hactarLite.R;
 
 /**
  * Draws one page of a comment tree layout, made of text blocks and diagram drawables, and opens
@@ -306,19 +307,19 @@ public class CommentedGameView extends ViewGroup {
         textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         TypedArray a =
         		context.obtainStyledAttributes(attrs,
-        				                       AttrIndexTable.COMMENTED_GAME_VIEW,
+        				                       R.styleable.CommentedGameView,
                                                defStyle, 0);
         try {
         	final int n = a.getIndexCount();
             for (int i=0; i<n;  i++) {
             	int attr = a.getIndex(i);
-            	// getIndex yields a position in COMMENTED_GAME_VIEW, so the table entry is
+            	// getIndex yields a position in R.styleable.CommentedGameView, so the table entry is
             	// compared to the platform attribute id.
-            	if (AttrIndexTable.COMMENTED_GAME_VIEW[attr] ==
+            	if (R.styleable.CommentedGameView[attr] ==
             			            android.R.attr.textColor)
             	{
             		textPaint.setColor(a.getColor(attr, textPaint.getColor()));		
-            	} else if (AttrIndexTable.COMMENTED_GAME_VIEW[attr] ==
+            	} else if (R.styleable.CommentedGameView[attr] ==
             			           android.R.attr.textSize)
             	{
             		textPaint.setTextSize(

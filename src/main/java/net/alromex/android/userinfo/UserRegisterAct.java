@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
 
-import user.UserSession;
+import access.UserSession;
 
 import net.alromex.android.AlroMex;
 import net.alromex.android.net.NetworkManager;

@@ -6,13 +6,14 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.ui.AttrIndexTable;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
 import lombok.Data;
+
+import net.alromex.hactarLite.R;
 
 /**
  * Shows children in rows picked from a list of alternative arrangements. The first arrangement
@@ -252,7 +253,7 @@ public class AlternativesLayout extends ViewGroup {
 
     public AlternativesLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray array = context.obtainStyledAttributes(attrs, AttrIndexTable.attrGroup10);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AlternativesLayout);
         try {
             if (array != null) {
                 // Holds the alternatives string in the format parseAlternatives reads.

@@ -11,7 +11,8 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
-import app.res.FlowViewStyleable;
+import net.alromex.hactarLite.R;
+
 
 /**
  * Places visible children left to right and starts a new row when the next child plus right
@@ -32,12 +33,12 @@ public class FlowViewLayout extends ViewGroup {
 	}
 
 	private void readAttributes(Context context, AttributeSet attrs) {
-		TypedArray a= context.obtainStyledAttributes(attrs, FlowViewStyleable.FLOW_LAYOUT);
+		TypedArray a= context.obtainStyledAttributes(attrs, R.styleable.FlowViewLayout);
 		final int N= a.getIndexCount();
 		for (int i=0; i< N; i++) {
 			int attr= a.getIndex(i);
 			switch (attr) {
-			// getIndex returns positions within FLOW_LAYOUT, so these cases must follow that
+			// getIndex returns positions within R.styleable.FlowViewLayout, so these cases must follow that
 			// array's order.
 			case 0: // horizontal spacing
 				horizontalSpacing= a.getDimensionPixelSize(attr, 0);
@@ -193,7 +194,7 @@ public class FlowViewLayout extends ViewGroup {
 
 		public FlowLayoutParams(Context c, AttributeSet attrs) {
 			super(c, attrs);
-			TypedArray a= c.obtainStyledAttributes(attrs, FlowViewStyleable.FLOW_LAYOUT_PARAMS);
+			TypedArray a= c.obtainStyledAttributes(attrs, R.styleable.FlowViewLayout_LayoutParams);
 			// -1 means the child keeps its order of addition.
 			rowIndex= a.getInt(0, -1);
 			a.recycle();

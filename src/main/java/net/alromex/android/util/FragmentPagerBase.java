@@ -16,12 +16,12 @@ import androidx.viewpager.widget.PagerAdapter;
 public abstract class FragmentPagerBase extends PagerAdapter {
     private final FragmentManager fragmentManager;
     /**
-     * Created on first use by a() or instantiateItem() and shared across calls until b() commits
+     * Created on first use by destroyItem() or instantiateItem() and shared across calls until finishUpdate() commits
      * it.
      */
     private FragmentTransaction transaction = null;
     /**
-     * The page last passed to l(). It is null until l() first runs.
+     * The page last passed to setPrimaryItem(). It is null until setPrimaryItem() first runs.
      */
     private Fragment currentFragment = null;
 
@@ -45,21 +45,21 @@ public abstract class FragmentPagerBase extends PagerAdapter {
     public abstract String getItemTag(int position);
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         if (transaction == null) {
-            transaction = fragmentManager.m();
+            transaction = fragmentManager.beginTransaction();
         }
-        transaction.m((Fragment)object);
+        transaction.detach((Fragment)object);
     }
 
     @Override
-    public void b(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         // Does nothing if no page was added or removed since the last call.
         if (transaction != null) {
-            transaction.j();
+            transaction.commitAllowingStateLoss();
             // Cleared so the next page change starts a new transaction.
             transaction = null;
-            fragmentManager.f0();
+            fragmentManager.executePendingTransactions();
         }
     }
 
@@ -68,45 +68,45 @@ public abstract class FragmentPagerBase extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
 
         if (transaction == null) {
-            transaction = fragmentManager.m();
+            transaction = fragmentManager.beginTransaction();
         }
 
         Fragment fragment;
         String tag = getItemTag(position);
         // A fragment already stored under this tag is reused. createFragment runs only when the
         // tag is unknown.
-        fragment = fragmentManager.j0(tag);
+        fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment != null) {
-            transaction.h(fragment);
+            transaction.attach(fragment);
         } else {
             fragment = createFragment(position);
-            transaction.c(container.getId(), fragment,
+            transaction.add(container.getId(), fragment,
                     tag);
         }
         
-        // Pages other than the current one get false for both calls. l() is the only place that
+        // Pages other than the current one get false for both calls. setPrimaryItem() is the only place that
         // passes true.
         if (fragment != currentFragment) {
-            fragment.h2(false);
-            fragment.p2(false);
+            fragment.setMenuVisibility(false);
+            fragment.setUserVisibleHint(false);
         }
         
         return fragment;
     }
 
     @Override
-    public void l(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment)object;
         // The flags change only when the page really changes. The old page gets false before the
         // new one gets true.
         if (fragment != currentFragment) {
             if (currentFragment != null) {
-                currentFragment.h2(false);
-                currentFragment.p2(false);
+                currentFragment.setMenuVisibility(false);
+                currentFragment.setUserVisibleHint(false);
             }
             if (fragment != null) {
-                fragment.h2(true);
-                fragment.p2(true);
+                fragment.setMenuVisibility(true);
+                fragment.setUserVisibleHint(true);
             }
             currentFragment = fragment;
         }
@@ -114,8 +114,8 @@ public abstract class FragmentPagerBase extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        // Compares by identity with the view that s0() returns.
-        return ((Fragment)object).s0() == view;
+        // Compares by identity with the view that getView() returns.
+        return ((Fragment)object).getView() == view;
     }
 
     @Override
@@ -123,13 +123,13 @@ public abstract class FragmentPagerBase extends PagerAdapter {
     }
 
     @Override
-    public Parcelable k() {
+    public Parcelable saveState() {
         // No pager state is saved, and restoreState ignores whatever it is given.
         return null;
     }
 
     @Override
-    public void n(ViewGroup container) {
+    public void startUpdate(ViewGroup container) {
     }
 
 }

@@ -25,7 +25,7 @@ public class GsonUriHelper {
      */
     public static GsonBuilder registerUriAdapter(GsonBuilder gsonBuilder) {
         // Returns the same builder so calls can be chained.
-        gsonBuilder.g(Uri.class, new UriToStringTypeAdapter()).b();
+        gsonBuilder.registerTypeHierarchyAdapter(Uri.class, new UriToStringTypeAdapter()).create();
         return gsonBuilder;
     }
 

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
  * Button that tells its cancel listener when a press ends. This happens on touch or trackball up
  * or cancel, and on center or Enter key up. Events are still passed to the superclass.
  */
-public class LongClickButton extends androidx.appcompat.widget.p_2 {
+public class LongClickButton extends androidx.appcompat.widget.AppCompatButton {
 
     public interface CancelListener2 {
         void onCancel(LongClickButton sender);
