@@ -3,9 +3,13 @@ package net.alromex.sgf.sgfimport;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import net.alromex.sgf.Game;
 import net.alromex.sgf.SGFFile;
@@ -18,11 +22,16 @@ public class ImportTest {
 		return file.getGame(0);
 	}
 
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	@Test
-	public void importsGib() throws Exception {
-		Game game = read("\\[GAMEBLACKNAME=Lee (9D)\\]\n\\[GAMEWHITENICK=kim\\]\n"
+	public void importsGibFileByItsName() throws Exception {
+		File gib = folder.newFile("game.gib");
+		Files.write(gib.toPath(), ("\\[GAMEBLACKNAME=Lee (9D)\\]\n\\[GAMEWHITENICK=kim\\]\n"
 				+ "\\[GAMERESULT=B+R\\]\n\\HS\n\\HE\n\\GS\nINI 0 1 0 &4\n"
-				+ "STO 0 2 1 15 3\nSTO 0 3 2 3 15\n\\GE\n", SGFFile.FORMAT_GIB);
+				+ "STO 0 2 1 15 3\nSTO 0 3 2 3 15\n\\GE\n").getBytes(StandardCharsets.UTF_8));
+		Game game = new SGFFile(gib).getGame(0);
 		String sgf = game.getSGF();
 		assertTrue(sgf, sgf.contains("PB[Lee]") && sgf.contains("BR[9D]") && sgf.contains("PW[kim]"));
 		assertTrue(sgf, sgf.contains(";B[pd]") && sgf.contains(";W[dp]"));
@@ -31,7 +40,8 @@ public class ImportTest {
 	@Test
 	public void importsNgf() throws Exception {
 		Game game = read("Friendly\n9\nWhite Player 2d\nBlack Player 3k\nOnline\n0\n0\n5.5\n20240102 [12:00]\n0\n"
-				+ "White wins by 3.5 points\n2\nPMABBccCC\nPMACWggGG\n", SGFFile.FORMAT_NGF);
+				+ "White wins by 3.5 points\n2\nPMABBccCC\nPMACWggGG\n",
+				SGFFile.getTypeFromMimetype("application/x-go-ngf"));
 		String sgf = game.getSGF();
 		assertTrue(sgf, sgf.contains("SZ[9]") && sgf.contains("PB[Black Player]") && sgf.contains("WR[2d]"));
 		assertTrue(sgf, sgf.contains("RE[W+3.5]") && sgf.contains("DT[2024-01-02]"));
