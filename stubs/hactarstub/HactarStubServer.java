@@ -110,7 +110,7 @@ public class HactarStubServer {
     String newId() { return Integer.toString(nextId++, 36) + Long.toHexString(random.nextLong() & 0xffffffL); }
 
     /** The login hash the app computes: SHA-1 of "hactar-" + hsid + device key + device id, 8 bytes hex. */
-    static String authHash(String hsid, String devId, String devKey) throws Exception {
+    public static String authHash(String hsid, String devId, String devKey) throws Exception {
         MessageDigest md = MessageDigest.getInstance("SHA-1");
         byte[] d = md.digest(("hactar-" + hsid.toLowerCase() + devKey.toLowerCase() + devId.toLowerCase()).getBytes());
         StringBuilder sb = new StringBuilder();
