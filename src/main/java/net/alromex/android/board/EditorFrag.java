@@ -1909,8 +1909,8 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
     }
 
     @Override
-    public void showHelp() {
-        openHelp("help_editor");
+    public void openHelp() {
+        openHelpTopic("help_editor");
     }
 
     public void goBack10() {

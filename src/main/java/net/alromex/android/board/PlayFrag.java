@@ -1200,8 +1200,8 @@ public class PlayFrag extends BoardFrag implements GameListener {
     }
 
     @Override
-    public void showHelp() {
-        openHelp("help_play");
+    public void openHelp() {
+        openHelpTopic("help_play");
     }
 
     protected int getHactarColor() {

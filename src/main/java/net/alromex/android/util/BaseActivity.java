@@ -301,6 +301,13 @@ public class BaseActivity extends AppCompatActivity {
         return false;
     }
 
+    /**
+     * Hook for Back (and other keys): a subclass returns true when it consumed the press.
+     */
+    protected boolean handleBackPress() {
+        return false;
+    }
+
     public void showHelp(View v){
         openHelp();
     }

@@ -30,7 +30,7 @@ import net.alromex.hactarLite.R;
 public class BaseFragment extends Fragment {
 
     /**
-     * True until the first g1 or m1, so a fresh fragment counts as resumed.
+     * True until the first onPause or onSaveInstanceState, so a fresh fragment counts as resumed.
      */
     private boolean resumed = true;
 
@@ -196,38 +196,38 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public boolean P0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (handleMenuItem(item))
             return true;
         else
-            return super.P0(item);
+            return super.onContextItemSelected(item);
     }
 
     @Override
-    public boolean e1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item != null && handleMenuItem(item))
             return true;
         else
-            return super.e1(item);
+            return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void g1() {
+    public void onPause() {
         resumed = false;
-        super.g1();
+        super.onPause();
     }
 
     @Override
-    public void l1() {
-        super.l1();
-        // Set after super.l1 returns, while g1 and m1 clear it before calling super.
+    public void onResume() {
+        super.onResume();
+        // Set after super.onResume returns, while onPause and onSaveInstanceState clear it before calling super.
         resumed = true;
     }
 
     @Override
-    public void m1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         resumed = false;
-        super.m1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
