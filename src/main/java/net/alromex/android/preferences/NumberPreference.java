@@ -108,7 +108,7 @@ public class NumberPreference extends DialogPreference {
                 );
         // Indexes follow R.styleable.NumberPreference: 0 is scale, 1 is max, 2 is min.
         scale = a.getInteger(0, 0);
-        factor = NumberPicker.l(scale);
+        factor = NumberPicker.scaleFactor(scale);
         Log.w("AlroMex", "prefs " + scale + " " + factor);
         // Limits are scaled like the value so they compare directly; with a factor of 100, a max
         // of 10 becomes 1000.

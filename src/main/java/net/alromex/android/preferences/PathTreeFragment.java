@@ -254,7 +254,7 @@ public class PathTreeFragment extends BaseFragment {
             }
         });
         reorderHelper = new ReorderTouchHelper();
-        reorderHelper.m(binding.valuesList);
+        reorderHelper.attachToRecyclerView(binding.valuesList);
         binding.showMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

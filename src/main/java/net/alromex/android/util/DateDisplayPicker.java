@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.DatePicker;
 
-import androidx.appcompat.widget.d0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -19,7 +19,7 @@ import net.alromex.android.AlroMex;
 /**
  * Shows a date in the device's date format. Tapping it opens a date picker dialog.
  */
-public class DateDisplayPicker extends d0_2 {
+public class DateDisplayPicker extends AppCompatTextView {
 
     private Date date = null;
     private DateFormat dateFormat;

@@ -3,6 +3,7 @@ package net.alromex.android.util;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.util.LruCache;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -90,9 +91,9 @@ public class SgfLoader {
     private void submitLoad(Uri uri, LoadCallback callback) {
 
         FileLoadInfo fli = FileLoadInfo.builder()
-                .setUri(uri)
-                .setGameNro(sampleSize)
-                .setAutoMode(true)
+                .uri(uri)
+                .gameNro(sampleSize)
+                .autoMode(true)
                 .build();
         executor.submit(new LoadTask(fli, callback));
     }
