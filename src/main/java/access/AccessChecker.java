@@ -9,6 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import net.alromex.protocols.json.basic.FeatureSettings;
+import net.alromex.protocols.json.basic.FeatureStatus;
+
 import store.BillingStore;
 import store.LicenseServer;
 
@@ -49,6 +52,8 @@ public class AccessChecker {
     private UserSession session;
     private Boolean licenseStatus;       // null until the store was asked
     private Set<String> purchases = java.util.Collections.emptySet();
+    private FeatureStatus features;      // as the server last sent them
+    private boolean syncDue;
 
     private AccessChecker(Context context) {
         this.context = context;
@@ -87,6 +92,65 @@ public class AccessChecker {
         return hasAccess();
     }
 
+    /**
+     * @return true if the app is paid for and the server enables the feature.
+     */
+    public boolean hasAccess(String feature) {
+        return hasAccess() && isEnabled(feature);
+    }
+
+    public boolean isAllowed() {
+        return hasAccess();
+    }
+
+    /**
+     * @return true if the app is paid for; otherwise the purchase screen opens.
+     */
+    public boolean checkAccess(Activity activity) {
+        if (hasAccess())
+            return true;
+        showPurchases(activity);
+        return false;
+    }
+
+    public void showGetMore(Activity activity) {
+        showPurchases(activity);
+    }
+
+    /**
+     * @return true if the server enables the feature.
+     */
+    public synchronized boolean isEnabled(String feature) {
+        FeatureSettings settings = features != null ? features.getFeature(feature) : null;
+        return settings != null && settings.isEnabled();
+    }
+
+    public synchronized void setFeatures(FeatureStatus features) {
+        this.features = features;
+    }
+
+    /**
+     * @return the store account's access token; null, as no store account is signed in here.
+     */
+    public String getAccessToken() {
+        return null;
+    }
+
+    /**
+     * @return true while the store was not asked for the licence and purchases.
+     */
+    public boolean isRefreshNeeded() {
+        return licenseStatus == null;
+    }
+
+    /**
+     * Ask the store again; the callback gets true when done.
+     */
+    public void refresh(ResultCallback callback) {
+        checkFromStore();
+        callback.onResult(true);
+    }
+
     public boolean canPurchase() {
         return BillingStore.isAvailable();
     }
@@ -120,6 +184,18 @@ public class AccessChecker {
      */
     public synchronized void identityChanged() {
         session = null;
+        syncDue = true;
+    }
+
+    /**
+     * @return true when the identity changed since the last sync.
+     */
+    public synchronized boolean isSyncDue() {
+        return syncDue;
+    }
+
+    public boolean needsSync() {
+        return isSignedIn();
     }
 
     public boolean isSignedIn() {

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import net.alromex.protocols.json.basic.FeatureSettings;
+import net.alromex.protocols.json.basic.FeatureStatus;
 import store.BillingStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +28,7 @@ public class AccessCheckerTest {
     @After
     public void unpaid() {
         BillingStore.setPurchased(AccessChecker.PRODUCT_FULL, false);
+        AccessChecker.getInstance(RuntimeEnvironment.getApplication()).setFeatures(null);
     }
 
     @Test
@@ -39,6 +42,21 @@ public class AccessCheckerTest {
         access.checkFromStore();
         assertTrue(access.hasAccess());
         assertFalse(access.getLicenseStatus());
+    }
+
+    @Test
+    public void aFeatureNeedsThePurchaseAndTheServer() {
+        AccessChecker access = AccessChecker.getInstance(RuntimeEnvironment.getApplication());
+        FeatureStatus features = new FeatureStatus();
+        features.addFeature("NetBasic", new FeatureSettings(true));
+        access.setFeatures(features);
+        access.checkFromStore();
+        assertFalse(access.hasAccess("NetBasic"));       // enabled by the server, not paid
+
+        BillingStore.setPurchased(AccessChecker.PRODUCT_FULL, true);
+        access.checkFromStore();
+        assertTrue(access.hasAccess("NetBasic"));
+        assertFalse(access.hasAccess("Ai"));             // paid, not enabled
     }
 
     @Test
