@@ -711,6 +711,32 @@ public class AlroMex extends Application implements SharedPreferences.OnSharedPr
 		return new DeviceCredentials(prefs.getString("deviceIdPref", null), prefs.getString("deviceKeyPref", null));
 	}
 
+	/**
+	 * Counts changes to the stored files, so that file lists know when to reload.
+	 */
+	static private int fileListRevision;
+
+	static public int getFileListRevision() {
+		return fileListRevision;
+	}
+
+	static public void setFileListRevision(int revision) {
+		fileListRevision = revision;
+	}
+
+	/**
+	 * @return board colour mode: "mono" draws the board in grey, anything else in colour.
+	 */
+	static public String getColorMode() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+		return prefs.getString("colorModePref", "");
+	}
+
+	static public boolean isShowGrid() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+		return prefs.getBoolean("showGridPref", true);
+	}
+
 	static public void setDeviceCredentials(DeviceCredentials credentials) {
 		SharedPreferences prefs = getContext().getSharedPreferences("identity", Context.MODE_PRIVATE);
 		prefs.edit().putString("deviceIdPref", credentials.id)
