@@ -16,7 +16,7 @@ public interface GameStore {
 
   LevelRecord createLevel();
 
-  long insertGameRecord(GameRecord rec);
+  long insert(GameRecord rec);
 
   int countLevels(long collId);
 

@@ -252,7 +252,7 @@ public class SgfFiles {
 	}
 
 	private static GameStore getDataStore() {
-		return SgfDbStoreProvider.getStore().getGameStore();
+		return SgfDbStoreProvider.getStore().getDocumentStore();
 	}
 
 	public static String getFileName(Context context, AndroidFile file) {

@@ -14,6 +14,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentContainerView;
 import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
+import androidx.viewbinding.ViewBindings;
+
 import net.alromex.hactarLite.R;
 
 /**
@@ -152,28 +154,28 @@ public final class CommentFlowRootBinding {
         int id;
         missingId: {
             id = R.id.comment_content_fragment;
-            FragmentContainerView contentFragment = (FragmentContainerView) g2.a_2.a(rootView, id);
+            FragmentContainerView contentFragment = (FragmentContainerView) ViewBindings.findChildViewById(rootView, id);
             if (contentFragment != null) {
                 id = R.id.comment_flow_buttons;
-                ConstraintLayout flowButtons = (ConstraintLayout) g2.a_2.a(rootView, id);
+                ConstraintLayout flowButtons = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
                 if (flowButtons != null) {
                     id = R.id.comment_flow_fragment_layout;
-                    FragmentContainerView flowFragmentLayout = (FragmentContainerView) g2.a_2.a(rootView, id);
+                    FragmentContainerView flowFragmentLayout = (FragmentContainerView) ViewBindings.findChildViewById(rootView, id);
                     if (flowFragmentLayout != null) {
                         id = R.id.comment_flow_next;
-                        Button flowNext = (Button) g2.a_2.a(rootView, id);
+                        Button flowNext = (Button) ViewBindings.findChildViewById(rootView, id);
                         if (flowNext != null) {
                             id = R.id.comment_flow_prev;
-                            Button flowPrev = (Button) g2.a_2.a(rootView, id);
+                            Button flowPrev = (Button) ViewBindings.findChildViewById(rootView, id);
                             if (flowPrev != null) {
                                 id = R.id.comment_flow_sliding;
-                                SlidingPaneLayout flowSliding = (SlidingPaneLayout) g2.a_2.a(rootView, id);
+                                SlidingPaneLayout flowSliding = (SlidingPaneLayout) ViewBindings.findChildViewById(rootView, id);
                                 if (flowSliding != null) {
                                     id = R.id.toolbar;
-                                    Toolbar toolbar = (Toolbar) g2.a_2.a(rootView, id);
+                                    Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
                                     if (toolbar != null) {
                                         id = R.id.toolbar_spinner_nav;
-                                        Spinner toolbarSpinnerNav = (Spinner) g2.a_2.a(rootView, id);
+                                        Spinner toolbarSpinnerNav = (Spinner) ViewBindings.findChildViewById(rootView, id);
                                         if (toolbarSpinnerNav != null) {
                                             // The root must be a LinearLayout; any other root type
                                             // makes this cast throw.

@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputEditText;
 
 import net.alromex.android.board.Board;
+import androidx.viewbinding.ViewBindings;
+
 import net.alromex.hactarLite.R;
 
 /**
@@ -156,28 +158,28 @@ public final class FeedbackBinding {
             id = R.id.feedback_board;
             // The cast must match the view class declared in the layout, or bind throws
             // ClassCastException here and not the missing-view error.
-            Board feedbackBoard = (Board) g2.a_2.a(rootView, id);
+            Board feedbackBoard = (Board) ViewBindings.findChildViewById(rootView, id);
             if (feedbackBoard != null) {
                 id = R.id.feedbackEdit;
-                TextInputEditText feedbackEdit = (TextInputEditText) g2.a_2.a(rootView, id);
+                TextInputEditText feedbackEdit = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
                 if (feedbackEdit != null) {
                     id = R.id.feedbackProgressBar;
-                    ProgressBar feedbackProgressBar = (ProgressBar) g2.a_2.a(rootView, id);
+                    ProgressBar feedbackProgressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
                     if (feedbackProgressBar != null) {
                         id = R.id.feedbackSend;
-                        Button feedbackSend = (Button) g2.a_2.a(rootView, id);
+                        Button feedbackSend = (Button) ViewBindings.findChildViewById(rootView, id);
                         if (feedbackSend != null) {
                             id = R.id.message_list;
-                            RecyclerView messageList = (RecyclerView) g2.a_2.a(rootView, id);
+                            RecyclerView messageList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
                             if (messageList != null) {
                                 id = R.id.message_thread_list;
-                                Spinner messageThreadList = (Spinner) g2.a_2.a(rootView, id);
+                                Spinner messageThreadList = (Spinner) ViewBindings.findChildViewById(rootView, id);
                                 if (messageThreadList != null) {
                                     id = R.id.message_thread_selection;
-                                    LinearLayout messageThreadSelection = (LinearLayout) g2.a_2.a(rootView, id);
+                                    LinearLayout messageThreadSelection = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                     if (messageThreadSelection != null) {
                                         id = R.id.toolbar;
-                                        Toolbar toolbar = (Toolbar) g2.a_2.a(rootView, id);
+                                        Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
                                         if (toolbar != null) {
                                             // The root itself must be a LinearLayout, or this cast
                                             // throws.

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import androidx.viewbinding.ViewBindings;
+
 import net.alromex.hactarLite.R;
 
 /**
@@ -96,13 +98,13 @@ public final class FileBrowserListBinding {
             // This and the list use platform IDs from android.R, so an error for them reads
             // "android:id/empty" or "android:id/list" rather than the app package.
             id = android.R.id.empty;
-            TextView empty = (TextView) g2.a_2.a(rootView, id);
+            TextView empty = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (empty != null) {
                 id = R.id.filebrowser_path;
-                TextView filebrowserPath = (TextView) g2.a_2.a(rootView, id);
+                TextView filebrowserPath = (TextView) ViewBindings.findChildViewById(rootView, id);
                 if (filebrowserPath != null) {
                     id = android.R.id.list;
-                    GridView list = (GridView) g2.a_2.a(rootView, id);
+                    GridView list = (GridView) ViewBindings.findChildViewById(rootView, id);
                     if (list != null) {
                         // The root must be a LinearLayout, or this cast throws.
                         return new FileBrowserListBinding((LinearLayout) rootView, empty, filebrowserPath, list);

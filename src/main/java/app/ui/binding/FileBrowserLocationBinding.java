@@ -9,6 +9,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import androidx.viewbinding.ViewBindings;
+
 import net.alromex.hactarLite.R;
 
 /**
@@ -94,13 +96,13 @@ public final class FileBrowserLocationBinding {
         int id;
         missingId: {
             id = R.id.error;
-            TextView error = (TextView) g2.a_2.a(rootView, id);
+            TextView error = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (error != null) {
                 id = R.id.row1;
-                TextView row1 = (TextView) g2.a_2.a(rootView, id);
+                TextView row1 = (TextView) ViewBindings.findChildViewById(rootView, id);
                 if (row1 != null) {
                     id = R.id.row2;
-                    TextView row2 = (TextView) g2.a_2.a(rootView, id);
+                    TextView row2 = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (row2 != null) {
                         // The root must be a LinearLayout; any other root makes this cast throw
                         // ClassCastException.

@@ -12,6 +12,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
+import androidx.viewbinding.ViewBindings;
+
 import net.alromex.hactarLite.R;
 
 /**
@@ -129,19 +131,19 @@ public final class FileBrowserRootBinding {
             id = R.id.browser_list_fragment;
             // A view of another class under this ID makes the cast throw ClassCastException
             // instead of reporting a missing view.
-            FrameLayout browserListFragment = (FrameLayout) g2.a_2.a(rootView, id);
+            FrameLayout browserListFragment = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (browserListFragment != null) {
                 id = R.id.scope_browser_filename;
-                EditText scopeBrowserFilename = (EditText) g2.a_2.a(rootView, id);
+                EditText scopeBrowserFilename = (EditText) ViewBindings.findChildViewById(rootView, id);
                 if (scopeBrowserFilename != null) {
                     id = R.id.scope_browser_name_layout;
-                    LinearLayout scopeBrowserNameLayout = (LinearLayout) g2.a_2.a(rootView, id);
+                    LinearLayout scopeBrowserNameLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                     if (scopeBrowserNameLayout != null) {
                         id = R.id.scope_browser_save_button;
-                        Button scopeBrowserSaveButton = (Button) g2.a_2.a(rootView, id);
+                        Button scopeBrowserSaveButton = (Button) ViewBindings.findChildViewById(rootView, id);
                         if (scopeBrowserSaveButton != null) {
                             id = R.id.toolbar;
-                            Toolbar toolbar = (Toolbar) g2.a_2.a(rootView, id);
+                            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
                             if (toolbar != null) {
                                 // The root must be a LinearLayout, or this cast throws.
                                 return new FileBrowserRootBinding((LinearLayout) rootView, browserListFragment,

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import androidx.viewbinding.ViewBindings;
+
 import net.alromex.hactarLite.R;
 
 /**
@@ -186,48 +188,48 @@ public final class GameinfoBasicBinding {
             id = R.id.blackMoveImage;
             // Each cast must match the class declared in the layout; a mismatch throws
             // ClassCastException here, not the missing-view error.
-            ImageView blackMoveImage = (ImageView) g2.a_2.a(rootView, id);
+            ImageView blackMoveImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (blackMoveImage != null) {
                 id = R.id.infoedit_black_name;
-                EditText infoeditBlackName = (EditText) g2.a_2.a(rootView, id);
+                EditText infoeditBlackName = (EditText) ViewBindings.findChildViewById(rootView, id);
                 if (infoeditBlackName != null) {
                     id = R.id.infoedit_black_rank;
-                    EditText infoeditBlackRank = (EditText) g2.a_2.a(rootView, id);
+                    EditText infoeditBlackRank = (EditText) ViewBindings.findChildViewById(rootView, id);
                     if (infoeditBlackRank != null) {
                         id = R.id.infoedit_boardsize;
-                        Spinner infoeditBoardsize = (Spinner) g2.a_2.a(rootView, id);
+                        Spinner infoeditBoardsize = (Spinner) ViewBindings.findChildViewById(rootView, id);
                         if (infoeditBoardsize != null) {
                             // This ID has a capital L, so its resource name differs from
                             // infoedit_boardsize only by the "_Layout" suffix.
                             id = R.id.infoedit_boardsize_Layout;
-                            LinearLayout infoeditBoardsizeLayout = (LinearLayout) g2.a_2.a(rootView, id);
+                            LinearLayout infoeditBoardsizeLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                             if (infoeditBoardsizeLayout != null) {
                                 id = R.id.infoedit_handicap;
-                                Spinner infoeditHandicap = (Spinner) g2.a_2.a(rootView, id);
+                                Spinner infoeditHandicap = (Spinner) ViewBindings.findChildViewById(rootView, id);
                                 if (infoeditHandicap != null) {
                                     id = R.id.infoedit_komi;
-                                    EditText infoeditKomi = (EditText) g2.a_2.a(rootView, id);
+                                    EditText infoeditKomi = (EditText) ViewBindings.findChildViewById(rootView, id);
                                     if (infoeditKomi != null) {
                                         id = R.id.infoedit_result_type;
-                                        Spinner infoeditResultType = (Spinner) g2.a_2.a(rootView, id);
+                                        Spinner infoeditResultType = (Spinner) ViewBindings.findChildViewById(rootView, id);
                                         if (infoeditResultType != null) {
                                             id = R.id.infoedit_result_win;
-                                            Spinner infoeditResultWin = (Spinner) g2.a_2.a(rootView, id);
+                                            Spinner infoeditResultWin = (Spinner) ViewBindings.findChildViewById(rootView, id);
                                             if (infoeditResultWin != null) {
                                                 id = R.id.infoedit_result_win_points;
-                                                EditText infoeditResultWinPoints = (EditText) g2.a_2.a(rootView, id);
+                                                EditText infoeditResultWinPoints = (EditText) ViewBindings.findChildViewById(rootView, id);
                                                 if (infoeditResultWinPoints != null) {
                                                     id = R.id.infoedit_white_name;
-                                                    EditText infoeditWhiteName = (EditText) g2.a_2.a(rootView, id);
+                                                    EditText infoeditWhiteName = (EditText) ViewBindings.findChildViewById(rootView, id);
                                                     if (infoeditWhiteName != null) {
                                                         id = R.id.infoedit_white_rank;
-                                                        EditText infoeditWhiteRank = (EditText) g2.a_2.a(rootView, id);
+                                                        EditText infoeditWhiteRank = (EditText) ViewBindings.findChildViewById(rootView, id);
                                                         if (infoeditWhiteRank != null) {
                                                             id = R.id.resultLabel;
-                                                            TextView resultLabel = (TextView) g2.a_2.a(rootView, id);
+                                                            TextView resultLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                             if (resultLabel != null) {
                                                                 id = R.id.whiteMoveImage;
-                                                                ImageView whiteMoveImage = (ImageView) g2.a_2.a(rootView, id);
+                                                                ImageView whiteMoveImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                                 if (whiteMoveImage != null) {
                                                                     // The root must be a LinearLayout; any other root
                                                                     // type makes this cast throw.

@@ -17,6 +17,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import androidx.viewbinding.ViewBindings;
+
 import net.alromex.hactarLite.R;
 
 /**
@@ -195,42 +197,42 @@ public final class GameinfoEditBinding {
         int id;
         missingId: {
             id = R.id.barrier;
-            Barrier barrier = (Barrier) g2.a_2.a(rootView, id);
+            Barrier barrier = (Barrier) ViewBindings.findChildViewById(rootView, id);
             // The optional lookups run only after barrier is found. They never assign id, so a
             // missing optional view can never appear in the error message.
             if (barrier != null) {
                 // Optional views: not present in every layout variant, so null is allowed.
-                FrameLayout gameinfoBaseView = (FrameLayout) g2.a_2.a(rootView, R.id.gameinfo_base_view);
-                FrameLayout gameinfoExtView = (FrameLayout) g2.a_2.a(rootView, R.id.gameinfo_ext_view);
-                ViewPager gameinfoPager = (ViewPager) g2.a_2.a(rootView, R.id.gameinfo_pager);
+                FrameLayout gameinfoBaseView = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.gameinfo_base_view);
+                FrameLayout gameinfoExtView = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.gameinfo_ext_view);
+                ViewPager gameinfoPager = (ViewPager) ViewBindings.findChildViewById(rootView, R.id.gameinfo_pager);
                 // id is reassigned here, so a missing button is reported by its own name and not
                 // by barrier's.
                 id = R.id.infoedit_create_change_name;
-                Button infoeditCreateChangeName = (Button) g2.a_2.a(rootView, id);
+                Button infoeditCreateChangeName = (Button) ViewBindings.findChildViewById(rootView, id);
                 if (infoeditCreateChangeName != null) {
                     id = R.id.infoedit_create_dir;
-                    TextView infoeditCreateDir = (TextView) g2.a_2.a(rootView, id);
+                    TextView infoeditCreateDir = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (infoeditCreateDir != null) {
                         id = R.id.infoedit_create_dir_label;
-                        TextView infoeditCreateDirLabel = (TextView) g2.a_2.a(rootView, id);
+                        TextView infoeditCreateDirLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
                         if (infoeditCreateDirLabel != null) {
                             id = R.id.infoedit_create_layout;
-                            LinearLayout infoeditCreateLayout = (LinearLayout) g2.a_2.a(rootView, id);
+                            LinearLayout infoeditCreateLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                             if (infoeditCreateLayout != null) {
                                 id = R.id.infoedit_create_name;
-                                TextView infoeditCreateName = (TextView) g2.a_2.a(rootView, id);
+                                TextView infoeditCreateName = (TextView) ViewBindings.findChildViewById(rootView, id);
                                 if (infoeditCreateName != null) {
                                     id = R.id.infoedit_create_name_label;
-                                    TextView infoeditCreateNameLabel = (TextView) g2.a_2.a(rootView, id);
+                                    TextView infoeditCreateNameLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
                                     if (infoeditCreateNameLabel != null) {
                                         id = R.id.infoedit_create_name_layout;
-                                        ConstraintLayout infoeditCreateNameLayout = (ConstraintLayout) g2.a_2.a(rootView, id);
+                                        ConstraintLayout infoeditCreateNameLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
                                         if (infoeditCreateNameLayout != null) {
                                             id = R.id.toolbar;
-                                            Toolbar toolbar = (Toolbar) g2.a_2.a(rootView, id);
+                                            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
                                             if (toolbar != null) {
                                                 // Optional view: null is allowed.
-                                                TabLayout toolbarTabs = (TabLayout) g2.a_2.a(rootView, R.id.toolbar_tabs);
+                                                TabLayout toolbarTabs = (TabLayout) ViewBindings.findChildViewById(rootView, R.id.toolbar_tabs);
                                                 // The root must be a LinearLayout, or this cast
                                                 // throws ClassCastException.
                                                 return new GameinfoEditBinding((LinearLayout) rootView, barrier,

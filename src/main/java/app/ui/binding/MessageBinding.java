@@ -5,7 +5,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import net.alromex.android.board.Board;
 import net.alromex.hactarLite.R;
 
@@ -39,19 +39,19 @@ public final class MessageBinding {
     public static MessageBinding bind(View view) {
         int id;
         id = R.id.message_board;
-        Board messageBoard = (Board) ViewFinder.findChildViewById(view, id);
+        Board messageBoard = (Board) ViewBindings.findChildViewById(view, id);
         if (messageBoard != null) {
             id = R.id.message_pad_left;
-            View padLeft = ViewFinder.findChildViewById(view, id);
+            View padLeft = ViewBindings.findChildViewById(view, id);
             if (padLeft != null) {
                 id = R.id.message_pad_right;
-                View padRight = ViewFinder.findChildViewById(view, id);
+                View padRight = ViewBindings.findChildViewById(view, id);
                 if (padRight != null) {
                     id = R.id.message_text;
-                    TextView messageText = (TextView) ViewFinder.findChildViewById(view, id);
+                    TextView messageText = (TextView) ViewBindings.findChildViewById(view, id);
                     if (messageText != null) {
                         id = R.id.message_text_background;
-                        FrameLayout messageTextBackground = (FrameLayout) ViewFinder.findChildViewById(view, id);
+                        FrameLayout messageTextBackground = (FrameLayout) ViewBindings.findChildViewById(view, id);
                         if (messageTextBackground != null) {
                             return new MessageBinding((LinearLayout) view, messageBoard,
                                     padLeft, padRight, messageText, messageTextBackground);

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import net.alromex.hactarLite.R;
 
 /**
@@ -44,19 +44,19 @@ public final class PathTreeBinding {
         id = R.id.pathtree_grant_perm;
         // A view found under an id but of another class throws ClassCastException at this cast,
         // not the missing-view error.
-        FloatingActionButton grantPermButton = (FloatingActionButton) ViewFinder.findChildViewById(view, id);
+        FloatingActionButton grantPermButton = (FloatingActionButton) ViewBindings.findChildViewById(view, id);
         if (grantPermButton != null) {
             id = R.id.pathtree_showmore;
-            Button showMoreButton = (Button) ViewFinder.findChildViewById(view, id);
+            Button showMoreButton = (Button) ViewBindings.findChildViewById(view, id);
             if (showMoreButton != null) {
                 id = R.id.pathtree_text1;
-                TextView text1 = (TextView) ViewFinder.findChildViewById(view, id);
+                TextView text1 = (TextView) ViewBindings.findChildViewById(view, id);
                 if (text1 != null) {
                     id = R.id.pathtree_text2;
-                    TextView text2 = (TextView) ViewFinder.findChildViewById(view, id);
+                    TextView text2 = (TextView) ViewBindings.findChildViewById(view, id);
                     if (text2 != null) {
                         id = R.id.pathtree_values;
-                        RecyclerView valuesList = (RecyclerView) ViewFinder.findChildViewById(view, id);
+                        RecyclerView valuesList = (RecyclerView) ViewBindings.findChildViewById(view, id);
                         if (valuesList != null) {
                             return new PathTreeBinding((LinearLayout) view, grantPermButton,
                                     showMoreButton, text1, text2, valuesList);

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import net.alromex.hactarLite.R;
 
 public final class PathTreeEditDialogBinding {
@@ -23,7 +23,7 @@ public final class PathTreeEditDialogBinding {
      */
     public static PathTreeEditDialogBinding bind(View view) {
         var id = R.id.pathtree_edit_close;
-        Button closeButton = (Button) ViewFinder.findChildViewById(view, id);
+        Button closeButton = (Button) ViewBindings.findChildViewById(view, id);
         if (closeButton == null) {
             String missingId = view.getResources().getResourceName(id);
             throw new NullPointerException("Missing required view with ID: ".concat(missingId));

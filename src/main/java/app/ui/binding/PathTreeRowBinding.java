@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import net.alromex.hactarLite.R;
 
 /**
@@ -50,25 +50,25 @@ public final class PathTreeRowBinding {
     public static PathTreeRowBinding bind(View view) {
         int id;
         id = R.id.treepath_default_download;
-        ImageView defaultDownload = (ImageView) ViewFinder.findChildViewById(view, id);
+        ImageView defaultDownload = (ImageView) ViewBindings.findChildViewById(view, id);
         if (defaultDownload != null) {
             id = R.id.treepath_default_location;
-            ImageView defaultLocation = (ImageView) ViewFinder.findChildViewById(view, id);
+            ImageView defaultLocation = (ImageView) ViewBindings.findChildViewById(view, id);
             if (defaultLocation != null) {
                 id = R.id.treepath_fullname;
-                TextView fullName = (TextView) ViewFinder.findChildViewById(view, id);
+                TextView fullName = (TextView) ViewBindings.findChildViewById(view, id);
                 if (fullName != null) {
                     id = R.id.treepath_include_search;
-                    ImageView includeSearch = (ImageView) ViewFinder.findChildViewById(view, id);
+                    ImageView includeSearch = (ImageView) ViewBindings.findChildViewById(view, id);
                     if (includeSearch != null) {
                         id = R.id.treepath_item_actions;
-                        ImageButton itemActions = (ImageButton) ViewFinder.findChildViewById(view, id);
+                        ImageButton itemActions = (ImageButton) ViewBindings.findChildViewById(view, id);
                         if (itemActions != null) {
                             id = R.id.treepath_name;
-                            TextView name = (TextView) ViewFinder.findChildViewById(view, id);
+                            TextView name = (TextView) ViewBindings.findChildViewById(view, id);
                             if (name != null) {
                                 id = R.id.treepath_status;
-                                TextView status = (TextView) ViewFinder.findChildViewById(view, id);
+                                TextView status = (TextView) ViewBindings.findChildViewById(view, id);
                                 if (status != null) {
                                     // The root cast fails with ClassCastException if the layout
                                     // root is not a RelativeLayout, even after every child was

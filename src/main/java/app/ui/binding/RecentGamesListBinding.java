@@ -7,7 +7,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import net.alromex.hactarLite.R;
 
 /**
@@ -33,10 +33,10 @@ public final class RecentGamesListBinding {
         // Uses the framework ids android.R.id.empty and android.R.id.list rather than app ids, so
         // the layout must declare them as @android:id.
         id = android.R.id.empty;
-        TextView empty = (TextView) ViewFinder.findChildViewById(view, id);
+        TextView empty = (TextView) ViewBindings.findChildViewById(view, id);
         if (empty != null) {
             id = android.R.id.list;
-            GridView list = (GridView) ViewFinder.findChildViewById(view, id);
+            GridView list = (GridView) ViewBindings.findChildViewById(view, id);
             if (list != null) {
                 return new RecentGamesListBinding((LinearLayout) view, empty,
                         list);

@@ -2,7 +2,7 @@ package app.ui.binding;
 
 import android.view.View;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import net.alromex.android.util.ToggleImageButton;
 import net.alromex.hactarLite.R;
 
@@ -28,9 +28,9 @@ public final class SearchContinueBinding {
      * View without a cast.
      */
     public static SearchContinueBinding bind(View view) {
-        ToggleImageButton continueAny = (ToggleImageButton) ViewFinder.findChildViewById(view, R.id.search_continue_any);
-        ToggleImageButton continueBlack = (ToggleImageButton) ViewFinder.findChildViewById(view, R.id.search_continue_black);
-        ToggleImageButton continueWhite = (ToggleImageButton) ViewFinder.findChildViewById(view, R.id.search_continue_white);
+        ToggleImageButton continueAny = (ToggleImageButton) ViewBindings.findChildViewById(view, R.id.search_continue_any);
+        ToggleImageButton continueBlack = (ToggleImageButton) ViewBindings.findChildViewById(view, R.id.search_continue_black);
+        ToggleImageButton continueWhite = (ToggleImageButton) ViewBindings.findChildViewById(view, R.id.search_continue_white);
         return new SearchContinueBinding(view, continueAny, continueBlack, continueWhite);
     }
 

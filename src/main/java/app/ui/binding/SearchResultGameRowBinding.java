@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import net.alromex.android.board.Board;
 import net.alromex.hactarLite.R;
 
@@ -52,27 +52,27 @@ public final class SearchResultGameRowBinding {
         // Checks run in order: board, date, frame, info row, location, name, result. A layout
         // missing several reports only the first in that order.
         id = R.id.search_result_board;
-        Board board = (Board) ViewFinder.findChildViewById(view, id);
+        Board board = (Board) ViewBindings.findChildViewById(view, id);
         if (board != null) {
             id = R.id.search_result_date;
-            TextView date = (TextView) ViewFinder.findChildViewById(view, id);
+            TextView date = (TextView) ViewBindings.findChildViewById(view, id);
             if (date != null) {
                 id = R.id.search_result_game_frame;
                 // gameFrame and infoRow are cast to LinearLayout, so changing either container
                 // type in the layout breaks the cast here.
-                LinearLayout gameFrame = (LinearLayout) ViewFinder.findChildViewById(view, id);
+                LinearLayout gameFrame = (LinearLayout) ViewBindings.findChildViewById(view, id);
                 if (gameFrame != null) {
                     id = R.id.search_result_inforow;
-                    LinearLayout infoRow = (LinearLayout) ViewFinder.findChildViewById(view, id);
+                    LinearLayout infoRow = (LinearLayout) ViewBindings.findChildViewById(view, id);
                     if (infoRow != null) {
                         id = R.id.search_result_location;
-                        TextView location = (TextView) ViewFinder.findChildViewById(view, id);
+                        TextView location = (TextView) ViewBindings.findChildViewById(view, id);
                         if (location != null) {
                             id = R.id.search_result_name;
-                            TextView name = (TextView) ViewFinder.findChildViewById(view, id);
+                            TextView name = (TextView) ViewBindings.findChildViewById(view, id);
                             if (name != null) {
                                 id = R.id.search_result_result;
-                                TextView result = (TextView) ViewFinder.findChildViewById(view, id);
+                                TextView result = (TextView) ViewBindings.findChildViewById(view, id);
                                 if (result != null) {
                                     return new SearchResultGameRowBinding((FrameLayout) view, board,
                                             date, gameFrame, infoRow, location, name, result);

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import net.alromex.android.search.SortSelection;
 import net.alromex.hactarLite.R;
 
@@ -47,21 +47,21 @@ public final class SearchResultHeaderBinding {
         // missing-view message.
         LinearLayout rootLayout = (LinearLayout) view;
         id = R.id.search_result_nextmove_layout;
-        LinearLayout nextMoveLayout = (LinearLayout) ViewFinder.findChildViewById(view, id);
+        LinearLayout nextMoveLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
         if (nextMoveLayout != null) {
             id = R.id.search_result_sort_layout;
-            LinearLayout sortLayout = (LinearLayout) ViewFinder.findChildViewById(view, id);
+            LinearLayout sortLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
             if (sortLayout != null) {
                 id = R.id.search_sorting_spinner;
                 // The view under this id must be a SortSelection; any other class fails at this
                 // cast.
-                SortSelection sortingSpinner = (SortSelection) ViewFinder.findChildViewById(view, id);
+                SortSelection sortingSpinner = (SortSelection) ViewBindings.findChildViewById(view, id);
                 if (sortingSpinner != null) {
                     id = R.id.search_status_local;
-                    ImageView statusLocal = (ImageView) ViewFinder.findChildViewById(view, id);
+                    ImageView statusLocal = (ImageView) ViewBindings.findChildViewById(view, id);
                     if (statusLocal != null) {
                         id = R.id.search_status_net;
-                        ImageView statusNet = (ImageView) ViewFinder.findChildViewById(view, id);
+                        ImageView statusNet = (ImageView) ViewBindings.findChildViewById(view, id);
                         if (statusNet != null) {
                             return new SearchResultHeaderBinding(rootLayout, rootLayout,
                                     nextMoveLayout, sortLayout, sortingSpinner, statusLocal,

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import net.alromex.hactarLite.R;
 
 /**
@@ -40,13 +40,13 @@ public final class SearchResultListBinding {
     public static SearchResultListBinding bind(View view) {
         int id;
         id = R.id.search_progress;
-        ProgressBar progress = (ProgressBar) ViewFinder.findChildViewById(view, id);
+        ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(view, id);
         if (progress != null) {
             id = R.id.search_result_recycler;
-            RecyclerView recycler = (RecyclerView) ViewFinder.findChildViewById(view, id);
+            RecyclerView recycler = (RecyclerView) ViewBindings.findChildViewById(view, id);
             if (recycler != null) {
                 id = R.id.search_status_text;
-                TextView statusText = (TextView) ViewFinder.findChildViewById(view, id);
+                TextView statusText = (TextView) ViewBindings.findChildViewById(view, id);
                 if (statusText != null) {
                     // The root cast comes after all lookups, so a wrong root type surfaces as
                     // ClassCastException only once every child was found.

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import net.alromex.android.board.Board;
 import net.alromex.android.util.SquareRowItemFrame;
 import net.alromex.hactarLite.R;
@@ -46,24 +46,24 @@ public final class SearchResultPatternRowBinding {
         // Lookups run in order: frame, button3, button5, board, count, game button. The first
         // absent id is reported.
         id = R.id.search_result_1_frame;
-        FrameLayout frame = (FrameLayout) ViewFinder.findChildViewById(view, id);
+        FrameLayout frame = (FrameLayout) ViewBindings.findChildViewById(view, id);
         if (frame != null) {
             id = R.id.search_result_3_button;
-            Button button3 = (Button) ViewFinder.findChildViewById(view, id);
+            Button button3 = (Button) ViewBindings.findChildViewById(view, id);
             if (button3 != null) {
                 id = R.id.search_result_5_button;
-                Button button5 = (Button) ViewFinder.findChildViewById(view, id);
+                Button button5 = (Button) ViewBindings.findChildViewById(view, id);
                 if (button5 != null) {
                     // Same id as the board in SearchResultGameRowBinding, so both row layouts
                     // depend on it.
                     id = R.id.search_result_board;
-                    Board board = (Board) ViewFinder.findChildViewById(view, id);
+                    Board board = (Board) ViewBindings.findChildViewById(view, id);
                     if (board != null) {
                         id = R.id.search_result_count;
-                        TextView count = (TextView) ViewFinder.findChildViewById(view, id);
+                        TextView count = (TextView) ViewBindings.findChildViewById(view, id);
                         if (count != null) {
                             id = R.id.search_result_game_button;
-                            ImageButton gameButton = (ImageButton) ViewFinder.findChildViewById(view, id);
+                            ImageButton gameButton = (ImageButton) ViewBindings.findChildViewById(view, id);
                             if (gameButton != null) {
                                 // The root cast happens last. A root of another class fails here
                                 // with ClassCastException.

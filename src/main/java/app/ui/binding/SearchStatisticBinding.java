@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import net.alromex.hactarLite.R;
 
 /**
@@ -50,25 +50,25 @@ public final class SearchStatisticBinding {
     public static SearchStatisticBinding bind(View view) {
         int id;
         id = R.id.search_database_content_list;
-        ListView list = (ListView) ViewFinder.findChildViewById(view, id);
+        ListView list = (ListView) ViewBindings.findChildViewById(view, id);
         if (list != null) {
             id = R.id.search_database_internet_hdr;
-            TextView internetHeader = (TextView) ViewFinder.findChildViewById(view, id);
+            TextView internetHeader = (TextView) ViewBindings.findChildViewById(view, id);
             if (internetHeader != null) {
                 id = R.id.search_database_local;
-                TextView localLabel = (TextView) ViewFinder.findChildViewById(view, id);
+                TextView localLabel = (TextView) ViewBindings.findChildViewById(view, id);
                 if (localLabel != null) {
                     id = R.id.search_database_progress;
-                    ProgressBar progress = (ProgressBar) ViewFinder.findChildViewById(view, id);
+                    ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(view, id);
                     if (progress != null) {
                         id = R.id.search_database_status_close;
-                        Button statusClose = (Button) ViewFinder.findChildViewById(view, id);
+                        Button statusClose = (Button) ViewBindings.findChildViewById(view, id);
                         if (statusClose != null) {
                             id = R.id.search_database_status_more;
-                            Button statusMore = (Button) ViewFinder.findChildViewById(view, id);
+                            Button statusMore = (Button) ViewBindings.findChildViewById(view, id);
                             if (statusMore != null) {
                                 id = R.id.search_database_updated;
-                                TextView updated = (TextView) ViewFinder.findChildViewById(view, id);
+                                TextView updated = (TextView) ViewBindings.findChildViewById(view, id);
                                 if (updated != null) {
                                     // The root type is checked only here, after every child was
                                     // found.

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import net.alromex.hactarLite.R;
 
 /**
@@ -37,13 +37,13 @@ public final class SelectTsumegoCollectionBinding {
         // Checked in order: toolbar, add-custom button, get-more button. The first absent one is
         // reported.
         id = R.id.toolbar;
-        Toolbar toolbar = (Toolbar) ViewFinder.findChildViewById(view, id);
+        Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(view, id);
         if (toolbar != null) {
             id = R.id.tsumego_add_custom_button;
-            Button addCustomButton = (Button) ViewFinder.findChildViewById(view, id);
+            Button addCustomButton = (Button) ViewBindings.findChildViewById(view, id);
             if (addCustomButton != null) {
                 id = R.id.tsumego_get_more_button;
-                Button getMoreButton = (Button) ViewFinder.findChildViewById(view, id);
+                Button getMoreButton = (Button) ViewBindings.findChildViewById(view, id);
                 if (getMoreButton != null) {
                     return new SelectTsumegoCollectionBinding((LinearLayout) view,
                             toolbar, addCustomButton, getMoreButton);

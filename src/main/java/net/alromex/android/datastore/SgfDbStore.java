@@ -4,36 +4,36 @@ import android.database.Cursor;
 
 import app.sgf.GameRecord;
 import app.sgf.GameStore;
-import v1.k0_2;
-import w1.b_2;
-import z1.g_2;
+import androidx.room.RoomDatabase;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
-public abstract class SgfDbStore extends k0_2
+public abstract class SgfDbStore extends RoomDatabase
 {
-    static final b_2 MIGRATION_1_2 = new b_2(1, 2)
+    static final Migration MIGRATION_1_2 = new Migration(1, 2)
     {
         @Override
-        public void a(g_2 database)
+        public void migrate(SupportSQLiteDatabase database)
         {
             // The column is added only when it is missing, so an existing sourceUri column does
             // not make the ALTER step fail.
             if (!columnExists(database, "SgfDbFile", "sourceUri"))
             {
-                database.p("ALTER TABLE 'SgfDbFile' ADD COLUMN 'sourceUri' TEXT");
+                database.execSQL("ALTER TABLE 'SgfDbFile' ADD COLUMN 'sourceUri' TEXT");
             }
             // IF NOT EXISTS makes repeating this step harmless.
             String ix = "CREATE INDEX IF NOT EXISTS `index_SgfDbFile_sourceUri` ON `SgfDbFile`(`sourceUri`)";
-            database.p(ix);
+            database.execSQL(ix);
         }
     };
 
-    private static boolean hasColumn(g_2 database,
+    private static boolean hasColumn(SupportSQLiteDatabase database,
                                      String table,
                                      String column)
     {
         // The cursor is closed by try-with-resources. A null cursor or an empty result counts as
         // the column being absent.
-        try (Cursor metadata = database.p0(
+        try (Cursor metadata = database.query(
                 "select count(*) from pragma_table_info('" + table +
                         "') where name='" + column + "'"))
         {
@@ -51,7 +51,7 @@ public abstract class SgfDbStore extends k0_2
         return false;
     }
 
-    static boolean columnExists(g_2 db,
+    static boolean columnExists(SupportSQLiteDatabase db,
                                 String table,
                                 String column)
     {

@@ -508,6 +508,6 @@ public class AndroidFileDb extends AndroidFile {
     }
 
     private static GameStore fileDao() {
-        return SgfDbStoreProvider.getStore().gameStore();
+        return SgfDbStoreProvider.getStore().getDocumentStore();
     }
 }
