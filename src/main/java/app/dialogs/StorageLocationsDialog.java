@@ -21,15 +21,15 @@ public class StorageLocationsDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Created in onCreate so onDismiss always has a model to set; scoping it to T1() shares it
+        // Created in onCreate so onDismiss always has a model to set; scoping it to requireActivity() shares it
         // with other holders of that owner.
-        viewModel = new ViewModelProvider(T1()).get(FlagViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(FlagViewModel.class);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = PathTreeEditDialogBinding.inflate(inflater, container, false);
-        B2().setTitle("Edit storage locations");
+        requireDialog().setTitle("Edit storage locations");
         binding.closeButton.setOnClickListener(this::onButtonClick);
         return binding.getRoot();
     }

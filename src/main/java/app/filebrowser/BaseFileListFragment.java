@@ -4,6 +4,9 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -18,6 +21,42 @@ import net.alromex.hactarLite.R;
 public abstract class BaseFileListFragment extends BaseFragment {
 
     protected FileBrowserViewModel viewModel;
+
+    private AbsListView listView;
+    private ListAdapter listAdapter;
+
+    /** The list of the view: the one set by setListView, else android:id/list. */
+    public AbsListView getListView() {
+        if (listView == null && getView() != null) {
+            setListView(getView().findViewById(android.R.id.list));
+        }
+        return listView;
+    }
+
+    /** Takes the list: its item clicks go to onListItemClick, its rows get the context menu. */
+    public void setListView(AbsListView list) {
+        listView = list;
+        list.setOnItemClickListener((parent, view, position, id) -> onListItemClick(list, view, position, id));
+        list.setEmptyView(((View) list.getParent()).findViewById(android.R.id.empty));
+        registerForContextMenu(list);
+        if (listAdapter != null) {
+            list.setAdapter(listAdapter);
+        }
+    }
+
+    public void setListAdapter(ListAdapter adapter) {
+        listAdapter = adapter;
+        if (getListView() != null) {
+            listView.setAdapter(adapter);
+        }
+    }
+
+    public ListAdapter getListAdapter() {
+        return listAdapter;
+    }
+
+    public void onListItemClick(AbsListView l, View v, int position, long id) {
+    }
 
     @Override
     public void onActivityCreated(Bundle bundle) {

@@ -303,7 +303,7 @@ public class FileBrowserFragment extends BaseFileListFragment
      * happens. A file is opened through onFileOpen with false.
      */
     @Override
-    public void onItemClick(AbsListView l, View v, int position, long id) {
+    public void onListItemClick(AbsListView l, View v, int position, long id) {
         if(adapter == null) {
             return;
         }

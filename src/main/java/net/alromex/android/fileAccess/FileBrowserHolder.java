@@ -150,7 +150,7 @@ public class FileBrowserHolder implements BoardHolder, SgfLoader.LoadCallback {
             // With positive flags the board is pinned to the area from the cursor, and variations
             // are shown only when no such area exists.
             if (flags > 0) {
-                BoardArea area = board.getCursor().x();
+                BoardArea area = board.getCursor().initialArea();
                 board.setFixedArea(area);
                 board.setShowVariations(area == null);
             }

@@ -78,12 +78,12 @@ public class FileBrowserViewModel extends AndroidViewModel {
     private void reload(AndroidFile file, PermittedFileOps ops, DirectoryViewOptions opts) {
         // The list is emptied and loading is set before work starts. Observers therefore never see
         // the old directory's entries while the new one is loading.
-        loading.p(true);
+        loading.setValue(true);
 
         if (entries == null) {
             entries = new MutableLiveData<>();
         }
-        entries.p(Collections.emptyList());
+        entries.setValue(Collections.emptyList());
 
         // Any listing still running is cancelled before a new CancelStatus takes its place.
         if (cancelStatus != null) {
@@ -94,9 +94,9 @@ public class FileBrowserViewModel extends AndroidViewModel {
         // A null file or null ops, as passed from getEntries and onResume, publishes only the
         // empty list and starts no load.
         if (file != null && ops != null) {
-            currentFile.p(file);
-            permittedOps.p(ops);
-            options.p(opts);
+            currentFile.setValue(file);
+            permittedOps.setValue(ops);
+            options.setValue(opts);
             cancelStatus = new DefaultCancelStatus();
             loadEntries(loadId);
         }
@@ -104,7 +104,7 @@ public class FileBrowserViewModel extends AndroidViewModel {
 
     public void onResume() {
         // Picks up revision changes made elsewhere while this screen was paused.
-        revision.p(AlroMex.getFileListRevision());
+        revision.setValue(AlroMex.getFileListRevision());
         if (entries == null) {
             reload(null, null, null);
         }
@@ -123,7 +123,7 @@ public class FileBrowserViewModel extends AndroidViewModel {
     }
 
     public void setRevision(int value) {
-        revision.p(value);
+        revision.setValue(value);
     }
 
     // Results of a load are dropped once a newer directory has been requested.
@@ -134,9 +134,9 @@ public class FileBrowserViewModel extends AndroidViewModel {
         // Directory, ops and options are read back from the LiveData, so reload must set them
         // before calling here.
         Context context = f().getApplicationContext();
-        AndroidFile file = getCurrentFile().g();
-        final PermittedFileOps ops = getPermittedOps().g();
-        final DirectoryViewOptions options = getOptions().g();
+        AndroidFile file = getCurrentFile().getValue();
+        final PermittedFileOps ops = getPermittedOps().getValue();
+        final DirectoryViewOptions options = getOptions().getValue();
 
         TaskRunner.execute(file, new BackgroundTask<AndroidFile, List<FileEntry>>(context) {
             @Override
@@ -149,14 +149,14 @@ public class FileBrowserViewModel extends AndroidViewModel {
                 // The id is checked again because setDirectory may have run while the listing was
                 // in progress.
                 if (FileBrowserViewModel.this.loadId == loadId) {
-                    entries.p(list);
-                    loading.p(false);
+                    entries.setValue(list);
+                    loading.setValue(false);
                 }
             }
 
             @Override
             protected void onError(Exception e) {
-                loading.p(false);
+                loading.setValue(false);
                 super.onError(e);
             }
         });
@@ -190,8 +190,8 @@ public class FileBrowserViewModel extends AndroidViewModel {
                 TaskRunner.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (loadId == FileBrowserViewModel.this.loadId && loading.g()) {
-                            entries.p(buildEntries(context, dir, ops, opts, listing));
+                        if (loadId == FileBrowserViewModel.this.loadId && loading.getValue()) {
+                            entries.setValue(buildEntries(context, dir, ops, opts, listing));
                         }
                     }
                 });

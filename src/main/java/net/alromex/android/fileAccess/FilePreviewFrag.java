@@ -34,9 +34,9 @@ public class FilePreviewFrag extends BoardFrag {
 	}
 
     @Override
-    public void Y0() {
+    public void onDetach() {
         listener = null;
-        super.Y0();
+        super.onDetach();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class FilePreviewFrag extends BoardFrag {
         }
 		TextView sgfInfo = ((TextView) getView().findViewById(R.id.preview_gameinfo));
 		if (game != null){
-			BoardArea area = cursor.getBoardArea();
+			BoardArea area = cursor.initialArea();
 			board.setFixedArea(area);
 
 			if (game.getFirstGameinfo() != null){

@@ -38,7 +38,7 @@ public class RecentGamesAct extends BaseActivity implements FileActionListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.recent_games_root);
         // The fragment comes from the layout set just above, so setContentView must run first.
-        gamesFragment = (RecentGamesFrag) O().i0(R.id.recent_games_fragment);
+        gamesFragment = (RecentGamesFrag) getSupportFragmentManager().findFragmentById(R.id.recent_games_fragment);
         gamesFragment.setListener(this);
     }
 }

@@ -8,6 +8,8 @@ import android.view.View;
 
 import java.util.TimeZone;
 
+import androidx.cursoradapter.widget.ResourceCursorAdapter;
+
 import app.sgf.GameDatabase;
 import net.alromex.android.content.SgfContract;
 import net.alromex.android.util.SgfLoader;
@@ -16,7 +18,7 @@ import net.alromex.android.util.SgfLoader;
  * Binds rows of a recent-games cursor. Column 2 holds a date, and column 1 holds the path under
  * the game content URI.
  */
-public class RecentGamesAdapter extends j1.c_2 {
+public class RecentGamesAdapter extends ResourceCursorAdapter {
 
     public RecentGamesAdapter(Context context, Cursor cursor) {
         super(context, FileBrowserHolder.defaultLayout(), cursor, false);
@@ -28,7 +30,7 @@ public class RecentGamesAdapter extends j1.c_2 {
     final Context context;
 
     @Override
-    public void e(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         FileBrowserHolder holder = (FileBrowserHolder) view.getTag();
         // Click setup runs only for a view with no holder yet. The details area is hidden, and its
         // clicks become a long click on the row.

@@ -48,7 +48,7 @@ public class TsumegoListAct extends BaseActivity implements TsumegoListFrag.OnTs
                     collectionUri = intent.getData();
                 }
             }
-            listFragment = (TsumegoListFrag) O().i0(R.id.tsumego_list_fragment);
+            listFragment = (TsumegoListFrag) getSupportFragmentManager().findFragmentById(R.id.tsumego_list_fragment);
             listFragment.setListener(this);
             collection = collectionUri != null ? TsumegoCollection.get(this, collectionUri) : null;
             // A missing URI or an unknown collection finishes the activity instead of showing an
@@ -67,8 +67,8 @@ public class TsumegoListAct extends BaseActivity implements TsumegoListFrag.OnTs
     }
 
     @Override
-    protected void U() {
-        super.U();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         // Reloads the list from the collection kept since onCreate.
         listFragment.loadSet(collection);
     }

@@ -141,8 +141,8 @@ public class BasicInfoFragment extends GameinfoFragment {
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Once null, writeToInfo and readFromInfo return without touching views.
         binding = null;
@@ -249,8 +249,8 @@ public class BasicInfoFragment extends GameinfoFragment {
 	}
 
     @Override
-    public void q1(Bundle savedInstanceState) {
-        super.q1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // The listener is not null-checked here, so setListener must have run before this.
         readFromInfo(listener.getGameinfo());
     }

@@ -28,6 +28,8 @@ import net.alromex.hactarLite.R;
 import net.alromex.sgf.Game;
 import net.alromex.sgf.GameEditor;
 import net.alromex.sgf.SGFFile;
+import net.alromex.sgf.board.BoardSetup;
+import net.alromex.sgf.property.BoardObjectArray;
 import net.alromex.sgf.property.ValueInfo;
 import net.alromex.sgf.property.ValueSetup;
 
@@ -92,7 +94,7 @@ public class GameinfoEditAct extends BaseActivity implements GameinfoListener {
                 // A handicap of 0 or 1 adds no setup stones.
                 if (handicap > 1) {
                     ValueSetup setup = new ValueSetup();
-                    int[] c = g.handicapStones(13, handicap);
+                    BoardObjectArray<BoardSetup> c = Game.handicapStones(g, 13, handicap);
                     setup.setMove(c);
                     ed.editProperty(g.getRootNode(), setup);
                 }
@@ -263,13 +265,13 @@ public class GameinfoEditAct extends BaseActivity implements GameinfoListener {
         // Found fragments keep their references, so the null checks below reuse the same instances
         // instead of making new ones.
         if ( basicFragment != null || extFragment != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().m();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             try {
-                if (basicFragment != null) transaction.p(basicFragment);
-                if (extFragment != null) transaction.p(extFragment);
+                if (basicFragment != null) transaction.remove(basicFragment);
+                if (extFragment != null) transaction.remove(extFragment);
             } finally {
-                transaction.i();
-                getSupportFragmentManager().f0();
+                transaction.commit();
+                getSupportFragmentManager().executePendingTransactions();
             }
         }
 
@@ -277,14 +279,14 @@ public class GameinfoEditAct extends BaseActivity implements GameinfoListener {
         // the adapter's tags so the lookup above finds them again.
         ViewPager pager = (ViewPager) findViewById(R.id.gameinfo_pager);
 
-        FragmentTransaction transaction = getSupportFragmentManager().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         try {
             if (basicFragment == null)     basicFragment = new BasicInfoFragment();
             if (extFragment == null)     extFragment = new ExtInfoFragment();
-            if (pager == null)     transaction.c(R.id.gameinfo_base_view,    basicFragment, pagerAdapter.getItemTag(0));
-            if (pager == null)    transaction.c(R.id.gameinfo_ext_view,    extFragment, pagerAdapter.getItemTag(1));
+            if (pager == null)     transaction.add(R.id.gameinfo_base_view,    basicFragment, pagerAdapter.getItemTag(0));
+            if (pager == null)    transaction.add(R.id.gameinfo_ext_view,    extFragment, pagerAdapter.getItemTag(1));
         } finally {
-            transaction.i();
+            transaction.commit();
         }
 
         // Listener and flags are set on every creation, also for reused fragments, so they match

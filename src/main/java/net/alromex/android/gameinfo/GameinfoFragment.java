@@ -56,7 +56,7 @@ public class GameinfoFragment extends BaseFragment {
 		v.setEnabled(editable);
 	}	
 	protected View findView(int id) {
-		return s0().findViewById(id);
+		return getView().findViewById(id);
 	}	
 	public void setCreating(boolean creating) {
 		this.creating = creating;

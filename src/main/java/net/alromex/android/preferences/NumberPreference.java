@@ -124,7 +124,7 @@ public class NumberPreference extends DialogPreference {
         }
         a.recycle();
 
-        M0(R.layout.number_preference);
+        setDialogLayoutResource(R.layout.number_preference);
     }
 
     @Override

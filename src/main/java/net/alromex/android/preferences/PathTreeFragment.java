@@ -12,12 +12,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
-import androidx.activity.result.c_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListAdapter;
 
 import app.ui.binding.PathTreeBinding;
 import app.ui.binding.PathTreeRowBinding;
@@ -43,18 +47,18 @@ public class PathTreeFragment extends BaseFragment {
     /**
      * Launcher of the document tree picker.
      */
-    c_2<Intent> intentLauncher;
+    ActivityResultLauncher<Intent> intentLauncher;
 
     private ReorderTouchHelper reorderHelper;
 
     public class LocationsAdapter
-            extends r_2<AvailableLocations, LocationViewHolder>
+            extends ListAdapter<AvailableLocations, LocationViewHolder>
             implements ReorderTouchHelper.OnItemMoveListener {
 
         public LocationsAdapter() {
-            super(new androidx.recyclerview.widget.j_2.f_2<AvailableLocations>() {
+            super(new DiffUtil.ItemCallback<AvailableLocations>() {
                 @Override
-                public boolean a(
+                public boolean areContentsTheSame(
                         @NonNull AvailableLocations oldItem,
                         @NonNull AvailableLocations newItem
                 ) {
@@ -62,7 +66,7 @@ public class PathTreeFragment extends BaseFragment {
                 }
 
                 @Override
-                public boolean b(
+                public boolean areItemsTheSame(
                         @NonNull AvailableLocations oldItem,
                         @NonNull AvailableLocations newItem
                 ) {
@@ -76,7 +80,7 @@ public class PathTreeFragment extends BaseFragment {
                 @NonNull LocationViewHolder holder,
                 int position
         ) {
-            AvailableLocations item = I(position);
+            AvailableLocations item = getItem(position);
             holder.bind(item);
         }
 
@@ -100,7 +104,7 @@ public class PathTreeFragment extends BaseFragment {
     }
 
     class LocationViewHolder
-    extends RecyclerView.e0_2
+    extends RecyclerView.ViewHolder
     implements ReorderTouchHelper.DraggableViewHolder {
         PathTreeRowBinding binding;
         LocationViewHolder(PathTreeRowBinding binding) {
@@ -118,7 +122,7 @@ public class PathTreeFragment extends BaseFragment {
                     public void onClick(View v) {
                         // The menu is built at click time, so its check marks reflect the location
                         // when opened; restore appears only for locations no longer valid.
-                        final PopupMenu menu = new PopupMenu(E(), binding.itemActions);
+                        final PopupMenu menu = new PopupMenu(getActivity(), binding.itemActions);
                         menu.getMenuInflater().inflate(net.alromex.hactarLite.R.menu.pathtree_row_menu, menu.getMenu());
                         menu.getMenu().findItem(R.id.pathtree_row_default).setChecked(locations.isDefaultLocation());
                         menu.getMenu().findItem(R.id.pathtree_row_download).setChecked(locations.isDefaultDownloadLocation());
@@ -196,29 +200,29 @@ public class PathTreeFragment extends BaseFragment {
             StorageLocationsViewModel.AvailableLocationList locations) {
         // An empty list shows the explanatory texts and hides the show-more button.
         setEmptyState(locations.size()==0);
-        adapter.K(locations);
+        adapter.submitList(locations);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel.getLocationList().j(this, this::submitLocations);
-        viewModel.getSelectedLocation().j(this, this::refreshList);
+        viewModel.getLocationList().observe(this, this::submitLocations);
+        viewModel.getSelectedLocation().observe(this, this::refreshList);
 
         SearchServiceClient.scheduleUpdates(false);
 
         EventManagement.logNamedEvent("settings", "pathedit", "open");
 
         intentLauncher =
-                Q1(
-                        new b.c_2(),
-                        new androidx.activity.result.b_2<androidx.activity.result.a_2>() {
+                registerForActivityResult(
+                        new ActivityResultContracts.StartActivityForResult(),
+                        new ActivityResultCallback<ActivityResult>() {
                             @Override
-                            public void a(androidx.activity.result.a_2 result) {
+                            public void onActivityResult(ActivityResult result) {
                                 // Only a successful pick with a tree URI is kept; cancelling or an
                                 // empty result changes nothing.
-                                Intent data = result.a();
-                                if (result.b() == Activity.RESULT_OK
+                                Intent data = result.getData();
+                                if (result.getResultCode() == Activity.RESULT_OK
                                         && data != null) {
                                     Uri treeUri = data.getData();
                                     if (treeUri != null) {
@@ -229,7 +233,7 @@ public class PathTreeFragment extends BaseFragment {
                                         takeFlags &= (
                                                 Intent.FLAG_GRANT_READ_URI_PERMISSION
                                                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                                        E()
+                                        getActivity()
                                                 .getContentResolver()
                                                 .takePersistableUriPermission(
                                                         treeUri, takeFlags);
@@ -245,7 +249,7 @@ public class PathTreeFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         binding = PathTreeBinding.bind(view);
-        binding.valuesList.setLayoutManager(new LinearLayoutManager(E()));
+        binding.valuesList.setLayoutManager(new LinearLayoutManager(getActivity()));
         binding.valuesList.setAdapter(adapter);
         binding.grantPermButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -254,7 +258,7 @@ public class PathTreeFragment extends BaseFragment {
             }
         });
         reorderHelper = new ReorderTouchHelper();
-        reorderHelper.m(binding.valuesList);
+        reorderHelper.attachToRecyclerView(binding.valuesList);
         binding.showMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -263,7 +267,7 @@ public class PathTreeFragment extends BaseFragment {
         });
         // Hidden until the view is set up, then shown; every ready-state change shows it again.
         binding.grantPermButton.setVisibility(View.INVISIBLE);
-        viewModel.getReadyState().j(this, this::onAddEnabledChanged);
+        viewModel.getReadyState().observe(this, this::onAddEnabledChanged);
         showAddButton();
     }
 
@@ -293,7 +297,7 @@ public class PathTreeFragment extends BaseFragment {
         }
         // With no app to handle the picker, the click does nothing.
         try {
-            intentLauncher.a(intent);
+            intentLauncher.launch(intent);
         } catch (ActivityNotFoundException ignored) {
 
         }
@@ -318,6 +322,6 @@ public class PathTreeFragment extends BaseFragment {
 
     private void refreshList(AvailableLocations locations) {
         // A selection change redraws every row instead of diffing the list.
-        adapter.n();
+        adapter.notifyDataSetChanged();
     }
 }

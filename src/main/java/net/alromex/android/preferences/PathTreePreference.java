@@ -47,9 +47,9 @@ public class PathTreePreference extends DialogPreference {
         if (attributeSet==null)
             return;
 
-        M0(R.layout.pathtree_preference);
-        O0("Close");
-        N0("File paths");
+        setDialogLayoutResource(R.layout.pathtree_preference);
+        setPositiveButtonText("Close");
+        setDialogTitle("File paths");
     }
 
     @Override

@@ -20,7 +20,8 @@ import net.alromex.android.fileAccess.FileActionListener;
 import net.alromex.android.fileAccess.RecentGamesAdapter;
 import net.alromex.android.util.FileUtil.AndroidFile;
 
-import s1.c_2;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 /**
  * Lists recent games from the games content provider; clicking a row opens that file.
@@ -36,7 +37,7 @@ public class RecentGamesFrag extends BaseFileListFragment
         Uri uri = adapter.getUriAt(position);
         // Clicks are ignored until a listener is set.
         if (listener != null) {
-            listener.onFileOpen(AndroidFile.fromUri(E(), uri), true);
+            listener.onFileOpen(AndroidFile.fromUri(getActivity(), uri), true);
         }
     }
 
@@ -50,40 +51,40 @@ public class RecentGamesFrag extends BaseFileListFragment
 
     @Override
     public void reloadList() {
-        FragmentActivity activity = E();
-        // When E() returns null, nothing is loaded.
+        FragmentActivity activity = getActivity();
+        // When getActivity() returns null, nothing is loaded.
         if (activity == null)
             return;
         // The adapter starts with no cursor and is filled when the loader finishes.
-        LoaderManager.getInstance(this).e(1, null, this);
+        LoaderManager.getInstance(this).initLoader(1, null, this);
         setListAdapter(adapter = new RecentGamesAdapter(activity, null));
     }
 
     @Override
-    public c_2<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // The query has no selection and no sort order, so the provider decides the row order.
-        return new s1.b_2(E(), SgfContract.GamesContract.CONTENT_URI,
+        return new CursorLoader(getActivity(), SgfContract.GamesContract.CONTENT_URI,
                 SgfContract.GamesContract.PROJECTION, null, null, null);
     }
 
     @Override
-    public void onLoadFinished(c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Loader callbacks can arrive before reloadList has created the adapter.
         if (adapter != null) {
-            adapter.j(data);
+            adapter.swapCursor(data);
         }
     }
 
     @Override
-    public void onLoaderReset(c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if (adapter != null) {
-            adapter.j(null);
+            adapter.swapCursor(null);
         }
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -101,8 +102,8 @@ public class RecentGamesFrag extends BaseFileListFragment
     }
 
     @Override
-    public void l1() {
-        super.l1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override

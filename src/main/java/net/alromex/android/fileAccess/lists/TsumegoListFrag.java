@@ -59,7 +59,7 @@ public class TsumegoListFrag extends BaseFileListFragment {
                 if (loadId != fragment.loadCounter.get()) {
                     return null;
                 }
-                entries.add(new FileEntry(name, AndroidFile.fromUri(fragment.E(),
+                entries.add(new FileEntry(name, AndroidFile.fromUri(fragment.getActivity(),
                         fragment.selectedSet.getUri(name))));
             }
             return entries;
@@ -72,7 +72,7 @@ public class TsumegoListFrag extends BaseFileListFragment {
             if (!fragment.isActive() || files == null || loadId != fragment.loadCounter.get())
                 return;
             // defaultLayout() keeps the inflated row layout in step with the holder's view mode.
-            fragment.adapter = new SolvedMarkAdapter(this, fragment.E(), files, FileBrowserHolder.defaultLayout());
+            fragment.adapter = new SolvedMarkAdapter(this, fragment.getActivity(), files, FileBrowserHolder.defaultLayout());
             fragment.setListAdapter(fragment.adapter);
         }
 
@@ -123,11 +123,11 @@ public class TsumegoListFrag extends BaseFileListFragment {
         // running.
         int loadId = loadCounter.incrementAndGet();
 
-        // The title is cleared first, so it stays empty when the set is null or E() returns null.
+        // The title is cleared first, so it stays empty when the set is null or getActivity() returns null.
         if (binding.titleText != null) {
             binding.titleText.setText("");
         }
-        if (E() != null && selectedSet != null) {
+        if (getActivity() != null && selectedSet != null) {
             binding.titleText.setText(selectedSet.getTitle());
             TaskRunner.execute(new LoadTsumegoListTask(this, loadId, set));
         }

@@ -98,7 +98,7 @@ public class AndroidFileHactarDb extends AndroidFile {
         NetworkManager.ensureReady();
         // A blocking network read, and the service must be ready first. The Uri's host and path
         // are passed as the two parts that identify the game.
-        GameReadResponse response = (GameReadResponse) NetworkManager.requireService().readGame(uri.getHost(), uri.getPath()).f().a();
+        GameReadResponse response = (GameReadResponse) NetworkManager.requireService().readGame(uri.getHost(), uri.getPath()).execute().body();
         String sgf = response.getSgf();
         if (sgf != null) {
             // getBytes uses the platform default charset, which is UTF-8 on Android.

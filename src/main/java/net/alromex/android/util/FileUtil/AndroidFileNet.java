@@ -12,9 +12,9 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.Arrays;
 
-import p6.b0_2;
-import p6.l_2;
-import p6.z_2;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * A read-only file reached over the network by URI. Only reading is supported, and exists()
@@ -25,11 +25,11 @@ public class AndroidFileNet extends AndroidFile {
     /**
      * Static, so every instance shares one client that is built once when the class loads.
      */
-    static z_2 client = new z_2.a_2()
-        .g(true)
-        .h(true)
-        .f(Arrays.asList(l_2.h, l_2.i, l_2.j))
-        .c();
+    static OkHttpClient client = new OkHttpClient.Builder()
+        .followRedirects(true)
+        .followSslRedirects(true)
+        .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT))
+        .build();
 
     AndroidFileNet(Uri uri) {
         this.uri = uri;
@@ -111,12 +111,12 @@ public class AndroidFileNet extends AndroidFile {
         // URIs whose scheme java.net.URL rejects fail here with MalformedURLException, which is an
         // IOException.
         URL url = new URL(uri.toString());
-        var httpReq = new b0_2.a_2().i(url).a();
+        var httpReq = new Request.Builder().url(url).build();
 
         // The body bytes are taken before try-with-resources closes the response, so the returned
         // stream does not depend on the response.
-        try (var httpResponse = client.b(httpReq).f()) {
-            return new ByteArrayInputStream(httpResponse.a().b());
+        try (var httpResponse = client.newCall(httpReq).execute()) {
+            return new ByteArrayInputStream(httpResponse.body().bytes());
         }
     }
 
