@@ -18,6 +18,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import androidx.viewbinding.ViewBindings;
+
 import net.alromex.hactarLite.R;
 
 /**

@@ -123,7 +123,7 @@ public class NumberPreference extends DialogPreference {
         }
         a.recycle();
 
-        M0(R.layout.number_preference);
+        setDialogLayoutResource(R.layout.number_preference);
     }
 
     @Override
