@@ -26,7 +26,7 @@ import net.alromex.sgf.property.ValueInfo;
 import net.alromex.sgf.property.ValueTerritory;
 import net.alromex.sgf.view.Diagram;
 
-import viewmodel.TerritoryViewModel;
+import territory.TerritoryViewModel;
 import scoring.Scoring;
 
 /**
@@ -45,7 +45,7 @@ public class ScoringMode extends EditorFrag.EditMode implements View.OnClickList
 	Observer<Scoring> observer = new Observer<Scoring>() {
 		@Override
 		public void onChanged(Scoring scoring) {
-			host.dismissScoringDialog();
+			frag.dismissScoringDialog();
 			if(scoring != null) {
 				showAction(scoring);
 			}
@@ -53,8 +53,8 @@ public class ScoringMode extends EditorFrag.EditMode implements View.OnClickList
 		}
 	};
 
-	public ScoringMode(EditorFrag host) {
-		super(host);
+	public ScoringMode(EditorFrag frag) {
+		super(frag);
 	}
 
 	public void toggleColor() {
@@ -67,8 +67,8 @@ public class ScoringMode extends EditorFrag.EditMode implements View.OnClickList
 			return;
 		}
 
-		final BoardPosition pos = getBoardView().getSelectedPosition();
-		final Diagram diagram = getBoardView().getDiagram();
+		final BoardPosition pos = getBoard().getSelectedPosition();
+		final Diagram diagram = getBoard().getDiagram();
 		final int color = diagram.getMoveColor(pos);
 		final BoardTerritory existing = findTerritoryAtPosition();
 
@@ -117,7 +117,7 @@ public class ScoringMode extends EditorFrag.EditMode implements View.OnClickList
 	}
 
 	public void showAction(Scoring action) {
-		if(getBoardView().getDiagram() != null) {
+		if(getBoard().getDiagram() != null) {
 			applyAction(action, true);
 		}
 	}
@@ -127,7 +127,7 @@ public class ScoringMode extends EditorFrag.EditMode implements View.OnClickList
 	 */
 	private void applyAction(Scoring action, boolean preview) {
 		final GameEditor editor = getEditor();
-		final Node toSet = getGameCursor().getCurrentNode();
+		final Node toSet = getCursor().getCurrentNode();
 		Node toUpdate =  null;
 		try{
 			toUpdate = action.writeTerritory(editor, toSet, preview);
@@ -139,13 +139,13 @@ public class ScoringMode extends EditorFrag.EditMode implements View.OnClickList
 		finally{
 			editor.commit();
 		}
-		getGameCursor().setCurrentLocation(toUpdate);
+		getCursor().setCurrentLocation(toUpdate);
 	}
 	private BoardTerritory findTerritoryAtPosition(){
-		final BoardPosition pos = getBoardView().getSelectedPosition();
+		final BoardPosition pos = getBoard().getSelectedPosition();
 		BoardTerritory toReturn = null;
 		if(pos != null){
-			ValueTerritory valueTerritory = getGameCursor().getCurrentNode().getValueTerritory();
+			ValueTerritory valueTerritory = getCursor().getCurrentNode().getValueTerritory();
 			if(valueTerritory != null){
 				toReturn = valueTerritory.getTerritoryMap().get(pos);
 			}
@@ -154,39 +154,39 @@ public class ScoringMode extends EditorFrag.EditMode implements View.OnClickList
 	}
 
 	private boolean hasPosition(){
-		return getBoardView().getSelectedPosition() != null;
+		return getBoard().getSelectedPosition() != null;
 	}
 	@Override
 	protected void refresh() {
-		getBoardView().setNextToAdd(nextColor);
-		ImageButton toggle = (ImageButton)modeView.findViewById((R.id.editmode_add_territory_color));
+		getBoard().setNextToAdd(nextColor);
+		ImageButton toggle = (ImageButton)view.findViewById((R.id.editmode_add_territory_color));
 		toggle.setImageResource(
 				nextColor == 1 ? R.drawable.stone_black_white : R.drawable.stone_white_black);
 
 		boolean hasPosition = hasPosition();
 
 		final ImageButton confirm = getConfirmButton();
-		setConfirmVisible(hasPosition ? View.VISIBLE : View.GONE);
+		setConfirmVisibility(hasPosition ? View.VISIBLE : View.GONE);
 		if(hasPosition){
 			BoardTerritory territory = findTerritoryAtPosition();
-			confirm.setImageDrawable(getIcon(territory != null ? R.drawable.btn_delete : R.drawable.btn_add));
+			confirm.setImageDrawable(getDrawable(territory != null ? R.drawable.btn_delete : R.drawable.btn_add));
 		}
 
-		((ImageButton) modeView.findViewById(R.id.editmode_undo)).setEnabled(host.canUndo());
+		((ImageButton) view.findViewById(R.id.editmode_undo)).setEnabled(frag.canUndo());
 
-		ValueTerritory valueTerritory = getGameCursor().getCurrentNode().getValueTerritory();
+		ValueTerritory valueTerritory = getCursor().getCurrentNode().getValueTerritory();
 		boolean hasTerritoryProperty = valueTerritory != null;
-		((ImageButton)modeView.findViewById(R.id.editmode_scoring_delete)).
+		((ImageButton)view.findViewById(R.id.editmode_scoring_delete)).
 				setEnabled(hasTerritoryProperty);
 		// Passing null makes updateScoreText read the territory from the current node.
 		updateScoreText(hasTerritoryProperty, null);
 	}
 
 	public void autoTerritory() {
-		host.showScoringDialog();
-		Diagram diagram = getGameCursor().getCurrentDiagram();
+		frag.showScoringDialog();
+		Diagram diagram = getCursor().getCurrentDiagram();
 		territoryData = model.scoreBoard(diagram.getGameBoard());
-		territoryData.observe(host, observer);
+		territoryData.observe(frag, observer);
 	}
 
 	/**
@@ -198,16 +198,16 @@ public class ScoringMode extends EditorFrag.EditMode implements View.OnClickList
 
 	@Override
 	protected void init() {
-		// The model is scoped to the host, so repeated init calls on the same host get the same
+		// The model is scoped to the frag, so repeated init calls on the same frag get the same
 		// instance.
-		model = new ViewModelProvider(host).get(TerritoryViewModel.class);
+		model = new ViewModelProvider(frag).get(TerritoryViewModel.class);
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch(v.getId()){
 			case R.id.editmode_undo:
-				host.undo();
+				frag.undo();
 				break;
 			case R.id.editmode_add_territory_color:
 				toggleColor();
@@ -223,7 +223,7 @@ public class ScoringMode extends EditorFrag.EditMode implements View.OnClickList
 
 	private void deleteTerritory(){
 		final GameEditor editor = getEditor();
-		final Node toUpdate = getGameCursor().getCurrentNode();
+		final Node toUpdate = getCursor().getCurrentNode();
 		try{
 			Scoring.removeEmptyNode(editor, toUpdate);
 		}
@@ -244,13 +244,13 @@ public class ScoringMode extends EditorFrag.EditMode implements View.OnClickList
 	 * counts[0], which is never shown.
 	 */
 	private void updateScoreText(boolean show, BoardObjectArray<BoardTerritory> positions){
-		TextView output  = host.whiteCapturedView().findViewById(R.id.edit_tool_text);
+		TextView output  = frag.getView().findViewById(R.id.edit_tool_text);
 		output.setVisibility(show ? View.VISIBLE : View.GONE);
 		if(!show) {
 			return;
 		}
 		if(positions == null) {
-			ValueTerritory valueTerritory = getGameCursor().getCurrentNode().getValueTerritory();
+			ValueTerritory valueTerritory = getCursor().getCurrentNode().getValueTerritory();
 			positions = valueTerritory != null ? valueTerritory.getTerritory() : null;
 		}
 
@@ -263,7 +263,7 @@ public class ScoringMode extends EditorFrag.EditMode implements View.OnClickList
 		for(BoardTerritory territory : positions) {
 			map.put(territory.getPosition(), territory);
 		}
-		Diagram diagram = getBoardView().getDiagram();
+		Diagram diagram = getBoard().getDiagram();
 		Iterator<BoardPosition> iter = BoardPosition.iterateBoard(diagram, false);
 		// index 1 counts black, index 2 counts white
 		int [] counts = new int[3];
@@ -300,35 +300,35 @@ public class ScoringMode extends EditorFrag.EditMode implements View.OnClickList
 	}
 
 	@Override
-	public void initModeView(View modeView) {
-		super.initModeView(modeView);
-		modeView.findViewById(R.id.editmode_undo).setOnClickListener(this);
-		modeView.findViewById(R.id.editmode_add_territory_color).setOnClickListener(this);
-		modeView.findViewById(R.id.editmode_territory_auto).setOnClickListener(this);
-		modeView.findViewById(R.id.editmode_scoring_delete).setOnClickListener(this);
+	protected void setView(View view) {
+		super.setView(view);
+		view.findViewById(R.id.editmode_undo).setOnClickListener(this);
+		view.findViewById(R.id.editmode_add_territory_color).setOnClickListener(this);
+		view.findViewById(R.id.editmode_territory_auto).setOnClickListener(this);
+		view.findViewById(R.id.editmode_scoring_delete).setOnClickListener(this);
 	}
 
 	@Override
-	public void reset() {
+	public void onGameRefresh() {
 		refresh();
 	}
 
 	@Override
-	public int getModeId() {
+	public int getModeIndex() {
 		return 4;
 	}
 
 	@Override
-	public int getModeIcon() {
+	public int getIconRes() {
 		return R.drawable.btn_mode_scoring;
 	}
 
 	@Override
-	public int getButtonGroupId() {
+	public int getViewId() {
 		return R.id.editmode_button_group_territory;
 	}
 	@Override
-	public void onBoardTap(int x, int y) {
+	public void onBoardClick(int x, int y) {
 		// Ignores x and y and acts on the board view's selected position.
 		onConfirm(null);
 	}

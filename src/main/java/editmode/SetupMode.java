@@ -24,8 +24,8 @@ public class SetupMode extends EditorFrag.EditMode implements View.OnClickListen
 	protected int nextColor = 1;
 	protected BoardPosition lastPosition;
 
-	public SetupMode(EditorFrag host) {
-		super(host);
+	public SetupMode(EditorFrag frag) {
+		super(frag);
 	}
 
 	public void toggleColor() {
@@ -35,27 +35,27 @@ public class SetupMode extends EditorFrag.EditMode implements View.OnClickListen
 
 	@Override
 	protected void refresh() {
-		getBoardView().setNextToAdd(nextColor);
-		ImageButton toggle = (ImageButton)modeView.findViewById((R.id.editmode_add_setup_color));
+		getBoard().setNextToAdd(nextColor);
+		ImageButton toggle = (ImageButton)view.findViewById((R.id.editmode_add_setup_color));
 		toggle.setImageResource(
 				nextColor == 1 ? R.drawable.stone_black_white : R.drawable.stone_white_black);
 
 		final ImageButton confirm = getConfirmButton();
 		final boolean editable = isEditable();
-		setConfirmVisible(editable ? View.VISIBLE : View.GONE);
+		setConfirmVisibility(editable ? View.VISIBLE : View.GONE);
 		if(editable){
 			BoardSetup setup = findSetupAtPosition();
-			confirm.setImageDrawable(getIcon(setup != null ? R.drawable.btn_delete : R.drawable.btn_add));
+			confirm.setImageDrawable(getDrawable(setup != null ? R.drawable.btn_delete : R.drawable.btn_add));
 		}
 
-		((ImageButton)modeView.findViewById(R.id.editmode_undo)).setEnabled(host.canUndo());
+		((ImageButton)view.findViewById(R.id.editmode_undo)).setEnabled(frag.canUndo());
 	}
 
 	private BoardSetup findSetupAtPosition(){
-		final BoardPosition pos = getBoardView().getSelectedPosition();
+		final BoardPosition pos = getBoard().getSelectedPosition();
 		BoardSetup toReturn = null;
 		if(pos != null){
-			ValueSetup valueSetup = getGameCursor().getCurrentNode().getValueSetup();
+			ValueSetup valueSetup = getCursor().getCurrentNode().getValueSetup();
 			if(valueSetup != null){
 				toReturn = valueSetup.getMoveMap().get(pos);
 			}
@@ -65,8 +65,8 @@ public class SetupMode extends EditorFrag.EditMode implements View.OnClickListen
 
 	private boolean isEditable(){
 		// A selected point is editable if this node has a setup entry there to remove, or if
-		// getSetupStone() returns null.
-		return getBoardView().getSelectedPosition() != null && (findSetupAtPosition() != null || getSetupStone() == null);
+		// getSelectedStone() returns null.
+		return getBoard().getSelectedPosition() != null && (findSetupAtPosition() != null || getSelectedStone() == null);
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class SetupMode extends EditorFrag.EditMode implements View.OnClickListen
 	 */
 	private void editSetup(boolean variationAdded, BoardPosition pos,  int color){
 		final GameEditor editor = getEditor();
-		final Node location = getGameCursor().getCurrentNode();
+		final Node location = getCursor().getCurrentNode();
 		Node toUpdate = location;
 		try{
 			if(color != 0) {
@@ -134,7 +134,7 @@ public class SetupMode extends EditorFrag.EditMode implements View.OnClickListen
 		finally{
 			editor.commit();
 		}
-		getGameCursor().setCurrentLocation(toUpdate);
+		getCursor().setCurrentLocation(toUpdate);
 	}
 
 	@Override
@@ -144,8 +144,8 @@ public class SetupMode extends EditorFrag.EditMode implements View.OnClickListen
 		}
 		// Where play is not allowed and the node has no setup yet, a new variation is started
 		// instead of changing this node.
-		boolean variationAdded = !canPlay() && getGameCursor().getCurrentNode().getValueSetup() == null;
-		final BoardPosition pos = getBoardView().getSelectedPosition();
+		boolean variationAdded = !isMoveInsertable() && getCursor().getCurrentNode().getValueSetup() == null;
+		final BoardPosition pos = getBoard().getSelectedPosition();
 		BoardSetup toRemove = findSetupAtPosition();
 		if(toRemove == null) {
 			editSetup(variationAdded, pos, nextColor);
@@ -156,7 +156,7 @@ public class SetupMode extends EditorFrag.EditMode implements View.OnClickListen
 	}
 
 	@Override
-	public void reset() {
+	public void onGameRefresh() {
 		lastPosition = null;
 		refresh();
 	}
@@ -165,7 +165,7 @@ public class SetupMode extends EditorFrag.EditMode implements View.OnClickListen
 	public void onClick(View v) {
 		switch(v.getId()){
 			case R.id.editmode_undo:
-				host.undo();
+				frag.undo();
 				break;
 			case R.id.editmode_add_setup_color:
 				toggleColor();
@@ -174,28 +174,28 @@ public class SetupMode extends EditorFrag.EditMode implements View.OnClickListen
 	}
 
 	@Override
-	public void initModeView(View modeView) {
-		super.initModeView(modeView);
-		modeView.findViewById(R.id.editmode_undo).setOnClickListener(this);
-		modeView.findViewById(R.id.editmode_add_setup_color).setOnClickListener(this);
+	protected void setView(View view) {
+		super.setView(view);
+		view.findViewById(R.id.editmode_undo).setOnClickListener(this);
+		view.findViewById(R.id.editmode_add_setup_color).setOnClickListener(this);
 	}
 
 	@Override
-	public int getModeId() {
+	public int getModeIndex() {
 		return 3;
 	}
 
 	@Override
-	public int getModeIcon() {
+	public int getIconRes() {
 		return R.drawable.btn_mode_setup;
 	}
 	@Override
-	public int getButtonGroupId() {
+	public int getViewId() {
 		return R.id.editmode_button_group_setup;
 	}
 
 	@Override
-	public void onBoardTap(int x, int y) {
+	public void onBoardClick(int x, int y) {
 		onConfirm(null);
 	}
 }

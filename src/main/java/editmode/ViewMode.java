@@ -12,50 +12,50 @@ import net.alromex.sgf.BoardPosition;
  */
 public class ViewMode extends EditorFrag.EditMode {
 
-	public ViewMode(EditorFrag host) {
-		super(host);
+	public ViewMode(EditorFrag frag) {
+		super(frag);
 	}
 
 	@Override
 	public void onConfirm(View view){
-		BoardPosition position = getBoardView().getSelectedPosition();
+		BoardPosition position = getBoard().getSelectedPosition();
 		if(position == null){
 			return;
 		}
-		host.jumpToVariation(position);
+		frag.gotoVariationAt(position);
 	}
 
 	@Override
 	protected void refresh() {
-		final BoardPosition pos = getBoardView().getSelectedPosition();
+		final BoardPosition pos = getBoard().getSelectedPosition();
 		boolean hasVariation = false;
 		if(pos != null){
-			hasVariation = host.hasVariation(pos);
+			hasVariation = frag.hasVariationAt(pos);
 		}
 		final ImageButton confirm = getConfirmButton();
-		setConfirmVisible(hasVariation ? View.VISIBLE : View.GONE);
+		setConfirmVisibility(hasVariation ? View.VISIBLE : View.GONE);
 		if(hasVariation){
 			confirm.setImageResource(R.drawable.btn_variation);
 		}
 	}
 
 	@Override
-	public int getModeId() {
+	public int getModeIndex() {
 		return 0;
 	}
 
 	@Override
-	public int getModeIcon() {
+	public int getIconRes() {
 		return R.drawable.btn_mode_view;
 	}
 	@Override
-	public int getButtonGroupId() {
+	public int getViewId() {
 		return R.id.editmode_button_group_view;
 	}
 
 	@Override
-	public void onBoardTap(int x, int y) {
+	public void onBoardClick(int x, int y) {
 		// Uses the tapped point directly, without the variation check that refresh makes.
-		host.jumpToVariation(BoardPosition.getPosition(x, y));
+		frag.gotoVariationAt(BoardPosition.getPosition(x, y));
 	}
 }

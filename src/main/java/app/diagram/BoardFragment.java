@@ -667,6 +667,14 @@ public class BoardFragment extends Fragment {
         return sgfFile;
     }
 
+    /**
+     * The loaded file, or an empty stand-in until a load has finished, so that its modified flag
+     * can be read and reset before the load.
+     */
+    public SGFFile getFileState() {
+        return sgfFile != null ? sgfFile : new SGFFile();
+    }
+
     public Game getCurrentGame() {
         return cursor.getGame();
     }

@@ -46,7 +46,7 @@ public class DiagramCursor extends GameCursor {
     public void setMarkMode(boolean markMode) {
         this.markMode = markMode;
         for (CursorListener listener:listeners) {
-            listener.markModeChanged(markMode);
+            listener.onModeChanged(markMode);
         }
     }
 

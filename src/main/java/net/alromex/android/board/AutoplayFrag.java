@@ -22,10 +22,10 @@ public class AutoplayFrag extends Fragment {
     private AutoplayViewModel viewModel;
 
     @Override
-    public void p1(View view, Bundle savedInstanceState) {
-        super.p1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        viewModel = new ViewModelProvider(T1()).get(AutoplayViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(AutoplayViewModel.class);
         Observer<Integer> observer = new
                 Observer<Integer>() {
                     @Override
@@ -41,10 +41,10 @@ public class AutoplayFrag extends Fragment {
             public void handleOnBackPressed() {
                 // Back clears the marker instead of its default action while this enabled callback
                 // is registered.
-                viewModel.getMarkerState().p(null);
+                viewModel.getMarkerState().setValue(null);
             }
         };
-        T1().b().b(this, backButtonHandler);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backButtonHandler);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -57,7 +57,7 @@ public class AutoplayFrag extends Fragment {
                     } else if (id == R.id.edit_autoplay_slower) {
                         increaseAutoplayTime();
                     } else if (id == R.id.edit_autoplay_top) {
-                        viewModel.getMarkerState().p(null);
+                        viewModel.getMarkerState().setValue(null);
                     }
                 }
             }
@@ -90,7 +90,7 @@ public class AutoplayFrag extends Fragment {
         // The delay is stored before the LiveData value, so observers see a value already
         // persisted.
         AlroMex.setAutoplayDelay(time);
-        viewModel.getAutoplayTime().p(time);
+        viewModel.getAutoplayTime().setValue(time);
     }
 
     /**
@@ -108,7 +108,7 @@ public class AutoplayFrag extends Fragment {
             time = 400;
         }
         AlroMex.setAutoplayDelay(time);
-        viewModel.getAutoplayTime().p(time);
+        viewModel.getAutoplayTime().setValue(time);
     }
 
     void updateTimeLabel(View view) {
@@ -118,7 +118,7 @@ public class AutoplayFrag extends Fragment {
     }
 
     @Override
-    public View U0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.edit_autoplay, container, false);
     }
 }

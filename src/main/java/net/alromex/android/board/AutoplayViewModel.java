@@ -34,7 +34,7 @@ public class AutoplayViewModel extends ViewModel {
      */
     public Marker addMarker() {
         Marker result = new Marker(true);
-        autoplayState.p(result);
+        autoplayState.setValue(result);
         return result;
     }
 
@@ -42,7 +42,7 @@ public class AutoplayViewModel extends ViewModel {
         if (autoplayTime == null) {
             autoplayTime = new MutableLiveData<>();
             // Seeded once, on first access, from the stored delay.
-            autoplayTime.p(AlroMex.getAutoplayDelay());
+            autoplayTime.setValue(AlroMex.getAutoplayDelay());
         }
         return autoplayTime;
     }
@@ -56,6 +56,6 @@ public class AutoplayViewModel extends ViewModel {
 
     public void clearMarker() {
         // null means no marker is active; the LiveData is created if needed.
-        getMarkerState().p(null);
+        getMarkerState().setValue(null);
     }
 }

@@ -511,7 +511,7 @@ public class Board extends BoardView2 {
      */
     void handleTap(boolean forceClose, boolean moveActive, boolean skipEvent) {
         // A tool that does not accept taps turns every tap into a close-only action.
-        if (!activeTool.acceptsTap()) {
+        if (!activeTool.isSelectable()) {
             skipEvent = true;
         }
         // An active cursor closes and applies the tool. A tap made while a move state was active
@@ -520,7 +520,7 @@ public class Board extends BoardView2 {
         if (showCursorMark) {
             cancelInput(1);
             if (!skipEvent) {
-                activeTool.apply();
+                activeTool.notifySelection();
             }
         } else if (moveActive) {
             cancelInput(1);
@@ -634,7 +634,7 @@ public class Board extends BoardView2 {
     void handleScroll(MotionEvent e1, MotionEvent e2, boolean moveActive) {
         if (!showCursorMark) {
             // hold delay before the touch starts; longer while the board can scroll
-            long timeNeeded = activeTool.needsLongHold() ?
+            long timeNeeded = activeTool.isSelectable() ?
                     (canAutoScroll() ? 400 : 200) : 0;
             // e1 is null when called from onDown, so a touch never starts on the down event
             // itself, even when no hold time is needed.
@@ -654,7 +654,7 @@ public class Board extends BoardView2 {
             hudView.moveLoupe(pointerX, pointerY);
         }
 
-        activeTool.moveTo(pointerX, pointerY);
+        activeTool.onTouchUp(pointerX, pointerY);
         if (hudView.getVisibility() == View.VISIBLE) {
             hudView.invalidateLoupe();
         }
@@ -990,7 +990,7 @@ public class Board extends BoardView2 {
         // getValidMovePosition, and only when the point is otherwise legal. Any error yields null.
         boolean error = item.getStone() != null || diagram.isSuicide(color, pos.getX(), pos.getY());
         if (!error && checkKo) {
-            error |= !diagram.getGameBoard().isKoFree(pos);
+            error |= !diagram.getGameBoard().isLegalPoint(color, diagram.getGameBoard().getIndex(pos));
         }
         if (error) {
             if (showError) {
@@ -1044,7 +1044,7 @@ public class Board extends BoardView2 {
                 return;
             }
             showCursorMark = true;
-            if (activeTool.startAt(x, y)) {
+            if (activeTool.onTouchDown(x, y)) {
                 hudView.setVisibility(VISIBLE);
             }
         }
@@ -1056,7 +1056,7 @@ public class Board extends BoardView2 {
         }
         showCursorMark = false;
         hudView.setVisibility(INVISIBLE);
-        activeTool.finish();
+        activeTool.validateSelection();
         if (touchListener != null) {
             // finishedAnimations is always false from here.
             touchListener.onTouchEnd(false, pointerX, pointerY);
@@ -1109,7 +1109,7 @@ public class Board extends BoardView2 {
     }
 
     private void clearSelection() {
-        activeTool.clear();
+        activeTool.clearSelection();
     }
 
     private void resetSelection() {

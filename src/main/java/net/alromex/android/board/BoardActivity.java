@@ -20,12 +20,12 @@ public class BoardActivity extends BaseActivity implements BoardFragment.FileLoa
         super.onCreate(savedInstanceState);
         // The tag must match the one used when adding below, or a new BoardFragment is added on
         // every onCreate.
-        boardFragment = (BoardFragment) O().j0("net.alromex.android.board.CursorFragment");
+        boardFragment = (BoardFragment) getSupportFragmentManager().findFragmentByTag("net.alromex.android.board.CursorFragment");
         if (boardFragment == null) {
             boardFragment = new BoardFragment();
-            FragmentTransaction m = O().m();
+            FragmentTransaction m = getSupportFragmentManager().beginTransaction();
             m.add(boardFragment, "net.alromex.android.board.CursorFragment");
-            m.i();
+            m.commit();
         }
         // Set on both paths so that a recreated activity receives the fragment's callbacks.
         boardFragment.setListener(this);

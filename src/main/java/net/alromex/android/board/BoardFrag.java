@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.Collection;
 import java.util.Date;
@@ -159,10 +160,10 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
         // Without the option, the window flag is left as it is.
         if (showKeepScreenOption) {
             if (AlroMex.isKeepScreenOn()) {
-                E().getWindow().addFlags(
+                getActivity().getWindow().addFlags(
                         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
-                E().getWindow().clearFlags(
+                getActivity().getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
@@ -184,7 +185,7 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
         Map<BoardSetup, View> views = board.addAnimatedStones(setup, 512);
 
         for (final View view : views.values()) {
-            final Animation a = AnimationUtils.loadAnimation(E(), animId);
+            final Animation a = AnimationUtils.loadAnimation(getActivity(), animId);
             a.setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
@@ -253,10 +254,10 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
     }
 
     @Override
-    public void Q0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.Q0(savedInstanceState);
-        resultLauncher = Q1(new b.c_2(), new ActivityResultCallback<ActivityResult>() {
+        super.onCreate(savedInstanceState);
+        resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
                 // The edited info is applied only on OK while the cursor is in mark mode;
@@ -363,25 +364,25 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
     protected
     void updateIfAttached() {
 
-        if (G0()) {
+        if (isAdded()) {
             updateCaptureCounts();
         }
     }
 
     @Override
     public
-    void X0() {
+    void onDestroyView() {
 
         // Detaching first removes the cursor and game listeners and clears the board's cursor
         // before super runs.
         setCursor2(null);
-        super.X0();
+        super.onDestroyView();
     }
 
     protected
     void updateInfoIfAttached() {
 
-        if (G0()) {
+        if (isAdded()) {
             updateInfo();
         }
     }
@@ -454,10 +455,10 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
 
     @Override
     public
-    void l1() {
+    void onResume() {
 
         updateKeepScreenOn();
-        super.l1();
+        super.onResume();
         updateIfAttached();
         updateInfoIfAttached();
     }
@@ -470,7 +471,7 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
             if (!isActive()) {
                 return;
             }
-            Toast.makeText(E(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -484,10 +485,10 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
 
     @Override
     public
-    void o1() {
+    void onStop() {
 
         sendMove(2);
-        super.o1();
+        super.onStop();
     }
 
     public
@@ -581,11 +582,11 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
         } else {
             b.setDismissButton(this, R.string.boardact_exit_no, null);
         }
-        b.create().showAllowingStateLoss(E().O(), "dialog");
+        b.create().showAllowingStateLoss(getActivity().getSupportFragmentManager(), "dialog");
     }
 
     public void showErrorDialog(int titleId, int messageId, Object... args) {
-        showMessageDialog(R.string.dialog_interrupt, titleId, messageId, args);
+        showWaitDialog(R.string.dialog_interrupt, titleId, messageId, args);
     }
 
     @Override
@@ -609,7 +610,7 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
     }
 
     protected void openGameinfoEditor(boolean canModify) {
-        Intent i = new Intent(E(), GameinfoEditAct.class);
+        Intent i = new Intent(getActivity(), GameinfoEditAct.class);
         i.setAction(canModify ? Intent.ACTION_EDIT : Intent.ACTION_VIEW);
         SGFFile file = game.getSGFFile();
         // The location is null when the game has no SGF file.
@@ -621,7 +622,7 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
                     (ValueInfo) node.getValueInfo().clone());
             // View-only opens with no result. Edits come back through resultLauncher.
             if (!canModify) {
-                q2(i);
+                startActivity(i);
             } else {
                 resultLauncher.launch(i);
             }
@@ -668,6 +669,6 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
     public
     void dialogExitOk(ConfirmDialog dialog) {
 
-        E().finish();
+        getActivity().finish();
     }
 }

@@ -256,18 +256,16 @@ public abstract class BoardView2 extends ViewGroup {
             return moveBitmaps;
         }
 
-        @Override
         protected boolean isDrawBackground() {
             return drawBackground;
         }
 
-        @Override
         protected boolean isShowGrid() {
             return showGrid;
         }
 
         @Override
-        protected boolean isShowCoordinates() {
+        protected boolean showCoordinates() {
             return showCoordinates;
         }
 
@@ -630,7 +628,7 @@ public abstract class BoardView2 extends ViewGroup {
                 // Any non-zero markStyle also draws a stone at the selected point: style 1 uses
                 // the black bitmap, any other the white one.
                 if (markStyle != 0) {
-                    bv.drawMarkStone(canvas, markStyle, bv.territoryPaint, markStyle == 1 ? blackBitmap : whiteBitmap,
+                    bv.drawStone(canvas, markStyle, bv.territoryPaint, markStyle == 1 ? blackBitmap : whiteBitmap,
                             x - bv.cellWidth / 2, y - bv.cellHeight / 2, bv.cellWidth, bv.cellHeight);
 
                 }

@@ -16,7 +16,7 @@ public class EditorAct extends BoardActivity {
     protected EditorFrag editorFragment;
 
     private void updateTitle() {
-        String title = boardFragment.getTitle();
+        String title = boardFragment.getDefaultFileName();
         if (title == null || title.length() <= 0) {
             title = getString(R.string.editor_name);
         }
@@ -30,7 +30,7 @@ public class EditorAct extends BoardActivity {
     @Override
     protected boolean handleBackPress() {
         if (editorFragment != null) {
-            if (editorFragment.cancelAutoPlay()) {
+            if (editorFragment.stopAutoplay()) {
                 return true;
             }
         }
@@ -70,7 +70,7 @@ public class EditorAct extends BoardActivity {
                 boardFragment.loadFromIntent(this, intent, true, readOnly);
             }
         }
-        editorFragment.setAnalysisHost(boardFragment);
+        editorFragment.setBoardFragment(boardFragment);
     }
 
     /**
@@ -79,7 +79,7 @@ public class EditorAct extends BoardActivity {
     @Override
     public void onPause() {
         if (boardFragment.getFileState().isModified()) {
-            boardFragment.saveFile(this);
+            boardFragment.saveGame(this);
         }
         super.onPause();
     }
@@ -93,7 +93,7 @@ public class EditorAct extends BoardActivity {
     @Override
     public void onLoaded(FileLoadInfo fl) {
         super.onLoaded(fl);
-        editorFragment.onFileLoaded(fl);
+        editorFragment.onGameLoaded(fl);
         updateTitle();
     }
 

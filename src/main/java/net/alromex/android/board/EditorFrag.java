@@ -101,7 +101,7 @@ import net.alromex.sgf.view.DiagramGeneration;
 import scoring.SearchAnalysis;
 import territory.TerritoryViewModel;
 
-public class EditorFrag extends BoardFrag implements VariationList.SelectionListener {
+public class EditorFrag extends AbstractDiagramBoard implements VariationList.SelectionListener {
     protected ImageButton forwardButton;
     protected ImageButton forward10Button;
     protected ImageButton backwardButton;
@@ -194,7 +194,7 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
         if (r.getAnalyses() != null) {
             for (SearchAnalysis sa : r.getAnalyses()) {
                 Collection<Node> nodes
-                        = nodesByHash.get(sa.getNodeEval().getHash());
+                        = nodesByHash.get(sa.getRoot().getHash());
                 if (nodes != null) {
                     for (Node node : nodes) {
                         applyMark(node, sa);
@@ -261,7 +261,7 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
             Map<Node, GoBoard2> boardMap) {
 
         Multimap<Long, Node> frontierByHash =
-                com.google.common.collect.i_2.z();
+                com.google.common.collect.HashMultimap.create();
 
         for (Node node : boardMap.keySet()) {
             frontierByHash.put(
@@ -849,7 +849,7 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
         // selected.
         if (selectedPosition >= 0 && pathList.getSelection() != selectedPosition) {
             pathList.setSelection(selectedPosition);
-            pathList.scrollToItem(selectedPosition);
+            pathList.scrollToPosition(selectedPosition);
 
         }
     }
@@ -1041,7 +1041,7 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
      */
     @Override
     protected void updateEditAllowed() {
-        editAllowed = cursor.isEditable();
+        editAllowed = cursor.isMarkMode();
         currentMode.onGameRefresh();
         if (!editAllowed) {
             if (currentMode != viewMode) {
@@ -1169,13 +1169,13 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
     }
 
     public void adShowOk(ConfirmDialog dlg) {
-        EventManagement.logEvent("ad", "openPurchase", "ai");
+        EventManagement.logNamedEvent("ad", "openPurchase", "ai");
         startActivity(new Intent(getActivity(), PurchaseAct.class));
     }
 
     public void cancelScoring(ConfirmDialog dlg) {
         dismissScoringDialog();
-        scoringMode.stopScoring();
+        scoringMode.detachObserver();
     }
 
     public void deleteSelectedStone() {
@@ -1300,7 +1300,7 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
 
     public void applyMark(Node node, SearchAnalysis sa) {
         GoBoard2 gameBoard = getCursor().getCurrentDiagram().getGameBoard();
-        GameEditor ed = getGameEditorSilent();
+        GameEditor ed = getGameEditorCreate();
         try {
             sa.applyTo(ed, gameBoard, ed.editCreateMark(node));
         } finally {
@@ -1313,7 +1313,7 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
      * are captured now so applyMarkIfMatches can reject the result if either has changed.
      */
     void analyzeCurrentNode() {
-        if (autoAnalysis && boardFragment.getCursor().isEditable()) {
+        if (autoAnalysis && boardFragment.getCursor().isMarkMode()) {
             Node currentNode = getCursor().getCurrentNode();
             if (currentNode.getBoardMove() == null && currentNode.getValueSetup() == null) {
                 return;
@@ -1341,7 +1341,7 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
      * removed, leaving 14.
      */
     void analyzeAround() {
-        if (autoAnalysis && boardFragment.getCursor().isEditable()) {
+        if (autoAnalysis && boardFragment.getCursor().isMarkMode()) {
             Node currentNode = getCursor().getCurrentNode();
             if (currentNode.getBoardMove() == null && currentNode.getValueSetup() == null) {
                 return;
@@ -1374,11 +1374,11 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
 
     public void startAutoplay() {
         setAutoAnalysis(false);
-        FragmentTransaction ts = K().beginTransaction();
-        ts.b(R.id.autoplayFrame, new AutoplayFrag());
+        FragmentTransaction ts = getChildFragmentManager().beginTransaction();
+        ts.add(R.id.autoplayFrame, new AutoplayFrag());
         // The back-stack name must match the one popped in stopAutoPlayFragment.
         ts.addToBackStack("autoplay");
-        ts.i();
+        ts.commit();
         // The first step runs after 500 ms with the marker just added.
         scheduleAutoPlay(500L, autoPlayViewModel.addMarker());
 
@@ -1446,7 +1446,7 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
                 )
         );
 
-        EventManagement.registerAnalysis();
+        EventManagement.trackUsageIfDue();
         if (EventManagement.canShowAd()) {
             showAdDialog();
         }
@@ -1462,7 +1462,7 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
         db.setPositiveButton(this, R.string.edit_ad_ai_yes, "adShowOk");
         db.setNegativeButton(this, R.string.edit_ad_ai_no, null);
         db.build().showAllowingStateLoss(getActivity().getSupportFragmentManager(), "dialog");
-        EventManagement.logEvent("ad", "showDialog", "ai");
+        EventManagement.logNamedEvent("ad", "showDialog", "ai");
     }
 
     protected void showSaveForEditDialog() {
@@ -1492,7 +1492,7 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
     }
 
     public void dismissScoringDialog() {
-        dismissDialog(findScoringDialog());
+        dismissSafely(findScoringDialog());
     }
 
     /**
@@ -1525,7 +1525,7 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
                     // A fresh marker is published and kept for each step, so a restart elsewhere
                     // with its own marker orphans this chain on its next run.
                     current = new AutoplayViewModel.Marker(false);
-                    autoPlayViewModel.getMarkerState().p(current);
+                    autoPlayViewModel.getMarkerState().setValue(current);
                     // The delay is reread from the autoplay time on every step, so a changed speed
                     // applies from the next move on.
                     handler.postDelayed(this,
@@ -1548,12 +1548,12 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
     public void onAutoplayTimeChanged(int time) {
         AutoplayViewModel.Marker marker =
                 (AutoplayViewModel.Marker) autoPlayViewModel.getMarkerState().getValue();
-        if (marker != null && !marker.paused) {
+        if (marker != null && marker.flag) {
             long start = marker.timestamp;
             AutoplayViewModel.Marker next = new AutoplayViewModel.Marker(start);
             // Replacing the marker invalidates the runnable already posted, so only the newly
             // scheduled chain keeps running. Paused or absent markers are left alone.
-            autoPlayViewModel.getMarkerState().p(next);
+            autoPlayViewModel.getMarkerState().setValue(next);
             scheduleAutoPlay(Math.max(0L, start + time - System.currentTimeMillis()), next);
         }
     }
@@ -1587,7 +1587,7 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
      */
     private void stopAutoPlayFragment() {
         try {
-            K().X0(
+            getChildFragmentManager().popBackStack(
                     "autoplay",
                     FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } catch (IllegalStateException e) {
@@ -1721,7 +1721,7 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
     }
 
     protected boolean clearSelectionArea() {
-        if (board.hasSelection()) {
+        if (board.areaTool.hasSelection()) {
             board.setSelectedArea(new ComplexArea());
             return true;
         }
@@ -1798,12 +1798,12 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
 
     public void setBoardFragment(BoardFragment fragment) {
         boardFragment = fragment;
-        setCursor(fragment.getCursor());
+        setCursor2(fragment.getCursor());
     }
 
     @Override
-    public void setCursor(DiagramCursor newCursor) {
-        super.setCursor(newCursor);
+    public void setCursor2(DiagramCursor newCursor) {
+        super.setCursor2(newCursor);
         VariationList list = variationList;
         if (list != null) {
             list.setCursor(newCursor);
@@ -1824,11 +1824,11 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
             return;
         }
         onBeforeNavigate();
-        cursor.setPreviewOffset(0);
+        cursor.setLastNumbers(0);
         super.setCurrentLocation(location);
         BoardMove boardMove = cursor.getCurrentNode().getBoardMove();
         if (boardMove != null && !boardMove.getPosition().isPass()) {
-            board.markMove(boardMove, false);
+            board.playStone(boardMove, false);
         }
     }
 
@@ -1856,7 +1856,7 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
         if (game != null) {
             if (savedEditMode >= 0) {
                 setEditMode(getModeAt(savedEditMode));
-            } else if (info.isNewGame()) {
+            } else if (info.getCreateWithName() != null) {
                 Variation root = game.getRoot();
                 if (editAllowed && root.getChildCount() < 3) {
                     for (int i = 0; i < root.getChildCount(); i++) {
@@ -1909,12 +1909,12 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
     }
 
     @Override
-    public void showHelp() {
-        openHelp("help_editor");
+    public void openHelp() {
+        openHelpTopic("help_editor");
     }
 
     public void goBack10() {
-        cursor.moveBackward(10);
+        cursor.stepBack(10);
     }
 
     public void goBack50() {
@@ -1934,7 +1934,7 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
     }
 
     public void goForward10() {
-        cursor.moveForward(10);
+        cursor.stepForward(10);
     }
 
     public void goForward50() {
@@ -1946,15 +1946,15 @@ public class EditorFrag extends BoardFrag implements VariationList.SelectionList
     }
 
     protected void showExitDialog() {
-        confirmExit(true, R.string.edit_exit_title, R.string.edit_exit_message);
+        showExitDialog(true, R.string.edit_exit_title, R.string.edit_exit_message);
     }
 
     public void showGameInfo() {
-        openGameInfo(editAllowed);
+        openGameinfoEditor(editAllowed);
     }
 
     protected void showStartDialog() {
-        showStartPrompt(R.string.edit_start_title, R.string.edit_start_message);
+        showErrorDialog(R.string.edit_start_title, R.string.edit_start_message);
     }
 
     public abstract static class EditMode {
