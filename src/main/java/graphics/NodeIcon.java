@@ -2,90 +2,56 @@ package graphics;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
+import app.diagram.DiagramCursor;
 import net.alromex.sgf.Node;
 import net.alromex.sgf.board.BoardMove;
-import net.alromex.sgf.view.GameCursor;
 
 /**
- * Icon of one game-tree node in the edit path strip: the stone of the node's move with its move
- * number, or a small grey square for a node without a move. The cursor's current node is ringed.
+ * The icon of one node in the editor's move path: a stone of the move's colour, a square for a
+ * node without a move; ringed when the node is the cursor's current node, dotted when it has a
+ * comment.
  */
 public class NodeIcon extends Drawable {
-
-    public static class Builder {
-        private final Context context;
-        private Node node;
-        private GameCursor cursor;
-
-        public Builder(Context context) {
-            this.context = context;
-        }
-
-        public Builder setNode(Node node) {
-            this.node = node;
-            return this;
-        }
-
-        public Builder setCursor(GameCursor cursor) {
-            this.cursor = cursor;
-            return this;
-        }
-
-        public Drawable build() {
-            int size = Math.round(32 * context.getResources().getDisplayMetrics().density);
-            boolean current = cursor != null && node != null && cursor.getCurrentNode() == node;
-            return new NodeIcon(size, node == null ? null : node.getBoardMove(), current);
-        }
-    }
-
     private final int size;
-    private final BoardMove move;
+    private final int color;
     private final boolean current;
+    private final boolean commented;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    NodeIcon(int size, BoardMove move, boolean current) {
+    NodeIcon(int size, int color, boolean current, boolean commented) {
         this.size = size;
-        this.move = move;
+        this.color = color;
         this.current = current;
+        this.commented = commented;
     }
 
     @Override
     public void draw(Canvas canvas) {
         Rect b = getBounds();
-        float cx = b.exactCenterX(), cy = b.exactCenterY();
         float r = Math.min(b.width(), b.height()) * 0.4f;
+        float cx = b.exactCenterX();
+        float cy = b.exactCenterY();
         paint.setStyle(Paint.Style.FILL);
-        if (move == null || !move.getPosition().isBoard()) {
-            paint.setColor(Color.GRAY);
-            canvas.drawRect(cx - r / 2, cy - r / 2, cx + r / 2, cy + r / 2, paint);
+        paint.setColor(color == 1 ? 0xFF000000 : color == 2 ? 0xFFFFFFFF : 0xFF9E9E9E);
+        if (color == 0) {
+            canvas.drawRect(cx - r, cy - r, cx + r, cy + r, paint);
         } else {
-            boolean black = move.getColor() == 1;
-            paint.setColor(black ? Color.BLACK : Color.WHITE);
             canvas.drawCircle(cx, cy, r, paint);
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(Color.BLACK);
-            canvas.drawCircle(cx, cy, r, paint);
-            if (move.getCachedNumber() > 0) {
-                paint.setStyle(Paint.Style.FILL);
-                paint.setColor(black ? Color.WHITE : Color.BLACK);
-                paint.setTextAlign(Paint.Align.CENTER);
-                paint.setTextSize(r * 0.9f);
-                canvas.drawText(Integer.toString(move.getCachedNumber()), cx, cy - (paint.ascent() + paint.descent()) / 2, paint);
-            }
         }
-        if (current) {
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(r * 0.15f);
-            paint.setColor(Color.RED);
-            canvas.drawCircle(cx, cy, r * 1.2f, paint);
-            paint.setStrokeWidth(0);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(Math.max(1, r / 6));
+        paint.setColor(current ? 0xFFE53935 : 0xFF000000);
+        canvas.drawCircle(cx, cy, current ? r * 1.2f : r, paint);
+        if (commented) {
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(0xFF1E88E5);
+            canvas.drawCircle(cx + r, cy - r, r / 3, paint);
         }
     }
 
@@ -112,5 +78,34 @@ public class NodeIcon extends Drawable {
     @Override
     public int getOpacity() {
         return PixelFormat.TRANSLUCENT;
+    }
+
+    public static class Builder {
+        private final Context context;
+        private Node node;
+        private DiagramCursor cursor;
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder setNode(Node node) {
+            this.node = node;
+            return this;
+        }
+
+        public Builder setCursor(DiagramCursor cursor) {
+            this.cursor = cursor;
+            return this;
+        }
+
+        public Drawable build() {
+            BoardMove move = node.getBoardMove();
+            int size = (int) (32 * context.getResources().getDisplayMetrics().density);
+            boolean current = cursor != null && cursor.getCurrentNode() == node;
+            String comment = node.getComment();
+            return new NodeIcon(size, move != null ? move.getColor() : 0, current,
+                    comment != null && comment.length() > 0);
+        }
     }
 }

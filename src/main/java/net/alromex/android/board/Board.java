@@ -510,7 +510,7 @@ public class Board extends BoardView2 {
      */
     void handleTap(boolean forceClose, boolean moveActive, boolean skipEvent) {
         // A tool that does not accept taps turns every tap into a close-only action.
-        if (!activeTool.acceptsTap()) {
+        if (!activeTool.isSelectable()) {
             skipEvent = true;
         }
         // An active cursor closes and applies the tool. A tap made while a move state was active
@@ -519,7 +519,7 @@ public class Board extends BoardView2 {
         if (showCursorMark) {
             cancelInput(1);
             if (!skipEvent) {
-                activeTool.apply();
+                activeTool.notifySelection();
             }
         } else if (moveActive) {
             cancelInput(1);
@@ -633,7 +633,7 @@ public class Board extends BoardView2 {
     void handleScroll(MotionEvent e1, MotionEvent e2, boolean moveActive) {
         if (!showCursorMark) {
             // hold delay before the touch starts; longer while the board can scroll
-            long timeNeeded = activeTool.needsLongHold() ?
+            long timeNeeded = activeTool.isSelectable() ?
                     (canAutoScroll() ? 400 : 200) : 0;
             // e1 is null when called from onDown, so a touch never starts on the down event
             // itself, even when no hold time is needed.
@@ -653,7 +653,7 @@ public class Board extends BoardView2 {
             hudView.moveLoupe(pointerX, pointerY);
         }
 
-        activeTool.moveTo(pointerX, pointerY);
+        activeTool.onTouchUp(pointerX, pointerY);
         if (hudView.getVisibility() == View.VISIBLE) {
             hudView.invalidateLoupe();
         }
@@ -989,7 +989,7 @@ public class Board extends BoardView2 {
         // getValidMovePosition, and only when the point is otherwise legal. Any error yields null.
         boolean error = item.getStone() != null || diagram.isSuicide(color, pos.getX(), pos.getY());
         if (!error && checkKo) {
-            error |= !diagram.getGameBoard().isKoFree(pos);
+            error |= !diagram.getGameBoard().isLegalPoint(color, diagram.getGameBoard().getIndex(pos));
         }
         if (error) {
             if (showError) {
@@ -1043,7 +1043,7 @@ public class Board extends BoardView2 {
                 return;
             }
             showCursorMark = true;
-            if (activeTool.startAt(x, y)) {
+            if (activeTool.onTouchDown(x, y)) {
                 hudView.setVisibility(VISIBLE);
             }
         }
@@ -1055,7 +1055,7 @@ public class Board extends BoardView2 {
         }
         showCursorMark = false;
         hudView.setVisibility(INVISIBLE);
-        activeTool.finish();
+        activeTool.validateSelection();
         if (touchListener != null) {
             // finishedAnimations is always false from here.
             touchListener.onTouchEnd(false, pointerX, pointerY);
@@ -1108,7 +1108,7 @@ public class Board extends BoardView2 {
     }
 
     private void clearSelection() {
-        activeTool.clear();
+        activeTool.clearSelection();
     }
 
     private void resetSelection() {
