@@ -87,8 +87,8 @@ public class TraditionalTsumego extends TsumegoLogicBase {
             if (tstate.isFreeBrowse() || autoShowCorrect && tstate.isShowingCorrect()) {
                 return null;
             }
-            final Node node = pickRandomMove(tstate.getCursor(), newNode, tstate.nextMoveColor());
-            if (node == null) {
+            final Node reply = pickRandomMove(tstate.getCursor(), newNode, tstate.nextMoveColor());
+            if (reply == null) {
                 return null;
             }
             // This branch plays exactly one reply; its advance returns null so no further move
@@ -99,14 +99,14 @@ public class TraditionalTsumego extends TsumegoLogicBase {
                     if (!isCurrent(tstate)) {
                         return false;
                     }
-                    updatePhase(tstate, node);
-                    tstate.gotoDown(node);
+                    updatePhase(tstate, reply);
+                    tstate.gotoDown(reply);
                     return true;
                 }
 
                 @Override
                 public BoardSetup getSetup(TsumegoState tstate) {
-                    return node.getBoardMove();
+                    return reply.getBoardMove();
                 }
 
                 @Override
