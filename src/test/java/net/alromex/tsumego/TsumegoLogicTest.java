@@ -87,6 +87,30 @@ public class TsumegoLogicTest {
 	}
 
 	@Test
+	public void backStepsOverTheReplyToThePlayersTurn() throws Exception {
+		TsumegoLogic logic = TsumegoLogic.create(NO_TEXT, bundled("kill-straight-three.sgf"), null);
+		TsumegoState state = start(logic);
+		assertFalse(logic.isAwaitingMove(state)); // nothing to take back yet
+		play(logic, state, 1, 0).isCorrect(state);
+		assertTrue(logic.isAwaitingMove(state));
+		assertEquals(logic.getProblemNode(), state.currentNode());
+		assertEquals(1, state.nextMoveColor());
+	}
+
+	@Test
+	public void messageKeysResolveForThePlayersColour() throws Exception {
+		java.util.Map<String, String> texts = new java.util.HashMap<>();
+		texts.put("tsumego_msg_atari_w", "White is in atari");
+		texts.put("tsumego_msg_dead", "Dead");
+		TsumegoLogic logic = TsumegoLogic.create(texts::get, bundled("kill-straight-three.sgf"), null);
+		// Black plays the problem: "_o" is the other side, a key without a colour falls back
+		assertEquals("White is in atari", logic.localize("@atari_o"));
+		assertEquals("@atari_h", logic.localize("@atari_h"));
+		assertEquals("Dead", logic.localize("@dead!"));
+		assertEquals("plain text", logic.localize("plain text"));
+	}
+
+	@Test
 	public void showSolutionMarksTheRightMove() throws Exception {
 		TsumegoLogic logic = TsumegoLogic.create(NO_TEXT, bundled("live-straight-three.sgf"), null);
 		TsumegoState state = start(logic);
