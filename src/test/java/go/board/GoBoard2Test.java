@@ -34,6 +34,19 @@ public class GoBoard2Test {
 	}
 
 	@Test
+	public void superkoForbidsRetakeAfterPasses() {
+		for (RuleSet rules : new RuleSet[] { RuleSet.JAPANESE, RuleSet.NEW_ZEALAND }) {
+			GoBoard2 b = board(rules, new int[][] { { 1, 0 }, { 0, 1 }, { 1, 2 } },
+					new int[][] { { 2, 0 }, { 1, 1 }, { 3, 1 }, { 2, 2 } });
+			b.playAt(BoardPosition.getPosition(2, 1), 1);
+			b.passTurn();
+			b.passTurn();
+			// the retake repeats the whole board of before the capture
+			assertEquals(rules == RuleSet.JAPANESE, b.isLegalAt(BoardPosition.getPosition(1, 1)));
+		}
+	}
+
+	@Test
 	public void forbidsSuicideUnlessItCaptures() {
 		GoBoard2 b = board(RuleSet.JAPANESE, new int[][] { { 1, 0 }, { 0, 1 } }, new int[][] { { 8, 8 } });
 		b.passTurn();
