@@ -12,10 +12,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Serializable;
-import java.io.StringReader;
 import java.io.Writer;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -694,7 +694,9 @@ public class SGFFile implements Serializable {
 	 * @param sgfstr
 	 */
 	public void readFile(CharSequence sgfstr) throws IOException, SGFReadError {
-		readFile(new StringReader(sgfstr.toString()));
+		// The text is already decoded, as getSGF() writes it under CA[UTF-8]: it is read as its
+		// UTF-8 bytes, so the charset decoding gives the same text back.
+		readFile(sgfstr.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**

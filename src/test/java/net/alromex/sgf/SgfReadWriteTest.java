@@ -46,6 +46,13 @@ public class SgfReadWriteTest {
 	}
 
 	@Test
+	public void readsItsOwnSgfTextBack() throws Exception {
+		Game game = new SGFFile("(;CA[UTF-8]C[本因坊 élan])".getBytes("UTF-8")).getGame(0);
+		// screens hand games on as getSGF() text
+		assertEquals("本因坊 élan", new SGFFile(game.getSGF()).getGame(0).getRootNode().getComment());
+	}
+
+	@Test
 	public void reportsMalformedSgf() throws Exception {
 		try {
 			new SGFFile("(;GM[1]SZ[9];B[cc]C[open");
