@@ -41,14 +41,14 @@ public final class StreamUtil {
   }
 
   /**
-   * @return the data that compress gave as len bytes from off
-   * @throws UncheckedIOException when the data is not in gzip format
+   * @return the data that compress gave as len bytes from off, or an empty array when they are
+   *     not in gzip format (a reader of stored data then finds nothing)
    */
   public static byte[] decompress(byte[] data, int off, int len) {
     try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(data, off, len))) {
       return readStream(in);
     } catch (IOException e) {
-      throw new UncheckedIOException(e);
+      return new byte[0];
     }
   }
 }

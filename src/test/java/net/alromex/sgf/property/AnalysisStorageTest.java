@@ -43,4 +43,13 @@ public class AnalysisStorageTest {
 		assertEquals(dp, first.getSequence().get(0).getPosition());
 		assertEquals(1234567890123L, read.getNodeEval().getHash());
 	}
+
+	@Test
+	public void readsOnWhenStoredAnalysisIsDamaged() throws Exception {
+		// "not gzip" in Base64
+		SGFFile file = new SGFFile("(;GM[1]SZ[19];B[pd]GWRIEVA[bm90IGd6aXA=]GWRINEV[{\"hash\":5}])");
+		ValueMark mark = file.getGame(0).getRoot().getNodeAt(1).getValueMark();
+		assertNull(mark.getEvaluation());
+		assertEquals(5L, mark.getNodeEval().getHash());
+	}
 }
