@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import net.alromex.sgf.parser.SGFReadError;
 import net.alromex.sgf.property.ValueInfo;
+import net.alromex.sgf.util.DefaultCancelStatus;
 
 public class SgfReadWriteTest {
 
@@ -50,6 +51,21 @@ public class SgfReadWriteTest {
 		Game game = new SGFFile("(;CA[UTF-8]C[本因坊 élan])".getBytes("UTF-8")).getGame(0);
 		// screens hand games on as getSGF() text
 		assertEquals("本因坊 élan", new SGFFile(game.getSGF()).getGame(0).getRootNode().getComment());
+	}
+
+	@Test
+	public void cancelledReadKeepsTheGames() throws Exception {
+		SGFFile file = new SGFFile(SGF);
+		Game before = file.getGame(0);
+		DefaultCancelStatus status = new DefaultCancelStatus();
+		status.cancel();
+		file.setReadStatus(status);
+		try {
+			file.readFile("(;GM[1]SZ[19];B[pd])");
+			fail();
+		} catch (SGFReadError expected) {
+			assertSame(before, file.getGame(0));
+		}
 	}
 
 	@Test
