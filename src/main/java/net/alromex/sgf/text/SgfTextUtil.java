@@ -193,7 +193,7 @@ public class SgfTextUtil {
                 nodeNum = nodeTotalNum;
             }
             // '#' has no regex meaning, so every '#' is replaced literally.
-            format = format.replaceAll("#", String.valueOf(nodeNum + 1));
+            format = format.replaceAll("#", String.valueOf(nodeNum));
         }
         return format;
     }

@@ -11,7 +11,7 @@ import net.alromex.sgf.view.DiagramCounters;
 
 public class PrintPreparationTest {
 
-	/** Main line diagrams every 10 moves, whole board, no titles. */
+	/** Main line diagrams every 10 moves, whole board, numbered titles. */
 	static class Settings implements PrintPrepSettings {
 		public DiagramArea getMainArea() { return DiagramArea.NONE; }
 		public DiagramArea getVarArea() { return DiagramArea.NONE; }
@@ -25,12 +25,12 @@ public class PrintPreparationTest {
 		public boolean isAddGameRange() { return false; }
 		public boolean isAddVariationDiagram() { return true; }
 		public boolean isAddVariationRange() { return false; }
-		public boolean isReplaceVariables() { return false; }
+		public boolean isReplaceVariables() { return true; }
 		public boolean isRecurseVariations() { return true; }
 		public boolean isVariationFrom1() { return false; }
-		public boolean isAddGameTitle() { return false; }
+		public boolean isAddGameTitle() { return true; }
 		public boolean isAddVariationTitle() { return false; }
-		public String getGameTitle() { return ""; }
+		public String getGameTitle() { return "Diagram #"; }
 		public String getVariationTitle() { return ""; }
 		public GameType getGameType() { return GameType.GAME; }
 		public String getGameExportName() { return ""; }
@@ -51,5 +51,8 @@ public class PrintPreparationTest {
 		// a figure-only node after move 10 and after move 20
 		assertEquals(3, game.getDiagramNodes().size());
 		assertNull(game.getRoot().getNodeAt(11).getValueMove());
+		// titles are numbered from 1, as "{0}" would be
+		assertEquals("Diagram 1", game.getRootNode().getValueFigure().getDiagramTitle());
+		assertEquals("Diagram 3", game.getRoot().getNodeAt(22).getValueFigure().getDiagramTitle());
 	}
 }
