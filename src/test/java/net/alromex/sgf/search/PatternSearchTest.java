@@ -11,6 +11,8 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
+import go.board.SelectionBoard;
+
 import net.alromex.protocols.json.search.SearchGameSortOrder;
 import net.alromex.protocols.json.search.SearchParams;
 import net.alromex.protocols.json.search.TextSearchCondition;
@@ -238,5 +240,31 @@ public class PatternSearchTest {
 		assertEquals(3, rows.get(0).size());
 		assertTrue(rows.get(1).getDiff() > 0);
 		assertEquals(1, rows.get(1).size());
+	}
+
+	@Test
+	public void drillDownFromAContinuationRowKeepsTheGamesThatPlayedIt() throws Exception {
+		String[] uriAndSgf = {
+				"mem:a", "(;GM[1]SZ[19];B[pd];W[cd];B[ec];W[dd];B[de];W[qq])",
+				"mem:b", "(;GM[1]SZ[19];B[oq];W[qp];B[dp];W[pp];B[po])",
+				"mem:d", "(;GM[1]SZ[19];B[dc];W[ce];B[dd];W[ee])" };
+		SearchPatternBoard pattern = corner(PATTERN, 6, 6, 1);
+		SearchParams params = params(0, 1, 1, null);
+		SearchSorter perPosition = new SearchDiffSorter(pattern, params);
+		perPosition.addResults(new ArrayList<>(search(pattern, params, new ListSource(packAll(uriAndSgf)))));
+		List<ResultRow> rows = perPosition.getResult();
+		assertEquals(2, rows.size());
+		assertEquals(2, rows.get(0).size());
+		assertEquals(Arrays.asList("mem:a", "mem:b"), drillDown(rows.get(0), uriAndSgf));
+		assertEquals(Arrays.asList("mem:d"), drillDown(rows.get(1), uriAndSgf));
+	}
+
+	/** The games of a row, as SearchResultAct.searchFromRow asks for them: its position with its moves as prefix. */
+	static List<String> drillDown(ResultRow row, String[] uriAndSgf) throws Exception {
+		SelectionBoard board = SelectionBoard.fromBoard(row.getStartBoard());
+		SearchPatternBoard.initArea(board, board.getActiveArea(), 1);
+		SearchPatternBoard pattern = new SearchPatternBoard.Builder().setMatchLimit(1).setBoard(board)
+				.setPrefix(row.getSearchDeviation()).create();
+		return uris(search(pattern, params(SearchParams.SEARCH_RESULT_GAMES, 1, 1, null), new ListSource(packAll(uriAndSgf))));
 	}
 }
