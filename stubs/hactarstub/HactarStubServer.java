@@ -9,7 +9,7 @@
  * holds (StubGames), area scoring and move analysis of the boards it is sent. Market account
  * logins always fail, purchases are never confirmed: everything stays unpaid.
  *
- * Run: mvn -B -ntp -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=hactarstub.HactarStubServer [-Dexec.args=PORT]
+ * Run: mvn -B -ntp -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=hactarstub.HactarStubServer (port 8443)
  * and start the app with the system property hactar.server set to the URL it prints.
  */
 package hactarstub;
@@ -37,6 +37,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.tls.HandshakeCertificates;
@@ -67,6 +68,7 @@ public class HactarStubServer {
     final Map<String, Game> games = new LinkedHashMap<>();
     final StubGames db = new StubGames(this);
     private HttpsServer server;
+    private ExecutorService executor;
     private int nextId = 1;
 
     /** Starts the server on the loopback address; port 0 picks a free port. */
@@ -79,7 +81,8 @@ public class HactarStubServer {
         s.server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         s.server.setHttpsConfigurator(new HttpsConfigurator(certs.sslContext()));
         s.server.createContext("/", s::handle);
-        s.server.setExecutor(Executors.newCachedThreadPool());
+        s.executor = Executors.newCachedThreadPool();
+        s.server.setExecutor(s.executor);
         s.server.start();
         return s;
     }
@@ -87,7 +90,10 @@ public class HactarStubServer {
     /** The base URL to give the app in the system property hactar.server. */
     public String getUrl() { return "https://localhost:" + server.getAddress().getPort(); }
 
-    public void stop() { server.stop(0); }
+    public void stop() {
+        server.stop(0);
+        executor.shutdown();
+    }
 
     /** Ends every session, as a server restart would: the next API call gets 401. */
     public synchronized void expireSessions() { sessions.clear(); }
