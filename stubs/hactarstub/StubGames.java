@@ -286,7 +286,7 @@ public class StubGames {
         return b;
     }
 
-    /** Rates the next player's moves on b; the score of each is the area count after it. */
+    /** Rates the next player's moves on b; the score of each is the area count after it and the best reply. */
     private JsonObject evaluate(GoBoard b, int visits, Random random) {
         int color = b.nextColor();
         JsonObject moves = new JsonObject(), root = new JsonObject(), result = new JsonObject();
@@ -296,6 +296,7 @@ public class StubGames {
             if (rank >= 5) break;
             GoBoard after = b.copy();
             after.play(color, p);
+            after.play(3 - color, after.chooseMove(3 - color, 10, random));
             float score = after.score(color);
             JsonObject ev = new JsonObject();
             ev.addProperty("visits", visits / (rank + 2));
