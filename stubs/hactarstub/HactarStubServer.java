@@ -98,6 +98,15 @@ public class HactarStubServer {
     /** Ends every session, as a server restart would: the next API call gets 401. */
     public synchronized void expireSessions() { sessions.clear(); }
 
+    private boolean refuseSessions;
+    private int refused;
+
+    /** While set, every API call gets 401, as from a server that loses each new session at once. */
+    public synchronized void refuseSessions(boolean refuse) { refuseSessions = refuse; }
+
+    /** How many API calls got 401. */
+    public synchronized int getRefusedCount() { return refused; }
+
     public synchronized List<JsonElement> getStats() {
         List<JsonElement> all = new ArrayList<>();
         for (User u : users) all.addAll(u.stats);
@@ -168,7 +177,10 @@ public class HactarStubServer {
         if (path.startsWith("/noa1/")) return noAuth(path.substring(6), q, body);
         if (!path.startsWith("/api1/")) throw new Reply(404);
         Session s = sessions.get(ex.getRequestHeaders().getFirst("X-hsid"));
-        if (s == null || s.user == null) throw new Reply(401);
+        if (s == null || s.user == null || refuseSessions) {
+            refused++;
+            throw new Reply(401);
+        }
         String[] p = path.substring(6).split("/");
         for (int i = 0; i < p.length; i++) p[i] = URLDecoder.decode(p[i], "UTF-8");
         JsonObject in = body.isEmpty() ? null : JsonParser.parseString(body).isJsonObject() ? JsonParser.parseString(body).getAsJsonObject() : null;
