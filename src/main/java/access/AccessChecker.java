@@ -5,12 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import net.alromex.android.net.NoAuthApi;
+
 import net.alromex.protocols.json.basic.FeatureSettings;
 import net.alromex.protocols.json.basic.FeatureStatus;
+import net.alromex.protocols.json.session.LoginResponse;
 
 import store.BillingStore;
 import store.LicenseServer;
@@ -134,6 +138,15 @@ public class AccessChecker {
      */
     public String getAccessToken() {
         return null;
+    }
+
+    /**
+     * Log this device in to the server session (no store account: the device login).
+     * @param clientId device id
+     * @param authHash the device's login hash for this session
+     */
+    public LoginResponse login(NoAuthApi api, String sessionId, String clientId, String authHash) throws IOException {
+        return api.loginWithHsid(sessionId, clientId, authHash, null).execute().body();
     }
 
     /**
