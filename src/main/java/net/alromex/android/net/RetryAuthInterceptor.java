@@ -48,7 +48,7 @@ public class RetryAuthInterceptor implements Interceptor,Authenticator {
         }
         Response response = chain.proceed(withSessionId(request));
         if (response.code() == 423) {
-            AlroMex.reportError(new RuntimeException(), "403 " + AlroMex.getClientId() + " " + AlroMex.getClientSettings().username.substring(6));
+            AlroMex.reportError(new RuntimeException(), "403 " + AlroMex.getAppName() + " " + AlroMex.getClientSettings().username.substring(6));
         }
         // Values above 401 become an IOException; anything up to 401 is returned.
         if (response.code() > 401) {
