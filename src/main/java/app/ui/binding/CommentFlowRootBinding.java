@@ -15,8 +15,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentContainerView;
 import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
-import androidx.viewbinding.ViewBindings;
-
 import net.alromex.hactarLite.R;
 
 /**

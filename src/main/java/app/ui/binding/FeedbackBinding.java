@@ -17,8 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputEditText;
 
 import net.alromex.android.board.Board;
-import androidx.viewbinding.ViewBindings;
-
 import net.alromex.hactarLite.R;
 
 /**

@@ -13,8 +13,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
-import androidx.viewbinding.ViewBindings;
-
 import net.alromex.hactarLite.R;
 
 /**

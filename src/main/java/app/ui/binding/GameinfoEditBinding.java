@@ -18,8 +18,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import androidx.viewbinding.ViewBindings;
-
 import net.alromex.hactarLite.R;
 
 /**
