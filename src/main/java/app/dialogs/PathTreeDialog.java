@@ -34,7 +34,7 @@ public class PathTreeDialog
         super.onBindDialogView(view);
         // findFragmentById returns null when no fragment has this id, so pathTreeFragment can be
         // null.
-        pathTreeFragment = (PathTreeFragment) K()
+        pathTreeFragment = (PathTreeFragment) getChildFragmentManager()
                 .findFragmentById(R.id.pathtree_fragment);
         DialogPreference preference = getPreference();
         boolean test = preference instanceof PathTreePreference;

@@ -43,7 +43,7 @@ public class StorageLocationsDialog extends DialogFragment {
     }
 
     private void onButtonClick(View view){
-        y2();
+        dismiss();
     }
 
 

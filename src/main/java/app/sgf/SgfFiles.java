@@ -178,7 +178,7 @@ public class SgfFiles {
 	}
 
 	private static int deleteRecord(Context context, Uri uri) {
-		GameRecord level = getDataStore().findLevelByName(uri.toString());
+		LevelRecord level = getDataStore().findLevelByName(uri.toString());
 		if (level == null) {
 			return 0;
 		}
@@ -229,11 +229,11 @@ public class SgfFiles {
 	}
 
 	private static void moveRecord(Context context, Uri oldUri, Uri newUri) {
-		GameRecord level = getDataStore().findLevelByName(oldUri.toString());
+		LevelRecord level = getDataStore().findLevelByName(oldUri.toString());
 		if (level == null) {
 			return;
 		}
-		GameRecord existingLevel = getDataStore().findLevelByName(newUri.toString());
+		LevelRecord existingLevel = getDataStore().findLevelByName(newUri.toString());
 		// If a record already exists at the new URI, the old record is not pointed at it.
 		if (existingLevel != null) {
 			getDataStore().countSolvedLevels(level.rowId);

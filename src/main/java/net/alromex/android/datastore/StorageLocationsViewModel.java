@@ -482,7 +482,7 @@ public class StorageLocationsViewModel extends AndroidViewModel {
         if (instance == null) {
             synchronized (instanceLock) {
                 if (instance == null) {
-                    instance = new StorageLocationsViewModel(AlroMex.getContext());
+                    instance = new StorageLocationsViewModel((Application) AlroMex.getContext());
                     createInstance = true;
                 }
             }

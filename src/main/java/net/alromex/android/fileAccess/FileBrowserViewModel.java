@@ -33,7 +33,7 @@ import net.alromex.sgf.util.DefaultCancelStatus;
 public class FileBrowserViewModel extends AndroidViewModel {
 
     private MutableLiveData<PermittedFileOps> permittedOps = new MutableLiveData<>();
-    private MutableLiveData<Integer> revision = new MutableLiveData<>(AlroMex.getFileListRevision());
+    private MutableLiveData<Integer> revision = new MutableLiveData<>(AlroMex.getListType());
     private MutableLiveData<DirectoryViewOptions> options = new MutableLiveData<>();
     private MutableLiveData<AndroidFile> currentFile = new MutableLiveData<>();
     private MutableLiveData<Boolean> loading = new MutableLiveData<>();
@@ -71,8 +71,8 @@ public class FileBrowserViewModel extends AndroidViewModel {
     }
 
     public void refresh() {
-        AlroMex.setFileListRevision(AlroMex.getFileListRevision() + 1);
-        setRevision(AlroMex.getFileListRevision());
+        AlroMex.setListType(AlroMex.getListType() + 1);
+        setRevision(AlroMex.getListType());
     }
 
     private void reload(AndroidFile file, PermittedFileOps ops, DirectoryViewOptions opts) {
@@ -104,7 +104,7 @@ public class FileBrowserViewModel extends AndroidViewModel {
 
     public void onResume() {
         // Picks up revision changes made elsewhere while this screen was paused.
-        revision.setValue(AlroMex.getFileListRevision());
+        revision.setValue(AlroMex.getListType());
         if (entries == null) {
             reload(null, null, null);
         }
@@ -133,7 +133,7 @@ public class FileBrowserViewModel extends AndroidViewModel {
         }
         // Directory, ops and options are read back from the LiveData, so reload must set them
         // before calling here.
-        Context context = f().getApplicationContext();
+        Context context = getApplication().getApplicationContext();
         AndroidFile file = getCurrentFile().getValue();
         final PermittedFileOps ops = getPermittedOps().getValue();
         final DirectoryViewOptions options = getOptions().getValue();

@@ -15,15 +15,15 @@ public class FlagViewModel extends AndroidViewModel {
 
     public FlagViewModel(Application application) {
         super(application);
-        flag.p(false);
+        flag.setValue(false);
     }
 
     public void reset() {
-        flag.p(false);
+        flag.setValue(false);
     }
 
     public void set() {
-        flag.p(true);
+        flag.setValue(true);
     }
 
     public LiveData<Boolean> getFlag() {

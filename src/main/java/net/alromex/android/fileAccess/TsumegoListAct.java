@@ -23,7 +23,7 @@ public class TsumegoListAct extends BaseActivity implements TsumegoListFrag.OnTs
     private TsumegoCollection collection;
 
     @Override
-    public void onTsumegoSelected(TsumegoCollection collection, String key) {
+    public void onSelected(TsumegoCollection collection, String key) {
         // The intent carries only the collection URI, so the chosen key is passed on through
         // visitProblem before the solver starts.
         collection.visitProblem(this, key);

@@ -56,7 +56,7 @@ public class NumberPreference extends DialogPreference {
                 float v = defaultValue!=null ?
                         Float.parseFloat(defaultValue.toString()) :
                         0;
-                v =  C().getFloat(r(), v);
+                v =  getSharedPreferences().getFloat(getKey(), v);
                 // Converts back to scaled units: with a factor of 10, a stored 2.35 gives
                 // round(23.5) = 24.
                 return Math.round(v * factor);
@@ -65,7 +65,7 @@ public class NumberPreference extends DialogPreference {
                 int v = defaultValue!=null ?
                         Integer.parseInt(defaultValue.toString()) :
                         0;
-                return C().getInt(r(), v);
+                return getSharedPreferences().getInt(getKey(), v);
             }
         } catch (ClassCastException ignored) {
             // A persisted value of the other type yields 0, not the parsed default.
@@ -161,8 +161,8 @@ public class NumberPreference extends DialogPreference {
         this.value = value;
         if (scale > 0) {
             float v = (float)value / (float)factor;
-            h0(v);
+            persistFloat(v);
         } else
-            i0(value);
+            persistInt(value);
     }
 }

@@ -70,11 +70,11 @@ public class PathTreePreference extends DialogPreference {
     private String getPersistedString(Object defaultValue) {
         // A missing default becomes an empty string so the lookup always has a non-null fallback.
         String def = defaultValue!=null ? defaultValue.toString() : "";
-        return C().getString(r(), def);
+        return getSharedPreferences().getString(getKey(), def);
     }
 
     public void setValue(String value) {
         this.value = value;
-        j0(value);
+        persistString(value);
     }
 }

@@ -64,13 +64,13 @@ public class AndroidFileDb extends AndroidFile {
 
     private GameRecord createDbFile() {
         GameRecord file = new GameRecord();
-        file.parent = parent;
-        file.collectionName = displayName;
-        file.gameState = mimetype;
-        file.externalUri = externalUri;
-        file.isCollection = isDirectory();
+        file.collectionId = parent;
+        file.collectionIcon = displayName;
+        file.collectionDesc = mimetype;
+        file.name = externalUri;
+        file.visible = isDirectory();
         file.updated = System.currentTimeMillis();
-        file.played = file.updated;
+        file.levelsMax = file.updated;
         return file;
     }
 
@@ -212,13 +212,13 @@ public class AndroidFileDb extends AndroidFile {
             throw new IOException("Cannot create child here");
         GameRecord file = new GameRecord();
         file.updated = System.currentTimeMillis();
-        file.collectionName = fileName;
-        file.parent = dir.rowId;
-        file.gameState = mimetype;
-        AndroidFileDb.fileDao().insertGame(file);
+        file.collectionIcon = fileName;
+        file.collectionId = dir.rowId;
+        file.collectionDesc = mimetype;
+        AndroidFileDb.fileDao().insert(file);
         // The returned object's parent is the directory's row id, so later lookups go through
         // findGame(parent, name).
-        return new AndroidFileDb(file.parent, file.collectionName, file.gameState);
+        return new AndroidFileDb(file.collectionId, file.collectionIcon, file.collectionDesc);
     }
 
     public void createDbEntry(Context context) {
@@ -226,7 +226,7 @@ public class AndroidFileDb extends AndroidFile {
         LevelRecord info = readInfo();
         if (info == null) {
             GameRecord file = createDbFile();
-            AndroidFileDb.fileDao().insertGame(file);
+            AndroidFileDb.fileDao().insert(file);
             info = readInfo();
         }
     }
@@ -280,13 +280,13 @@ public class AndroidFileDb extends AndroidFile {
         }
 
         try {
-            if (file.isCollection) {
+            if (file.visible) {
                 throw new IOException("Cannot read data from directory");
             }
             // External content is always re-read so the stream reflects the current document. The
             // cached copy in the database is rewritten only when the bytes differ.
-            if (file.hasExternalUri()) {
-                Uri uri = Uri.parse(file.externalUri);
+            if (file.hasName()) {
+                Uri uri = Uri.parse(file.name);
                 byte[] data;
                 try (InputStream inputStream = new BufferedInputStream(
                         context.getContentResolver().openInputStream(uri), 8 * 1024)) {
@@ -311,7 +311,7 @@ public class AndroidFileDb extends AndroidFile {
     @Override
     public OutputStream getOutputStream(final Context context) throws IOException {
         final GameRecord file = readFile();
-        if (file != null && file.isCollection) {
+        if (file != null && file.visible) {
             throw new IOException();
         }
         // XXX: Will do only on when destination is closed
@@ -329,7 +329,7 @@ public class AndroidFileDb extends AndroidFile {
                 if (file == null) {
                     isnew = true;
                     fileX = createDbFile();
-                } else if (!fileX.gameState.equals(mimetype)) {
+                } else if (!fileX.collectionDesc.equals(mimetype)) {
                     throw new IOException("File type mismatch");
                 }
                 fileX.sgf = data;
@@ -337,24 +337,24 @@ public class AndroidFileDb extends AndroidFile {
                 // The database is updated before the external document is written. If the external
                 // write fails, the database already holds the new data.
                 if (isnew) {
-                    long uid = AndroidFileDb.fileDao().insertGame(fileX);
+                    long uid = AndroidFileDb.fileDao().insert(fileX);
                     AndroidFileDb.fileDao().getGame(uid);
                 } else if (AndroidFileDb.this.parent != null) {
                     fileDao().updateGame(parent, displayName, data, System.currentTimeMillis());
                 } else if (externalUri != null) {
                     // XXX: Can not distinguish updated and played here
-                    fileDao().updateGameSgf(fileX.externalUri, displayName, data, System.currentTimeMillis());
+                    fileDao().updateGameSgf(fileX.name, displayName, data, System.currentTimeMillis());
                 }
                 // XXX: Here fileX could be out of date
-                if (fileX.hasExternalUri()) {
-                    Uri uri = Uri.parse(fileX.externalUri);
+                if (fileX.hasName()) {
+                    Uri uri = Uri.parse(fileX.name);
                     try (OutputStream outputStream = new BufferedOutputStream(
                             context.getContentResolver().openOutputStream(uri), 8 * 1024)) {
                         outputStream.write(fileX.sgf);
                     } catch (RuntimeException e) {
                         throw toIOException(e);
                     }
-                    AndroidFileDb.fileDao().countByName(fileX.externalUri);
+                    AndroidFileDb.fileDao().countByName(fileX.name);
                 }
             }
         };
@@ -366,7 +366,7 @@ public class AndroidFileDb extends AndroidFile {
         LevelRecord info = readParentInfo();
         if (info == null)
             return null;
-        return new AndroidFileDb(info.parentId, info.spec, info.state);
+        return new AndroidFileDb(info.collectionId, info.spec, info.state);
     }
 
     @Override
