@@ -1,12 +1,11 @@
 package net.alromex.android.util;
 
-import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Drag to reorder the rows of a RecyclerView: a long press lifts a row, moving it hands the
- * positions to the adapter, if it is an {@link OnItemMoveListener}.
+ * Lets the user reorder a list's rows by long-press and drag. The adapter implements
+ * OnItemMoveListener, the rows may implement DraggableViewHolder to show the drag.
  */
 public class ReorderTouchHelper extends ItemTouchHelper {
 
@@ -19,36 +18,31 @@ public class ReorderTouchHelper extends ItemTouchHelper {
     }
 
     public ReorderTouchHelper() {
-        super(new SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
+        super(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
             @Override
-            public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder from,
-                                  @NonNull RecyclerView.ViewHolder to) {
-                if (recyclerView.getAdapter() instanceof OnItemMoveListener) {
-                    ((OnItemMoveListener) recyclerView.getAdapter())
-                            .onItemMove(from.getBindingAdapterPosition(), to.getBindingAdapterPosition());
-                    return true;
-                }
-                return false;
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder from,
+                                  RecyclerView.ViewHolder to) {
+                ((OnItemMoveListener) recyclerView.getAdapter())
+                        .onItemMove(from.getAdapterPosition(), to.getAdapterPosition());
+                return true;
             }
 
             @Override
-            public void onSwiped(@NonNull RecyclerView.ViewHolder holder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             }
 
             @Override
-            public void onSelectedChanged(RecyclerView.ViewHolder holder, int actionState) {
-                super.onSelectedChanged(holder, actionState);
-                if (actionState == ACTION_STATE_DRAG && holder instanceof DraggableViewHolder) {
-                    ((DraggableViewHolder) holder).setDragging(true);
-                }
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+                super.onSelectedChanged(viewHolder, actionState);
+                if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && viewHolder instanceof DraggableViewHolder)
+                    ((DraggableViewHolder) viewHolder).setDragging(true);
             }
 
             @Override
-            public void clearView(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder holder) {
-                super.clearView(recyclerView, holder);
-                if (holder instanceof DraggableViewHolder) {
-                    ((DraggableViewHolder) holder).setDragging(false);
-                }
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                super.clearView(recyclerView, viewHolder);
+                if (viewHolder instanceof DraggableViewHolder)
+                    ((DraggableViewHolder) viewHolder).setDragging(false);
             }
         });
     }

@@ -1,29 +1,30 @@
 package net.alromex.android.util.FileUtil;
 
+import android.content.ContentResolver;
 import android.net.Uri;
 
 import java.util.List;
 
 /**
- * Tells document and tree Uris of the Storage Access Framework apart by their path
- * ("document/ID", "tree/ID" or "tree/ID/document/ID"), without asking a provider.
+ * Tells the kinds of Storage Access Framework uris apart by their path:
+ * content://authority/tree/ID and content://authority[/tree/ID]/document/ID.
  */
 public class DocumentUriChecker {
 
     public static boolean isTreeUri(Uri uri) {
-        List<String> segments = uri.getPathSegments();
-        return segments.size() >= 2 && "tree".equals(segments.get(0));
+        List<String> path = uri.getPathSegments();
+        return path.size() >= 2 && "tree".equals(path.get(0));
     }
 
     public static boolean isDocumentUri(Uri uri) {
-        List<String> segments = uri.getPathSegments();
-        if (segments.size() == 2) {
-            return "document".equals(segments.get(0));
-        }
-        return segments.size() == 4 && "tree".equals(segments.get(0)) && "document".equals(segments.get(2));
+        if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()))
+            return false;
+        List<String> path = uri.getPathSegments();
+        return (path.size() == 2 && "document".equals(path.get(0)))
+                || (path.size() == 4 && "tree".equals(path.get(0)) && "document".equals(path.get(2)));
     }
 
-    /** The authority of the document provider that serves the Uri. */
+    /** @return the documents provider of the uri (its authority). */
     public static String getProviderId(Uri uri) {
         return uri.getAuthority();
     }
