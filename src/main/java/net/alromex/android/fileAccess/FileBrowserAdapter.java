@@ -68,7 +68,7 @@ public class FileBrowserAdapter extends ArrayAdapter<FileEntry> {
             thumbnailLoader.cancel(holder);
             holder.rowImage.setImageResource(R.drawable.icon_folder);
             holder.rowImage.setVisibility(View.VISIBLE);
-            holder.getBoard().setVisibility(View.GONE);
+            holder.getBoardView().setVisibility(View.GONE);
             holder.rowStatus.setVisibility(View.GONE);
         } else {
             holder.rowImage.setImageResource(0);

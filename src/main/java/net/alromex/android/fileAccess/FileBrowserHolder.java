@@ -99,7 +99,7 @@ public class FileBrowserHolder implements BoardHolder, SgfLoader.LoadCallback {
     }
 
     @Override
-    public Board getBoard() {
+    public Board getBoardView() {
         return board;
     }
 
