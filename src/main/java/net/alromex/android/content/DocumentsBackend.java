@@ -25,6 +25,7 @@ import java.util.Set;
 import app.diagram.DiagramCursor;
 import net.alromex.android.board.BoardView3;
 import net.alromex.sgf.BoardArea;
+import net.alromex.hactarLite.R;
 import net.alromex.sgf.Game;
 import net.alromex.sgf.Node;
 import net.alromex.sgf.SGFFile;
@@ -85,7 +86,7 @@ public class DocumentsBackend
         rb.add(DocumentsContract.Document.COLUMN_MIME_TYPE, SgfDocumentProvider.getFileMimeType(file));
         rb.add(DocumentsContract.Document.COLUMN_LAST_MODIFIED, file.lastModified());
         rb.add(DocumentsContract.Document.COLUMN_FLAGS, flags);
-        rb.add(DocumentsContract.Document.COLUMN_ICON, "ic_launcher");
+        rb.add(DocumentsContract.Document.COLUMN_ICON, R.drawable.ic_launcher);
     }
 
     /**
