@@ -116,7 +116,7 @@ public class MarkupMode extends EditorFrag.EditMode implements View.OnClickListe
 	}
 
 	@Override
-	protected void setView(View view) {
+	public void setView(View view) {
 		super.setView(view);
 		view.findViewById(R.id.editmode_undo).setOnClickListener(this);
 		view.findViewById(R.id.editmode_markup_tool).setOnClickListener(this);

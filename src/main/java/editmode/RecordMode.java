@@ -65,7 +65,7 @@ public class RecordMode extends EditorFrag.EditMode implements View.OnClickListe
 	}
 
 	@Override
-	protected void setView(View view) {
+	public void setView(View view) {
 		super.setView(view);
 		view.findViewById(R.id.editmode_undo).setOnClickListener(this);
 		view.findViewById(R.id.editmode_delete_move).setOnClickListener(this);

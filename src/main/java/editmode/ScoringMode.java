@@ -300,7 +300,7 @@ public class ScoringMode extends EditorFrag.EditMode implements View.OnClickList
 	}
 
 	@Override
-	protected void setView(View view) {
+	public void setView(View view) {
 		super.setView(view);
 		view.findViewById(R.id.editmode_undo).setOnClickListener(this);
 		view.findViewById(R.id.editmode_add_territory_color).setOnClickListener(this);

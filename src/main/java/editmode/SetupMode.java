@@ -174,7 +174,7 @@ public class SetupMode extends EditorFrag.EditMode implements View.OnClickListen
 	}
 
 	@Override
-	protected void setView(View view) {
+	public void setView(View view) {
 		super.setView(view);
 		view.findViewById(R.id.editmode_undo).setOnClickListener(this);
 		view.findViewById(R.id.editmode_add_setup_color).setOnClickListener(this);

@@ -57,7 +57,7 @@ public class BoardFragment extends Fragment {
     ActivityResultLauncher<Intent> browseLauncher;
 
     public BoardFragment() {
-        m2(true);
+        setRetainInstance(true);
     }
 
     public interface FileLoadListener {
@@ -340,11 +340,11 @@ public class BoardFragment extends Fragment {
      * handleMenuItem gets the first chance; unknown ids go to the superclass.
      */
     @Override
-    public boolean P0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (handleMenuItem(item.getItemId())) {
             return true;
         }
-        return super.P0(item);
+        return super.onContextItemSelected(item);
     }
 
     /**
@@ -375,7 +375,7 @@ public class BoardFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        f2(true);
+        setHasOptionsMenu(true);
         browseLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
@@ -556,7 +556,7 @@ public class BoardFragment extends Fragment {
         // signature. Closing finishes the activity.
         db.setButton(this,
                 R.string.dialog_error_close, "dialogErrorClose");
-        db.build().show(getActivity().O(), "errorCloseDialog");
+        db.build().show(getActivity().getSupportFragmentManager(), "errorCloseDialog");
     }
 
     public void dialogErrorClose(ConfirmDialog dialog) {
@@ -564,18 +564,18 @@ public class BoardFragment extends Fragment {
     }
 
     @Override
-    public void V0() {
+    public void onDestroy() {
         // The load is cancelled before the superclass call.
         cancelLoad();
-        super.V0();
+        super.onDestroy();
     }
 
     @Override
-    public boolean e1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item != null && handleMenuItem(item.getItemId())) {
             return true;
         }
-        return super.e1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -291,7 +291,7 @@ public class DiagramCursor extends GameCursor {
             (node.getValueMark() != null && !node.getValueMark().neutralContent())) {
             return true;
         }
-        if (VariationUtils.hasVariationPositions(node)) {
+        if (getGame().hasVariationPositions(node)) {
             return true;
         }
         BoardBase move = node.getBoardMove();

@@ -176,7 +176,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
         if (node.getParentVariation() != variation) {
             return;
         }
-        if (!getCursor().getCurrentDiagramFor(node).getGameBoard().matchesHash(beforeHash)) {
+        if (!getCursor().getCurrentDiagramFor(node).getGameBoard().isRepeated(beforeHash)) {
             return;
         }
 
