@@ -105,7 +105,7 @@ public class AtarigoSession extends GameSession {
     private int playMove(BoardPosition pos, int color, final boolean commit) {
         int result = board.tryPlay(pos.getX(), pos.getY());
         if (commit) {
-            sendMoveUpdate(new BoardMove(color, pos));
+            sendMove(new BoardMove(color, pos));
             sendDimming(board.getSafeEmptyPositions());
         }
         if (result > 0) { //game over
@@ -117,7 +117,7 @@ public class AtarigoSession extends GameSession {
     }
 
     @Override
-    protected void onAction() {
+    protected void onScoreRequested() {
         sendMessage(3, 0, null);
     }
 
@@ -141,7 +141,6 @@ public class AtarigoSession extends GameSession {
 
     }
 
-    @Override
     protected void onResign(int reason) {
 
     }
@@ -168,7 +167,7 @@ public class AtarigoSession extends GameSession {
         ArrayList<BoardPosition> positions;
         positions = root.selectTopChildren(board, 1, true);
         if (positions.size() > 0)
-            sendMarks(positions);
+            sendHints(positions);
     }
 
     void generateMove() {
@@ -209,7 +208,7 @@ public class AtarigoSession extends GameSession {
             // If no move is found, or the result is a proven win while passing is allowed, the
             // engine sends the command and state 5 instead of playing.
             if (result == null || (board.isPassAllowed() && result.isProvenWin())) {
-                sendCommand(getPlayerColor());
+                sendResign(getPlayerColor());
                 sendStateChange(5);
             }
             else {

@@ -11,7 +11,7 @@ import java.util.UUID;
 
 import app.sgf.GameDatabase;
 import net.alromex.android.AlroMex;
-import net.alromex.android.LevelProgress;
+import net.alromex.android.SyncTask;
 import net.alromex.android.datastore.GameCollection;
 import net.alromex.android.net.EventManagement;
 import net.alromex.android.net.NetworkManager;
@@ -381,7 +381,7 @@ public abstract class GameSession {
             if (response.getPlay() != null && sgf == null) {
                 PlayMoveMsg play = response.getPlay();
                 BoardMove received = new BoardMove(play.getColor(), play.getPosition());
-                move = applyMove(received, play.getMoveNumber());
+                move = applyMove(received, play.getNumber());
                 // null means the move numbers no longer line up, which leads to STATE_NONE and
                 // onGameOver below.
                 if (move == null) {
@@ -398,7 +398,7 @@ public abstract class GameSession {
             // stored, and the hints and state updates below are skipped.
             if (response.getScore() != null) {
                 setState(STATE_SCORING);
-                LevelProgress.recordPlayed(response.getCollection(), response.getLevel());
+                SyncTask.storeSyncData(response.getCollection(), response.getLevel());
                 Set<BoardPosition> whiteArea = response.getWarea();
                 if (whiteArea != null) {
                     // White is marked first, so it creates the territory node and black is added

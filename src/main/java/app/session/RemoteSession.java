@@ -33,7 +33,7 @@ public class RemoteSession extends GameSession {
                 return;
             // Retrofit gives a null body for unsuccessful HTTP responses, and that null is
             // forwarded as is.
-            sendEventResponse(response.body());
+            sendGameEvent(response.body());
         }
 
         @Override
@@ -215,7 +215,7 @@ public class RemoteSession extends GameSession {
     }
 
     @Override
-    protected void onAction() {
+    protected void onScoreRequested() {
         withNetworkSession(this::buildLeaveRequest);
     }
 

@@ -14,12 +14,12 @@ public class SessionFragment extends Fragment implements GameListener {
     private GameSession session;
 
     public SessionFragment() {
-        m2(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A session is restored only from a saved guid, and only when none is attached, so a live
         // session is never replaced.
         if (savedInstanceState == null)
@@ -30,30 +30,30 @@ public class SessionFragment extends Fragment implements GameListener {
     }
 
     @Override
-    public void V0() {
+    public void onDestroy() {
         // The listener is cleared first so that no state change reaches it during teardown.
         listener = null;
         if (session != null) {
             session.detachListener();
             setSession(null);
         }
-        super.V0();
+        super.onDestroy();
     }
 
     @Override
-    public void g1() {
+    public void onPause() {
         // Sessions without a guid are not saved.
         if (session != null) {
             UUID guid = session.getGuid();
             if (guid != null)
                 GameDatabase.getInstance().saveGame(guid, session.getGame());
         }
-        super.g1();
+        super.onPause();
     }
 
     @Override
-    public void m1(Bundle outState) {
-        super.m1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (session != null) {
             UUID guid = session.getGuid();
             // Writes the guid under the same "guid" key that is read back on restore.

@@ -19,7 +19,7 @@ public class CaptureGoCollection extends DbGameCollection {
         super(ref, parentNumber, parentId, extLevelRefs, category);
 
         // A non-null first level ref marks the collection as extended.
-        if (getLevelRef(0) != null) {
+        if (getStoredLevel(0) != null) {
             setExtended(true);
         }
         int strId;
@@ -46,11 +46,11 @@ public class CaptureGoCollection extends DbGameCollection {
     public GameSession getLevelDescriptor(int number) {
         LevelId levelId = getLevelRecord(number);
         GameSession levelDesc = new GameSession(levelId,
-                GameCollection.getStorage(levelId).getAlternateColor(levelId.getNumber()));
+                GameCollection.fromLevelRef(levelId).getAlternateColor(levelId.getNumber()));
         // The game starts with the color SGFUtil.getAlternateColor derives from this level's
         // color.
         int color = SGFUtil.getAlternateColor(getColor(levelId.getNumber()));
-        levelDesc.startNewGame(AlroMex.getAppConfig().gameConfig, color, getSize(), getSourceNumber());
+        levelDesc.startNewGame(AlroMex.getUserName(), color, getSize(), getSourceNumber());
         return levelDesc;
     }
 

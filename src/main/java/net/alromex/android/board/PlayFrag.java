@@ -43,6 +43,7 @@ import net.alromex.sgf.BoardPosition;
 import net.alromex.sgf.Game;
 import net.alromex.sgf.GameChangeEvent;
 import net.alromex.sgf.Node;
+import net.alromex.sgf.Variation;
 import net.alromex.sgf.board.BoardBase;
 import net.alromex.sgf.board.BoardMove;
 import net.alromex.sgf.board.BoardSetup;
@@ -52,7 +53,7 @@ import net.alromex.sgf.property.ValueMove;
 import net.alromex.sgf.view.Diagram;
 import net.alromex.sgf.view.DiagramGeneration;
 import app.session.GameListener;
-import session.GameSession;
+import app.session.GameSession;
 import app.session.SessionFragment;
 
 /**
@@ -152,7 +153,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
         }
 
         GameCollection getCollection() {
-            return GameCollection.forLevel(spec);
+            return GameCollection.fromLevelRef(spec);
         }
 
         /**
@@ -196,11 +197,11 @@ public class PlayFrag extends BoardFrag implements GameListener {
      */
     private void syncGameState() {
         if (session != null) {
-            cursor.setGame(session.getGame3());
+            cursor.setGame(session.getGame());
 
             if (!state.startDialogShown) {
                 // A dialog when there is no game or no last move yet; otherwise only a toast.
-                showStartDialog(session.getGame3() == null || session.getLastMove() == null);
+                showStartDialog(session.getGame() == null || session.getLastMove() == null);
                 state.startDialogShown = true;
             }
 
@@ -233,17 +234,17 @@ public class PlayFrag extends BoardFrag implements GameListener {
             TextView text = getStatusView();
             String tip;
             if (board.canScroll()) {
-                tip = n0(canPlay ? R.string.play_touch_direct_confirm :
+                tip = getString(canPlay ? R.string.play_touch_direct_confirm :
                         R.string.play_touch_direct);
             } else {
-                tip = n0(canPlay ? R.string.play_touch_start_confirm :
+                tip = getString(canPlay ? R.string.play_touch_start_confirm :
                         R.string.play_touch_start);
             }
             boolean passMove = (lastMove != null && lastMove.getPosition().isPass());
             // When the engine's last move was a pass, that notice is put in front of the usual
             // hint.
             if (passMove) {
-                tip = n0(R.string.play_touch_hactar_pass) +
+                tip = getString(R.string.play_touch_hactar_pass) +
                         "\n" + tip;
             }
             text.setText(tip);
@@ -309,7 +310,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
             confirmExit();
             return;
         }
-        E().finish();
+        getActivity().finish();
     }
 
     /**
@@ -338,7 +339,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        f2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -378,8 +379,8 @@ public class PlayFrag extends BoardFrag implements GameListener {
     }
 
     private void prepareMenu(Menu menu) {
-        setGameMenuEnabled(menu, game != null);
-        updateMenuItems(menu);
+        setMenuEnabled(menu, game != null);
+        updateMenu(menu);
     }
 
     @Override
@@ -406,12 +407,12 @@ public class PlayFrag extends BoardFrag implements GameListener {
         boolean won = (result != null && result.getWinner() == getPlayerColor());
         String text = "";
         if (result != null) {
-            text = GameResultText.format(E(), result, won) + "\n";
+            text = GameResultText.getResultText(getActivity(), result, won) + "\n";
         }
 
         showTrophy(won);
 
-        ViewGroup next = s0().findViewById(R.id.play_next_top);
+        ViewGroup next = getView().findViewById(R.id.play_next_top);
         next.setVisibility(View.VISIBLE);
 
         LevelRecord level = state.getCollection().getLevelRecord(getLevelIndex());
@@ -435,7 +436,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
 
         TextView title = next.findViewById(R.id.play_next_title);
         int gamesWon = level.getSecondNumber();
-        int gamesRequired = games.getGamesRequired(level.getNumber());
+        int gamesRequired = games.getUnlockThreshold(level.getNumber());
 
         // One more than the index of the finished level, used in the passed texts.
         int nextNum = level.number + 1;
@@ -443,32 +444,32 @@ public class PlayFrag extends BoardFrag implements GameListener {
 
         // Four cases: lost and not passed; won but not passed yet; passed by this win for the
         // first time; passed before. alreadyPassed was recorded when the game started.
-        if (!won && !games.isLevelPassed(level)) {
+        if (!won && !games.isUnlocked(level)) {
             if (gamesWon < gamesRequired) {
-                String gl = h0().getString(R.string.play_level_games_left, text);
+                String gl = getResources().getString(R.string.play_level_games_left, text);
                 buf.append(gl);
             } else {
                 buf.append("?");
             }
-        } else if (won && !games.isLevelPassed(level)) {
+        } else if (won && !games.isUnlocked(level)) {
             buf.append(text);
         } else if (won && !state.alreadyPassed) {
             if (isLastLevel) {
-                buf.append(o0(R.string.play_level_all_passed, text));
+                buf.append(getString(R.string.play_level_all_passed, text));
             } else {
-                buf.append(o0(R.string.play_level_level_passed, text, nextNum));
+                buf.append(getString(R.string.play_level_level_passed, text, nextNum));
             }
             // Moves nextLevel to the highest passed level after it. For example, with nextLevel 3
             // and 8 levels where 4 and 6 are passed, nextLevel ends as 6.
-            for (int i = state.nextLevel + 1; i < games.getLevelCount(); i++) {
+            for (int i = state.nextLevel + 1; i < games.getSize2(); i++) {
                 LevelRecord r = games.getLevelRecord(i);
-                if (games.isLevelPassed(r)) {
+                if (games.isUnlocked(r)) {
                     state.nextLevel = i;
                     //continue, there still may be remaining levels
                 }
             }
         } else {
-            buf.append(o0(R.string.play_level_already_passed, text, nextNum));
+            buf.append(getString(R.string.play_level_already_passed, text, nextNum));
         }
         title.setText(buf.toString());
 
@@ -484,7 +485,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
         // Closes the screen when the session's level has no id.
         if (session != null &&
                 (session.getLevel().getId() == null)) {
-            E().finish();
+            getActivity().finish();
         }
         super.onDestroy();
     }
@@ -494,14 +495,14 @@ public class PlayFrag extends BoardFrag implements GameListener {
      * levels in the level's source.
      */
     private boolean canShowLevelsMore(LevelRecord level) {
-        if (!AccessChecker.getInstance(L()).isAllowed()) {
+        if (!AccessChecker.getInstance(getContext()).hasAccess()) {
             return false;
         }
-        GameCollection games = GameCollection.forLevel(level);
-        if (!games.isLevelPassed(level)) {
+        GameCollection games = GameCollection.fromLevelRef(level);
+        if (!games.isUnlocked(level)) {
             return false;
         }
-        return DbGameCollection.hasMoreLevels(level.getName());
+        return DbGameCollection.isEligible(level.toLevelKey());
     }
 
     /**
@@ -519,7 +520,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
      */
     private void showTrophy(boolean show) {
         int visibility = show ? View.VISIBLE : View.GONE;
-        View group = s0().findViewById(R.id.trophy_layout);
+        View group = getView().findViewById(R.id.trophy_layout);
         TextView trophyText = group.findViewById(R.id.trophy_text);
         trophyText.setText(
                 (getPlayerColor() == 1 ?
@@ -528,17 +529,17 @@ public class PlayFrag extends BoardFrag implements GameListener {
         if (!show) {
             return;
         }
-        AnimatorSet sparkle = (AnimatorSet) AnimatorInflater.loadAnimator(E(), R.animator.trophy_sparkle);
-        AnimatorSet arrive = (AnimatorSet) AnimatorInflater.loadAnimator(E(), R.animator.trophy_arrive);
-        sparkle.setTarget(s0().findViewById(R.id.trophy_sparkle));
-        arrive.setTarget(s0().findViewById(R.id.trophy_layout));
+        AnimatorSet sparkle = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(), R.animator.trophy_sparkle);
+        AnimatorSet arrive = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(), R.animator.trophy_arrive);
+        sparkle.setTarget(getView().findViewById(R.id.trophy_sparkle));
+        arrive.setTarget(getView().findViewById(R.id.trophy_layout));
         AnimatorSet set = new AnimatorSet();
         set.playTogether(arrive, sparkle);
         set.start();
     }
 
     protected void hideNextPanel() {
-        View view = s0().findViewById(R.id.play_next_top);
+        View view = getView().findViewById(R.id.play_next_top);
         if (view != null) {
             view.setVisibility(View.GONE);
         }
@@ -591,7 +592,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
             return;
         }
         // allow to skip confirmation if pass move found in game tree
-        Node root = game.getRoot();
+        Variation root = game.getRoot();
         for (Node node : root) {
             BoardBase move = node.getBoardMove();
             if (move != null && move.getPosition().isPass()) {
@@ -624,7 +625,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
 
     public void dialogNoGameOk(ConfirmDialog dlg) {
         //closes screen
-        E().finish();
+        getActivity().finish();
     }
 
     public void dialogPassOk(ConfirmDialog dlg) {
@@ -639,15 +640,15 @@ public class PlayFrag extends BoardFrag implements GameListener {
      * The screen closes in any case. The game is retried only when a session id exists.
      */
     public void dialogRetryGameOk(ConfirmDialog dlg) {
-        E().finish();
+        getActivity().finish();
         UUID gameId = getSessionId();
         if (gameId != null) {
-            GameCollection.retryGame(E(), gameId);
+            GameCollection.startPlay(getActivity(), gameId);
         }
     }
 
     public void dialogRetryGameCancel(ConfirmDialog dlg) {
-        E().finish();
+        getActivity().finish();
     }
 
     /**
@@ -666,10 +667,10 @@ public class PlayFrag extends BoardFrag implements GameListener {
         TextView text = getStatusView();
 
         if (result == null || result.getWinner() == 0) {
-            text.setText(r0(R.string.play_status_scoring));
+            text.setText(getText(R.string.play_status_scoring));
         } else {
             boolean won = (result.getWinner() == getPlayerColor());
-            text.setText(GameResultText.format(E(), result, won));
+            text.setText(GameResultText.getResultText(getActivity(), result, won));
             state.winnerAnimationShown = true;
             if (animating) {
                 resultPending = true;
@@ -696,8 +697,8 @@ public class PlayFrag extends BoardFrag implements GameListener {
      * The new level starts first, then this screen closes.
      */
     private void openLevel(int n) {
-        state.getCollection().startLevel(E(), n);
-        E().finish();
+        state.getCollection().playLevel(getActivity(), n);
+        getActivity().finish();
     }
 
     /**
@@ -719,7 +720,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
     public void onGameLoaded() {
         session = sessionHolder.getSession();
 
-        Game g = session.getGame3();
+        Game g = session.getGame();
         if (g != null) {
             cursor.setGame(g);
         }
@@ -769,11 +770,11 @@ public class PlayFrag extends BoardFrag implements GameListener {
         if (id == null) {
             return;
         }
-        Uri sgfUri = Uri.parse(SgfContract.Games.CONTENT_URI + "/" + id);
-        Intent intent = new Intent(E(), EditorAct.class);
+        Uri sgfUri = Uri.parse(SgfContract.GameSgfContract.CONTENT_URI + "/" + id);
+        Intent intent = new Intent(getActivity(), EditorAct.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(sgfUri, "application/x-go-sgf");
-        q2(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -801,7 +802,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
         dlg.setTitle(R.string.play_nostart_title);
         dlg.setMessageText(text);
         dlg.setPositiveButton(this, R.string.dialog_error_close, "dialogNoGameOk");
-        dlg.build().showAllowingStateLoss(E().O(), DIALOG_TAG);
+        dlg.build().showAllowingStateLoss(getActivity().getSupportFragmentManager(), DIALOG_TAG);
     }
 
     public void showPassDialog() {
@@ -812,24 +813,24 @@ public class PlayFrag extends BoardFrag implements GameListener {
         dlg.setMessage(R.string.play_pass_message);
         dlg.setPositiveButton(this, R.string.play_pass_yes, "dialogPassOk");
         dlg.setNegativeButton(this, R.string.play_pass_no, null);
-        dlg.build().showAllowingStateLoss(E().O(), DIALOG_TAG);
+        dlg.build().showAllowingStateLoss(getActivity().getSupportFragmentManager(), DIALOG_TAG);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        bindViews(s0());
-        E().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        bindViews(getView());
+        getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The SessionFragment is looked up by tag, so a session that outlives recreation is
         // reused. A new one is added only when none exists. The listener is set every time because
         // this fragment instance is new.
-        sessionHolder = (SessionFragment) E().O().j0(SESSION_TAG);
+        sessionHolder = (SessionFragment) getActivity().getSupportFragmentManager().findFragmentByTag(SESSION_TAG);
         if (sessionHolder == null) {
             sessionHolder = new SessionFragment();
-            FragmentTransaction trans = E().O().m();
-            trans.e(sessionHolder, SESSION_TAG);
-            trans.i();
+            FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
+            trans.add(sessionHolder, SESSION_TAG);
+            trans.commit();
         }
         sessionHolder.setListener(this);
 
@@ -838,7 +839,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
             state.restoreState(savedInstanceState);
             session = sessionHolder.getSession();
         } else {
-            Bundle arg = E().getIntent().getExtras();
+            Bundle arg = getActivity().getIntent().getExtras();
             state = new PlayState();
             if (arg != null) {
                 // The GUID extra wins. The creation extra is read only when the GUID extra is
@@ -869,24 +870,24 @@ public class PlayFrag extends BoardFrag implements GameListener {
 
                 state.spec = created.getLevel().getLevel();
                 GameCollection games = state.getCollection();
-                state.alreadyPassed = games.isLevelPassed(
+                state.alreadyPassed = games.isUnlocked(
                         games.getLevelRecord(getLevelIndex()));
             } else {
                 // New game: alreadyPassed is recorded before the game exists, then the session is
                 // started with the created game.
                 GameCollection games = state.getCollection();
-                state.alreadyPassed = games.isLevelPassed(
+                state.alreadyPassed = games.isUnlocked(
                         games.getLevelRecord(getLevelIndex()));
 
                 net.alromex.engine.levels.GameSession toStart =
-                        games.createGame(
+                        games.getLevelDescriptor(
                                 getLevelIndex());
 
                 sessionHolder.startSession(toStart);
                 session = sessionHolder.getSession();
             }
-            if (!AlroMex.isLevelUnlocked(E(), state.spec)) {
-                E().finish(); // level is not accessible
+            if (!AlroMex.isLevelUnlocked(getActivity(), state.spec)) {
+                getActivity().finish(); // level is not accessible
             }
             // Only set on a fresh start. On recreation the saved value, which showResult may have
             // raised, is kept.
@@ -898,7 +899,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
         }
 
         PlayAct.saveLastCollection(
-                E(), state.spec);
+                getActivity(), state.spec);
 
         // The hint button is hidden unless the session is a new game. updateButtons enables it
         // only in that case.
@@ -917,7 +918,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
             private boolean canWarn = true;
 
             @Override
-            public void onTouchStart(float x, float y) {
+            public void onTouchDown(float x, float y) {
                 canWarn = true;
             }
 
@@ -927,7 +928,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
             }
 
             @Override
-            public boolean onTouchMove(float x, float y) {
+            public boolean shouldStartTouch(float x, float y) {
                 Diagram diagram = board.getDiagram();
                 int px = (int) x;
                 int py = (int) y;
@@ -936,7 +937,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
                         diagram.getBoard()[px][py].getStone() != null) {
                     if (canWarn) {
                         Toast.makeText(
-                                E(),
+                                getActivity(),
                                 R.string.play_forbidden_move_stone,
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -956,7 +957,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
         dlg.setMessageText(lastMessage);
         dlg.setPositiveButton(this, R.string.play_retry_game, "dialogRetryGameOk");
         dlg.setNegativeButton(this, R.string.dialog_cancel, "dialogRetryGameCancel");
-        dlg.build().showAllowingStateLoss(E().O(), DIALOG_TAG);
+        dlg.build().showAllowingStateLoss(getActivity().getSupportFragmentManager(), DIALOG_TAG);
     }
 
     /**
@@ -992,12 +993,12 @@ public class PlayFrag extends BoardFrag implements GameListener {
         if (dialog) {
             ConfirmDialog.DialogBuilder dlg = new ConfirmDialog.DialogBuilder();
             dlg.setIcon(img);
-            dlg.setMessageText("%s\n%s", n0(resId), n0(R.string.play_typo_correct));
+            dlg.setMessageText("%s\n%s", getString(resId), getString(R.string.play_typo_correct));
             dlg.setPositiveButton(this, R.string.play_start_button, "dialogStartGame");
             dlg.setCancelMethod(this, "dialogStartGame");
-            dlg.build().showAllowingStateLoss(E().O(), DIALOG_TAG);
+            dlg.build().showAllowingStateLoss(getActivity().getSupportFragmentManager(), DIALOG_TAG);
         } else {
-            Toast.makeText(E(), resId, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), resId, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1025,10 +1026,10 @@ public class PlayFrag extends BoardFrag implements GameListener {
 
         String message = session.getMessage();
         if (message != null) {
-            Toast.makeText(E(), message, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
             session.clearMessage();
         }
-        Game newGame = session.getGame3();
+        Game newGame = session.getGame();
         if (newGame != game && newGame != null) {
             cursor.setGame(newGame);
         }
@@ -1066,7 +1067,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
 
                 board.playStone(move, true);
                 if (move != null && move.getPosition().isPass()) {
-                    Toast.makeText(E(), R.string.play_hactar_pass_toast,
+                    Toast.makeText(getActivity(), R.string.play_hactar_pass_toast,
                             Toast.LENGTH_LONG).show();
                 }
                 board.setNextToAdd(getPlayerColor());
@@ -1092,7 +1093,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
                 error = true;
                 name = session.getErrorText();
                 if (name == null) {
-                    name = n0(R.string.play_status_connection_error);
+                    name = getString(R.string.play_status_connection_error);
                 }
                 // Without a game this shows the no-game dialog and returns, skipping the status
                 // and button updates.
@@ -1100,11 +1101,11 @@ public class PlayFrag extends BoardFrag implements GameListener {
                     showNoGameDialog(name);
                     return;
                 }
-                Toast.makeText(E(), name, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), name, Toast.LENGTH_LONG).show();
                 break;
         }
 
-        View waitEngine = s0().findViewById(R.id.play_wait_engine);
+        View waitEngine = getView().findViewById(R.id.play_wait_engine);
         waitEngine.setVisibility(
                 dotsVisible ? View.VISIBLE : View.GONE);
         TextView status = getStatusView();
@@ -1142,7 +1143,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
                         int animRes;
                         GameCollection games = state.getCollection();
                         int length = games.getLevelRecord(getLevelIndex()) == null ? 0 :
-                                games.getAnimationLength(getLevelIndex());
+                                games.getLevelStatus(getLevelIndex());
                         if (level == AnimationLevel.REDUCED) {
                             // REDUCED shortens the length by one. For example, 2 becomes 1
                             // (medium). 0 becomes -1, which skips the animation.
@@ -1196,7 +1197,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
     }
 
     private ImageButton getAddMoveButton() {
-        return s0().findViewById(R.id.play_add_move);
+        return getView().findViewById(R.id.play_add_move);
     }
 
     @Override
@@ -1219,28 +1220,28 @@ public class PlayFrag extends BoardFrag implements GameListener {
     }
 
     private TextView getWhiteNameView() {
-        return s0().findViewById(R.id.white_player_name);
+        return getView().findViewById(R.id.white_player_name);
     }
 
     private TextView getBlackNameView() {
-        return s0().findViewById(R.id.black_player_name);
+        return getView().findViewById(R.id.black_player_name);
     }
 
     private TextView getStatusView() {
-        return s0().findViewById(R.id.play_status);
+        return getView().findViewById(R.id.play_status);
     }
 
     private Button getHintButton() {
-        return s0().findViewById(R.id.play_give_hint);
+        return getView().findViewById(R.id.play_give_hint);
     }
 
     private Button getPassButton() {
-        return s0().findViewById(R.id.play_pass);
+        return getView().findViewById(R.id.play_pass);
     }
 
 
     private Button getResignButton() {
-        return s0().findViewById(R.id.play_resign);
+        return getView().findViewById(R.id.play_resign);
     }
 
     public void onAddMoveClicked() {
@@ -1263,7 +1264,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
         dlg.setMessage(R.string.play_resign_message);
         dlg.setPositiveButton(this, R.string.play_resign_yes, "dialogResignOk");
         dlg.setNegativeButton(this, R.string.play_resign_no, null);
-        dlg.build().showAllowingStateLoss(E().O(), DIALOG_TAG);
+        dlg.build().showAllowingStateLoss(getActivity().getSupportFragmentManager(), DIALOG_TAG);
     }
 
     void showRules() {

@@ -86,7 +86,7 @@ public abstract class DbGameCollection extends GameCollection {
             return false;
         // Rejects when a related collection ranks after this one: higher number first, then a
         // later collection id on a tie.
-        List<LevelKey> related = collection.getRelatedLevels(collection.getSize2()-1);
+        Collection<LevelKey> related = collection.getRelatedLevels(collection.getSize2()-1);
         for (LevelKey other: related) {
             GameCollection othColl = GameCollection.fromLevelRef(other);
             if (othColl.getNumber() > collection.getNumber())

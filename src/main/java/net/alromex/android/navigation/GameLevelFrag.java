@@ -127,17 +127,17 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 	}
 
 	@Override
-	public void K0(Bundle savedInstanceState) {
-		super.K0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-        levelAdapter = new LevelAdapter(E(), new ArrayList<LevelId>());
+        levelAdapter = new LevelAdapter(getActivity(), new ArrayList<LevelId>());
 
         // A saved id replaces whatever was set before, so the same collection reloads after
         // recreation.
         if (savedInstanceState != null) {
 			collectionId = savedInstanceState.getString(KEY_LEVELS);
 		}
-		levelGrid = (GridView) s0().findViewById(R.id.game_level_grid);
+		levelGrid = (GridView) getView().findViewById(R.id.game_level_grid);
 		levelGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -148,23 +148,23 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 			}
 
         });
-		ruleButton = (Button) s0().findViewById(R.id.game_level_rule_button);
-		ruleSummary = (TextView) s0().findViewById(R.id.game_level_rule_summary);
+		ruleButton = (Button) getView().findViewById(R.id.game_level_rule_button);
+		ruleSummary = (TextView) getView().findViewById(R.id.game_level_rule_summary);
         levelGrid.setAdapter(levelAdapter);
         loadLevels();
 
 	}
 
 	public void loadLevels() {
-		// Nothing loads while E() gives null. setCollectionId calls this again once the views
+		// Nothing loads while getActivity() gives null. setCollectionId calls this again once the views
 		// exist.
-		if (E() == null)
+		if (getActivity() == null)
 			return;
 		// Without a collection there is nothing to query, so the rules button stays disabled.
 		if (collectionId != null)
 			LoaderManager
 					.getInstance(this)
-					.e(LOADER_LEVEL_COLL, null, this);
+					.restartLoader(LOADER_LEVEL_COLL, null, this);
         else
             ruleButton.setEnabled(false);
 	}
@@ -188,11 +188,11 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 
 		Loader<Cursor> ldr = null;
 		if (id== LOADER_LEVEL_COLL) {
-			ldr = new CursorLoader(E(), LevelCollectionsContract.CONTENT_URI,
+			ldr = new CursorLoader(getActivity(), LevelCollectionsContract.CONTENT_URI,
 			                LevelCollectionsContract.PROJECTION, "collid=?", new String[] {collectionId}, null);
 		}
 		if (id==LOADER_LEVEL_ANSW) {
-			ldr = new CursorLoader(E(), LevelsContract.CONTENT_URI,
+			ldr = new CursorLoader(getActivity(), LevelsContract.CONTENT_URI,
 						LevelsContract.PROJECTION, "lvlcoll=?", new String[] {collectionId}, null);
 		}
 		return ldr;
@@ -201,7 +201,7 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
-		int id = loader.j();
+		int id = loader.getId();
 		// An empty collection cursor does nothing: the answers query never starts and the rules
 		// button stays disabled.
 		if (id == LOADER_LEVEL_COLL && cursor.moveToNext()) {
@@ -209,18 +209,18 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 			collection = DbGameCollection.fromCursor(cursor);
 			
 			String name = collection.getTitle();
-			TextView coll = (TextView)s0().findViewById(R.id.game_level_title);
+			TextView coll = (TextView)getView().findViewById(R.id.game_level_title);
 			coll.setText(name);
 			int textId = collection.isCustom() ? R.string.atarigo_rules_summary : R.string.go_rules_summary;
 			// The summary and the button are bound together in K0, so one null check covers both.
 			if (ruleSummary!=null) {
-				ruleSummary.setText(E().getText(textId));
+				ruleSummary.setText(getActivity().getText(textId));
 				ruleButton.setEnabled(true);
 			}
 			// The answers query starts only from here, so collection is always set when its
 			// results arrive.
 			LoaderManager.getInstance(this)
-					.e(LOADER_LEVEL_ANSW, null, this);
+					.restartLoader(LOADER_LEVEL_ANSW, null, this);
 			
 			return;
 		} 
@@ -247,7 +247,7 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
 
-		int id = loader.j();
+		int id = loader.getId();
 
 		if (id == LOADER_LEVEL_COLL) {
 			if (ruleButton!=null)
@@ -259,17 +259,17 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 	}
 	
 	@Override
-	public void m1(Bundle outstate) {
+	public void onSaveInstanceState(Bundle outstate) {
 		// The id is saved only when set, so a restore without one leaves collectionId null.
 		if (collectionId != null)
 			outstate.putString(KEY_LEVELS, collectionId);
-		super.m1(outstate);
+		super.onSaveInstanceState(outstate);
 	}
 
 	public void openLevel(int pos) {
 
 		// The grid position is passed as the level index.
-		collection.playLevel(E(), pos);
+		collection.playLevel(getActivity(), pos);
 	}
 	
 
@@ -282,8 +282,8 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 	}
 	
 	@Override
-	public void l1() {
-        super.l1();
+	public void onResume() {
+        super.onResume();
 	}
 
 }

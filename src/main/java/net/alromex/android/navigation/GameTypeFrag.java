@@ -57,7 +57,7 @@ public class GameTypeFrag extends BaseFragment implements LoaderManager.LoaderCa
             GameCollection kyolvl = typeAdapter.getCollectionAt(i);
             // Matches the collection id against the name of the last played level.
             if (kyolvl.getCollectionId().equals(levi.getName())) {
-                ListView grid = (ListView) s0().findViewById(
+                ListView grid = (ListView) getView().findViewById(
                         R.id.game_type_grid);
                 grid.smoothScrollToPosition(i);
                 // Passing move as false means a one-pane layout stays on this list and does not
@@ -70,20 +70,20 @@ public class GameTypeFrag extends BaseFragment implements LoaderManager.LoaderCa
     }
 
 	@Override
-	public void Q0(Bundle saved) {
-		super.Q0(saved);
+	public void onCreate(Bundle saved) {
+		super.onCreate(saved);
         // Only a fresh start scrolls to the last collection; a recreated fragment keeps its own
         // position.
         if (saved==null)
-            pendingLevel = PlayAct.loadLastCollection(E());
+            pendingLevel = PlayAct.loadLastCollection(getActivity());
 	}
 
 	@Override
-	public void Y0() {
+	public void onDetach() {
 		
 		// After this, clicks no longer reach the old listener.
 		listener = null;
-		super.Y0();
+		super.onDetach();
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class GameTypeFrag extends BaseFragment implements LoaderManager.LoaderCa
 	public void onViewCreated(View view, Bundle saved) {
 		super.onViewCreated(view, saved);
 
-		ListView grid = (ListView) s0().findViewById(R.id.game_type_grid);
+		ListView grid = (ListView) getView().findViewById(R.id.game_type_grid);
         grid.setAdapter(typeAdapter = new TypeAdapter());
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -110,12 +110,12 @@ public class GameTypeFrag extends BaseFragment implements LoaderManager.LoaderCa
 
 		});
 
-		LoaderManager.getInstance(this).c(LOADER_LEVEL_COLLECTIONS, null, this);
+		LoaderManager.getInstance(this).initLoader(LOADER_LEVEL_COLLECTIONS, null, this);
 
         // The purchase button is hidden when purchases are not possible. The purchase row is still
         // appended to the list.
-        if (!AccessChecker.getInstance(L()).canPurchase())
-            s0().findViewById(R.id.select_more_levels_button).setVisibility(View.GONE);
+        if (!AccessChecker.getInstance(getContext()).canPurchase())
+            getView().findViewById(R.id.select_more_levels_button).setVisibility(View.GONE);
 
 	}
 
@@ -138,7 +138,7 @@ public class GameTypeFrag extends BaseFragment implements LoaderManager.LoaderCa
 
     public class TypeAdapter extends CursorAdapter {
         public TypeAdapter() {
-            super(E(), null, false);
+            super(getActivity(), null, false);
         }
 
         public GameCollection getCollectionAt(int pos) {
@@ -200,7 +200,7 @@ public class GameTypeFrag extends BaseFragment implements LoaderManager.LoaderCa
 
         @Override
         public View newView(Context ctx, Cursor cursor, ViewGroup viewGroup) {
-            LayoutInflater inflater = (LayoutInflater) E().getSystemService(
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.type_status_row, viewGroup, false);
             return v;
@@ -214,7 +214,7 @@ public class GameTypeFrag extends BaseFragment implements LoaderManager.LoaderCa
 
 		if (id != LOADER_LEVEL_COLLECTIONS)
 			return null;
-		Loader<Cursor> ldr = new CursorLoader(E(),
+		Loader<Cursor> ldr = new CursorLoader(getActivity(),
 				LevelCollectionsContract.CONTENT_URI, LevelCollectionsContract.PROJECTION, null, null,
 				null);
 		return ldr;
@@ -223,7 +223,7 @@ public class GameTypeFrag extends BaseFragment implements LoaderManager.LoaderCa
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
-		int id = loader.j();
+		int id = loader.getId();
 
         if (id == LOADER_LEVEL_COLLECTIONS) {
             // extra row at the end for purchasing more levels
@@ -236,7 +236,7 @@ public class GameTypeFrag extends BaseFragment implements LoaderManager.LoaderCa
                 typeAdapter.swapCursor(newCursor);
                 // Posted so the scroll runs after this callback returns, once the list has the new
                 // rows.
-                s0().post(new Runnable() {
+                getView().post(new Runnable() {
                     @Override
                     public void run() {
                         scrollToPendingCollection();
@@ -249,7 +249,7 @@ public class GameTypeFrag extends BaseFragment implements LoaderManager.LoaderCa
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
 
-		int id = loader.j();
+		int id = loader.getId();
 
         // Drops the adapter's cursor so a reset loader's data is not read again.
         if (id == LOADER_LEVEL_COLLECTIONS && typeAdapter!=null)

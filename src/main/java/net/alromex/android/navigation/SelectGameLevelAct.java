@@ -19,8 +19,8 @@ public class SelectGameLevelAct extends BaseActivity {
     protected GameLevelFrag levelFragment;
 
     @Override
-    protected void U() {
-        super.U();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
 
         // Runs after onCreate, so the fragment gets the id that was restored or read from the
         // intent.
@@ -48,7 +48,7 @@ public class SelectGameLevelAct extends BaseActivity {
                         KEY_COLLECTION);
         }
 
-        levelFragment = (GameLevelFrag) O().i0(R.id.game_level_fragment);
+        levelFragment = (GameLevelFrag) getSupportFragmentManager().findFragmentById(R.id.game_level_fragment);
 
         // close when this layout hides the level frame
         if (findViewById(R.id.game_level_frame).getVisibility() == View.GONE)

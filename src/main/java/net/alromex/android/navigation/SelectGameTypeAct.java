@@ -45,23 +45,23 @@ public class SelectGameTypeAct extends BaseActivity implements
 	 * The listener is set again and attached fragments reload, so the panes show current data.
 	 */
 	@Override
-	protected void U() {
-		super.U();
+	protected void onResumeFragments() {
+		super.onResumeFragments();
 
-		typeFragment = (GameTypeFrag) O()
-				.i0(R.id.game_type_fragment);
+		typeFragment = (GameTypeFrag) getSupportFragmentManager()
+				.findFragmentById(R.id.game_type_fragment);
         if (typeFragment!=null)
             typeFragment.setListener(this);
         // Fragments in the details pane are found by the tags "levels" and "recent" that the show
         // methods add.
         if (twoPane) {
-			levelFragment = (GameLevelFrag) O().j0(
+			levelFragment = (GameLevelFrag) getSupportFragmentManager().findFragmentByTag(
 					"levels");
-			if (levelFragment!=null && levelFragment.I0())
+			if (levelFragment!=null && levelFragment.isAdded())
 				levelFragment.loadLevels();
-            recentFragment = (RecentGamesFrag) O().j0(
+            recentFragment = (RecentGamesFrag) getSupportFragmentManager().findFragmentByTag(
                     "recent");
-            if (recentFragment!=null && recentFragment.I0()) {
+            if (recentFragment!=null && recentFragment.isAdded()) {
                 recentFragment.reloadList();
                 attachRecentFileListener();
             }
@@ -131,15 +131,15 @@ public class SelectGameTypeAct extends BaseActivity implements
 		if (levelFragment==null) 
 			levelFragment = new GameLevelFrag();
 		if (!levelFragment
-				.I0()) {
-			FragmentTransaction ft = O()
-					.m();
+				.isAdded()) {
+			FragmentTransaction ft = getSupportFragmentManager()
+					.beginTransaction();
 			// The levels and recent panes share one container, so showing one replaces the other.
-			ft.r(R.id.game_type_details,
+			ft.replace(R.id.game_type_details,
 					levelFragment, "levels");
 			// fade transition
-			ft.u(4099);
-			ft.i();
+			ft.setTransition(4099);
+			ft.commit();
 		}
 	}
 
@@ -148,14 +148,14 @@ public class SelectGameTypeAct extends BaseActivity implements
         if (recentFragment==null)
             recentFragment = new RecentGamesFrag();
         if (!recentFragment
-                .I0()) {
-            FragmentTransaction ft = O()
-                    .m();
-            ft.r(R.id.game_type_details,
+                .isAdded()) {
+            FragmentTransaction ft = getSupportFragmentManager()
+                    .beginTransaction();
+            ft.replace(R.id.game_type_details,
                     recentFragment, "recent");
             // fade transition
-            ft.u(4099);
-            ft.i();
+            ft.setTransition(4099);
+            ft.commit();
             // Set only when the fragment is newly added; U() sets it again for one that is already
             // attached.
             attachRecentFileListener();
