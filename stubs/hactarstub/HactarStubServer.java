@@ -428,7 +428,8 @@ public class HactarStubServer {
         Game g;
         if (what.equals("newgame")) {
             g = new Game();
-            g.guid = "g" + newId();
+            // the client reads the game id as a UUID (gameinfo GWRIGI)
+            g.guid = new java.util.UUID(random.nextLong(), random.nextLong()).toString();
             g.coll = q.getOrDefault("coll", "SRV9");
             g.level = Integer.parseInt(q.getOrDefault("level", "1"));
             g.user = u;
@@ -494,6 +495,9 @@ public class HactarStubServer {
         info.put("PB", g.user.nick);
         info.put("PW", "Hactar stand-in " + g.coll + " level " + g.level);
         info.put("GN", g.guid);
+        // game id and level key ("collection@level"), as the client keeps them in the gameinfo
+        info.put("GWRIGI", g.guid);
+        info.put("GWRIEL", g.coll + "@" + g.level);
         if (g.result != null) info.put("RE", g.result);
         return g.board.toSgfGame(info);
     }

@@ -233,7 +233,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
             BoardBase lastMove = getHactarMove();
             TextView text = getStatusView();
             String tip;
-            if (board.canScroll()) {
+            if (board.canAutoScroll()) {
                 tip = getString(canPlay ? R.string.play_touch_direct_confirm :
                         R.string.play_touch_direct);
             } else {
