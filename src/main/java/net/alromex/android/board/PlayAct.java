@@ -57,7 +57,7 @@ public class PlayAct extends BaseActivity {
 
 	public void moreLevels(View view) {
 		// The activity closes only when the access check passes.
-		if (AccessChecker.from(this).hasAccess(this)) {
+		if (AccessChecker.from(this).checkAccess(this)) {
 			finish();
 		}
 	}

@@ -495,7 +495,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
      * levels in the level's source.
      */
     private boolean canShowLevelsMore(LevelRecord level) {
-        if (!AccessChecker.getInstance(getContext()).hasAccess()) {
+        if (!AccessChecker.getInstance(getContext()).isAllowed()) {
             return false;
         }
         GameCollection games = GameCollection.fromLevelRef(level);
