@@ -511,7 +511,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
     private boolean hasNextLevel(LevelRecord level) {
         int levelIndex = level.number;
         LevelRecord nextLevel = state.getCollection().getLevelRecord(levelIndex + 1);
-        return nextLevel != null && GameCollection.fromLevelRef(nextLevel).isUnlocked(nextLevel);
+        return nextLevel != null && nextLevel.isActive();
     }
 
     /**
