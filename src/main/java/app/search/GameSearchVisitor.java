@@ -75,7 +75,7 @@ public class GameSearchVisitor implements FileSearchSource.GameParser {
                     List<SearchGameRecord> gamesForFile = gameDao.getGamesForFile(searchFile.id);
                     if (gamesForFile.size() > 0) {
                         // The file was already scanned; reuse its stored game record.
-                        FileLocation location = new FileLocation(sgfFile.getUri(), 0, searchFile.id);
+                        ScopedGameIdentity location = new ScopedGameIdentity(sgfFile.getUri(), 0, searchFile.id);
                         // Offset 0 and the first record match what recordResult writes: one record
                         // per file.
                         return SearchManager.createPackedGame(location, gamesForFile.get(0));
@@ -84,7 +84,7 @@ public class GameSearchVisitor implements FileSearchSource.GameParser {
             }
             // Parse the file and store the result.
             PackedGame<GameIdentity> packedGame = SearchManager.loadGame(
-                    new FileLocation(sgfFile.getUri(), 0, 0),
+                    new ScopedGameIdentity(sgfFile.getUri(), 0, 0),
                     packBoard);
             // The found SearchFile, if any, is passed on so it is reused instead of a new one
             // being created.

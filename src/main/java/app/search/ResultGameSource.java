@@ -92,11 +92,7 @@ public class ResultGameSource implements SearchGameSource<GameIdentity> {
                                 this.readCount.incrementAndGet();
                                 return game;
                             }
-                        } catch (IOException ignored) {
-                        } catch (Exception e) {
-                            // an undeclared SGFReadError is ignored as well
-                            if (!(e instanceof SGFReadError))
-                                throw e;
+                        } catch (IOException | SGFReadError ignored) {
                         }
                     }
                 }

@@ -61,7 +61,7 @@ public abstract class SearchDao {
         if(id==0)
             id=insertFile(file);
         else
-            touchFile(file);
+            saveFile(file);
         int i=0;
         for(SearchGameRecord g:games) {
             // Each game stores the file id as its version and its position in the list as its
@@ -85,5 +85,7 @@ public abstract class SearchDao {
     public abstract List<SearchGameRecord> getPendingGames(long id, int batchSize);
 
     public abstract void clearAll();
+
+    public abstract void deleteVisitedByRoot(int root);
 
 }

@@ -6,14 +6,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import v1.EntityDeletionOrUpdateAdapter;
-import v1.EntityInsertionAdapter;
-import v1.RoomDatabase;
-import v1.RoomSQLiteQuery;
-import v1.SharedSQLiteStatement;
-import x1.CursorUtil;
-import x1.DBUtil;
-import z1.SupportSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * DAO over the SearchState, SearchRoot, SearchGame, SearchFile, SearchDirTodo and SearchVisited
@@ -519,13 +519,13 @@ public final class SearchDaoImpl extends SearchDao {
 
   // Runs the base implementation inside a single transaction.
   @Override
-  public void processFile(final SearchFile file) {
+  public void saveFile(final SearchFile file) {
     // DAO calls made by the base method join this transaction as nested ones. If the base method
     // throws, or any nested call ends without success, the outer endTransaction rolls back all of
     // the file's work.
     __db.beginTransaction();
     try {
-      super.processFile(file);
+      super.saveFile(file);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -534,12 +534,12 @@ public final class SearchDaoImpl extends SearchDao {
 
   // Runs the base implementation inside a single transaction.
   @Override
-  public void processFileGames(final SearchFile file, final List<SearchGameRecord> games) {
+  public void insertGames(final SearchFile file, final List<SearchGameRecord> games) {
     // The file and its games list are applied as one unit. An exception in the base method leaves
     // neither change behind.
     __db.beginTransaction();
     try {
-      super.processFileGames(file, games);
+      super.insertGames(file, games);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -1181,7 +1181,7 @@ public final class SearchDaoImpl extends SearchDao {
   }
 
   @Override
-  public SearchFile findFileById(final long id) {
+  public SearchFile getFile(final long id) {
     final String _sql = "SELECT * FROM SearchFile WHERE id=?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;

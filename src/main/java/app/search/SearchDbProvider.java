@@ -3,7 +3,7 @@ package app.search;
 import net.alromex.android.AlroMex;
 import net.alromex.android.search.scoped.SearchDbStore;
 
-import v1.j0_2;
+import androidx.room.Room;
 
 /**
  * Lazily opened database holding the scoped search index.
@@ -15,8 +15,8 @@ public class SearchDbProvider {
     public static SearchDbStore getDatabase() {
         // Opened once from the application context and reused by every later call.
         if (db == null)
-            db = (SearchDbStore) j0_2.a(AlroMex.getContext().getApplicationContext(),
-                    SearchDbStore.class, "search-db").e().d();
+            db = Room.databaseBuilder(AlroMex.getContext().getApplicationContext(),
+                    SearchDbStore.class, "search-db").fallbackToDestructiveMigration().build();
         return db;
     }
 

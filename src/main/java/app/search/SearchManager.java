@@ -21,6 +21,7 @@ import net.alromex.android.search.IndexStatusListener;
 import net.alromex.android.search.SearchIndexStatus;
 import net.alromex.android.util.FileUtil.AndroidFile;
 import net.alromex.sgf.SGFFile;
+import net.alromex.sgf.parser.SGFReadError;
 import net.alromex.sgf.property.GameResult;
 import net.alromex.sgf.search.ResultIterator;
 import net.alromex.sgf.search.engine.PackBoard;
@@ -395,7 +396,7 @@ public class SearchManager {
         return createPackedGame(new ScopedGameIdentity(null, rec.index, rec.version ), rec);
     }
 
-    static PackedGame<GameIdentity> loadGame(ScopedGameIdentity gi, PackBoard board) throws IOException {
+    static PackedGame<GameIdentity> loadGame(ScopedGameIdentity gi, PackBoard board) throws IOException, SGFReadError {
         // The stream is closed even when parsing throws. Only the first game of the file is
         // packed.
         try(InputStream is = AlroMex.getContext().getContentResolver().openInputStream(gi.uri))

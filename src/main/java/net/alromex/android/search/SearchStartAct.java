@@ -24,7 +24,7 @@ import java.util.Set;
 
 import go.board.SelectionBoard;
 import app.dialogs.StorageLocationsDialog;
-import indexing.IndexStatusViewModel;
+
 import net.alromex.android.AlroMex;
 import net.alromex.android.datastore.AvailableLocations;
 import net.alromex.android.datastore.StorageLocationsViewModel;

@@ -18,7 +18,7 @@ import com.google.common.collect.e0_2;
 
 import app.ui.binding.SearchStatisticBinding;
 
-import viewmodel.IndexStatusViewModel;
+
 
 import access.AccessChecker;
 
@@ -211,7 +211,7 @@ public class SearchStatusFragment extends DialogFragment {
         }.execute();
         viewModel = new ViewModelProvider(this).get(IndexStatusViewModel.class);
         // Each new index status goes through setIndexStatus and redraws the local label.
-        viewModel.getIndexStatus().observe(this, status -> that.setIndexStatus(status));
+        viewModel.getStatus().observe(this, status -> that.setIndexStatus(status));
     }
 
     @Override

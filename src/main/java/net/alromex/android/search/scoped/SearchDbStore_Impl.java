@@ -237,6 +237,28 @@ public final class SearchDbStore_Impl extends SearchDbStore {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `SearchState`");
+      _db.execSQL("DELETE FROM `SearchRoot`");
+      _db.execSQL("DELETE FROM `SearchDirTodo`");
+      _db.execSQL("DELETE FROM `SearchVisited`");
+      _db.execSQL("DELETE FROM `SearchFile`");
+      _db.execSQL("DELETE FROM `SearchGame`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
   protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
@@ -281,7 +303,7 @@ public final class SearchDbStore_Impl extends SearchDbStore {
   protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     // SearchDao needs no type converters, so its entry is an empty list.
-    _typeConvertersMap.put(SearchDao.class, SearchDaoImpl.getEmptyClassList());
+    _typeConvertersMap.put(SearchDao.class, SearchDaoImpl.getRequiredConverters());
     return _typeConvertersMap;
   }
 }

@@ -73,7 +73,7 @@ public class SearchService extends Service {
     private final ConcurrentHashMap<SearchNode,SearchTask2> handlesByQuery = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String,SearchNode> queryById = new ConcurrentHashMap<>();
 
-    private Set<IndexStatusListener> listeners = Collections.newSetFromMap(new MapMaker().l().i());
+    private Set<IndexStatusListener> listeners = Collections.newSetFromMap(new MapMaker().weakKeys().makeMap());
     private SearchIndexStatus searchResults;
     private int bindCount = 0;
 
@@ -362,6 +362,15 @@ public class SearchService extends Service {
         }
         // Null for handles that are not of this type.
         return ((SearchTask2) handle).getStatus();
+    }
+
+    /**
+     * Cancels the searches that are still running; finished ones stay for their results.
+     */
+    public synchronized void cancelAll() {
+        for (SearchTask2 task : handlesByQuery.values()) {
+            cancelIfIncomplete(task);
+        }
     }
 
     /**

@@ -7,9 +7,10 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-import i2.d_2;
-import i2.o_2;
-import i2.u_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -191,26 +192,26 @@ public class SearchServiceClient {
 			return;
 		}
 		
-		u_2 wm = u_2.e(AlroMex.getContext());
+		WorkManager wm = WorkManager.getInstance(AlroMex.getContext());
 		
-		i2.b_2 constr = new i2.b_2.a_2()
-		                   .c(true)
-		                   .b(true)
-		                   .a();
+		Constraints constr = new Constraints.Builder()
+		                   .setRequiresCharging(true)
+		                   .setRequiresBatteryNotLow(true)
+		                   .build();
 				
-		o_2.a_2 builder =
-		       new o_2.a_2(Updater.class,
+		PeriodicWorkRequest.Builder builder =
+		       new PeriodicWorkRequest.Builder(Updater.class,
 		    		            hours, TimeUnit.HOURS)
-				       .a("search-update")
-	                    .i(constr)
-	                    .k(30L, TimeUnit.MINUTES);
+				       .addTag("search-update")
+	                    .setConstraints(constr)
+	                    .setInitialDelay(30L, TimeUnit.MINUTES);
 				
-		o_2 work = builder.b();
+		PeriodicWorkRequest work = builder.build();
 		
 	    // The name "search-update" is shared with cancelUpdates(), so both act on the same
 	    // scheduled work.
-	    wm.d("search-update",
-		    		 launched ? d_2.REPLACE : d_2.KEEP,
+	    wm.enqueueUniquePeriodicWork("search-update",
+		    		 launched ? ExistingPeriodicWorkPolicy.REPLACE : ExistingPeriodicWorkPolicy.KEEP,
 		    		 work);		
 	    return;
 	}
@@ -222,24 +223,24 @@ public class SearchServiceClient {
 	 */
 	public static void cancelUpdates() {
 		// This must use the same name as scheduleUpdates() or nothing is cancelled.
-		u_2
-		  .e(AlroMex.getContext())
-		  .a("search-update");
+		WorkManager
+		  .getInstance(AlroMex.getContext())
+		  .cancelUniqueWork("search-update");
 	}
 	
 	
 	/**
-	 * Waits for the service and passes the given value to it.
+	 * Waits for the service, then for its running index update to end, at most the given time.
 	 * 
-	 * @param value value to pass to the service
+	 * @param value longest wait in milliseconds
 	 */
-	public void sendValue(long value) {
+	public void setDelay(long value) {
 		// Unlike the listener methods, this blocks the calling thread while a binding is in
 		// progress.
 		if (!awaitService()) {
 			return;
 		}
-		service.receiveValue(value);
+		service.waitForUpdate(value);
 	}
 	
 	
@@ -258,7 +259,7 @@ public class SearchServiceClient {
 				if (!awaitService()) {
 					return;
 				}
-				service.addIndexStatusListener(listener);
+				service.addListener(listener);
 			}
 		}.start();
 	}
@@ -277,7 +278,7 @@ public class SearchServiceClient {
 				if (!awaitService()) {
 					return;
 				}
-				service.removeIndexStatusListener(listener);
+				service.removeListener(listener);
 			}
 		}.start();
 	}
@@ -328,7 +329,7 @@ public class SearchServiceClient {
 	 * 
 	 * @param thenRelease whether to release the reference afterwards
 	 */
-	public void cancelAll(boolean thenRelease) {
+	public void finish(boolean thenRelease) {
 		new Thread() {
 			@Override
 			public void run() {
@@ -350,13 +351,26 @@ public class SearchServiceClient {
 	 * Removes the searches of this client from the service,
 	 * if it is connected.
 	 */
-	public synchronized void cancelSearch() {
+	public synchronized void cancelAll() {
 		// Does not wait for a binding in progress. Searches are removed only when already
 		// connected.
 		if (!isBound()) {
 			return;
 		}
 		service.removeLocalSearches();
+	}
+	
+	
+	/**
+	 * Cancels the given search if it is still running, when connected.
+	 * 
+	 * @param search search to cancel
+	 */
+	public void cancelSearch(SearchNode search) {
+		if (!isBound()) {
+			return;
+		}
+		service.cancel2(search);
 	}
 	
 	
@@ -405,12 +419,12 @@ public class SearchServiceClient {
 	 * @param search search to look up
 	 * @return information from the service, or null if not connected
 	 */
-	public Map<String, Object> getSearchInfo(SearchNode search) {
+	public Map<String, Object> getResults(SearchNode search) {
 		// Like hasSearch and finish, this lookup never waits for a pending binding.
 		if (!isBound()) {
 			return null;
 		}
-		return service.getSearchInfo(search);
+		return service.getStatus(search);
 	}
 	
 	
@@ -418,14 +432,14 @@ public class SearchServiceClient {
 	 * Passes the given handle to the service and returns
 	 * what it reports for it.
 	 * 
-	 * @param handle handle to terminate
+	 * @param handle handle to look up
 	 * @return information from the service, or null if not connected
 	 */
-	public Map<String, Object> finish(SearchListener.SearchHandle handle) {
+	public Map<String, Object> getHandleStatus(SearchListener.SearchHandle handle) {
 		if (!isBound()) {
 			return null;
 		}
-		return service.finish(handle);
+		return service.getStatusForHandle(handle);
 	}
 	
 	
@@ -439,7 +453,7 @@ public class SearchServiceClient {
 		if (!isBound()) {
 			return false;
 		}
-		return service.hasSearch(search);
+		return service.getStatus(search) != null;
 	}
 	
 	

@@ -23,7 +23,6 @@ import net.alromex.protocols.json.search.SearchStartRequest;
 import net.alromex.protocols.json.search.SearchStartResponse;
 import net.alromex.sgf.search.ResultIterator;
 import net.alromex.sgf.search.ResultRow;
-import net.alromex.sgf.search.SearchException;
 import net.alromex.sgf.search.SearchMatchPosition;
 import net.alromex.sgf.search.SearchPatternBoard;
 import net.alromex.sgf.search.engine.LocalSearchThread;
@@ -167,8 +166,6 @@ public class SearchTask2 extends MultiThreadSearch<GameIdentity> implements Sear
                 runSearch(cancelStatus, source);
             } catch (@SuppressWarnings("deprecation") ThreadDeath te) {
                 ;
-            } catch (SearchException se) {
-                Log.d("AlroMex", "SearchException on search " + se.getLocalizedMessage(), se);
             } catch (Exception e) {
                 Log.d("AlroMex", "Exception on search " + e.getLocalizedMessage(), e);
             }
@@ -203,13 +200,13 @@ public class SearchTask2 extends MultiThreadSearch<GameIdentity> implements Sear
             startRequest.setTextConditions(searchEntry.getCondition());
 
             SearchStartResponse startResultResponse =
-                    (SearchStartResponse) service.startSearch(startRequest).f().a();
+                    (SearchStartResponse) service.startSearch(startRequest).execute().body();
             if (startResultResponse == null) {
                 throw new ApiException(0, 1005);
             }
 
             SearchResultResponse result =
-                    (SearchResultResponse) service.getSearchResult(startResultResponse.getSearchId()).f().a();
+                    (SearchResultResponse) service.getSearchResult(startResultResponse.getSearchId()).execute().body();
             // Errors are reported to the collector as an IOException, which marks the NET source
             // as finished.
             if (result.getError() != null) {

@@ -18,13 +18,13 @@ public class Updater extends Worker {
     
     @Override
     public Result doWork() {
-        SearchServiceClient client = new SearchServiceClient(a());
+        SearchServiceClient client = new SearchServiceClient(getApplicationContext());
         try {
             client.bind();
             client.setPaused(prune);
             // One hour in milliseconds: 3600 * 1000 = 3,600,000.
             client.setDelay(3600L * 1000L);
-            return Result.c();
+            return Result.success();
         } finally {
             client.release();
         }
