@@ -53,7 +53,7 @@ public class GroupCountAdapter extends ResultAdapter<GroupCountAdapter.GroupCoun
 		}
 
 		@Override
-		public Board getBoard() {
+		public Board getBoardView() {
 			return board;
 		}
 
@@ -66,7 +66,7 @@ public class GroupCountAdapter extends ResultAdapter<GroupCountAdapter.GroupCoun
 			clickTargets[3] = binding.gameButton;
 
 			setBoard(binding.board);
-			getBoard().addBoardListener(this);
+			getBoardView().addBoardListener(this);
 		}
 		@Override
 		public void onAreaChanged(BoardArea area) {
@@ -136,7 +136,7 @@ public class GroupCountAdapter extends ResultAdapter<GroupCountAdapter.GroupCoun
 		SearchResultPatternRowBinding binding = SearchResultPatternRowBinding.inflate(inflater, parent, false);
 		GroupCountHolder holder = new GroupCountHolder(binding);
 		// Each holder gets its own SelectionHighlighter.
-		holder.getBoard().setExtraDisplay(new SelectionHighlighter());
+		holder.getBoardView().setExtraDisplay(new SelectionHighlighter());
 		return holder;
 	}
 
@@ -144,12 +144,12 @@ public class GroupCountAdapter extends ResultAdapter<GroupCountAdapter.GroupCoun
 		// b matches only the same ResultRow instance.
 		super(new DiffUtil.ItemCallback<ResultRow>() {
 			@Override
-			public boolean a(ResultRow oldItem, ResultRow newItem) {
+			public boolean areContentsTheSame(ResultRow oldItem, ResultRow newItem) {
 				return false;
 			}
 
 			@Override
-			public boolean b(ResultRow oldItem, ResultRow newItem) {
+			public boolean areItemsTheSame(ResultRow oldItem, ResultRow newItem) {
 				return oldItem == newItem;
 			}
 		}, activity_, listener_);

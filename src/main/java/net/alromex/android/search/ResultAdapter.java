@@ -96,8 +96,8 @@ public abstract class ResultAdapter<VH extends RecyclerView.ViewHolder> extends 
         // prev is -1 when nothing was selected before.
         int prev = this.selectedIndex;
         this.selectedIndex = index;
-        o(prev);
-        o(index);
+        notifyItemChanged(prev);
+        notifyItemChanged(index);
     }
 
     public Activity getActivity() {

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g_2;
+import androidx.recyclerview.widget.ConcatAdapter;
 
 import app.ui.binding.SearchContinueBinding;
 import app.ui.binding.SearchResultHeaderBinding;
@@ -55,7 +55,7 @@ public class SearchFragment extends BaseFragment {
     SearchServiceClient searchService;
     ResultCallbacks listener;
     SearchResultListBinding binding;
-    g_2 rowAdapter;
+    ConcatAdapter rowAdapter;
     SearchContinueBinding sortBinding;
     SearchResultHeaderBinding headerBinding;
     /**
@@ -79,12 +79,12 @@ public class SearchFragment extends BaseFragment {
         protected HeaderAdapter() {
             super(new DiffUtil.ItemCallback<Object>() {
                 @Override
-                public boolean a(@NonNull Object oldItem, @NonNull Object newItem) {
+                public boolean areContentsTheSame(@NonNull Object oldItem, @NonNull Object newItem) {
                     return true;
                 }
 
                 @Override
-                public boolean b(@NonNull Object oldItem, @NonNull Object newItem) {
+                public boolean areItemsTheSame(@NonNull Object oldItem, @NonNull Object newItem) {
                     return true;
                 }
             });
@@ -95,14 +95,14 @@ public class SearchFragment extends BaseFragment {
             SearchFragment frag = SearchFragment.this;
             // Each new header view replaces headerBinding and sortBinding. These fields always
             // refer to the latest header.
-            headerBinding = SearchResultHeaderBinding.inflate(frag.W(), parent, false);
+            headerBinding = SearchResultHeaderBinding.inflate(frag.getLayoutInflater(), parent, false);
             sortBinding = SearchContinueBinding.bind(headerBinding.nextMoveLayout);
             sortBinding.continueBlack.setOnClickListener(tabClickListener);
             sortBinding.continueWhite.setOnClickListener(tabClickListener);
             sortBinding.continueAny.setOnClickListener(tabClickListener);
 
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-                    L(), R.array.search_sorting_keys,
+                    getContext(), R.array.search_sorting_keys,
                     android.R.layout.simple_spinner_item);
             // Specify the layout to use when the list of choices appears
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -221,21 +221,21 @@ public class SearchFragment extends BaseFragment {
     void startSearch() {
         // A non-null adapter means a search for the current pattern has already started.
         // setPattern therefore starts no new search while one exists.
-        if (resultAdapter != null || E() == null || pattern == null) {
+        if (resultAdapter != null || getActivity() == null || pattern == null) {
             return;
         }
         // Result type 1 lists individual results. Any other type shows grouped counts.
         if (pattern.getParams().getResultType() == 1) {
-            resultAdapter = new SearchResultAdapter(E(), SearchFragment.this);
+            resultAdapter = new SearchResultAdapter(getActivity(), SearchFragment.this);
         } else {
-            resultAdapter = new GroupCountAdapter(E(), SearchFragment.this);
+            resultAdapter = new GroupCountAdapter(getActivity(), SearchFragment.this);
         }
 
         updateResultViews(null);
 
         // will be updated later on with results
         replaceAdapter(resultAdapter);
-        Activity activity = E();
+        Activity activity = getActivity();
         // Callbacks may come off the UI thread. handle is set by searchStart and is used when
         // later callbacks report status.
         searchService.search(pattern, new SearchListener() {
@@ -271,7 +271,7 @@ public class SearchFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = SearchResultListBinding.inflate(inflater, container, false);
-        Activity activity = E();
+        Activity activity = getActivity();
         DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
         // Caps the width at the shorter screen side. For example, a 1080 x 2340 screen gives w =
         // 1080, and a wider width is replaced by an exact 1080 spec.
@@ -281,17 +281,17 @@ public class SearchFragment extends BaseFragment {
         if (pw > w) {
             lp.width = View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY);
         }
-        rowAdapter = new g_2();
+        rowAdapter = new ConcatAdapter();
         HeaderAdapter hdr = new HeaderAdapter();
         // One placeholder item, so exactly one header row appears.
         hdr.submitList(Collections.singletonList(new Object()));
-        rowAdapter.H(hdr);
+        rowAdapter.addAdapter(hdr);
         // A search started in onAttach, before the view existed, gets its adapter attached here.
         if (resultAdapter != null) {
             replaceAdapter(resultAdapter);
         }
         binding.recycler.setAdapter(rowAdapter);
-        binding.recycler.setLayoutManager(new LinearLayoutManager(E()));
+        binding.recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         binding.recycler.setItemAnimator(new DefaultItemAnimator() {
             @Override
@@ -299,11 +299,11 @@ public class SearchFragment extends BaseFragment {
                     RecyclerView.ItemAnimator.ItemHolderInfo preLayoutInfo,
                     RecyclerView.ItemAnimator.ItemHolderInfo postLayoutInfo) {
                 if (newHolder != null) {
-                    D(newHolder, false);
+                    dispatchChangeFinished(newHolder, false);
                 }
                 // When old and new holders are the same object, it is handled only once.
                 if (oldHolder != null && oldHolder != newHolder) {
-                    D(oldHolder, true);
+                    dispatchChangeFinished(oldHolder, true);
                 }
                 return true;
             }
@@ -321,11 +321,11 @@ public class SearchFragment extends BaseFragment {
         if (rowAdapter == null) {
             return;
         }
-        List adapters = rowAdapter.I();
+        List adapters = rowAdapter.getAdapters();
         if (adapters.size() > 1) {
-            rowAdapter.K((RecyclerView.Adapter) adapters.get(1));
+            rowAdapter.removeAdapter((RecyclerView.Adapter) adapters.get(1));
         }
-        rowAdapter.H(adapter);
+        rowAdapter.addAdapter(adapter);
     }
 
     public void setContinueColor(int col) {
@@ -341,11 +341,11 @@ public class SearchFragment extends BaseFragment {
     }
 
     @Override
-    public void Y0() {
+    public void onDetach() {
         // searchService is nulled here. Runnables posted by showResults and showMessage check it,
         // so results arriving after release change nothing.
         listener = null;
-        super.Y0();
+        super.onDetach();
         if (searchService != null) {
             searchService.release();
             searchService = null;
@@ -438,8 +438,8 @@ public class SearchFragment extends BaseFragment {
     }
 
     @Override
-    public void m1(@NonNull Bundle outState) {
-        super.m1(outState);
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Restored in onViewCreated under the same keys.
         outState.putParcelable("pattern", BundleUtil2.toBundle(pattern));
         outState.putInt("depth", depth);
@@ -464,8 +464,8 @@ public class SearchFragment extends BaseFragment {
     }
 
     @Override
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**

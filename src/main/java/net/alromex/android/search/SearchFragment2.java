@@ -12,16 +12,16 @@ public class SearchFragment2 extends Fragment {
 	protected SearchServiceClient searchService;
 
 	public SearchFragment2() {
-		m2(true);
+		setRetainInstance(true);
 		searchService = new SearchServiceClient(AlroMex.getContext());
 		searchService.bind();
 	}
 
 	@Override
-	public void V0() {
+	public void onDestroy() {
 		// Pairs with bind() in the constructor. Released before the superclass call.
 		searchService.release();
 		searchService = null;
-		super.V0();
+		super.onDestroy();
 	}
 }

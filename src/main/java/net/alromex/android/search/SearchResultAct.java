@@ -187,7 +187,7 @@ public class SearchResultAct extends BaseActivity implements SearchFragment.Resu
         var fragment = fm.findFragmentByTag("holder" );
         if ( fragment == null )
         {
-            var holder = new SearchHolderFragment();
+            var holder = new SearchFragment2();
             var fm2 = fm.beginTransaction();
             fm2.add(holder, "holder");
             fm2.commit();

@@ -47,7 +47,7 @@ public class SearchResultAdapter extends ResultAdapter<SearchResultAdapter.Searc
 		}
 
 		@Override
-		public Board getBoard() {
+		public Board getBoardView() {
 			return board;
 		}
 
@@ -61,7 +61,7 @@ public class SearchResultAdapter extends ResultAdapter<SearchResultAdapter.Searc
 
 			setBoard(binding.board);
 			// Each holder gets its own SelectionHighlighter on its board.
-			getBoard().setExtraDisplay(new SelectionHighlighter());
+			getBoardView().setExtraDisplay(new SelectionHighlighter());
 		}
 	}
 
@@ -185,12 +185,12 @@ public class SearchResultAdapter extends ResultAdapter<SearchResultAdapter.Searc
 		// content.
 		super(new DiffUtil.ItemCallback<ResultRow>() {
 			@Override
-			public boolean a(ResultRow oldItem, ResultRow newItem) {
+			public boolean areContentsTheSame(ResultRow oldItem, ResultRow newItem) {
 					return true;
 				}
 			
 			@Override
-			public boolean b(ResultRow oldItem, ResultRow newItem) {
+			public boolean areItemsTheSame(ResultRow oldItem, ResultRow newItem) {
 				return oldItem == newItem;
 			}
 		}, activity_, listener_);

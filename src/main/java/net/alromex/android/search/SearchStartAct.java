@@ -297,7 +297,7 @@ public class SearchStartAct extends BaseActivity
             resultType, continueDepth, continueDepthMax,
             frag1.getSelectedOrVisibleArea(), pattern,
             frag1.getPatternBoard(),
-            getCondition(), getParams(), frag1.getAddColor() );
+            getCondition(), getSearchParams(), frag1.getAddColor() );
     }
 
     void refreshSearch()
@@ -307,7 +307,7 @@ public class SearchStartAct extends BaseActivity
         // Finishes the running search before starting the next one.
         searchService.finish(false);
 
-        frag1.search( getParams(), getCondition() );
+        frag1.search( getSearchParams(), getCondition() );
     }
 
     /**
@@ -323,11 +323,11 @@ public class SearchStartAct extends BaseActivity
         {
             if ( frag1.isSearchReady() )
             {
-                frag1.searchIfChanged( getParams(), getCondition() );
+                frag1.searchIfChanged( getSearchParams(), getCondition() );
                 lastRefresh = System.currentTimeMillis();
                 if ( searchService != null )
                 {
-                    if ( frag1.trySearch( getParams(), getCondition() ) )
+                    if ( frag1.trySearch( getSearchParams(), getCondition() ) )
                         return;
                 }
                 // not ready yet: retry after refreshDelay
@@ -628,7 +628,7 @@ public class SearchStartAct extends BaseActivity
         return frag3.buildCondition();
     }
 
-    public SearchParams getParams()
+    public SearchParams getSearchParams()
     {
         return frag3.buildParams();
     }

@@ -95,7 +95,7 @@ public class SearchStartFrag extends BoardMenuFragment
   {
     // onCreateContextMenu recognises this view by identity, so it must be the same instance that
     // is registered here.
-    preferenceView = s0().findViewById(
+    preferenceView = getView().findViewById(
             R.id.search_preference);
     registerForContextMenu(preferenceView);
     super.onActivityCreated(savedInstanceState);
@@ -284,7 +284,7 @@ public class SearchStartFrag extends BoardMenuFragment
     @Override
     public void onPointMoved(int cx, int cy)
     {
-      BoardPosition boardPosition = board.getPointerPosition();
+      BoardPosition boardPosition = board.getSelectedPosition();
       if (boardPosition != null)
       {
         makeMove(boardPosition.getX(), boardPosition.getY());
@@ -348,7 +348,7 @@ public class SearchStartFrag extends BoardMenuFragment
    */
   public void searchIfChanged(SearchParams params, TextSearchCondition condition)
   {
-    if (E0() || !G0()) {
+    if (isRemoving() || !isResumed()) {
       return;
     }
     SearchNode searchNode =
@@ -693,6 +693,14 @@ public class SearchStartFrag extends BoardMenuFragment
       }
     }
     setLastSearch(searchNode);
+  }
+
+  /**
+   * @return true when the board and the search spec are set up and the pane is shown
+   */
+  public boolean isSearchReady()
+  {
+    return board != null && searchSpec != null && !isRemoving() && isResumed();
   }
 
   /**

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.google.common.collect.e0_2;
+import com.google.common.collect.ImmutableMap;
 
 import app.ui.binding.SearchStatisticBinding;
 
@@ -46,9 +46,9 @@ public class SearchStatusFragment extends DialogFragment {
         public void onClick(View v) {
             int id = v.getId();
             if (id == R.id.search_database_status_close) {
-                y2();
+                dismiss();
             } else if (id == R.id.search_database_status_more) {
-                Intent intent = new Intent(E(), PurchaseAct.class);
+                Intent intent = new Intent(getActivity(), PurchaseAct.class);
                 startActivity(intent);
             }
         }
@@ -57,7 +57,7 @@ public class SearchStatusFragment extends DialogFragment {
      * Keys must match the type names passed to addTypeRow in onPostExecute. Rows exist only for
      * these five types, so every row's type has a label entry here.
      */
-    private final Map<String, Integer> typeLabelIds = e0_2.g(
+    private final Map<String, Integer> typeLabelIds = ImmutableMap.of(
             "PRO", R.string.search_include_pro,
             "AMASTRONG", R.string.search_include_ama_strong,
             "AMA", R.string.search_include_ama,
@@ -111,9 +111,9 @@ public class SearchStatusFragment extends DialogFragment {
             StatusRow row = (StatusRow) getItem(position);
             if (row != null) {
                 Integer labelId = typeLabelIds.get(row.type);
-                String name = labelId > 0 ? h0().getString(labelId) : "?";
+                String name = labelId > 0 ? getResources().getString(labelId) : "?";
                 // The row shows the localized type name and that type's count.
-                labelHolder.label.setText(h0().getString(R.string.search_database_type_stat, name, row.typeStatus.getCount()));
+                labelHolder.label.setText(getResources().getString(R.string.search_database_type_stat, name, row.typeStatus.getCount()));
             }
             return v;
         }
@@ -127,7 +127,7 @@ public class SearchStatusFragment extends DialogFragment {
         DatabaseStatusResponse rval = null;
         try {
             NetworkManager.ensureReady();
-            rval = NetworkManager.requireService().searchApi().databaseStatus().fetch();
+            rval = NetworkManager.requireService().getDatabaseStatus().execute().body();
         } catch (IOException e) {
             // no status is shown when it can't be fetched
         }
@@ -151,8 +151,8 @@ public class SearchStatusFragment extends DialogFragment {
     }
 
     @Override
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         SearchStatusFragment that = this;
         // The network fetch runs off the main thread. onPostExecute runs on the UI thread, where
         // the views may be touched.
@@ -164,10 +164,10 @@ public class SearchStatusFragment extends DialogFragment {
 
             @Override
             protected void onPostExecute(DatabaseStatusResponse response) {
-                Activity activity = E();
+                Activity activity = getActivity();
                 // The response can arrive after the activity has gone or is finishing. Views are
                 // updated only when this check passes.
-                if (!E0() && activity != null && !activity.isFinishing()) {
+                if (!isRemoving() && activity != null && !activity.isFinishing()) {
                     binding.progress.setVisibility(View.GONE);
                     // Progress is hidden before the null check, so a failed fetch does not leave a
                     // spinner running.
@@ -182,11 +182,11 @@ public class SearchStatusFragment extends DialogFragment {
                     binding.updated.setText(dateFormat.format(date) + " " + timeFormat.format(date));
                     // A fresh adapter per response. It is filled completely before it is set on
                     // the list below.
-                    statusAdapter = new StatusAdapter(E());
+                    statusAdapter = new StatusAdapter(getActivity());
                     LinkedHashMap<String, DatabaseStatus> status = response.getStatus();
                     // Without "NetBasic" access the header switches to the demo text and the
                     // button leading to PurchaseAct is shown.
-                    boolean hasPro = AccessChecker.getInstance(L()).hasAccess("NetBasic");
+                    boolean hasPro = AccessChecker.getInstance(getContext()).hasAccess("NetBasic");
                     if (!hasPro) {
                         binding.internetHeader.setText(R.string.search_database_demo);
                         binding.statusMore.setVisibility(View.VISIBLE);
@@ -216,7 +216,7 @@ public class SearchStatusFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        B2().setTitle(R.string.search_database_statistics_title);
+        getDialog().setTitle(R.string.search_database_statistics_title);
         binding = SearchStatisticBinding.inflate(inflater, container, false);
         binding.statusClose.setOnClickListener(clickListener);
         binding.statusMore.setOnClickListener(clickListener);
@@ -233,11 +233,11 @@ public class SearchStatusFragment extends DialogFragment {
             // Zero indexed files gets its own text. Otherwise the count is shown with the
             // all-up-to-date text or the update-needed text.
             if (indexStatus.getIndexedFiles() == 0) {
-                binding.localLabel.setText(h0().getString(R.string.search_update_status_nogames));
+                binding.localLabel.setText(getResources().getString(R.string.search_update_status_nogames));
             } else if (!indexStatus.isUpdateNeeded()) {
-                binding.localLabel.setText(h0().getString(R.string.search_update_status_all, indexStatus.getIndexedFiles()));
+                binding.localLabel.setText(getResources().getString(R.string.search_update_status_all, indexStatus.getIndexedFiles()));
             } else {
-                binding.localLabel.setText(h0().getString(R.string.search_update_status, indexStatus.getIndexedFiles()));
+                binding.localLabel.setText(getResources().getString(R.string.search_update_status, indexStatus.getIndexedFiles()));
             }
         }
     }

@@ -59,15 +59,15 @@ public class TextSearchFragment extends BaseFragment {
 				toDatePicker.setDate(null);
 				break;
 			case R.id.search_include_get_more:
-				AccessChecker.getInstance(L()).showGetMore(E());
+				AccessChecker.getInstance(getContext()).showGetMore(getActivity());
 				break;
 			}
 		}
 	};
 
 	@Override
-	public void K0(Bundle savedInstanceState) {
-		super.K0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class TextSearchFragment extends BaseFragment {
 	 * comes back as null.
 	 */
 	private void loadSources() {
-		SharedPreferences settings = E().getSharedPreferences("search_options", Context.MODE_PRIVATE);
+		SharedPreferences settings = getActivity().getSharedPreferences("search_options", Context.MODE_PRIVATE);
 		Set<String> types = settings.getStringSet("searchSources", null);
 		applySources(types);
 	}
@@ -111,7 +111,7 @@ public class TextSearchFragment extends BaseFragment {
 		blackEdit = bindEditText((EditText) view.findViewById(R.id.search_black_edit));
 		whiteEdit = bindEditText((EditText) view.findViewById(R.id.search_white_edit));
 		sortSelection = view.findViewById(R.id.search_sorting_key_spinner);
-		sortSelection.populateSortKeys(E());
+		sortSelection.populateSortKeys(getActivity());
 		sortSelection.setOnItemSelectedListener(changeListener);
 		view.findViewById(R.id.search_date_from_clear).setOnClickListener(clearClickListener);
 		view.findViewById(R.id.search_date_to_clear).setOnClickListener(clearClickListener);
@@ -242,7 +242,7 @@ public class TextSearchFragment extends BaseFragment {
 	 * player.
 	 */
 	void updatePlayerLabels() {
-		View parent = s0();
+		View parent = getView();
 		boolean isFixColor = fixColorCheck.isChecked();
 		((TextView) parent.findViewById(R.id.search_black_text))
 				.setText(isFixColor ? R.string.search_players_black : R.string.search_players_1st);
@@ -251,7 +251,7 @@ public class TextSearchFragment extends BaseFragment {
 	}
 
 	private void saveSources() {
-		SharedPreferences settings = E().getSharedPreferences("search_options", Context.MODE_PRIVATE);
+		SharedPreferences settings = getActivity().getSharedPreferences("search_options", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		try {
 			// Kept inside try so that commit still runs if collecting the sources throws.
@@ -263,16 +263,16 @@ public class TextSearchFragment extends BaseFragment {
 	}
 
 	@Override
-	public void g1() {
+	public void onPause() {
 		// Sources are saved before the superclass call.
 		saveSources();
-		super.g1();
+		super.onPause();
 	}
 
 	@Override
-	public void l1() {
-		updateNetworkLayout(s0());
-		super.l1();
+	public void onResume() {
+		updateNetworkLayout(getView());
+		super.onResume();
 	}
 
 	static void notifyChanged(TextSearchFragment instance) {
@@ -290,7 +290,7 @@ public class TextSearchFragment extends BaseFragment {
 	}
 
 	private boolean isNetBasic() {
-		AccessChecker sal = AccessChecker.getInstance(L());
+		AccessChecker sal = AccessChecker.getInstance(getContext());
 		return sal.hasAccess("NetBasic");
 	}
 
@@ -356,10 +356,10 @@ public class TextSearchFragment extends BaseFragment {
 	}
 
 	/**
-	 * Has no effect unless E() is a SearchStartAct.
+	 * Has no effect unless getActivity() is a SearchStartAct.
 	 */
 	private void openStartActivity() {
-		FragmentActivity activity = E();
+		FragmentActivity activity = getActivity();
 		if (activity instanceof SearchStartAct) {
 			SearchStartAct startActivity = (SearchStartAct) activity;
 			startActivity.scheduleRefresh();
