@@ -16,6 +16,8 @@ import net.alromex.protocols.json.basic.FeatureSettings;
 import net.alromex.protocols.json.basic.FeatureStatus;
 import net.alromex.protocols.json.session.LoginResponse;
 
+import billing.PurchaseManager;
+
 import store.BillingStore;
 import store.LicenseServer;
 
@@ -58,6 +60,7 @@ public class AccessChecker {
     private Set<String> purchases = java.util.Collections.emptySet();
     private FeatureStatus features;      // as the server last sent them
     private boolean syncDue;
+    private PurchaseManager purchaseManager;
 
     private AccessChecker(Context context) {
         this.context = context;
@@ -180,6 +183,12 @@ public class AccessChecker {
         if (!(context instanceof Activity))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
+    }
+
+    public synchronized PurchaseManager getPurchaseManager() {
+        if (purchaseManager == null)
+            purchaseManager = new PurchaseManager(context);
+        return purchaseManager;
     }
 
     public Notices getNotices() {

@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
 
 import access.AccessChecker;
-import app.billing.ProductUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,6 +31,7 @@ import net.alromex.android.util.BaseActivity;
 import net.alromex.android.util.TaskRunner;
 import net.alromex.hactarLite.R;
 import net.alromex.protocols.json.play.GameSubsInfoMsg;
+import net.alromex.protocols.payment.ProductDurations;
 
 import billing.BillingListener;
 import billing.PurchaseListener;
@@ -208,7 +208,7 @@ public class PurchaseAct extends BaseActivity implements BillingListener, Purcha
 						// Twelve months gets the yearly text, and other positive counts get the
 						// plural month text, e.g. 3 gives the three-month form. Zero or negative
 						// adds no period line.
-						int period =ProductUtil.getPeriodMonths(ref);
+						int period =ProductDurations.getMonths(ref);
 						String txt = null;
 						if (period == 12)
 						{
@@ -464,8 +464,8 @@ public class PurchaseAct extends BaseActivity implements BillingListener, Purcha
 		showProgress(false);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// A true value here means billing exists but is not ready yet.
-		builder.h(available ? R.string.purchase_not_available : R.string.purchase_not_supported);
-		builder.p(
+		builder.setMessage(available ? R.string.purchase_not_available : R.string.purchase_not_supported);
+		builder.setPositiveButton(
 				R.string.dialog_error_ok,
 				new android.content.DialogInterface.OnClickListener() {
 					@Override
@@ -474,7 +474,7 @@ public class PurchaseAct extends BaseActivity implements BillingListener, Purcha
 							finish();
 					}
 				});
-		builder.a().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -506,7 +506,7 @@ public class PurchaseAct extends BaseActivity implements BillingListener, Purcha
 		{
 			// For subscriptions, an owned product among the alternatives or upgrade sources
 			// becomes the one replaced. If several are owned, set order picks one.
-			if (ProductUtil.isSubscription(prod) &&
+			if (ProductDurations.isOther(prod) &&
 					upgradesEnabled && SubscriptionAdapter.getStatusMap(adapter) != null)
 			{
 				Set<String> updlst = new HashSet<>();
@@ -557,7 +557,7 @@ public class PurchaseAct extends BaseActivity implements BillingListener, Purcha
 		// results from the refresh reach this activity.
 		reloadOwned(null);
 		purchaseManager.setListener(this);
-		viewModel.getProducts().j(this, isw -> onProductsUpdated(isw));
+		viewModel.getProducts().observe(this, isw -> onProductsUpdated(isw));
 		purchaseManager.startRefresh(this);
 		super.onStart();
 	}

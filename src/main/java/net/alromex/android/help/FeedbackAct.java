@@ -41,7 +41,6 @@ import net.alromex.protocols.json.messaging.Attachment;
 import net.alromex.protocols.json.messaging.MessageData;
 import net.alromex.protocols.json.messaging.ThreadData;
 import net.alromex.sgf.Variation;
-import net.alromex.sgf.parser.SGFReadError;
 import net.alromex.sgf.property.ValueFigure;
 
 public class FeedbackAct extends BaseActivity {
@@ -55,7 +54,7 @@ public class FeedbackAct extends BaseActivity {
 	protected SendFeedbackTask sendTask;
 
 	protected String threadId=null;
-	private FeedbackViewModel viewModel;
+	private MessageViewModel viewModel;
 	private FeedbackBinding binding;
 
     private ArrayAdapter<ThreadData> threadAdapter;
@@ -66,7 +65,7 @@ public class FeedbackAct extends BaseActivity {
 		messageAdapter.submitList(messages);
 		markMessagesRead(messages);
 		RecyclerView rw = binding.messageList;
-		rw.q1(0, rw.getBottom());
+		rw.smoothScrollBy(0, rw.getBottom());
 	}
 
 	void markMessagesRead(List<MessageData> messages) {
@@ -83,7 +82,7 @@ public class FeedbackAct extends BaseActivity {
 		AlroMex.initActivity(this);
 		binding = FeedbackBinding.inflate(getLayoutInflater());
 		setContentView(binding.getRoot());
-		viewModel = new ViewModelProvider(this).get(FeedbackViewModel.class);
+		viewModel = new ViewModelProvider(this).get(MessageViewModel.class);
 		user=AlroMex.getDataStore();
 		// Saved state wins over intent extras. The intent's SGF text may be null, which the check
 		// before showSgf allows for.
@@ -101,11 +100,11 @@ public class FeedbackAct extends BaseActivity {
 				sgfText =b.getString(SGF_TEXT_EXTRA);
 				threadId=b.getString(THREAD_EXTRA);
 			}
-			binding.messageList.setLayoutManager(new LinearLayoutManager(this));
-			binding.messageList.setAdapter(messageAdapter);
-			viewModel.getMessages().j(this,this::onMessagesLoaded);
-			viewModel.getLoading().j(this,this::onLoadingChanged);
 		}
+		binding.messageList.setLayoutManager(new LinearLayoutManager(this));
+		binding.messageList.setAdapter(messageAdapter);
+		viewModel.getVisibleMessages().observe(this,this::onMessagesLoaded);
+		viewModel.getLoading().observe(this,this::onLoadingChanged);
 		binding.feedbackSend.setOnClickListener(this::onSendClick);
         threadAdapter = new ArrayAdapter<ThreadData>(this,0) {
             @Override
@@ -161,7 +160,7 @@ public class FeedbackAct extends BaseActivity {
 				setThreadId(null);
             }
         });
-		viewModel.getThreads().j(this,this::onThreadsLoaded);
+		viewModel.getThreads().observe(this,this::onThreadsLoaded);
 		// Passes the restored or intent thread id to the view model; null means no thread is
 		// selected.
 		setThreadId(threadId);
@@ -174,7 +173,7 @@ public class FeedbackAct extends BaseActivity {
 
 	void setThreadId(String threadId) {
 		this.threadId = threadId;
-		viewModel.selectThread(threadId);
+		viewModel.setThreadId(threadId);
 	}
 
 	private void onThreadsLoaded(List<ThreadData> threadData) {
@@ -246,8 +245,7 @@ public class FeedbackAct extends BaseActivity {
 			board.setShowCoordinates(true);
 			cursor.jumpTo(root.getLastNode());
 			board.setVisibility(View.VISIBLE);
-		} catch (IOException e) {
-		} catch (SGFReadError sgfReadError) {
+		} catch (RuntimeException e) {
 		}
 	}
 	
@@ -263,13 +261,13 @@ public class FeedbackAct extends BaseActivity {
 	
 	public void showSendFailedDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.h(R.string.feedback_execution_fail_msg)
-		.p(R.string.dialog_error_ok, new DialogInterface.OnClickListener() {
+		builder.setMessage(R.string.feedback_execution_fail_msg)
+		.setPositiveButton(R.string.dialog_error_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// User clicked OK button
 			}
 		});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.setTitle(R.string.feedback_execution_fail_title);
 		dialog.show();
 	}
@@ -279,14 +277,14 @@ public class FeedbackAct extends BaseActivity {
 		markThreadRead(threadId);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.h(R.string.feedback_execution_ok_msg)
-		.p(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+		builder.setMessage(R.string.feedback_execution_ok_msg)
+		.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// User clicked OK button
 				FeedbackAct.this.finish();
 			}
 		});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.setTitle(R.string.feedback_execution_ok_title);
 		dialog.show();
 	}
@@ -297,7 +295,7 @@ public class FeedbackAct extends BaseActivity {
 		MessageOfTheDay.onMessageAcknowledged(this,threadId);
 		// The list is taken now, on the calling thread. Only unread messages of this thread are
 		// marked, one call each, and then the view model refreshes.
-		final List<MessageData> messages = viewModel.getMessages().g();
+		final List<MessageData> messages = viewModel.getVisibleMessages().getValue();
 		if(messages==null)
 			return;
 		TaskRunner.execute(new BackgroundTask<Void, Object>() {
@@ -307,10 +305,10 @@ public class FeedbackAct extends BaseActivity {
 				ApiService service= NetworkManager.requireService();
 				for(MessageData msg : messages) {
 					if(threadId.equals(msg.getThreadId()) && !msg.isRead()) {
-						service.markMessageRead(msg.getMessageId()).f();
+						service.markMessageRead(msg.getMessageId()).execute();
 					}
 				}
-				viewModel.refresh();
+				viewModel.refreshMessages();
 				return null;
 			}
 		});
@@ -334,6 +332,7 @@ public class FeedbackAct extends BaseActivity {
 		boolean silent;
 		
 		SendFeedbackTask(boolean silent) {
+			super(FeedbackAct.this);
 			this.silent=silent;
 		}
 
@@ -366,7 +365,7 @@ public class FeedbackAct extends BaseActivity {
 				if(msg!=null) {
 					// The sent message is added locally so it shows without a reload. A null
 					// result still gets the success dialog.
-					viewModel.addMessage(msg);
+					viewModel.appendMessage(msg);
 				}
 				showSendSuccessDialog();
 			}
@@ -395,12 +394,12 @@ public class FeedbackAct extends BaseActivity {
 	public static final DiffUtil.ItemCallback<MessageData> MESSAGE_DIFF_CALLBACK = new DiffUtil.ItemCallback<MessageData>() {
 
 		@Override
-		public boolean a(MessageData oldItem, MessageData newItem) {
+		public boolean areContentsTheSame(MessageData oldItem, MessageData newItem) {
 			return false;
 		}
 
 		@Override
-		public boolean b(MessageData oldItem, MessageData newItem) {
+		public boolean areItemsTheSame(MessageData oldItem, MessageData newItem) {
 			return oldItem == newItem;
 		}
 	};

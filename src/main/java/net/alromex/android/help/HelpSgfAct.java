@@ -55,11 +55,11 @@ public class HelpSgfAct extends FlowAct {
                     page=6;
                     break;
                 case "net.alromex.android.intent.TACTICS_LIFE":
-                    page=6;
+                    page=7;
                     break;
             }
         }
-        gameFlow.setGame(loadSgfResource(helpResId), page);
+        boardFragment.setSgfFile(loadSgfResource(helpResId), page);
         EventManagement.submitStat(StatisticsData.builder()
                 .category("help").action("showhelp").value("openpage",page).build());
     }

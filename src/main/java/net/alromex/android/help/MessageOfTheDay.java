@@ -169,7 +169,7 @@ public class MessageOfTheDay {
                     protected List<String> doInBackground(Void vo) throws IOException {
                         NetworkManager.ensureReady();
                         ApiService service = NetworkManager.requireService();
-                        return service.getUnreadThreads().f().a();
+                        return service.getUnreadThreads().execute().body();
                     }
 
                     @Override

@@ -4,8 +4,8 @@ import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Transformations;
-import androidx.lifecycle.w_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -23,10 +23,10 @@ import net.alromex.protocols.json.messaging.ThreadData;
  */
 public class MessageViewModel extends AndroidViewModel {
 
-    private final w_2<String> threadId = new w_2<>();
-    private final w_2<Boolean> loading = new w_2<>();
-    private w_2<List<ThreadData>> threads;
-    private w_2<List<MessageData>> messages = new w_2<>();
+    private final MutableLiveData<String> threadId = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> loading = new MutableLiveData<>();
+    private MutableLiveData<List<ThreadData>> threads;
+    private MutableLiveData<List<MessageData>> messages = new MutableLiveData<>();
     private final LiveData<List<MessageData>> visibleMessages;
 
     public MessageViewModel(Application app) {
@@ -35,7 +35,7 @@ public class MessageViewModel extends AndroidViewModel {
         MessageViewModel self = this;
 
         // reloads the messages whenever the selected thread changes
-        visibleMessages = Transformations.a(threadId, threadId -> {
+        visibleMessages = Transformations.switchMap(threadId, threadId -> {
             self.fetchMessages(threadId);
             return messages;
         });
@@ -45,32 +45,31 @@ public class MessageViewModel extends AndroidViewModel {
     private void fetchMessages(final String threadId) {
         // A null or empty id sends no request; it shows an empty list and clears the loading flag.
         if (threadId == null || threadId.isEmpty()) {
-            messages.p(new ArrayList<MessageData>());
-            loading.p(false);
+            messages.setValue(new ArrayList<MessageData>());
+            loading.setValue(false);
             return;
         }
-        loading.n(true);
+        loading.postValue(true);
         TaskRunner.execute(new BackgroundTask<Void, Object>() {
 
             @Override
             protected Object doInBackground(Void param) throws IOException {
                 NetworkManager.ensureReady();
-                List<MessageData> data = NetworkManager.requireService().getMessages(threadId).f().a();
+                List<MessageData> data = NetworkManager.requireService().getThreadMessages(threadId).execute().body();
                 // The result is stored here, so the task itself returns null.
-                MessageViewModel.this.messages.n(data);
+                MessageViewModel.this.messages.postValue(data);
                 return null;
             }
 
             @Override
             protected void onError(Exception e) {
                 super.onError(e);
-                MessageViewModel.this.loading.p(false);
+                MessageViewModel.this.loading.setValue(false);
             }
 
             @Override
-            protected void onResult(Object resp) {
-                super.onResult(resp);
-                MessageViewModel.this.loading.p(false);
+            protected void onPostExecute(Object resp) {
+                MessageViewModel.this.loading.setValue(false);
             }
         });
     }
@@ -79,10 +78,10 @@ public class MessageViewModel extends AndroidViewModel {
         // Nothing is appended until a list has loaded. The list is changed in place and the same
         // instance is published again.
         if (messages != null) {
-            List<MessageData> current = messages.g();
+            List<MessageData> current = messages.getValue();
             if (current != null) {
                 current.add(msg);
-                messages.p(current);
+                messages.setValue(current);
             }
         }
     }
@@ -91,7 +90,7 @@ public class MessageViewModel extends AndroidViewModel {
         // Only the first call creates the holder and starts the load; later calls reuse it without
         // reloading.
         if (threads == null) {
-            threads = new w_2<>();
+            threads = new MutableLiveData<>();
             loadThreads();
         }
         return threads;
@@ -101,13 +100,12 @@ public class MessageViewModel extends AndroidViewModel {
         TaskRunner.execute(new BackgroundTask<Void, List<ThreadData>>() {
             @Override
             protected List<ThreadData> doInBackground(Void param) throws IOException {
-                return NetworkManager.requireService().getThreads().f().a();
+                return NetworkManager.requireService().getThreads().execute().body();
             }
 
             @Override
-            protected void onResult(List<ThreadData> resp) {
-                super.onResult(resp);
-                MessageViewModel.this.threads.p(resp);
+            protected void onPostExecute(List<ThreadData> resp) {
+                MessageViewModel.this.threads.setValue(resp);
             }
 
             @Override
@@ -129,10 +127,10 @@ public class MessageViewModel extends AndroidViewModel {
      * Fetches the current thread again; with no thread set, this clears the list.
      */
     public void refreshMessages() {
-        fetchMessages(threadId.g());
+        fetchMessages(threadId.getValue());
     }
 
     public void setThreadId(String id) {
-        threadId.p(id);
+        threadId.setValue(id);
     }
 }
