@@ -143,7 +143,7 @@ public class TsumegoBoardFragment extends AbstractDiagramBoard {
     protected void updateFixedArea(){
         if (board != null) {
             board.setFixedArea(getFixedArea());
-            board.setZoomMode(2);
+            board.cancelInput(2);
         }
     }
 
