@@ -16,7 +16,6 @@ public class AbstractDiagramBoard extends BoardFrag {
      */
     protected void initViews(View view) {
         bindViews(view);
-        updateViews();
     }
 
     /**
@@ -77,7 +76,7 @@ public class AbstractDiagramBoard extends BoardFrag {
 
     @Override
     protected void onNodeChanged() {
-        if (isAdded()) {
+        if (getView() != null) {
             updateViews();
         }
         onPositionChanged();
