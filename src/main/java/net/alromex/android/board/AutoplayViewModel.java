@@ -14,6 +14,8 @@ public class AutoplayViewModel extends ViewModel {
 
         final boolean flag;
         final long timestamp;
+        /** Read by the editor's speed change; no marker is paused yet. */
+        boolean paused;
 
         Marker(boolean add) {
             flag = add;

@@ -1548,7 +1548,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
     public void onAutoplayTimeChanged(int time) {
         AutoplayViewModel.Marker marker =
                 (AutoplayViewModel.Marker) autoPlayViewModel.getMarkerState().getValue();
-        if (marker != null && marker.flag) {
+        if (marker != null && !marker.paused) {
             long start = marker.timestamp;
             AutoplayViewModel.Marker next = new AutoplayViewModel.Marker(start);
             // Replacing the marker invalidates the runnable already posted, so only the newly
