@@ -83,7 +83,7 @@ public class SyncTask extends Thread {
 	{
 		NetworkManager.ensureReady();
 		LevelUpdateResponse body = (LevelUpdateResponse) NetworkManager.requireService()
-				.levelUpdates(AlroMex.getServerSyncIndex()).execute().body();
+				.getLevels(AlroMex.getServerSyncIndex()).execute().body();
 		storeSyncData(body.getCollection(), body.getLevel());
 		// The sync index moves only when the server reports a positive levelsOk. Zero or a
 		// negative value keeps the old index, so the next request starts from the same point.
