@@ -472,7 +472,12 @@ public class HactarStubServer {
         } else if (!finished && what.equals("resign")) {
             finish(g, g.board.nextColor() == GoBoard.BLACK ? "W+R" : "B+R");
         }
-        r.addProperty("sgf", sgf(g));
+        // The whole record comes when a game is opened or ends; a reply to a move, a join or a
+        // hint request carries only what changed, and "respond" when the player may move.
+        if (what.equals("newgame") || what.equals("startgame") || g.result != null)
+            r.addProperty("sgf", sgf(g));
+        else if (!what.equals("hints"))
+            r.addProperty("respond", "");
         if (g.result != null) {
             r.addProperty("score", g.result);
             r.addProperty("scoring", true);
