@@ -12,6 +12,12 @@ public class UserSession {
     public final String userName;
     public final String name;
     public final int accountId;
+    /** Contact details of the user; none are stored on this device. */
+    public Profile profile;
+
+    public static class Profile {
+        public String contact;
+    }
 
     UserSession(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("identity", Context.MODE_PRIVATE);

@@ -41,6 +41,7 @@ import net.alromex.protocols.json.messaging.Attachment;
 import net.alromex.protocols.json.messaging.MessageData;
 import net.alromex.protocols.json.messaging.ThreadData;
 import net.alromex.sgf.Variation;
+import net.alromex.sgf.parser.SGFReadError;
 import net.alromex.sgf.property.ValueFigure;
 
 public class FeedbackAct extends BaseActivity {
@@ -245,7 +246,8 @@ public class FeedbackAct extends BaseActivity {
 			board.setShowCoordinates(true);
 			cursor.jumpTo(root.getLastNode());
 			board.setVisibility(View.VISIBLE);
-		} catch (RuntimeException e) {
+		} catch (IOException e) {
+		} catch (SGFReadError sgfReadError) {
 		}
 	}
 	

@@ -12,6 +12,7 @@ import android.util.Log;
 public abstract class BackgroundTask<P, R> {
 
     protected final Context context;
+    private volatile boolean cancelled;
 
     public BackgroundTask() {
         this(null);
@@ -28,6 +29,15 @@ public abstract class BackgroundTask<P, R> {
     protected abstract R doInBackground(P param) throws Exception;
 
     protected void onPostExecute(R result) {
+    }
+
+    /** The UI thread gets no result or error of a cancelled task. */
+    public void cancel() {
+        cancelled = true;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
     }
 
     protected void onError(Exception e) {

@@ -24,9 +24,15 @@ public class TaskRunner {
         executor.execute(() -> {
             try {
                 final R result = task.doInBackground(param);
-                post(() -> task.onPostExecute(result));
+                post(() -> {
+                    if (!task.isCancelled())
+                        task.onPostExecute(result);
+                });
             } catch (final Exception e) {
-                post(() -> task.onError(e));
+                post(() -> {
+                    if (!task.isCancelled())
+                        task.onError(e);
+                });
             }
         });
     }

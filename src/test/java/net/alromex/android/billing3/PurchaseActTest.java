@@ -1,0 +1,66 @@
+package net.alromex.android.billing3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import access.AccessChecker;
+import hactarstub.HactarStubServer;
+import net.alromex.android.net.NetworkManager;
+import net.alromex.hactarLite.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseActTest {
+
+    private static HactarStubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = HactarStubServer.start(0);
+        System.setProperty(NetworkManager.SERVER_PROPERTY, server.getUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty(NetworkManager.SERVER_PROPERTY);
+        server.stop();
+    }
+
+    @Test
+    public void listsTheProductsAndABuyIsNotPurchased() throws Exception {
+        PurchaseAct act = Robolectric.buildActivity(PurchaseAct.class).setup().get();
+        ListView list = act.findViewById(R.id.purchase_list);
+        for (int i = 0; i < 200 && list.getAdapter().getCount() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        if (list.getAdapter().getCount() != 2)
+            fail("products not listed");
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Game search", ((TextView) row.findViewById(R.id.purchase_rowtext)).getText().toString());
+        View buy = row.findViewById(R.id.purchase_buy_button);
+        assertEquals(true, buy.isEnabled());
+
+        buy.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(act.getString(R.string.purchase_not_purchased), ShadowToast.getTextOfLatestToast());
+        row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.purchase_status_ok).getVisibility());
+        assertFalse(AccessChecker.getInstance(act).hasAccess());
+    }
+}
