@@ -115,7 +115,7 @@ public class SgfFileLoadTask extends AsyncTask<Object, Void, SGFFile> {
             // location, or if looking it up fails, the request is left unchanged and the load
             // still succeeds.
             if (file instanceof AndroidFileNet || request.isReadOnly()) {
-                try {
+                {
                     AndroidFile defaultDownload
                             = StorageLocationsViewModel.getInstance().getDefaultDownloadFile();
                     if (defaultDownload != null) {
@@ -131,7 +131,7 @@ public class SgfFileLoadTask extends AsyncTask<Object, Void, SGFFile> {
                             request.setCreateWithName(name);
                         }
                     }
-                } catch (IOException ignored) {}
+                }
             }
             return sgf;
         } catch (IOException e) {
