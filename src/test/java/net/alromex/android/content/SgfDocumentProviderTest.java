@@ -1,6 +1,9 @@
 package net.alromex.android.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Context;
@@ -18,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -50,5 +54,21 @@ public class SgfDocumentProviderTest {
         assertEquals("application/x-go-sgf", types.get("opening"));
         assertEquals(Document.MIME_TYPE_DIR, types.get("games"));
         assertEquals(2, types.size());
+    }
+
+    /** A new document must stay inside its folder: a name that climbs out is refused, a plain one is made. */
+    @Test
+    public void createDocumentStaysInItsFolder() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ProviderInfo info = ctx.getPackageManager().resolveContentProvider(AUTHORITY, 0);
+        SgfDocumentProvider provider = Robolectric.buildContentProvider(SgfDocumentProvider.class).create(info).get();
+        try {
+            provider.createDocument("root:", "application/x-go-sgf", "../outside.sgf");
+            fail("created outside the files folder");
+        } catch (FileNotFoundException expected) {
+        }
+        assertFalse(new File(ctx.getFilesDir().getParentFile(), "outside.sgf").exists());
+        provider.createDocument("root:", "application/x-go-sgf", "new.sgf");
+        assertTrue(new File(ctx.getFilesDir(), "new.sgf").exists());
     }
 }
