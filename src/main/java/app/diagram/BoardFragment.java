@@ -407,7 +407,7 @@ public class BoardFragment extends Fragment {
                             .uri(Uri.parse(uriString))
                             .autoMode(auto)
                             .gameNro(gameNr)
-                            .path(path).nodes(cursorNodes).readOnly(isReadonly).build();
+                            .path(path).maxNodes(cursorNodes).readOnly(isReadonly).build();
                 } else {
                     fileRequest = FileLoadInfo.builder()
                             .uri(Uri.parse(uriString))

@@ -87,6 +87,15 @@ public class AbstractDiagramBoard extends BoardFrag {
         onTreeChanged();
     }
 
+    /**
+     * The cursor's mark mode (the game is editable) is reported as a generation change.
+     */
+    @Override
+    protected void onGenerationChanged() {
+        super.onGenerationChanged();
+        updateEditAllowed();
+    }
+
     @Override
     protected void onUndoChanged() {
         refreshEditMode();

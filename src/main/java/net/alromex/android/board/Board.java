@@ -829,7 +829,7 @@ public class Board extends BoardView2 {
         invalidateViews();
     }
 
-    public void setSgf(String sgf) {
+    public void setSgf(String sgf) throws IOException, SGFReadError {
         SGFFile file = new SGFFile(sgf);
         cursor.setGame(file.getGame(0));
     }
