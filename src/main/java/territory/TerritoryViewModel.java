@@ -71,7 +71,7 @@ public class TerritoryViewModel extends ViewModel {
         TaskRunner.runInBackground(() -> {
             Scoring scoring = null;
             try {
-                ScoreAreas areas = NetworkManager.requireService()
+                ScoreAreas areas = NetworkManager.getService()
                         .scoreAnalysis(new ScoreRequest(board)).blockingGet().getAreas();
                 Map<BoardPosition, Integer> area = new HashMap<>();
                 if (areas != null && areas.getBlackArea() != null) {
@@ -101,7 +101,7 @@ public class TerritoryViewModel extends ViewModel {
         busyState.setValue(true);
         TaskRunner.runInBackground(() -> {
             try {
-                ApiService service = NetworkManager.requireService();
+                ApiService service = NetworkManager.getService();
                 String id = service.startGameAnalysis(
                         new AnalyseGameRequest(new ArrayList<>(boards.values()))).blockingGet().getId();
                 AnalysisResponse response;
@@ -127,7 +127,7 @@ public class TerritoryViewModel extends ViewModel {
         TaskRunner.runInBackground(() -> {
             SearchAnalysis analysis = null;
             try {
-                ApiService service = NetworkManager.requireService();
+                ApiService service = NetworkManager.getService();
                 // A mark with a valid node analysis already has the main search; only the
                 // continuations are asked for.
                 boolean mainSearch = mark == null || !mark.hasValidNodeAnalysis(board);

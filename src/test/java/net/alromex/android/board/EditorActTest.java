@@ -1,0 +1,178 @@
+package net.alromex.android.board;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import net.alromex.hactarLite.R;
+import net.alromex.sgf.BoardPosition;
+import net.alromex.sgf.Node;
+import net.alromex.sgf.SGFFile;
+import net.alromex.sgf.board.BoardLabel;
+import net.alromex.sgf.board.BoardMarkup;
+import net.alromex.sgf.property.ValueMark;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class EditorActTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private File writeGame() throws Exception {
+		File file = folder.newFile("game.sgf");
+		Files.write(file.toPath(), "(;GM[1]SZ[9];B[cc];W[gg])".getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	/** Lets the background load or save finish and its result reach the UI thread. */
+	private static void settle(EditorFrag frag, boolean wantGame) throws InterruptedException {
+		for (int i = 0; i < 100 && (wantGame && frag.game == null || i < 10); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private ActivityController<EditorAct> open(File file, String action) throws Exception {
+		Intent intent = new Intent(action, Uri.fromFile(file));
+		intent.setClass(RuntimeEnvironment.getApplication(), EditorAct.class);
+		return Robolectric.buildActivity(EditorAct.class, intent).setup();
+	}
+
+	@Test
+	public void stepsForwardRecordsAMoveAndSaves() throws Exception {
+		File file = writeGame();
+		ActivityController<EditorAct> controller = open(file, Intent.ACTION_EDIT);
+		EditorAct act = controller.get();
+		EditorFrag frag = act.editorFragment;
+		settle(frag, true);
+		assertNotNull(frag.game);
+
+		frag.goForwardOne();
+		assertEquals(BoardPosition.getPosition(2, 2), frag.getCurrentNode2().getBoardMove().getPosition());
+		frag.goToEnd();
+
+		// record mode: the selected point is played by the colour to move
+		shadowOf(act).clickMenuItem(R.id.menu_edit_mode_record);
+		assertSame(frag.recordMode, frag.currentMode);
+		frag.board.activeTool.selectPoint(4, 4);
+		frag.onConfirm(null);
+		assertEquals(1, frag.getCurrentNode2().getBoardMove().getColor());
+		assertEquals(BoardPosition.getPosition(4, 4), frag.getCurrentNode2().getBoardMove().getPosition());
+
+		controller.pause();
+		settle(frag, false);
+		String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		assertTrue(saved, saved.contains("B[ee]"));
+		assertEquals(3, new SGFFile(saved).getGame(0).getRoot().getChildCount() - 1);
+	}
+
+	private static void selectAndConfirm(EditorFrag frag, int x, int y) {
+		frag.board.activeTool.selectPoint(x, y);
+		frag.onConfirm(null);
+	}
+
+	@Test
+	public void editsVariationsSetupMarkupScoringAndComments() throws Exception {
+		File file = writeGame();
+		ActivityController<EditorAct> controller = open(file, Intent.ACTION_EDIT);
+		EditorAct act = controller.get();
+		EditorFrag frag = act.editorFragment;
+		settle(frag, true);
+
+		// a move after the first one, where a move follows, opens a new variation
+		frag.goForwardOne();
+		shadowOf(act).clickMenuItem(R.id.menu_edit_mode_record);
+		selectAndConfirm(frag, 6, 2);
+		Node variation = frag.getCurrentNode2();
+		assertEquals(2, variation.getBoardMove().getColor());
+		assertNotSame(frag.game.getRoot(), variation.getParentVariation());
+		// and deleting that move removes the variation again
+		frag.getView().findViewById(R.id.editmode_delete_move).performClick();
+		assertEquals(0, frag.game.getRootNode().getNext().getChildCount());
+
+		// setup: a white stone is added on the current node's new child
+		shadowOf(act).clickMenuItem(R.id.menu_edit_mode_setup);
+		frag.getView().findViewById(R.id.editmode_add_setup_color).performClick();
+		selectAndConfirm(frag, 0, 8);
+		assertEquals(2, frag.getCurrentNode2().getValueSetup().getMoveMap().get(BoardPosition.getPosition(0, 8)).getColor());
+
+		// markup: a label, then a triangle
+		shadowOf(act).clickMenuItem(R.id.menu_edit_mode_markup);
+		selectAndConfirm(frag, 1, 1);
+		frag.getView().findViewById(R.id.editmode_markup_tool).performClick();
+		selectAndConfirm(frag, 3, 3);
+		ValueMark mark = frag.getCurrentNode2().getValueMark();
+		assertEquals("A", ((BoardLabel) mark.getLabel().get(0)).getLabel());
+		assertEquals(3, ((BoardMarkup) mark.getMarkup().get(0)).getSymbol());
+
+		// scoring: tapping a white stone marks it and its empty neighbours as black territory
+		shadowOf(act).clickMenuItem(R.id.menu_edit_mode_scoring);
+		selectAndConfirm(frag, 0, 8);
+		assertEquals(1, frag.getCurrentNode2().getValueTerritory().getTerritoryMap().get(BoardPosition.getPosition(1, 8)).getColor());
+		TextView score = frag.getView().findViewById(R.id.edit_tool_text);
+		assertTrue(score.getText().toString(), score.getText().toString().startsWith("black 4"));
+
+		// a comment
+		frag.editComment();
+		((EditText) frag.getView().findViewById(R.id.edit_comment_text)).setText("nice");
+		frag.getView().findViewById(R.id.edit_comment_ok).performClick();
+		assertEquals("nice", frag.getCurrentNode2().getComment());
+
+		controller.pause();
+		settle(frag, false);
+		String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		assertTrue(saved, saved.contains("AW[ai]") && saved.contains("LB[bb:A]") && saved.contains("TR[dd]")
+				&& saved.contains("C[nice]"));
+	}
+
+	@Test
+	public void autoplayStepsThroughTheMoves() throws Exception {
+		ActivityController<EditorAct> controller = open(writeGame(), Intent.ACTION_EDIT);
+		EditorFrag frag = controller.get().editorFragment;
+		settle(frag, true);
+		frag.startAutoplay();
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		assertEquals(BoardPosition.getPosition(2, 2), frag.getCurrentNode2().getBoardMove().getPosition());
+		ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
+		assertEquals(BoardPosition.getPosition(6, 6), frag.getCurrentNode2().getBoardMove().getPosition());
+	}
+
+	@Test
+	public void aGameHandedAsTextOffersSaveAs() throws Exception {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setClass(RuntimeEnvironment.getApplication(), EditorAct.class);
+		intent.putExtra("net.alromex.hactar.sgf", "(;GM[1]SZ[9];B[cc];W[gg])");
+		ActivityController<EditorAct> controller = Robolectric.buildActivity(EditorAct.class, intent).setup();
+		EditorFrag frag = controller.get().editorFragment;
+		settle(frag, false);
+		assertNotNull(frag.game);
+		assertFalse(frag.editAllowed);
+		frag.getView().findViewById(R.id.editmode_to_record).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment dialog = controller.get().getSupportFragmentManager().findFragmentByTag("dialog");
+		assertNotNull(dialog);
+		assertSame(frag.viewMode, frag.currentMode);
+	}
+}
