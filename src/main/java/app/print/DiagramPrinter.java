@@ -176,6 +176,8 @@ public abstract class DiagramPrinter<DMetric extends  DiagramMetrics>  {
                     // figure start.
                     Node end = game.findFigureEnd(node);
                     Diagram diagram = cursor.createPrintDiagram(game, node, end);
+                    // Only a marked start sets the figure node, and addFigure files the diagram under it.
+                    diagram.setFigureNode(node);
                     addFigure(label, game, diagram , dMetric, false, printGameInfo, printOther);
                 }
             }
