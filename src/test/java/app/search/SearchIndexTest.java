@@ -1,0 +1,157 @@
+package app.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import java.io.FileNotFoundException;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.DocumentsContract;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import net.alromex.android.content.SgfDocumentProvider;
+import net.alromex.android.datastore.StorageLocationsViewModel;
+import net.alromex.protocols.json.search.TextSearchCondition;
+import net.alromex.protocols.json.search.TextSearchTerm;
+import net.alromex.sgf.search.engine.PackedGame;
+import net.alromex.sgf.search.engine.SearchGameSource;
+import net.alromex.sgf.search.engine.TextGameFilter;
+import net.alromex.sgf.search.engine.TextSearchFilter;
+import net.alromex.sgf.util.DefaultCancelStatus;
+import net.alromex.sgf.util.GameIdentity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The local index: SGF files written into a search location (the app's own documents folder)
+ * are picked up by an index pass.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchIndexTest {
+
+    static final String AUTHORITY = "net.alromex.hactarLite.documents";
+
+    private Application app;
+    private Uri tree;
+
+    static void writeGame(File dir, String name, String black, String white, String moves) throws Exception {
+        dir.mkdirs();
+        String sgf = "(;GM[1]FF[4]SZ[19]PB[" + black + "]PW[" + white + "]DT[2020-01-01]" + moves + ")";
+        Files.write(new File(dir, name).toPath(), sgf.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Runs off the main thread, as the search service does (Room refuses the main thread). */
+    static <T> T inBackground(Callable<T> job) throws Exception {
+        Future<T> f = Executors.newSingleThreadExecutor().submit(job);
+        while (!f.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return f.get();
+    }
+
+    /**
+     * The app's documents provider as Robolectric's ContentResolver can call it: Robolectric
+     * queries through the pre-O form, which DocumentsProvider refuses.
+     */
+    public static class Documents extends ContentProvider {
+        final SgfDocumentProvider docs = new SgfDocumentProvider() {
+            // SgfDocumentProvider answers no tree access yet (isChildDocument is missing there).
+            @Override public boolean isChildDocument(String parent, String doc) {
+                return doc.startsWith(parent);
+            }
+        };
+
+        @Override public void attachInfo(Context context, ProviderInfo info) {
+            docs.attachInfo(context, info);
+            super.attachInfo(context, info);
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return docs.query(uri, projection, (Bundle) null, null);
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return docs.openFile(uri, mode);
+        }
+        @Override public String getType(Uri uri) { return docs.getType(uri); }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        File games = new File(app.getFilesDir(), "games");
+        writeGame(games, "a.sgf", "Honinbo Shusaku", "Gennan Inseki", ";B[pd];W[dp];B[pq];W[dd]");
+        writeGame(games, "b.sgf", "Go Seigen", "Kitani Minoru", ";B[qd];W[dc];B[pq];W[oc]");
+        ProviderInfo info = new ProviderInfo();
+        info.authority = AUTHORITY;
+        info.exported = info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = "android.permission.MANAGE_DOCUMENTS";
+        Robolectric.buildContentProvider(Documents.class).create(info);
+        tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root:");
+        app.getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        StorageLocationsViewModel locations = StorageLocationsViewModel.getInstance();
+        locations.addLocation(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        while (locations.getLocationList().getValue() == null || locations.getLocationList().getValue().isEmpty()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private int runIndexPass() throws Exception {
+        return inBackground(() -> {
+            SearchManager manager = SearchManager.getInstance();
+            manager.runSearch(app, new DefaultCancelStatus(), false, false);
+            return manager.createStatus(false).getIndexedFiles();
+        });
+    }
+
+    @Test
+    public void indexPicksUpTheFiles() throws Exception {
+        assertEquals(2, runIndexPass());
+    }
+
+    @Test
+    public void textSearchByPlayerReadsTheIndex() throws Exception {
+        runIndexPass();
+        TextSearchCondition condition = new TextSearchCondition();
+        condition.setConditions(Collections.singletonList(new TextSearchTerm("PB", "like", "Go Seigen")));
+        List<String> found = inBackground(() -> {
+            SearchGameSource<GameIdentity> source = new TextSearchFilter<>(
+                    SearchManager.getInstance().createSource(app, new DefaultCancelStatus()),
+                    new TextGameFilter<GameIdentity>(condition));
+            List<String> uris = new ArrayList<>();
+            for (PackedGame<GameIdentity> g; (g = source.getNextGame()) != null; )
+                uris.add(g.getGameData().getUriString());
+            return uris;
+        });
+        assertEquals(1, found.size());
+        assertTrue(found.get(0).endsWith("b.sgf"));
+    }
+}
