@@ -23,8 +23,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -38,6 +41,16 @@ import net.alromex.sgf.search.engine.TextGameFilter;
 import net.alromex.sgf.search.engine.TextSearchFilter;
 import net.alromex.sgf.util.DefaultCancelStatus;
 import net.alromex.sgf.util.GameIdentity;
+import net.alromex.sgf.util.CancelStatus;
+import net.alromex.sgf.BoardArea;
+import net.alromex.sgf.Game;
+import net.alromex.sgf.SGFFile;
+import net.alromex.sgf.search.ResultRow;
+import net.alromex.sgf.search.SearchPatternBoard;
+import net.alromex.sgf.search.postproc.SearchListener;
+import net.alromex.protocols.json.search.SearchParams;
+import net.alromex.android.search.SearchNode;
+import net.alromex.android.search.service.SearchService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The local index: SGF files written into a search location (the app's own documents folder)
- * are picked up by an index pass.
+ * are picked up by an index pass; text and pattern searches read it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchIndexTest {
@@ -153,5 +166,36 @@ public class SearchIndexTest {
         });
         assertEquals(1, found.size());
         assertTrue(found.get(0).endsWith("b.sgf"));
+    }
+
+    @Test
+    public void patternSearchFindsTheGameWithItsContinuation() throws Exception {
+        runIndexPass();
+        Game g = new SGFFile("(;SZ[19]AB[pd])").getGame(0);
+        SearchPatternBoard pattern = new SearchPatternBoard.Builder()
+                .setGame(g, g.getRootNode()).setArea(BoardArea.getArea(g)).setMatchLimit(30).create();
+        SearchNode node = new SearchNode(pattern, null, new SearchParams(SearchParams.SEARCH_RESULT_POSITIONS, 1, 1,
+                new HashSet<>(Collections.singletonList("LOCAL")), null, null));
+        SearchService service = Robolectric.buildService(SearchService.class).create().get();
+        List<ResultRow> rows = new ArrayList<>();
+        CountDownLatch done = new CountDownLatch(1);
+        String id = service.startSearch(node);
+        Intent start = shadowOf(app).getNextStartedService();
+        service.onStartCommand(start, 0, 1);
+        service.readResults(id, new SearchListener() {
+            public void searchStart(SearchHandle handle) {}
+            public void searchResults(CancelStatus s, List<ResultRow> d) { rows.clear(); rows.addAll(d); }
+            public void searchDone() { done.countDown(); }
+            public void searchCancelled() { done.countDown(); }
+        });
+        inBackground(() -> done.await(60, TimeUnit.SECONDS));
+        // Game a has the stone exactly (white answers at dp); game b's stone at qd is a near match.
+        ResultRow exact = rows.get(0);
+        assertEquals(0, exact.getDiff());
+        assertEquals(1, exact.size());
+        assertEquals(2, exact.getSearchDeviation().getColor(0));
+        assertEquals(3, exact.getSearchDeviation().getPosition(0).getX());
+        assertEquals(15, exact.getSearchDeviation().getPosition(0).getY());
+        assertTrue(rows.get(1).getDiff() > 0);
     }
 }
