@@ -24,14 +24,18 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import hactarstub.HactarStubServer;
+import net.alromex.android.net.NetworkManager;
 import net.alromex.hactarLite.R;
 import net.alromex.sgf.BoardPosition;
 import net.alromex.sgf.Node;
 import net.alromex.sgf.SGFFile;
 import net.alromex.sgf.board.BoardLabel;
 import net.alromex.sgf.board.BoardMarkup;
+import net.alromex.sgf.board.BoardTerritory;
 import net.alromex.sgf.property.ValueMark;
 
 
@@ -145,6 +149,33 @@ public class EditorActTest {
 		String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		assertTrue(saved, saved.contains("AW[ai]") && saved.contains("LB[bb:A]") && saved.contains("TR[dd]")
 				&& saved.contains("C[nice]"));
+	}
+
+	@Test
+	public void scoresAutomaticallyThroughTheServer() throws Exception {
+		HactarStubServer server = HactarStubServer.start(0);
+		System.setProperty(NetworkManager.SERVER_PROPERTY, server.getUrl());
+		try {
+			File file = folder.newFile("split.sgf");
+			Files.write(file.toPath(), "(;GM[1]SZ[5];AB[ca][cb][cc][cd][ce]AW[da][db][dc][dd][de])".getBytes(StandardCharsets.UTF_8));
+			ActivityController<EditorAct> controller = open(file, Intent.ACTION_EDIT);
+			EditorAct act = controller.get();
+			EditorFrag frag = act.editorFragment;
+			settle(frag, true);
+			frag.goToEnd();
+			shadowOf(act).clickMenuItem(R.id.menu_edit_mode_scoring);
+			frag.getView().findViewById(R.id.editmode_territory_auto).performClick();
+			for (int i = 0; i < 250 && frag.getCurrentNode2().getValueTerritory() == null; i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			Map<BoardPosition, BoardTerritory> territory = frag.getCurrentNode2().getValueTerritory().getTerritoryMap();
+			assertEquals(1, territory.get(BoardPosition.getPosition(0, 0)).getColor());
+			assertEquals(2, territory.get(BoardPosition.getPosition(4, 4)).getColor());
+		} finally {
+			System.clearProperty(NetworkManager.SERVER_PROPERTY);
+			server.stop();
+		}
 	}
 
 	@Test
