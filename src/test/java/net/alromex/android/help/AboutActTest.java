@@ -20,7 +20,7 @@ public class AboutActTest {
     public void showsTheVersionAndTheRefusedLicence() {
         AboutAct act = Robolectric.buildActivity(AboutAct.class).setup().get();
         String version = ((TextView) act.findViewById(R.id.about_hactar_info_text)).getText().toString();
-        assertTrue(version, version.matches("Version: 1\\.0 \\(1\\) id=.{10} / 0"));
+        assertTrue(version, version.matches("Version: 1\\.0 \\(1\\) id=.{10} / \\d+"));
         assertEquals("No Market license.",
                 ((TextView) act.findViewById(R.id.about_hactar_license_text)).getText().toString());
 

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import hactarstub.HactarStubServer;
-import net.alromex.android.net.NetworkManager;
+import net.alromex.android.StubServerHelper;
 import net.alromex.hactarLite.R;
 import net.alromex.protocols.json.messaging.MessageData;
 
@@ -35,14 +36,17 @@ public class FeedbackActTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = HactarStubServer.start(0);
-        System.setProperty(NetworkManager.SERVER_PROPERTY, server.getUrl());
+        server = StubServerHelper.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty(NetworkManager.SERVER_PROPERTY);
-        server.stop();
+        StubServerHelper.stop(server);
+    }
+
+    @Before
+    public void newApp() throws Exception {
+        StubServerHelper.resetAccess();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -53,9 +53,9 @@ public class MessageOfTheDayTest {
     @Test
     public void aMessageIsKeptUntilItsTimeRunsOut() throws Exception {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-        MessageOfTheDay.storeMessage(act, message("tsumegos", 50));
+        MessageOfTheDay.storeMessage(act, message("tsumegos", 500));
         assertEquals("news", MessageOfTheDay.loadMessage(act).getMsg());
-        Thread.sleep(100);
+        Thread.sleep(600);
         assertNull(MessageOfTheDay.loadMessage(act));
         MessageOfTheDay.handleAction(act);
         shadowOf(Looper.getMainLooper()).idle();

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import hactarstub.HactarStubServer;
 import net.alromex.android.AlroMex;
-import net.alromex.android.net.NetworkManager;
+import net.alromex.android.StubServerHelper;
 import net.alromex.hactarLite.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,14 +31,17 @@ public class UserRegisterActTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = HactarStubServer.start(0);
-        System.setProperty(NetworkManager.SERVER_PROPERTY, server.getUrl());
+        server = StubServerHelper.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty(NetworkManager.SERVER_PROPERTY);
-        server.stop();
+        StubServerHelper.stop(server);
+    }
+
+    @Before
+    public void newApp() throws Exception {
+        StubServerHelper.resetAccess();
     }
 
     /** Registers the name and waits for the answer's dialog; returns its message. */
