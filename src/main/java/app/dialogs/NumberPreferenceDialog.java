@@ -51,7 +51,7 @@ public class NumberPreferenceDialog
             DialogPreference preference = getPreference();
             if (preference instanceof NumberPreference) {
                 NumberPreference np = (NumberPreference) preference;
-                np.setValueNP(picker.getCurrent());
+                np.setValue(picker.getCurrent());
             }
         }
     }
