@@ -125,9 +125,9 @@ public class CommentedBoardFragment extends BoardFrag implements View.OnClickLis
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
-        bindViews(s0());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        bindViews(getView());
         if (savedInstanceState != null) {
             // The key matches the one written when state is saved.
             showDiagram = savedInstanceState.getBoolean("showDiagram");
@@ -135,9 +135,9 @@ public class CommentedBoardFragment extends BoardFrag implements View.OnClickLis
     }
 
     @Override
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
-        f2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class CommentedBoardFragment extends BoardFrag implements View.OnClickLis
     }
 
     @Override
-    public View U0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.comment_board, container, false);
         ViewGroup buttonRow = v.findViewById(R.id.commented_button_row);
         // Attached to buttonRow, so inflate returns buttonRow and the buttons are found inside it.
@@ -189,10 +189,10 @@ public class CommentedBoardFragment extends BoardFrag implements View.OnClickLis
 
 
     @Override
-    public void m1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The key must match the one read when a saved state bundle is given.
         outState.putBoolean("showDiagram", showDiagram);
-        super.m1(outState);
+        super.onSaveInstanceState(outState);
     }
 
 
@@ -232,15 +232,15 @@ public class CommentedBoardFragment extends BoardFrag implements View.OnClickLis
     }
 
     protected ViewGroup getButtonRow() {
-        return (ViewGroup) s0().findViewById(R.id.commented_button_row);
+        return (ViewGroup) getView().findViewById(R.id.commented_button_row);
     }
 
     protected TextView getExceptionView() {
-        return (TextView) s0().findViewById(R.id.commented_exceptions);
+        return (TextView) getView().findViewById(R.id.commented_exceptions);
     }
 
     protected TextView getTitleView() {
-        return s0().findViewById(R.id.commented_board_title);
+        return getView().findViewById(R.id.commented_board_title);
     }
 
     /**

@@ -21,11 +21,11 @@ public class CommentedTsumegoFragment extends TsumegoBoardFragment {
     protected TextView commentedTitleView;
 
     @Override
-    public void K0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Creation failures are logged under the AlroMex tag, then rethrown unchanged.
         try {
-            super.K0(savedInstanceState);
-            commentedTitleView = (TextView) s0().findViewById(R.id.commented_board_title);
+            super.onActivityCreated(savedInstanceState);
+            commentedTitleView = (TextView) getView().findViewById(R.id.commented_board_title);
         } catch (RuntimeException e) {
             Log.w("AlroMex", "TsumegoFrag.onCreate", e);
             throw e;
@@ -41,11 +41,11 @@ public class CommentedTsumegoFragment extends TsumegoBoardFragment {
         // With a null detail view, no hint is shown in this layout.
         updateStatus(node, commentedTitleView, null);
         boolean isSolved = tsumegoState.isTsumegoSolved();
-        s0().findViewById(R.id.commented_solved).setVisibility(isSolved ? View.VISIBLE : View.INVISIBLE);
+        getView().findViewById(R.id.commented_solved).setVisibility(isSolved ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
-    public View U0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainLayout = inflater.inflate(R.layout.comment_board_interactive, container, false);
         inflater.inflate(R.layout.comment_tools_tsumego,
                 (ViewGroup)mainLayout.findViewById(R.id.commented_button_row), true);

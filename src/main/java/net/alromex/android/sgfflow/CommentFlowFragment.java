@@ -31,7 +31,7 @@ public class CommentFlowFragment extends BaseFragment {
         if (gameCursor != null) {
             if (commentGameView.getCursor() == null) {
                 commentGameView.setCursorAndGame(gameCursor,currentGame);
-                commentGameView.attachToFragment(K());
+                commentGameView.attachToFragment(getChildFragmentManager());
                 scrollToNode();
             }
         }
@@ -52,11 +52,11 @@ public class CommentFlowFragment extends BaseFragment {
             return;
         }
         // Posted so the scroll runs after pending view work.
-        s0().post(new Runnable() {
+        getView().post(new Runnable() {
             @Override
             public void run() {
                 double scrollPos = commentGameView.getNodeHeight(currentNode);
-                View view = s0();
+                View view = getView();
                 if (view != null) {
                     ScrollView flowScroll = (ScrollView) view.findViewById(R.id.comment_flow_scroll);
                     if (scrollView != null) {
@@ -82,15 +82,15 @@ public class CommentFlowFragment extends BaseFragment {
     public void setGameCursor(DiagramCursor gameCursor) {
         this.gameCursor = gameCursor;
         currentGame = gameCursor.getGame();
-        // Values set before G0() holds are kept and applied from l1 through loadGameIfReady.
-        if (G0()) {
+        // Values set before isResumed() holds are kept and applied from onResume through loadGameIfReady.
+        if (isResumed()) {
             loadGameIfReady();
         }
     }
 
     public void setCurrentNode(Node node) {
         currentNode = node;
-        if (G0()) {
+        if (isResumed()) {
             scrollToNode();
         }
     }
@@ -108,18 +108,18 @@ public class CommentFlowFragment extends BaseFragment {
     }
 
     @Override
-    public void l1() {
-        super.l1();
+    public void onResume() {
+        super.onResume();
         loadGameIfReady();
     }
 
     @Override
-    public void m1(Bundle savedInstanceState) {
-        super.m1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void q1(Bundle savedInstanceState) {
-        super.q1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
     }
 }

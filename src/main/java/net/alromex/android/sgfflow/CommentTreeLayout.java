@@ -240,7 +240,7 @@ public class CommentTreeLayout extends DiagramPrinter<DiagramMetrics> {
      * break, a cursor left above savedY is moved back down to it.
      */
     @Override
-    protected void layoutNote(PrintLayout canvas, DiagramMetrics fig, String label, String value) {
+    protected void writeLabeledText(PrintLayout canvas, DiagramMetrics fig, String label, String value) {
         boolean done;
         String name = getPropertyLabel(label);
         if (name != null && name.length() > 0) {
@@ -305,7 +305,7 @@ public class CommentTreeLayout extends DiagramPrinter<DiagramMetrics> {
     }
 
     /**
-     * Fragments tagged f1, f2, … are passed to ft.p until the first tag not found, so a gap ends
+     * Fragments tagged f1, f2, … are passed to ft.remove until the first tag not found, so a gap ends
      * the sweep. Then one slot and fragment is created per diagram in metricsByDiagram; committing
      * ft is left to the caller.
      */
@@ -318,7 +318,7 @@ public class CommentTreeLayout extends DiagramPrinter<DiagramMetrics> {
             String tag = fragmentTag(x++);
             Fragment fragment = manager.findFragmentByTag(tag);
             if (fragment != null) {
-                ft.p(fragment);
+                ft.remove(fragment);
                 continue;
             }
             break;
@@ -371,7 +371,7 @@ public class CommentTreeLayout extends DiagramPrinter<DiagramMetrics> {
             String fragmentTag = fragmentTag(diagramSlots.size() + 1);
             DiagramSlot slot = new DiagramSlot(boardFrag, slotLayout, false);
 
-            ft.c(slotLayout.getId(), boardFrag, fragmentTag);
+            ft.add(slotLayout.getId(), boardFrag, fragmentTag);
             diagramSlots.put(diagram, slot);
         }
 

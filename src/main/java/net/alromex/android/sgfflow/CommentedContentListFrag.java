@@ -76,7 +76,7 @@ public class CommentedContentListFrag extends BaseFragment {
 	{
 		super.onViewCreated(view, savedInstanceState);
 		
-		listView = s0().findViewById(R.id.comment_content_list);
+		listView = getView().findViewById(R.id.comment_content_list);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					                int pos, long itemId) {
@@ -116,7 +116,7 @@ public class CommentedContentListFrag extends BaseFragment {
 
 		// Any of the three may still be missing here; the later of setCommentContents and
 		// onViewCreated installs the adapter.
-		if (E() == null
+		if (getActivity() == null
 		    || commentContents == null
 		    || listView == null)
 		{
@@ -125,7 +125,7 @@ public class CommentedContentListFrag extends BaseFragment {
 		// The activated row layout lets the item marked by setCheckedItem show as highlighted. A
 		// new adapter replaces the old one, so the whole list is rebuilt.
 		ArrayAdapter<String> entries =
-		             new ArrayAdapter<String>(E(),
+		             new ArrayAdapter<String>(getActivity(),
 		                                      android.R.layout.simple_list_item_activated_1,
 		                                      commentContents);
 		listView.setAdapter(entries);

@@ -21,8 +21,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 
@@ -97,11 +97,11 @@ public class CommentedGameView extends ViewGroup {
 	 * 
 	 * @param man the manager to attach to
 	 */
-	public void attachToFragment(m_2 man) {
-		v_2 trans = man.m();
+	public void attachToFragment(FragmentManager man) {
+		FragmentTransaction trans = man.beginTransaction();
 		layoutModel.rebuildFragments(man, trans);
 		// Commits the transaction once the model has filled it.
-		trans.j();
+		trans.commitAllowingStateLoss();
 	}
 
 
@@ -121,7 +121,7 @@ public class CommentedGameView extends ViewGroup {
 		this.cursor = cursor;
 		// A fresh model is built on every call, and any previous layout is dropped.
 		layoutModel = new CommentTreeLayout(this);
-		layoutModel.setContent(null, cursor,
+		layoutModel.addGame(null, cursor,
 				               game,
 				               null,
 				               true, true);

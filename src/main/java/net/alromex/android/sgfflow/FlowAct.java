@@ -52,8 +52,8 @@ public class FlowAct extends BoardActivity implements CommentedContentListFrag.O
     private CommentFlowFragment addCommentFlowFragment(int index) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         CommentFlowFragment fragment = new CommentFlowFragment();
-        transaction.q(R.id.comment_flow_fragment_layout, fragment);
-        transaction.j();
+        transaction.replace(R.id.comment_flow_fragment_layout, fragment);
+        transaction.commitAllowingStateLoss();
         currentIndex = index;
         return fragment;
     }
@@ -123,7 +123,7 @@ public class FlowAct extends BoardActivity implements CommentedContentListFrag.O
         SGFFile file = boardFragment.getSgfFile();
         int n = file.getGameCount();
         if (index >= 0 && index < n && !isFinishing()) {
-            boardFragment.sendMove(index);
+            boardFragment.selectGame(index);
             binding.flowNext.setEnabled(index < n - 1 ? true : false);
             binding.flowPrev.setEnabled(index > 0 ? true : false);
             // Titles are rebuilt on each selection, so the labels follow the current GN values.
@@ -150,7 +150,7 @@ public class FlowAct extends BoardActivity implements CommentedContentListFrag.O
         if (isFinishing()) {
             return;
         }
-        binding.flowSliding.update();
+        binding.flowSliding.close();
         DiagramCursor cursor;
         cursor = boardFragment.getCursor();
         CommentFlowFragment fragment;
@@ -196,8 +196,8 @@ public class FlowAct extends BoardActivity implements CommentedContentListFrag.O
 
 
     @Override
-    protected void refreshOnResume() {
-        super.refreshOnResume();
+    protected void onResume() {
+        super.onResume();
         // Skipped until a game is loaded; onLoaded builds the list in that case.
         if (getCurrentGame() != null) {
             refreshGameList();
@@ -246,7 +246,7 @@ public class FlowAct extends BoardActivity implements CommentedContentListFrag.O
             boardFragment.getCursor().setMarkMode(false);
         }
 
-        binding.flowSliding.update();
+        binding.flowSliding.close();
 
         binding.flowPrev.setOnClickListener(this::goPrevious);
         binding.flowNext.setOnClickListener(this::goNext);
@@ -257,22 +257,22 @@ public class FlowAct extends BoardActivity implements CommentedContentListFrag.O
      * Steps from the board fragment's index; selectGame ignores moves past either end.
      */
     private void goPrevious(View v) {
-        int index = boardFragment.getCurrentIndex();
+        int index = boardFragment.currentGameIndex();
         selectGame(index - 1);
     }
 
     private void goNext(View v) {
-        int index = boardFragment.getCurrentIndex();
+        int index = boardFragment.currentGameIndex();
         selectGame(index + 1);
     }
 
 
     protected Game getCurrentGame() {
-        return boardFragment.getGame();
+        return boardFragment.getCurrentGame();
     }
 
     protected int getCurrentIndex() {
-        return boardFragment.getCurrentIndex();
+        return boardFragment.currentGameIndex();
     }
 
     /**
