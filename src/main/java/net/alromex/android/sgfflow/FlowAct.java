@@ -219,6 +219,10 @@ public class FlowAct extends BoardActivity implements CommentedContentListFrag.O
 
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                // The spinner also reports the position that refreshGameView sets for the shown game.
+                if (i == getCurrentIndex()) {
+                    return;
+                }
                 selectGame(i);
                 StatisticsData statisticsData = StatisticsData.builder().category("help").action("showhelp").param("changepage", i).build();
                 EventManagement.submitStat(statisticsData);
