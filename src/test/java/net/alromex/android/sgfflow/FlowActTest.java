@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.text.StaticLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -106,12 +107,16 @@ public class FlowActTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("https://example.org/go"), started.getData());
 
-        // the next game
+        // the content list names both games, and the next game
+        ListView contents = act.findViewById(R.id.comment_content_list);
+        assertEquals(2, contents.getAdapter().getCount());
+        assertEquals("Endgame", contents.getAdapter().getItem(1));
         assertEquals("Endgame", act.binding.flowNext.getText().toString());
         act.binding.flowNext.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, act.getCurrentIndex());
         assertEquals("Opening", act.binding.flowPrev.getText().toString());
         assertTrue(pageText(act).contains("The second game."));
+        assertEquals(1, contents.getCheckedItemPosition());
     }
 }
