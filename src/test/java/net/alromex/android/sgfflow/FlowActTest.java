@@ -14,6 +14,10 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,10 +39,18 @@ public class FlowActTest {
             + ";B[ee]C[Take the centre.];W[cc](;B[gc]FG[]C[A wide extension.];W[gg])(;B[cg]C[Too narrow.]))"
             + "(;GM[1]SZ[9]GN[Endgame]C[The second game.];B[dd])";
 
-    private static FlowAct open() {
+    private static FlowAct open() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "lesson.sgf");
+        Files.write(file.toPath(), SGF.getBytes(StandardCharsets.UTF_8));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FlowAct.class)
-                .putExtra("net.alromex.hactar.sgf", SGF);
+                .setData(Uri.fromFile(file));
         FlowAct act = Robolectric.buildActivity(FlowAct.class, intent).setup().get();
+        // the file loads on a background thread; its result comes through the main looper
+        for (int i = 0; i < 250 && act.getSupportFragmentManager()
+                .findFragmentById(R.id.comment_flow_fragment_layout) == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return act;
     }
@@ -61,7 +73,7 @@ public class FlowActTest {
     }
 
     @Test
-    public void opensAFileAsABook() {
+    public void opensAFileAsABook() throws Exception {
         FlowAct act = open();
         String text = pageText(act);
         assertTrue(text, text.contains("Take the centre."));
