@@ -2,14 +2,17 @@ package net.alromex.android.billing3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -23,6 +26,7 @@ import access.AccessChecker;
 import hactarstub.HactarStubServer;
 import net.alromex.android.StubServerHelper;
 import net.alromex.hactarLite.R;
+import store.BillingStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseActTest {
@@ -44,9 +48,12 @@ public class PurchaseActTest {
         StubServerHelper.resetAccess();
     }
 
-    @Test
-    public void listsTheProductsAndABuyIsNotPurchased() throws Exception {
-        PurchaseAct act = Robolectric.buildActivity(PurchaseAct.class).setup().get();
+    @After
+    public void unpaid() {
+        BillingStore.setPurchased("netbasic", false);
+    }
+
+    private static ListView openList(PurchaseAct act) throws InterruptedException {
         ListView list = act.findViewById(R.id.purchase_list);
         for (int i = 0; i < 200 && list.getAdapter().getCount() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -55,6 +62,13 @@ public class PurchaseActTest {
         if (list.getAdapter().getCount() != 2)
             fail("products not listed");
         shadowOf(Looper.getMainLooper()).idle();
+        return list;
+    }
+
+    @Test
+    public void listsTheProductsAndABuyIsNotPurchased() throws Exception {
+        PurchaseAct act = Robolectric.buildActivity(PurchaseAct.class).setup().get();
+        ListView list = openList(act);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Game search", ((TextView) row.findViewById(R.id.purchase_rowtext)).getText().toString());
         View buy = row.findViewById(R.id.purchase_buy_button);
@@ -66,5 +80,17 @@ public class PurchaseActTest {
         row = list.getAdapter().getView(0, null, list);
         assertEquals(View.GONE, row.findViewById(R.id.purchase_status_ok).getVisibility());
         assertFalse(AccessChecker.getInstance(act).hasAccess());
+    }
+
+    @Test
+    public void anOwnedSubscriptionIsMarkedAndOffersToRenew() throws Exception {
+        BillingStore.setPurchased("netbasic", true);
+        PurchaseAct act = Robolectric.buildActivity(PurchaseAct.class).setup().get();
+        ListView list = openList(act);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.purchase_status_ok).getVisibility());
+        Button buy = row.findViewById(R.id.purchase_buy_button);
+        assertTrue(buy.getText().toString().startsWith(act.getString(R.string.purchase_this_resubsciption)));
+        assertTrue(act.findViewById(R.id.purchase_edit_button).isEnabled());
     }
 }
