@@ -164,7 +164,7 @@ public class MessageOfTheDay {
                 break;
             }
             case "feedback_response":
-                TaskRunner.execute(new BackgroundTask<Void, List<String>>() {
+                TaskRunner.execute(new BackgroundTask<Void, List<String>>(context) {
                     @Override
                     protected List<String> doInBackground(Void vo) throws IOException {
                         NetworkManager.ensureReady();

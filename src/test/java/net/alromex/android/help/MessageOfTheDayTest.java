@@ -15,7 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import hactarstub.HactarStubServer;
+import net.alromex.android.StubServerHelper;
 import net.alromex.android.navigation.SelectTsumegoCategoryAct;
+import net.alromex.android.net.NetworkManager;
+import net.alromex.protocols.json.messaging.MessageData;
 import net.alromex.protocols.json.messaging.MessageOfDayMsg;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +64,27 @@ public class MessageOfTheDayTest {
         MessageOfTheDay.handleAction(act);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(act).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFeedbackAnswerOpensItsThread() throws Exception {
+        HactarStubServer server = StubServerHelper.start();
+        try {
+            StubServerHelper.resetAccess();
+            Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+            MessageData sent = NetworkManager.sendPrivateMessage(act, null, null, "hello", null, null);
+            MessageOfTheDay.storeMessage(act, message("feedback_response", 60000));
+            MessageOfTheDay.handleAction(act);
+            Intent started = null;
+            for (int i = 0; i < 200 && started == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                started = shadowOf(act).getNextStartedActivity();
+            }
+            assertEquals(FeedbackAct.class.getName(), started.getComponent().getClassName());
+            assertEquals(sent.getThreadId(), started.getStringExtra(FeedbackAct.THREAD_EXTRA));
+        } finally {
+            StubServerHelper.stop(server);
+        }
     }
 }
