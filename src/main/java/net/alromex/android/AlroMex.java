@@ -737,6 +737,20 @@ public class AlroMex extends Application implements SharedPreferences.OnSharedPr
 		return prefs.getBoolean("showGridPref", true);
 	}
 
+	/**
+	 * A game with the server has started: logged as a play event.
+	 */
+	static public void notifyGameStarted() {
+		EventManagement.logEvent("play", "gameStarted");
+	}
+
+	/**
+	 * @return text on the trophy of a solved problem: the user's nickname.
+	 */
+	public String getTrophyText() {
+		return getDataStore().getNick();
+	}
+
 	static public void setDeviceCredentials(DeviceCredentials credentials) {
 		SharedPreferences prefs = getContext().getSharedPreferences("identity", Context.MODE_PRIVATE);
 		prefs.edit().putString("deviceIdPref", credentials.id)
