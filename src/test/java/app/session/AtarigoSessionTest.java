@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.BooleanSupplier;
 
+import net.alromex.android.StubServerHelper;
 import net.alromex.android.content.Provider;
 import net.alromex.android.content.SgfContract;
 import net.alromex.android.datastore.GameCollection;
@@ -22,7 +23,8 @@ import net.alromex.sgf.Node;
 @RunWith(RobolectricTestRunner.class)
 public class AtarigoSessionTest {
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        StubServerHelper.resetDatabase();
         Robolectric.setupContentProvider(Provider.class, SgfContract.AUTHORITY);
     }
 

@@ -15,10 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.function.BooleanSupplier;
 
 import hactarstub.HactarStubServer;
+import net.alromex.android.StubServerHelper;
 import net.alromex.android.content.Provider;
 import net.alromex.android.content.SgfContract;
 import net.alromex.android.datastore.GameCollection;
-import net.alromex.android.net.NetworkManager;
 import net.alromex.sgf.BoardPosition;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,12 +26,11 @@ public class RemoteSessionTest {
     HactarStubServer server;
     @Before
     public void setUp() throws Exception {
-        server = HactarStubServer.start(0);
-        System.setProperty(NetworkManager.SERVER_PROPERTY, server.getUrl());
+        server = StubServerHelper.start();
         Robolectric.setupContentProvider(Provider.class, SgfContract.AUTHORITY);
     }
     @After
-    public void tearDown() { server.stop(); }
+    public void tearDown() { StubServerHelper.stop(server); }
 
     static void waitFor(BooleanSupplier cond, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;

@@ -7,6 +7,7 @@ import java.security.Security;
 import javax.net.ssl.SSLContext;
 
 import access.AccessChecker;
+import app.sgf.GameDatabase;
 import hactarstub.HactarStubServer;
 import net.alromex.android.net.NetworkManager;
 
@@ -41,6 +42,13 @@ public final class StubServerHelper {
     public static void stop(HactarStubServer server) {
         System.clearProperty(NetworkManager.SERVER_PROPERTY);
         server.stop();
+    }
+
+    /** The game database of this test's application (the singleton keeps the first one opened). */
+    public static void resetDatabase() throws Exception {
+        Field instance = GameDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** The access checker (and its session) of this test's application. */

@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import hactarstub.HactarStubServer;
-import net.alromex.android.net.NetworkManager;
+import net.alromex.android.StubServerHelper;
 import net.alromex.hactarLite.R;
 import net.alromex.sgf.BoardPosition;
 import net.alromex.sgf.Node;
@@ -153,8 +153,7 @@ public class EditorActTest {
 
 	@Test
 	public void scoresAutomaticallyThroughTheServer() throws Exception {
-		HactarStubServer server = HactarStubServer.start(0);
-		System.setProperty(NetworkManager.SERVER_PROPERTY, server.getUrl());
+		HactarStubServer server = StubServerHelper.start();
 		try {
 			File file = folder.newFile("split.sgf");
 			Files.write(file.toPath(), "(;GM[1]SZ[5];AB[ca][cb][cc][cd][ce]AW[da][db][dc][dd][de])".getBytes(StandardCharsets.UTF_8));
@@ -173,8 +172,7 @@ public class EditorActTest {
 			assertEquals(1, territory.get(BoardPosition.getPosition(0, 0)).getColor());
 			assertEquals(2, territory.get(BoardPosition.getPosition(4, 4)).getColor());
 		} finally {
-			System.clearProperty(NetworkManager.SERVER_PROPERTY);
-			server.stop();
+			StubServerHelper.stop(server);
 		}
 	}
 

@@ -156,8 +156,7 @@ public class PlayLevelTest {
 
     @Test
     public void aServerLevelIsPlayedThroughTheStandIn() throws Exception {
-        hactarstub.HactarStubServer server = hactarstub.HactarStubServer.start(0);
-        System.setProperty(net.alromex.android.net.NetworkManager.SERVER_PROPERTY, server.getUrl());
+        hactarstub.HactarStubServer server = net.alromex.android.StubServerHelper.start();
         store.BillingStore.setPurchased("full", true);
         try {
             access.AccessChecker.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).checkFromStore();
@@ -170,7 +169,7 @@ public class PlayLevelTest {
             assertEquals(2, s.getLastMove().getColor());
         } finally {
             store.BillingStore.setPurchased("full", false);
-            server.stop();
+            net.alromex.android.StubServerHelper.stop(server);
         }
     }
 }

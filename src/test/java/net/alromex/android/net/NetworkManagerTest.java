@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import hactarstub.HactarStubServer;
 import net.alromex.android.AlroMex;
+import net.alromex.android.StubServerHelper;
 import net.alromex.android.help.MessageOfTheDay;
 import net.alromex.android.util.ApiException;
 
@@ -28,14 +29,12 @@ public class NetworkManagerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = HactarStubServer.start(0);
-        System.setProperty(NetworkManager.SERVER_PROPERTY, server.getUrl());
+        server = StubServerHelper.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty(NetworkManager.SERVER_PROPERTY);
+        StubServerHelper.stop(server);
     }
 
     @Test

@@ -11,6 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import app.dialogs.NumberPreferenceDialog;
 import net.alromex.android.AlroMex;
@@ -22,6 +26,12 @@ public class PreferenceActTest {
 
     @Test
     public void aSettingChangedOnTheScreenIsWhatAlroMexReads() {
+        // on a device the manifest's startup provider sets up WorkManager; Robolectric creates no providers
+        try {
+            WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        } catch (IllegalStateException e) {
+            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+        }
         PreferenceAct act = Robolectric.buildActivity(PreferenceAct.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         SettingsFragment settings = (SettingsFragment) act.getSupportFragmentManager()
