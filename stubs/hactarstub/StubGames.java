@@ -269,6 +269,7 @@ public class StubGames {
         c.addProperty("desc", list.size() + " problems");
         c.addProperty("version", 1);
         c.addProperty("tsumegoCount", list.size());
+        c.addProperty("category", 20); // the app lists collections under their category (20 = beginner)
         return c;
     }
 

@@ -156,7 +156,7 @@ public class TsumegoAct extends BoardActivity implements
 			return;
 		}
 		sgfName = collection.getCurrent(this);
-		boardFragment.clearBoard(null);
+		boardFragment.setSgfFile(null);
 
 		if (collectionUri != null) {
 			saveLastCollectionUri(collectionUri);
@@ -170,7 +170,7 @@ public class TsumegoAct extends BoardActivity implements
 		}
 		// Solved share in percent, e.g. 3 solved of 12 gives 25.0.
 		float p = (100.f * collection.countSolved()) / collection.size();
-		setTitle(getString(R.string.tsumego_name_stat, boardFragment.getTitle(),
+		setTitle(getString(R.string.tsumego_name_stat, boardFragment.getDefaultFileName(),
 				collection.getIndex(this), collection.size(), p));
 	}
 
@@ -414,7 +414,7 @@ public class TsumegoAct extends BoardActivity implements
 			showProblemInfo();
 			return true;
 		case R.id.tsumego_menu_feedback: {
-			String fileName = boardFragment.getTitle();
+			String fileName = boardFragment.getDefaultFileName();
 			String sgf = exportSgf();
 
 			Intent feedback = new Intent(this, FeedbackAct.class);

@@ -103,7 +103,7 @@ public class TsumegoBoardFragment extends AbstractDiagramBoard {
      * text and plays the arrive and sparkle animations together.
      */
     private void setTrophyVisible(boolean visible) {
-        View trophyLayout = s0().findViewById(R.id.trophy_layout);
+        View trophyLayout = getView().findViewById(R.id.trophy_layout);
         if (trophyLayout==null) {
             return;
         }
@@ -113,10 +113,10 @@ public class TsumegoBoardFragment extends AbstractDiagramBoard {
 
         ((TextView)trophyLayout.findViewById(R.id.trophy_text)).setText(AlroMex.getInstance().getTrophyText());
 
-        AnimatorSet sparkleAnim = (AnimatorSet) AnimatorInflater.loadAnimator(E(), R.animator.trophy_sparkle);
-        AnimatorSet trophyArrive = (AnimatorSet) AnimatorInflater.loadAnimator(E(), R.animator.trophy_arrive);
-        sparkleAnim.setTarget(s0().findViewById(R.id.trophy_sparkle));
-        trophyArrive.setTarget(s0().findViewById(R.id.trophy_layout));
+        AnimatorSet sparkleAnim = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(), R.animator.trophy_sparkle);
+        AnimatorSet trophyArrive = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(), R.animator.trophy_arrive);
+        sparkleAnim.setTarget(getView().findViewById(R.id.trophy_sparkle));
+        trophyArrive.setTarget(getView().findViewById(R.id.trophy_layout));
 
         AnimatorSet animSet = new AnimatorSet();
         animSet.playTogether(trophyArrive, sparkleAnim);
@@ -326,11 +326,11 @@ public class TsumegoBoardFragment extends AbstractDiagramBoard {
         if (board != null) {
             if (show) {
                 if (showMessages) {
-                    Toast.makeText(E(), R.string.tsumego_solution_visible, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.tsumego_solution_visible, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 if (showMessages) {
-                    Toast.makeText(E(), R.string.tsumego_solution_invisible, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.tsumego_solution_invisible, Toast.LENGTH_SHORT).show();
                 }
             }
             board.refresh();
@@ -366,12 +366,12 @@ public class TsumegoBoardFragment extends AbstractDiagramBoard {
             if (enable) {
                 boolean isWrongMove = tsumegoLogic.handleWrongMove(tsumegoState, true);
                 if (isWrongMove && showMessages) {
-                    Toast.makeText(E(), R.string.tsumego_browse_visible, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.tsumego_browse_visible, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 restartTsumego();
                 if (showMessages) {
-                    Toast.makeText(E(), R.string.tsumego_browse_invisible, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.tsumego_browse_invisible, Toast.LENGTH_SHORT).show();
                 }
             }
             board.refresh();
@@ -391,12 +391,12 @@ public class TsumegoBoardFragment extends AbstractDiagramBoard {
         bld.setViewInitializer(this, "dialogStatsInit");
         bld.setData(stats);
         ConfirmDialog dialog = bld.build();
-        dialog.show(E().O(), "dialog");
+        dialog.show(getActivity().getSupportFragmentManager(), "dialog");
     }
 
     // looked up by name as the stats dialog's view initializer
     public View dialogStatsInit(ConfirmDialog d) {
-        View v = E().getLayoutInflater().inflate(R.layout.tsumego_stats, null);
+        View v = getActivity().getLayoutInflater().inflate(R.layout.tsumego_stats, null);
         // Needs at least four entries in this order: current name, total, visited, solved. A
         // shorter array throws here.
         String[] stats = (String[])d.getData();
@@ -408,19 +408,19 @@ public class TsumegoBoardFragment extends AbstractDiagramBoard {
     }
 
     @Override
-    public void m1(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         // Saved only once a problem is loaded; otherwise nothing is stored under TS_STATE.
         if (tsumegoLogic != null)
             bundle.putString(TS_STATE, tsumegoLogic.saveState(tsumegoState));
-        super.m1(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
-    public void p1(View view, Bundle savedState) {
-        super.p1(view, savedState);
+    public void onViewCreated(View view, Bundle savedState) {
+        super.onViewCreated(view, savedState);
 
-        setBoard((Board) s0().findViewById(R.id.board));
-        bindViews(s0());
+        setBoard((Board) getView().findViewById(R.id.board));
+        bindViews(getView());
 
         bindClickListener(backButton);
         bindClickListener(addMoveButton);

@@ -148,10 +148,10 @@ public class TsumegoFrag extends TsumegoBoardFragment {
 
 
     @Override
-    public void Q0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.Q0(savedInstanceState);
-        f2(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -206,11 +206,11 @@ public class TsumegoFrag extends TsumegoBoardFragment {
 
     @Override
     public
-    void T0(Menu menu, MenuInflater inflater) {
+    void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // Tsumego entries are inflated before the base class adds its own.
         inflateMenu(menu, inflater);
-        super.T0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     private
@@ -220,7 +220,7 @@ public class TsumegoFrag extends TsumegoBoardFragment {
     }
 
     @Override
-    public View U0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.tsumego_board, container, false);
@@ -241,38 +241,38 @@ public class TsumegoFrag extends TsumegoBoardFragment {
 
     @Override
     public
-    void i1(Menu menu) {
+    void onPrepareOptionsMenu(Menu menu) {
 
         updateMenu2(menu);
-        super.i1(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public
-    void l1() {
+    void onResume() {
 
         // With no game loaded, the start dialog is shown each time this runs.
         if (game == null) {
             showStartDialog();
         }
-        super.l1();
+        super.onResume();
     }
 
     @Override
-    public void p1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.p1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         try {
 
-            statusView = (TextView) s0().findViewById(R.id.tsumego_status);
-            commentView = (TextView) s0().findViewById(R.id.tsumego_comment);
+            statusView = (TextView) getView().findViewById(R.id.tsumego_status);
+            commentView = (TextView) getView().findViewById(R.id.tsumego_comment);
             nextView =
-                    (ViewAnimator) s0().findViewById(R.id.tsumego_next);
-            colorInLongAnim = AnimationUtils.loadAnimation(E(),
+                    (ViewAnimator) getView().findViewById(R.id.tsumego_next);
+            colorInLongAnim = AnimationUtils.loadAnimation(getActivity(),
                     R.anim.tsumego_color_in_long);
-            colorInAnim = AnimationUtils.loadAnimation(E(),
+            colorInAnim = AnimationUtils.loadAnimation(getActivity(),
                     R.anim.tsumego_color_in);
-            colorOutAnim = AnimationUtils.loadAnimation(E(),
+            colorOutAnim = AnimationUtils.loadAnimation(getActivity(),
                     R.anim.tsumego_color_out);
             // At MIN both in-animations share one object, so the first color after a load animates
             // like any other.

@@ -113,8 +113,8 @@ public class SelectTsumegoCategoryAct extends BaseActivity implements TsumegoCat
         if (levelsPending) {
             levelFragment = (GameLevelFrag) getSupportFragmentManager().findFragmentByTag("collections");
             if (levelFragment != null) {
-                if (levelFragment.I0()) {
-                    levelFragment.refresh();
+                if (levelFragment.isAdded()) {
+                    levelFragment.loadLevels();
                 }
             }
         }

@@ -21,7 +21,8 @@ import java.util.List;
 
 import net.alromex.android.content.SgfContract;
 import net.alromex.android.util.BaseActivity;
-import net.alromex.android.util.FileUtil;
+import net.alromex.android.util.FileUtil.AndroidFile;
+import net.alromex.android.util.FileUtil.FileListing;
 import net.alromex.hactarLite.R;
 import net.alromex.protocols.json.tsumego.TsumegoCollectionInfo;
 import net.alromex.protocols.json.tsumego.TsumegoInfo;
@@ -86,11 +87,11 @@ public class TsumegoCollectionInfoAct extends BaseActivity {
                 3, r.contentUri);
 
             Exception error = null;
-            List<FileUtil.AndroidFile> files = null;
+            List<AndroidFile> files = null;
 
             try {
                 if (importSgf) {
-                    FileUtil.FileListing fl = FileUtil.AndroidFile.fromUri(getApplicationContext(), r.sgfUri)
+                    FileListing fl = AndroidFile.fromUri(getApplicationContext(), r.sgfUri)
                         .listFiles(getApplicationContext(),
                             (isDirectory, fileName, path, fileIsHidden) ->
                                 !fileIsHidden && fileName.toLowerCase().endsWith(".sgf"),
@@ -116,7 +117,7 @@ public class TsumegoCollectionInfoAct extends BaseActivity {
                 }
 
                 for (int i = 0; i < files.size(); i++) {
-                    FileUtil.AndroidFile file = files.get(i);
+                    AndroidFile file = files.get(i);
 
                     TsumegoInfo tinfo = new TsumegoInfo();
 
@@ -208,8 +209,8 @@ public class TsumegoCollectionInfoAct extends BaseActivity {
                         .build();
                     binding.sgfUriView.setText(uri2.toString());
 
-                    FileUtil.AndroidFile file =
-                        FileUtil.AndroidFile.fromUri(getApplicationContext(), uri);
+                    AndroidFile file =
+                        AndroidFile.fromUri(getApplicationContext(), uri);
                     binding.titleEdit.setText(file.getName());
 
                     // try to search with sgf uri
