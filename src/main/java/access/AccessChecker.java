@@ -10,7 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import net.alromex.android.SyncTask;
 import net.alromex.android.net.NoAuthApi;
+import net.alromex.android.util.BackgroundTask;
+import net.alromex.android.util.TaskRunner;
 
 import net.alromex.protocols.json.basic.FeatureSettings;
 import net.alromex.protocols.json.basic.FeatureStatus;
@@ -214,6 +217,35 @@ public class AccessChecker {
      */
     public synchronized boolean isSyncDue() {
         return syncDue;
+    }
+
+    /**
+     * Fetch the server's level updates in the background; the callback, if given, gets the outcome.
+     */
+    public void sync(final ResultCallback callback) {
+        TaskRunner.execute(new BackgroundTask<Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void param) throws Exception {
+                SyncTask.fetchLevelUpdates();
+                synchronized (AccessChecker.this) {
+                    syncDue = false;
+                }
+                return true;
+            }
+
+            @Override
+            protected void onPostExecute(Boolean result) {
+                if (callback != null)
+                    callback.onResult(result);
+            }
+
+            @Override
+            protected void onError(Exception e) {
+                super.onError(e);
+                if (callback != null)
+                    callback.onResult(false);
+            }
+        });
     }
 
     public boolean needsSync() {
