@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -52,6 +53,7 @@ import net.alromex.protocols.json.search.SearchParams;
 import net.alromex.android.search.SearchNode;
 import net.alromex.android.search.service.SearchService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +71,6 @@ public class SearchIndexTest {
     static final String AUTHORITY = "net.alromex.hactarLite.documents";
 
     private Application app;
-    private Uri tree;
 
     static void writeGame(File dir, String name, String black, String white, String moves) throws Exception {
         dir.mkdirs();
@@ -78,7 +79,7 @@ public class SearchIndexTest {
     }
 
     /** Runs off the main thread, as the search service does (Room refuses the main thread). */
-    static <T> T inBackground(Callable<T> job) throws Exception {
+    public static <T> T inBackground(Callable<T> job) throws Exception {
         Future<T> f = Executors.newSingleThreadExecutor().submit(job);
         while (!f.isDone()) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -116,9 +117,24 @@ public class SearchIndexTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
+    /** The index's singletons outlive Robolectric's application: each test gets its own. */
+    public static void resetIndex() throws Exception {
+        String[][] singletons = {{SearchManager.class.getName(), "instance"},
+                {SearchDbProvider.class.getName(), "db"}, {StorageLocationsViewModel.class.getName(), "instance"}};
+        for (String[] s : singletons) {
+            Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /**
+     * Writes two games into the app's documents folder, adds that folder as a search location
+     * and indexes it, giving the number of indexed files.
+     * a.sgf: B pd, W dp, B pq, W dd; b.sgf: B qd, W dc, B pq, W oc.
+     */
+    public static int indexTwoGames(Application app) throws Exception {
+        resetIndex();
         File games = new File(app.getFilesDir(), "games");
         writeGame(games, "a.sgf", "Honinbo Shusaku", "Gennan Inseki", ";B[pd];W[dp];B[pq];W[dd]");
         writeGame(games, "b.sgf", "Go Seigen", "Kitani Minoru", ";B[qd];W[dc];B[pq];W[oc]");
@@ -127,7 +143,7 @@ public class SearchIndexTest {
         info.exported = info.grantUriPermissions = true;
         info.readPermission = info.writePermission = "android.permission.MANAGE_DOCUMENTS";
         Robolectric.buildContentProvider(Documents.class).create(info);
-        tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root:");
+        Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root:");
         app.getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         StorageLocationsViewModel locations = StorageLocationsViewModel.getInstance();
         locations.addLocation(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -135,9 +151,20 @@ public class SearchIndexTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        return runIndexPass(app);
     }
 
-    private int runIndexPass() throws Exception {
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        resetIndex();
+    }
+
+    private static int runIndexPass(Application app) throws Exception {
         return inBackground(() -> {
             SearchManager manager = SearchManager.getInstance();
             manager.runSearch(app, new DefaultCancelStatus(), false, false);
@@ -147,12 +174,12 @@ public class SearchIndexTest {
 
     @Test
     public void indexPicksUpTheFiles() throws Exception {
-        assertEquals(2, runIndexPass());
+        assertEquals(2, indexTwoGames(app));
     }
 
     @Test
     public void textSearchByPlayerReadsTheIndex() throws Exception {
-        runIndexPass();
+        indexTwoGames(app);
         TextSearchCondition condition = new TextSearchCondition();
         condition.setConditions(Collections.singletonList(new TextSearchTerm("PB", "like", "Go Seigen")));
         List<String> found = inBackground(() -> {
@@ -170,7 +197,7 @@ public class SearchIndexTest {
 
     @Test
     public void patternSearchFindsTheGameWithItsContinuation() throws Exception {
-        runIndexPass();
+        indexTwoGames(app);
         Game g = new SGFFile("(;SZ[19]AB[pd])").getGame(0);
         SearchPatternBoard pattern = new SearchPatternBoard.Builder()
                 .setGame(g, g.getRootNode()).setArea(BoardArea.getArea(g)).setMatchLimit(30).create();
