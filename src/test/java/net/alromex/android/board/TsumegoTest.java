@@ -179,6 +179,22 @@ public class TsumegoTest {
         row = (TsumegoCategoryAdapter.CategoryRow) adapter(cat).getChild(0, 0);
         assertEquals("50%", row.percent.toString());
         assertEquals("1/1/2", row.counts.toString());
+
+        // the problem list marks the solved one; "next" goes on to the unsolved one
+        TsumegoListAct la = Robolectric.buildActivity(TsumegoListAct.class,
+                new Intent("net.alromex.android.tsumego.OPEN_URI", ts.collectionUri)).setup().get();
+        TsumegoListFrag lf = (TsumegoListFrag) la.getSupportFragmentManager().findFragmentById(R.id.tsumego_list_fragment);
+        waitFor(() -> lf.getListAdapter() != null && lf.getListAdapter().getCount() == 2, 10000);
+        assertEquals(View.VISIBLE, solvedMark(lf, 0));
+        assertEquals(View.GONE, solvedMark(lf, 1));
+        ts.nextProblem(null);
+        waitFor(() -> "live-straight-three.sgf".equals(ts.sgfName) && frag.tsumegoState != null
+                && !frag.tsumegoState.isTsumegoSolved(), 10000);
+    }
+
+    static int solvedMark(TsumegoListFrag lf, int position) {
+        View row = lf.getListAdapter().getView(position, null, lf.getListView());
+        return row.findViewById(R.id.filebrowser_rowstatus).getVisibility();
     }
 
     @Test
@@ -306,5 +322,12 @@ public class TsumegoTest {
                 ((TextView) view.findViewById(R.id.tsumego_appwidget_label)).getText().toString());
         // the board of the problem, not the placeholder picture
         assertTrue(((ImageView) view.findViewById(R.id.tsumego_appwidget_button)).getDrawable() instanceof BitmapDrawable);
+
+        // its "next" moves the collection on, and a tap on it opens that problem
+        new TsumegoAppWidget().onReceive(ts, new Intent("net.alromex.android.appwidget.NEXT_PROBLEM").setPackage(ts.getPackageName()));
+        assertEquals("live-straight-three.sgf", ts.collection.getCurrent(ts));
+        TsumegoAct last = Robolectric.buildActivity(TsumegoAct.class,
+                new Intent("net.alromex.android.tsumego.OPEN_LAST")).setup().get();
+        assertEquals("live-straight-three.sgf", last.sgfName);
     }
 }
