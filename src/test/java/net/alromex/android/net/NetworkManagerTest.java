@@ -1,6 +1,7 @@
 package net.alromex.android.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.google.gson.JsonElement;
 
 import hactarstub.HactarStubServer;
 import net.alromex.android.AlroMex;
@@ -66,6 +69,42 @@ public class NetworkManagerTest {
         NetworkManager.sendPrivateMessage(RuntimeEnvironment.getApplication(), null, null, "hello", null, null);
         NetworkManager.pollMessageOfTheDay();
         assertEquals("feedback_response", MessageOfTheDay.loadMessage(RuntimeEnvironment.getApplication()).getAction());
+    }
+
+    @Test
+    public void cachedEventsAreUploadedOnceThereAreEnough() throws Exception {
+        synchronized (EventManagement.lock) {
+            EventManagement.cache = null; // a static that outlives an earlier test's application
+        }
+        for (int i = 0; i < 30; i++)
+            EventManagement.logEvent("test", "upload");
+        waitFor(() -> EventManagement.cache != null && EventManagement.cache.size() == 30);
+        assertEquals(0, uploaded());
+        EventManagement.logEvent("test", "upload");
+        waitFor(() -> uploaded() == 31);
+        synchronized (EventManagement.lock) {
+            assertTrue(EventManagement.cache.isEmpty());
+            assertFalse(EventManagement.logFile.exists());
+        }
+    }
+
+    private static int uploaded() {
+        int n = 0;
+        for (JsonElement e : server.getStats())
+            if (e.toString().contains("\"test.upload\"")) n++;
+        return n;
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !check(done); i++)
+            Thread.sleep(100);
+        assertTrue(check(done));
+    }
+
+    private static boolean check(java.util.function.BooleanSupplier done) {
+        synchronized (EventManagement.lock) {
+            return done.getAsBoolean();
+        }
     }
 
     @Test
