@@ -22,8 +22,10 @@ public class ReorderTouchHelper extends ItemTouchHelper {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder from,
                                   RecyclerView.ViewHolder to) {
-                ((OnItemMoveListener) recyclerView.getAdapter())
-                        .onItemMove(from.getAdapterPosition(), to.getAdapterPosition());
+                // The listener takes the position to insert before, counted before the removal
+                // (StorageLocationsViewModel.moveLocation): one row down is before the row after it.
+                int src = from.getAdapterPosition(), dst = to.getAdapterPosition();
+                ((OnItemMoveListener) recyclerView.getAdapter()).onItemMove(src, dst > src ? dst + 1 : dst);
                 return true;
             }
 
