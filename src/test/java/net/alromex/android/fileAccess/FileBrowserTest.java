@@ -236,11 +236,19 @@ public class FileBrowserTest {
         return -1;
     }
 
+    /** Whether the list on screen is the folder's and holds opening.sgf (recent files may hold it too). */
+    private boolean showsFolder(FileBrowser browser) {
+        FileBrowserFragment list = listOf(browser);
+        return list != null && list.getCurrentPath() != null
+                && DocumentsContract.buildDocumentUriUsingTree(tree, "home").equals(list.getCurrentPath().getUri())
+                && position(browser, "opening.sgf") >= 0;
+    }
+
     /** The browser in OPEN mode showing the folder (after recent files and recent games). */
     private FileBrowser openFolder() throws Exception {
         FileBrowser browser = start("net.alromex.android.fileAccess.FileBrowser.OPEN").get();
         ((Spinner) browser.findViewById(R.id.scope_spinner)).setSelection(2);
-        settle(() -> position(browser, "opening.sgf") >= 0);
+        settle(() -> showsFolder(browser));
         return browser;
     }
 
@@ -293,7 +301,7 @@ public class FileBrowserTest {
         intent.setClass(app, FileBrowser.class);
         intent.putExtra("net.alromex.android.fileAccess.FileBrowser.EXTRA_DEFAULT_NAME", "game.sgf");
         FileBrowser browser = Robolectric.buildActivity(FileBrowser.class, intent).setup().get();
-        settle(() -> position(browser, "opening.sgf") >= 0);
+        settle(() -> showsFolder(browser));
         return browser;
     }
 
