@@ -114,10 +114,15 @@ public class PatternSearchScreensTest {
     public void groupDrillsDownToTheGameOpenedAtTheMatchingMove() throws Exception {
         shadowOf(start).clickMenuItem(R.id.menu_search_search_patterns);
         Intent results = shadowOf(start).getNextStartedActivity();
-        // the start screen stops first: its onStop cancels the service's running searches
-        startScreen.pause().stop();
-        Thread.sleep(300);
+        // as on a device, the start screen stops once the result screen shows, its search running
+        startScreen.pause();
         SearchResultAct act = Robolectric.buildActivity(SearchResultAct.class, results).setup().get();
+        while (shadowOf(app).peekNextStartedService() == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        startScreen.stop();
+        Thread.sleep(300);
 
         // row 0 is the header; row 1 the group of games with the pattern
         SearchFragment groups = topList(act);

@@ -365,11 +365,14 @@ public class SearchService extends Service {
     }
 
     /**
-     * Cancels the searches that are still running; finished ones stay for their results.
+     * Cancels the searches that are still running; finished ones stay for their results. Those of
+     * the current query stay too: a screen that was just opened (or just refreshed) runs them.
      */
     public synchronized void cancelAll() {
         for (SearchTask2 task : handlesByQuery.values()) {
-            cancelIfIncomplete(task);
+            if (!task.getSearchEntry().getRoot().equals(currentSearch)) {
+                cancelIfIncomplete(task);
+            }
         }
     }
 
