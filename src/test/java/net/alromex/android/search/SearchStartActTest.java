@@ -8,9 +8,11 @@ import android.content.ComponentName;
 import android.os.Looper;
 import android.widget.TextView;
 
+import app.search.SearchIndexTest;
 import net.alromex.android.search.service.SearchService;
 import net.alromex.hactarLite.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,16 +23,22 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SearchStartActTest {
 
+    @After
+    public void tearDown() throws Exception {
+        SearchIndexTest.resetIndex();
+    }
+
     @Test
     public void statisticsDialogShowsTheLocalIndex() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        SearchIndexTest.indexTwoGames(app);
         SearchService service = Robolectric.buildService(SearchService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SearchService.class), service.onBind(null));
         SearchStartAct act = Robolectric.buildActivity(SearchStartAct.class).setup().get();
 
         shadowOf(act).clickMenuItem(R.id.menu_search_statistics);
-        String expected = act.getString(R.string.search_update_status_nogames);
+        String expected = act.getString(R.string.search_update_status_all, 2);
         String shown = null;
         // The index status comes from the service's thread.
         for (int i = 0; i < 300 && !expected.equals(shown); i++) {
