@@ -120,7 +120,8 @@ public class SearchIndexTest {
     /** The index's singletons outlive Robolectric's application: each test gets its own. */
     public static void resetIndex() throws Exception {
         String[][] singletons = {{SearchManager.class.getName(), "instance"},
-                {SearchDbProvider.class.getName(), "db"}, {StorageLocationsViewModel.class.getName(), "instance"}};
+                {SearchDbProvider.class.getName(), "db"}, {StorageLocationsViewModel.class.getName(), "instance"},
+                {"net.alromex.android.datastore.SgfDbStoreProvider", "store"}};
         for (String[] s : singletons) {
             Field f = Class.forName(s[0]).getDeclaredField(s[1]);
             f.setAccessible(true);
