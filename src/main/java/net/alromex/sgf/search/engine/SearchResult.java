@@ -116,7 +116,7 @@ public class SearchResult
 		public boolean isTerminated() {
 			lock.lock();
 			try {
-				return finished;	
+				return finished && cursor >= matches.size();
 			} finally {
 				lock.unlock();
 			}
