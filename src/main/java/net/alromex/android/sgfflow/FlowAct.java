@@ -150,7 +150,7 @@ public class FlowAct extends BoardActivity implements CommentedContentListFrag.O
         if (isFinishing()) {
             return;
         }
-        binding.flowSliding.close();
+        binding.flowSliding.open();
         DiagramCursor cursor;
         cursor = boardFragment.getCursor();
         CommentFlowFragment fragment;
@@ -250,7 +250,7 @@ public class FlowAct extends BoardActivity implements CommentedContentListFrag.O
             boardFragment.getCursor().setMarkMode(false);
         }
 
-        binding.flowSliding.close();
+        binding.flowSliding.open();
 
         binding.flowPrev.setOnClickListener(this::goPrevious);
         binding.flowNext.setOnClickListener(this::goNext);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,16 @@ public class FlowActTest {
         return act;
     }
 
+    /** The page's comment text lies inside the window once the pane has settled. */
+    private static void assertPageOnScreen(FlowAct act) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View comments = act.findViewById(R.id.comment_group);
+        Rect visible = new Rect();
+        assertTrue(comments.isShown() && comments.getGlobalVisibleRect(visible));
+        int width = act.getWindow().getDecorView().getWidth();
+        assertTrue(visible + " in " + width, visible.left >= 0 && visible.right <= width && visible.width() > 0);
+    }
+
     /** Lays the page out at a phone's width and returns its text. */
     private static String pageText(FlowAct act) {
         CommentedGameView view = act.findViewById(R.id.comment_group);
@@ -75,6 +87,7 @@ public class FlowActTest {
     @Test
     public void opensAFileAsABook() throws Exception {
         FlowAct act = open();
+        assertPageOnScreen(act);
         String text = pageText(act);
         assertTrue(text, text.contains("Take the centre."));
         assertTrue(text, text.contains("Too narrow."));
@@ -127,8 +140,13 @@ public class FlowActTest {
         act.binding.flowNext.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, act.getCurrentIndex());
+        assertPageOnScreen(act);
         assertEquals("Opening", act.binding.flowPrev.getText().toString());
         assertTrue(pageText(act).contains("The second game."));
         assertEquals(1, contents.getCheckedItemPosition());
+
+        // Robolectric's default window is phone-sized; the page shows on a tablet-sized one too
+        RuntimeEnvironment.setQualifiers("w800dp-h1280dp");
+        assertPageOnScreen(open());
     }
 }
