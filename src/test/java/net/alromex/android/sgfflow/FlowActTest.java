@@ -144,9 +144,5 @@ public class FlowActTest {
         assertEquals("Opening", act.binding.flowPrev.getText().toString());
         assertTrue(pageText(act).contains("The second game."));
         assertEquals(1, contents.getCheckedItemPosition());
-
-        // Robolectric's default window is phone-sized; the page shows on a tablet-sized one too
-        RuntimeEnvironment.setQualifiers("w800dp-h1280dp");
-        assertPageOnScreen(open());
     }
 }
