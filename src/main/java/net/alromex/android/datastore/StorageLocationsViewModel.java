@@ -148,6 +148,7 @@ public class StorageLocationsViewModel extends AndroidViewModel {
             }
         }
         updateDefaults(ll);
+        saveLocations(ll);
     }
 
      public void setDefaultDownloadLocation(AvailableLocations l) {
@@ -164,6 +165,7 @@ public class StorageLocationsViewModel extends AndroidViewModel {
              }
          }
          updateDefaults(ll);
+         saveLocations(ll);
      }
 
     public void setSearchLocation(AvailableLocations l, boolean search) {
@@ -179,6 +181,7 @@ public class StorageLocationsViewModel extends AndroidViewModel {
             }
         }
         updateDefaults(ll);
+        saveLocations(ll);
     }
 
     public AndroidFile getDefaultFile() {

@@ -156,6 +156,17 @@ public class PathTreeFragmentTest {
         assertEquals("kifu", model.getSelectedLocation().getValue().getName());
         assertTrue(model.getLocationList().getValue().get(1).isSearch());
 
+        // "Default" on the second row makes it the default, also for a model loaded anew
+        waitFor(() -> layOut(rows).findViewHolderForAdapterPosition(1) != null);
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.treepath_item_actions).performClick();
+        PopupMenu rowMenu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(rowMenu).getOnMenuItemClickListener().onMenuItemClick(rowMenu.getMenu().findItem(R.id.pathtree_row_default));
+        assertEquals("problems", model.getSelectedLocation().getValue().getName());
+        dropStatic(StorageLocationsViewModel.class, "instance");
+        StorageLocationsViewModel loaded = StorageLocationsViewModel.getInstance();
+        waitFor(() -> Boolean.TRUE.equals(loaded.getReadyState().getValue()));
+        assertEquals("problems", loaded.getSelectedLocation().getValue().getName());
+
         // the first row is dragged down onto the second
         layOut(rows);
         Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
@@ -164,19 +175,19 @@ public class PathTreeFragmentTest {
         drag.onMove(rows, rows.findViewHolderForAdapterPosition(0), rows.findViewHolderForAdapterPosition(1));
         waitFor(() -> names(model).equals(Arrays.asList("problems", "kifu")));
 
-        // releasing the default (now the second row) through its row menu makes the other one the default
-        waitFor(() -> layOut(rows).findViewHolderForAdapterPosition(1) != null);
-        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.treepath_item_actions).performClick();
+        // releasing the default (now the first row) through its row menu makes the other one the default
+        waitFor(() -> layOut(rows).findViewHolderForAdapterPosition(0) != null);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.treepath_item_actions).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.pathtree_row_delete));
-        waitFor(() -> names(model).equals(Arrays.asList("problems")));
-        assertEquals("problems", model.getSelectedLocation().getValue().getName());
+        waitFor(() -> names(model).equals(Arrays.asList("kifu")));
+        assertEquals("kifu", model.getSelectedLocation().getValue().getName());
         assertEquals(1, RuntimeEnvironment.getApplication().getContentResolver().getPersistedUriPermissions().size());
         waitFor(() -> rows.getAdapter().getItemCount() == 1);
         // what is left is kept in the preferences: a new model reads it back
         dropStatic(StorageLocationsViewModel.class, "instance");
         StorageLocationsViewModel reloaded = StorageLocationsViewModel.getInstance();
         waitFor(() -> Boolean.TRUE.equals(reloaded.getReadyState().getValue()));
-        assertEquals(Arrays.asList("problems"), names(reloaded));
+        assertEquals(Arrays.asList("kifu"), names(reloaded));
     }
 }

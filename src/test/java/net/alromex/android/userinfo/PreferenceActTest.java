@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
@@ -51,5 +55,20 @@ public class PreferenceActTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(settings.getParentFragmentManager()
                 .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") instanceof NumberPreferenceDialog);
+        // its + and OK store the next value, what AlroMex then reads; + and Cancel keep it
+        assertEquals(8.1f, plusThen(settings, DialogInterface.BUTTON_POSITIVE), 0.001f);
+        settings.findPreference("zoomLimit").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8.1f, plusThen(settings, DialogInterface.BUTTON_NEGATIVE), 0.001f);
+    }
+
+    /** Presses + in the open number dialog, then its button; returns AlroMex's zoom limit. */
+    static float plusThen(SettingsFragment settings, int button) {
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) settings.getParentFragmentManager()
+                .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG")).getDialog();
+        ((ViewGroup) dialog.findViewById(R.id.pref_num_picker)).getChildAt(2).performClick();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return AlroMex.getZoomLimit();
     }
 }
