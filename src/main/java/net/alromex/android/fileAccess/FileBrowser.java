@@ -562,7 +562,7 @@ public class FileBrowser extends BoardActivity implements FileActionListener {
     }
 
     protected AndroidFile toEditableFile(AndroidFile phile) {
-        return SgfFiles.resolveFile(this, phile, "application/x-go-sgf");
+        return SgfFiles.resolveFile(this, phile, SGFFile.getMimetype(phile.getName()));
     }
 
     protected void observeStorage() {

@@ -268,6 +268,38 @@ public class FileBrowserTest {
     }
 
     @Test
+    public void opensGibAndNgfFilesInTheirFormatAndSavesThemAsSgf() throws Exception {
+        Files.write(new File(Storage.base, "lee.gib").toPath(), ("\\[GAMEBLACKNAME=Lee (9D)\\]\n\\[GAMEWHITENICK=kim\\]\n"
+                + "\\HS\n\\HE\n\\GS\nINI 0 1 0 &4\nSTO 0 2 1 15 3\nSTO 0 3 2 3 15\n\\GE\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(Storage.base, "friendly.ngf").toPath(), ("Friendly\n9\nWhite Player 2d\nBlack Player 3k\nOnline\n0\n0\n"
+                + "5.5\n20240102 [12:00]\n0\nWhite wins by 3.5 points\n2\nPMABBccCC\nPMACWggGG\n").getBytes(StandardCharsets.UTF_8));
+        for (String[] game : new String[][]{{"lee", "lee.gib", "PB[Lee]", ";B[pd]"}, {"friendly", "friendly.ngf", "PB[Black Player]", ";B[bh]"}}) {
+            FileBrowser browser = openFolder();
+            settle(() -> position(browser, game[1]) >= 0);
+            AbsListView view = listOf(browser).getListView();
+            int pos = position(browser, game[1]);
+            view.performItemClick(view.getAdapter().getView(pos, null, view), pos, pos);
+            settle(() -> shadowOf(browser).peekNextStartedActivity() != null);
+            EditorAct editor = Robolectric.buildActivity(EditorAct.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+            settle(() -> editor.getBoard().getGame() != null && editor.getBoard().getGame().getSGF().contains(game[3]));
+            String shown = editor.getBoard().getGame().getSGF();
+            assertTrue(shown, shown.contains(game[2]) && shown.contains(game[3]));
+
+            shadowOf(editor).clickMenuItem(R.id.menu_save_as);
+            Intent saveAs = shadowOf(editor).getNextStartedActivity();
+            FileBrowser target = Robolectric.buildActivity(FileBrowser.class, saveAs).setup().get();
+            settle(() -> showsFolder(target));
+            ((EditText) target.findViewById(R.id.scope_browser_filename)).setText(game[0]);
+            target.findViewById(R.id.scope_browser_save_button).performClick();
+            shadowOf(editor).receiveResult(saveAs, shadowOf(target).getResultCode(), shadowOf(target).getResultIntent());
+            File saved = new File(Storage.base, game[0] + ".sgf");
+            settle(() -> saved.length() > 0);
+            String sgf = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+            assertTrue(sgf, sgf.trim().startsWith("(;") && sgf.contains(game[2]) && sgf.contains(game[3]));
+        }
+    }
+
+    @Test
     public void createsAGameAfterTheGameInfoAndOpensIt() throws Exception {
         FileBrowser browser = start("net.alromex.android.fileAccess.FileBrowser.CREATE").get();
         settle(() -> shadowOf(browser).peekNextStartedActivityForResult() != null);
