@@ -223,8 +223,8 @@ public abstract class BoardView2 extends ViewGroup {
          */
         @Override
         public StoneBitmapSet getMoveBitmaps() {
-            if (moveBitmaps != null) {
-                return moveBitmaps.withSize((int) (cellWidth * scale));
+            if (BoardView2.this.moveBitmaps != null) {
+                return BoardView2.this.moveBitmaps.withSize((int) (cellWidth * scale));
             }
             return null;
         }
@@ -253,7 +253,7 @@ public abstract class BoardView2 extends ViewGroup {
 
         @Override
         protected StoneBitmapSet getBoardBitmaps() {
-            return moveBitmaps;
+            return BoardView2.this.moveBitmaps;
         }
 
         protected boolean isDrawBackground() {

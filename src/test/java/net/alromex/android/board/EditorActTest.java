@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -90,6 +94,26 @@ public class EditorActTest {
 		String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		assertTrue(saved, saved.contains("B[ee]"));
 		assertEquals(3, new SGFFile(saved).getGame(0).getRoot().getChildCount() - 1);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void drawsTheStonesOnTheirPoints() throws Exception {
+		EditorFrag frag = open(writeGame(), Intent.ACTION_EDIT).get().editorFragment;
+		settle(frag, true);
+		frag.goToEnd();
+		BoardView2.AnimatedBoardView view = frag.board.boardView;
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		// a quarter cell off each point's centre: inside a stone, off the grid lines
+		int d = view.cellWidth / 4;
+		int black = bitmap.getPixel((int) view.gridToPixelX(2) + d, (int) view.gridToPixelY(2) + d);
+		int white = bitmap.getPixel((int) view.gridToPixelX(6) + d, (int) view.gridToPixelY(6) + d);
+		int empty = bitmap.getPixel((int) view.gridToPixelX(4) + d, (int) view.gridToPixelY(4) + d);
+		assertTrue(Integer.toHexString(black), Color.luminance(black) < 0.2f);
+		assertTrue(Integer.toHexString(white), Color.luminance(white) > 0.7f);
+		assertNotEquals(empty, black);
+		assertNotEquals(empty, white);
 	}
 
 	private static void selectAndConfirm(EditorFrag frag, int x, int y) {

@@ -101,6 +101,61 @@ public class PlayLevelTest {
         assertTrue(session(act).getLevel().hasResult());
     }
 
+    /** Liberties of the group at (x, y). */
+    static int liberties(int[][] b, int x, int y, boolean[][] seen) {
+        int libs = 0;
+        seen[x][y] = true;
+        for (int[] d : new int[][] {{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
+            int nx = x + d[0], ny = y + d[1];
+            if (nx < 0 || ny < 0 || nx >= b.length || ny >= b[0].length || seen[nx][ny]) continue;
+            if (b[nx][ny] == 0) { seen[nx][ny] = true; libs++; }
+            else if (b[nx][ny] == b[x][y]) libs += liberties(b, nx, ny, seen);
+        }
+        return libs;
+    }
+
+    /** A capture if there is one, else the point that leaves the most liberties and ataris. */
+    static BoardPosition greedyMove(PlayAct act) {
+        BoardItem[][] points = act.playFragment.board.getDiagram().getBoard();
+        int me = act.playFragment.getPlayerColor(), w = points.length, h = points[0].length;
+        int[][] b = new int[w][h];
+        for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) b[x][y] = points[x][y].getStoneColor();
+        BoardPosition best = null;
+        int bestScore = Integer.MIN_VALUE;
+        for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) {
+            if (b[x][y] != 0) continue;
+            b[x][y] = me;
+            int score = 10 * liberties(b, x, y, new boolean[w][h]);
+            for (int[] d : new int[][] {{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
+                int nx = x + d[0], ny = y + d[1];
+                if (nx < 0 || ny < 0 || nx >= w || ny >= h || b[nx][ny] == 0 || b[nx][ny] == me) continue;
+                int libs = liberties(b, nx, ny, new boolean[w][h]);
+                score += libs == 0 ? 10000 : libs == 1 ? 15 : 0;
+            }
+            b[x][y] = 0;
+            if (score > bestScore) { bestScore = score; best = BoardPosition.getPosition(x, y); }
+        }
+        return best;
+    }
+
+    @Test
+    public void aWinByCaptureShowsTheResultPanel() throws Exception {
+        PlayAct act = tapLevel(levels("cg1-0"), 0);
+        start(act);
+        GameSession s = session(act);
+        while (s.getState() != GameSession.STATE_LEVEL_END) {
+            int moves = s.getLastMoveNumber();
+            s.requestMove(greedyMove(act));
+            waitFor(() -> s.getState() == GameSession.STATE_LEVEL_END
+                    || s.getState() == GameSession.STATE_OPPONENT_RESPONSE && s.getLastMoveNumber() > moves + 1, 60000);
+        }
+        assertEquals(act.playFragment.getPlayerColor(), act.playFragment.getGameResult().getWinner());
+        assertFalse(act.playFragment.board.getDiagram().getLastCaptured().isEmpty());
+        android.view.View panel = act.findViewById(R.id.play_next_top);
+        waitFor(() -> panel.getVisibility() == android.view.View.VISIBLE, 30000);
+        assertEquals(android.view.View.VISIBLE, panel.findViewById(R.id.play_next_game_next).getVisibility());
+    }
+
     @Test
     public void aHintIsMarkedOnTheBoard() throws Exception {
         PlayAct act = tapLevel(levels("cg1-0"), 0);
