@@ -19,6 +19,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import go.board.GoBoard2;
+import net.alromex.util.GsonHelpers;
+
 public class StubGames {
 
     static class Entry { String id, type, sgf; HactarStubServer.Game game; }
@@ -287,8 +290,12 @@ public class StubGames {
         return b;
     }
 
-    /** Rates the next player's moves on b; the score of each is the area count after it and the best reply. */
-    private JsonObject evaluate(GoBoard b, int visits, Random random) {
+    /**
+     * Rates the next player's moves on the board j; the score of each is the area count after it and the best
+     * reply. The root carries the hash of j as the app's board hashes it, by which the app matches the result.
+     */
+    private JsonObject evaluate(JsonObject j, int visits, Random random) {
+        GoBoard b = board(j);
         int color = b.nextColor();
         JsonObject moves = new JsonObject(), root = new JsonObject(), result = new JsonObject();
         int rank = 0;
@@ -307,7 +314,7 @@ public class StubGames {
             if (best == null) best = ev;
             rank++;
         }
-        root.addProperty("hash", 0);
+        root.addProperty("hash", GsonHelpers.getGson().fromJson(j, GoBoard2.class).getHash());
         root.addProperty("komi", b.komi);
         if (best != null) root.add("evaluation", best);
         result.add("root", root);
@@ -347,9 +354,9 @@ public class StubGames {
         }
         JsonArray results = new JsonArray();
         if (p[1].equals("game")) {
-            for (JsonElement b : in.getAsJsonArray("boards")) results.add(evaluate(board(b.getAsJsonObject()), 50, server.random));
+            for (JsonElement b : in.getAsJsonArray("boards")) results.add(evaluate(b.getAsJsonObject(), 50, server.random));
         } else {
-            results.add(evaluate(board(in.getAsJsonObject("game")), in.has("mainSearch") && in.get("mainSearch").getAsBoolean() ? 100 : 50, server.random));
+            results.add(evaluate(in.getAsJsonObject("game"), in.has("mainSearch") && in.get("mainSearch").getAsBoolean() ? 100 : 50, server.random));
         }
         String id = "a" + server.newId();
         analyses.put(id, results);

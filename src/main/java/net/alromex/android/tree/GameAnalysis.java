@@ -9,6 +9,7 @@ import java.util.Locale;
 
 import app.diagram.DiagramCursor;
 import net.alromex.sgf.Game;
+import net.alromex.sgf.GameChangeListener;
 import net.alromex.sgf.Node;
 import net.alromex.sgf.property.MoveEvaluation;
 import net.alromex.sgf.property.NodeEvaluation;
@@ -17,13 +18,16 @@ import net.alromex.sgf.view.GameCursorListener;
 
 /**
  * Shows the analysis stored on the cursor's current node: win rate, score and visits of its node
- * evaluation; empty without one.
+ * evaluation; empty without one. Edits of the game (an analysis arriving) refresh it too.
  */
 public class GameAnalysis extends AppCompatTextView {
     private DiagramCursor cursor;
+    private Game game;
+    private final GameChangeListener gameListener = e -> refresh();
     private final GameCursorListener cursorListener = new GameCursorListener() {
         @Override
         public void gameChanged(Game newGame) {
+            setGame(newGame);
             refresh();
         }
 
@@ -45,7 +49,18 @@ public class GameAnalysis extends AppCompatTextView {
         if (cursor != null) {
             cursor.addChangeListener(cursorListener);
         }
+        setGame(cursor != null ? cursor.getGame() : null);
         refresh();
+    }
+
+    private void setGame(Game newGame) {
+        if (game != null) {
+            game.removeGameChangeListener(gameListener);
+        }
+        game = newGame;
+        if (game != null) {
+            game.addGameChangeListener(gameListener);
+        }
     }
 
     void refresh() {

@@ -36,7 +36,9 @@ import net.alromex.sgf.SGFFile;
 import net.alromex.sgf.board.BoardLabel;
 import net.alromex.sgf.board.BoardMarkup;
 import net.alromex.sgf.board.BoardTerritory;
+import net.alromex.sgf.property.NodeEvaluation;
 import net.alromex.sgf.property.ValueMark;
+import net.alromex.sgf.view.Diagram;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +176,53 @@ public class EditorActTest {
 		} finally {
 			StubServerHelper.stop(server);
 		}
+	}
+
+	@Test
+	public void theServersAnalysisMarksEachAnalysedNode() throws Exception {
+		HactarStubServer server = StubServerHelper.start();
+		store.BillingStore.setPurchased("full", true);
+		try {
+			StubServerHelper.resetAccess();
+			access.AccessChecker.getInstance(RuntimeEnvironment.getApplication()).checkFromStore();
+			File file = folder.newFile("short.sgf");
+			Files.write(file.toPath(), "(;GM[1]SZ[9]KM[6.5];B[cc];W[gg];B[cg];W[gc];B[ee])".getBytes(StandardCharsets.UTF_8));
+			ActivityController<EditorAct> controller = open(file, Intent.ACTION_EDIT);
+			EditorAct act = controller.get();
+			EditorFrag frag = act.editorFragment;
+			settle(frag, true);
+			frag.goToEnd();
+			shadowOf(act).clickMenuItem(R.id.menu_edit_analysis_auto);
+			TextView line = frag.getView().findViewById(R.id.edit_moveanalysis);
+			for (int i = 0; i < 1500 && (line.getText().length() == 0 || analysed(frag) < 5); i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(5, analysed(frag));
+			int marks = 0;
+			Diagram diagram = frag.cursor.getCurrentDiagram();
+			for (int x = 0; x < 9; x++)
+				for (int y = 0; y < 9; y++)
+					if (diagram.getBoardItem(BoardPosition.getPosition(x, y)).getEvaluation() != null) marks++;
+			assertTrue(marks > 0);
+			assertTrue(line.getText().toString(), line.getText().toString().contains("%"));
+		} finally {
+			store.BillingStore.setPurchased("full", false);
+			StubServerHelper.resetAccess();
+			StubServerHelper.stop(server);
+		}
+	}
+
+	/** The nodes whose mark holds an evaluation made for their own position. */
+	private static int analysed(EditorFrag frag) {
+		int count = 0;
+		for (Node node : frag.game.getRoot()) {
+			ValueMark mark = node.getValueMark();
+			NodeEvaluation eval = mark != null ? mark.getNodeEval() : null;
+			if (eval != null && eval.getEvaluation() != null
+					&& frag.cursor.getCurrentDiagramFor(node).getGameBoard().isRepeated(eval.getHash())) count++;
+		}
+		return count;
 	}
 
 	@Test
