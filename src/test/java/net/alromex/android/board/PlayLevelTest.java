@@ -73,17 +73,22 @@ public class PlayLevelTest {
         waitFor(() -> session(act).getState() == GameSession.STATE_OPPONENT_RESPONSE, 10000);
     }
 
-    /** Plays the first empty point and waits until the engine answered or the game ended. */
-    static void playAnyMove(PlayAct act) throws InterruptedException {
+    /** Plays the point and waits until the engine answered or the game ended. */
+    static void playMove(PlayAct act, BoardPosition p) throws InterruptedException {
         GameSession s = session(act);
         int moves = s.getLastMoveNumber();
+        s.requestMove(p);
+        waitFor(() -> s.getState() == GameSession.STATE_LEVEL_END
+                || s.getState() == GameSession.STATE_OPPONENT_RESPONSE && s.getLastMoveNumber() > moves + 1, 60000);
+    }
+
+    /** Plays the first empty point. */
+    static void playAnyMove(PlayAct act) throws InterruptedException {
         BoardItem[][] points = act.playFragment.board.getDiagram().getBoard();
         for (int x = 0; x < points.length; x++)
             for (int y = 0; y < points[x].length; y++)
                 if (points[x][y].getStone() == null) {
-                    s.requestMove(BoardPosition.getPosition(x, y));
-                    waitFor(() -> s.getState() == GameSession.STATE_LEVEL_END
-                            || s.getState() == GameSession.STATE_OPPONENT_RESPONSE && s.getLastMoveNumber() > moves + 1, 60000);
+                    playMove(act, BoardPosition.getPosition(x, y));
                     return;
                 }
     }
@@ -142,13 +147,8 @@ public class PlayLevelTest {
     public void aWinByCaptureShowsTheResultPanel() throws Exception {
         PlayAct act = tapLevel(levels("cg1-0"), 0);
         start(act);
-        GameSession s = session(act);
-        while (s.getState() != GameSession.STATE_LEVEL_END) {
-            int moves = s.getLastMoveNumber();
-            s.requestMove(greedyMove(act));
-            waitFor(() -> s.getState() == GameSession.STATE_LEVEL_END
-                    || s.getState() == GameSession.STATE_OPPONENT_RESPONSE && s.getLastMoveNumber() > moves + 1, 60000);
-        }
+        while (session(act).getState() != GameSession.STATE_LEVEL_END)
+            playMove(act, greedyMove(act));
         assertEquals(act.playFragment.getPlayerColor(), act.playFragment.getGameResult().getWinner());
         assertFalse(act.playFragment.board.getDiagram().getLastCaptured().isEmpty());
         android.view.View panel = act.findViewById(R.id.play_next_top);
