@@ -154,15 +154,24 @@ public class BoardFragment extends Fragment {
                 Uri newUri = request.getUri();
                 String name = request.getCreateWithName();
                 // URI and name are cleared first, so a later save of the same request takes the
-                // in-place branch. If saveSgfFile returns null, the request is left without a URI.
+                // in-place branch. If the file cannot be created, both are put back and an error is
+                // raised.
                 request.setUri(null);
                 request.setCreateWithName(null);
-                AndroidFile parentLocation = AndroidFile.fromUri(appContext, newUri);
-                AndroidFile file = SgfFiles.saveSgfFile(appContext, parentLocation, name, sgf);
-                if (file != null) {
-                    request.resetWithUri(file.getUri());
-                    SgfFiles.resolveFile(appContext, file, "application/x-go-sgf");
+                AndroidFile file;
+                try {
+                    AndroidFile parentLocation = AndroidFile.fromUri(appContext, newUri);
+                    file = SgfFiles.saveSgfFile(appContext, parentLocation, name, sgf);
+                    if (file == null) {
+                        throw new IOException("Could not create file " + name);
+                    }
+                } catch (IOException | RuntimeException e) {
+                    request.setUri(newUri);
+                    request.setCreateWithName(name);
+                    throw e;
                 }
+                request.resetWithUri(file.getUri());
+                SgfFiles.resolveFile(appContext, file, "application/x-go-sgf");
             } else {
                 // Overwrites the existing file in place and then tells the search service that it
                 // changed.
@@ -595,7 +604,7 @@ public class BoardFragment extends Fragment {
         } else {
             outState.putInt("net.alromex.a.b.cursor.gnro", currentGameIndex());
         }
-        // When a game is shown, the live cursor location replaces the request's path.
+        // When a game is shown, the live cursor location and game index replace the request's.
         Game game = getCurrentGame();
         if (game != null) {
             SGFFile sgf = game.getSGFFile();
@@ -612,6 +621,7 @@ public class BoardFragment extends Fragment {
                 Log.w("AlroMex", "Error saving game internally", e);
             }
             path = Game.getLocationToInt(cursor.getCurrentLocation());
+            outState.putInt("net.alromex.a.b.cursor.gnro", currentGameIndex());
         }
         if (path != null) {
             outState.putIntArray("net.alromex.a.b.cursor.path", path);
