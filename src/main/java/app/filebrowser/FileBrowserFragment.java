@@ -318,7 +318,7 @@ public class FileBrowserFragment extends BaseFileListFragment
                         listener.onFileSelected(parentDir);
                     }
                 } else {
-                    listener.onFileLongClick(selectedPath);
+                    listener.onFileSelected(selectedPath);
                 }
             } else {
                 listener.onFileOpen(selectedPath, false);
