@@ -370,11 +370,11 @@ public abstract class DiagramPrinter<DMetric extends  DiagramMetrics>  {
                     if (moveObj != null) {
                         Rect2 rec = layoutMove(oc, addDiagram, moveObj);
 
-                        if (step == 0) {
+                        if (rec != null && step == 0) {
                             // Long values flow to the right of the stone until the cursor passes
                             // its bottom plus padding.
                             oc.pushPositionAt(rec.getRight() + commentPadding, rec.getBottom() + commentPadding);
-                        } else {
+                        } else if (rec != null) {
                             // Short values start below the stone.
                             oc.advanceCursorY(rec.height);
                             if (oc.getCursorY() > oc.getPageLimit()) {
