@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -155,7 +157,13 @@ public class TsumegoCategoryAdapter extends BaseExpandableListAdapter {
 		addCategory(2, 40, R.string.tsumego_category_intermediate_detail, false);
 		addCategory(3, 50, R.string.tsumego_category_advanced_detail, false);
 		addCategory(4, 100, R.string.tsumego_category_custom_detail, true);
-		activity.getContentResolver().registerContentObserver(TsumegoCollectionsContract.CONTENT_URI, true, new CategoryObserver());
+		final CategoryObserver observer = new CategoryObserver();
+		activity.getContentResolver().registerContentObserver(TsumegoCollectionsContract.CONTENT_URI, true, observer);
+		activity.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+			if (event == Lifecycle.Event.ON_DESTROY) {
+				activity.getContentResolver().unregisterContentObserver(observer);
+			}
+		});
 	}
 
 	private void addCategory(long id, int category, int details, boolean custom) {
