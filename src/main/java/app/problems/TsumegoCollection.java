@@ -373,7 +373,7 @@ public class TsumegoCollection {
 	 */
 	private String findPreviousProblem(int seq) {
 		String out = null;
-		int biggestBestSeq = -1;
+		int biggestBestSeq = 0;
 		for (String key: problems.keySet()) {
 			TsumegoProblem p = problems.get(key);
 			if (p.getLastVisit() < seq && p.getLastVisit() > biggestBestSeq) {

@@ -218,6 +218,15 @@ public class TsumegoTest {
         assertEquals(Integer.valueOf(2), frag.extraDisplay.getNavigationSymbols(frag.getCurrentNode2()).get(right));
     }
 
+    /** "Previous" on the first problem seen keeps it, rather than opening one not yet seen. */
+    @Test
+    public void previousOnTheFirstProblemKeepsIt() throws Exception {
+        TsumegoAct ts = openCollection(categoryScreen(), 0, 0);
+        String first = ts.sgfName;
+        ts.previousProblem(null);
+        assertEquals(first, ts.sgfName);
+    }
+
     /** The context menu of a collection row, as a long press on it opens it. */
     static MenuItem deleteItem(SelectTsumegoCategoryAct act, int group, int child) throws Exception {
         TsumegoCategoryListFrag frag = categories(act);
