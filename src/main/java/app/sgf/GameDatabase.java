@@ -188,6 +188,10 @@ public class GameDatabase extends SQLiteOpenHelper {
 				// with tsumego_server_id_index.
 				db.execSQL("DROP INDEX tsumego_uri_asset_index");
 				createTsumegoIndexes(db);
+			} catch(SQLiteException ex){
+				Log.e("AlroMex", "Upgrade error 7", ex);
+			}
+			try {
 				createTsumegoSgfTable(db);
 			} catch(SQLiteException ex){
 				Log.e("AlroMex", "Upgrade error 7", ex);
