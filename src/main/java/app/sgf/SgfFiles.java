@@ -193,7 +193,7 @@ public class SgfFiles {
 		} else {
 			baseFile = file;
 		}
-		AndroidFile parent = baseFile.getParent(context);
+		AndroidFile parent = baseFile != null ? baseFile.getParent(context) : null;
 		// A file with no parent gives null.
 		return parent != null ? parent.getNameForUi(context) : null;
 	}
