@@ -112,6 +112,9 @@ public class BoardState {
      */
     public void reset(int size) {
         xSize = (short)size;
+        ySize = (short)size;
+        hash = 0;
+        captureCounts[0] = captureCounts[1] = captureCounts[2] = 0;
         lastPassed = false;
         historyCount = 0;
         secondaryCount = 0;
