@@ -205,7 +205,7 @@ public class GoBoard extends AbstractBoard implements BoardMetrics {
                 incr = up ? count + 1 : this.sizeY - count;
                 // With no mask every on-board point is active.
                 if (this.activeMask == null) {
-                    for(int i = 0; i < this.sizeY; ++i) {
+                    for(int i = 0; i < line.length; ++i) {
                         line[i] = (byte)(i >= shift && i < incr ? 1 : 0);
                     }
 
@@ -217,7 +217,7 @@ public class GoBoard extends AbstractBoard implements BoardMetrics {
             } else {
                 incr = up ? count + 1 : this.sizeX - count;
                 if (this.activeMask == null) {
-                    for(lineLength = 0; lineLength < this.sizeX; ++lineLength) {
+                    for(lineLength = 0; lineLength < line.length; ++lineLength) {
                         line[lineLength] = (byte)(lineLength >= shift && lineLength < incr ? 1 : 0);
                     }
 
