@@ -2157,8 +2157,12 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 		snapshot= snapshots[moveCount];
 		atPos= movePoints[moveCount];
 
-		// The hash after the move is removed before popState brings back the hash from before it.
-		positionHashes.remove(hash);
+		// The hash after the move is removed before popState brings back the hash from before it,
+		// unless a pass kept the hash recorded by the previous move.
+		if (atPos!=1 || moveCount==0 || moveHashes[moveCount-1]!=hash)
+		{
+			positionHashes.remove(hash);
+		}
 		//A pass changes no stones
 		if (atPos== 1)
 		{

@@ -47,6 +47,18 @@ public class GoBoard2Test {
 	}
 
 	@Test
+	public void superkoStillHoldsAfterALookAtTheOtherColoursMove() {
+		GoBoard2 b = board(RuleSet.NEW_ZEALAND, new int[][] { { 1, 0 }, { 0, 1 }, { 1, 2 } },
+				new int[][] { { 2, 0 }, { 1, 1 }, { 3, 1 }, { 2, 2 } });
+		// as the editor asks before white's stone is placed: pass, look, undo the pass
+		assertTrue(b.isLegalForOpponent(BoardPosition.getPosition(8, 8)));
+		b.playAt(BoardPosition.getPosition(2, 1), 1);
+		b.passTurn();
+		b.passTurn();
+		assertFalse(b.isLegalAt(BoardPosition.getPosition(1, 1)));
+	}
+
+	@Test
 	public void forbidsSuicideUnlessItCaptures() {
 		GoBoard2 b = board(RuleSet.JAPANESE, new int[][] { { 1, 0 }, { 0, 1 } }, new int[][] { { 8, 8 } });
 		b.passTurn();
