@@ -145,11 +145,11 @@ public class SelectionBoard extends GoBoard {
                 sourceIndex += inc;
             }
         }
-        // activeArea is set only when active cells span more than one column. Otherwise it stays
+        // activeArea is set only when at least one cell is active. Otherwise it stays
         // as constructed, though boundsValid is still true.
         if (cache) {
             boundsValid = true;
-            if (minX < maxX) {
+            if (minX <= maxX) {
                 activeArea = BoardArea.getArea(minX, minY, maxX, maxY);
             }
         }
