@@ -113,7 +113,6 @@ public class GoMctsEngine implements MoveFilter, GameConf{
         @Override
         public void run() {
             try {
-                state.reset();
                 node.fillBoard(GoMctsEngine.this, board);
                 threadStates.get().applyState(board, state);
             } catch (RuntimeException e) {
@@ -587,7 +586,7 @@ public class GoMctsEngine implements MoveFilter, GameConf{
     @Override
     public boolean accept(int typeOfPoint) {
         // typeOfPoint must be 0 to 5.
-        boolean b = (random.nextInt() % 100) < winRateThresholds[typeOfPoint];
+        boolean b = Math.floorMod(random.nextInt(), 100) < winRateThresholds[typeOfPoint];
         return b;
     }
 
