@@ -74,7 +74,7 @@ public class PlayoutBoard extends PatternBoard implements NeighborVisitor {
       // both colors border the region.
       mask |= (board.owner[a] > 0 ? board.owner[a] : getMoveColor(a));
       for(int i = 0; i < 4; i++) {
-        int b = neighborOffsets4[i] + start;
+        int b = neighborOffsets4[i] + a;
         if (getMoveColor(b) == 0 && board.owner[b] == initialColor) {
           board.owner[b] = frontier;
           stack.add(b);
@@ -311,7 +311,10 @@ public class PlayoutBoard extends PatternBoard implements NeighborVisitor {
     // Random move selection: random start and random step through all points
     Random rand = GoMctsEngine.random;
     int start = rand.nextInt(geometry.pointCount);
-    int random = rand.nextInt(geometry.pointCount);
+    int random;
+    do {
+      random = rand.nextInt(geometry.pointCount);
+    } while (gcd(random, geometry.pointCount) != 1);
     int i = start;
     do {
       // Indices at or beyond the points array are skipped.
@@ -331,6 +334,15 @@ public class PlayoutBoard extends PatternBoard implements NeighborVisitor {
     
     // nothing found: return the pass point
     return 1;
+  }
+
+  private static int gcd(int a, int b) {
+    while (b != 0) {
+      int t = a % b;
+      a = b;
+      b = t;
+    }
+    return a;
   }
 
   protected void collectNeighbors(MoveStack stack) {
