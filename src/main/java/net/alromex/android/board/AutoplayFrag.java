@@ -34,7 +34,7 @@ public class AutoplayFrag extends Fragment {
                         updateTimeLabel(view);
                     }
                 };
-        viewModel.getAutoplayTime().observe(this, observer);
+        viewModel.getAutoplayTime().observe(getViewLifecycleOwner(), observer);
 
         OnBackPressedCallback backButtonHandler = new OnBackPressedCallback(true) {
             @Override
