@@ -276,14 +276,15 @@ public abstract class BoardView2 extends ViewGroup {
         @Override
         protected void onDraw(Canvas canvas) {
             BoardExtra extra = new BoardExtra();
-            UserSelection selection = BoardView2.this.getCursor().getSelection();
+            DiagramCursor currentCursor = BoardView2.this.getCursor();
+            UserSelection selection = currentCursor != null ? currentCursor.getSelection() : null;
             drawnAnalysisSeqs = null;
             lastVariations = null;
             if (game != null && showVariations) {
                 lastVariations = game.getVariationPositions(cursor.getCurrentNode(), 2);
                 GameCursor.findVariationMarkers(diagram, extra, lastVariations);
             }
-            extra.setSelected(selection.getVisibleObjectSet());
+            if (selection != null) extra.setSelected(selection.getVisibleObjectSet());
             Node node = game != null ? cursor.getCurrentNode() : null;
             if (extraDisplay != null) {
                 Map<BoardPosition, Integer> symbols = extraDisplay.getNavigationSymbols(node);
