@@ -39,7 +39,7 @@ public class EditorAct extends BoardActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (handleBackPress()) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && handleBackPress()) {
             return true;
         }
         return super.dispatchKeyEvent(event);
