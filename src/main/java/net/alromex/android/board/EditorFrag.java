@@ -1041,6 +1041,9 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
      */
     @Override
     protected void updateEditAllowed() {
+        if (cursor == null) {
+            return;
+        }
         editAllowed = cursor.isMarkMode();
         currentMode.onGameRefresh();
         if (!editAllowed) {
@@ -1299,7 +1302,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
     }
 
     public void applyMark(Node node, SearchAnalysis sa) {
-        GoBoard2 gameBoard = getCursor().getCurrentDiagram().getGameBoard();
+        GoBoard2 gameBoard = getCursor().getCurrentDiagramFor(node).getGameBoard();
         GameEditor ed = getGameEditorCreate();
         try {
             sa.applyTo(ed, gameBoard, ed.editCreateMark(node));
