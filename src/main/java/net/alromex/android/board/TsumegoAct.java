@@ -251,6 +251,9 @@ public class TsumegoAct extends BoardActivity implements
      * A reset failure is only logged; the title is refreshed either way.
      */
     public void dialogResetStat(ConfirmDialog dialog) {
+		if (collection == null) {
+			return;
+		}
 		try {
 			collection.reset();
 		} catch (IOException e) {

@@ -321,6 +321,17 @@ public class TsumegoTest {
     }
 
     @Test
+    public void statisticsOfASingleOpenedProblemMayBeReset() throws Exception {
+        File sgf = folder.newFile("one.sgf");
+        Files.write(sgf.toPath(), "(;GM[1]FF[4]SZ[9]AB[dc][cd][ed]AW[dd]PL[B];B[de])".getBytes(StandardCharsets.UTF_8));
+        TsumegoAct ts = Robolectric.buildActivity(TsumegoAct.class,
+                new Intent("net.alromex.android.tsumego.OPEN_SGF", Uri.fromFile(sgf))).setup().get();
+        waitFor(() -> ts.tsumegoFragment.tsumegoState != null, 10000);
+        ts.dialogResetStat(null);
+        assertFalse(ts.isFinishing());
+    }
+
+    @Test
     public void theWidgetShowsTheCurrentProblem() throws Exception {
         TsumegoAct ts = openCollection(categoryScreen(), 0, 0);
         boolean black = ts.tsumegoFragment.tsumegoState.nextMoveColor() == 1;
