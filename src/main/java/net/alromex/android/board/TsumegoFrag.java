@@ -75,6 +75,9 @@ public class TsumegoFrag extends TsumegoBoardFragment {
         // The low edge moves first and the high edge only if still short, so an odd gap grows
         // toward the low side. At lowX 0 only highX can move.
         while (highX - lowX < highY - lowY) {
+            if (lowX == 0 && highX >= game.getXSize() - 1) {
+                break;
+            }
             if (lowX > 0) {
                 lowX--;
             }
@@ -86,6 +89,9 @@ public class TsumegoFrag extends TsumegoBoardFragment {
             }
         }
         while (highY - lowY < highX - lowX) {
+            if (lowY == 0 && highY >= game.getYSize() - 1) {
+                break;
+            }
             if (lowY > 0) {
                 lowY--;
             }
