@@ -381,7 +381,7 @@ public class DocumentsBackend
 
     /**
      * Return a {@link Cursor} containing at most {@code limit + 1} files
-     * under the given root, ordered by modification time, oldest first.
+     * under the given root, ordered by modification time, newest first.
      *
      * @param projection the list of columns to put into the {@link Cursor}. If
      *                   {@code null} all supported columns should be included.
@@ -401,7 +401,7 @@ public class DocumentsBackend
             @Override
             public int compare(final File i, final File j)
             {
-                return Long.compare(i.lastModified(), j.lastModified());
+                return Long.compare(j.lastModified(), i.lastModified());
             }
         });
 
@@ -475,7 +475,7 @@ public class DocumentsBackend
             {
                 //  If it's a file, check to see if it matches the query
                 //  based on its name and add to the cursor if it matches
-                if (file.getName().toLowerCase().contains(query))
+                if (file.getName().toLowerCase().contains(query.toLowerCase()))
                 {
                     includeFile(result, file);
                 }
