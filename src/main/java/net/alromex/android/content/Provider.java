@@ -183,7 +183,7 @@ public class Provider extends ContentProvider {
 			if(whereClause == null)
 				whereClause = selection;
 			else
-				whereClause = whereClause + " and " + selection;
+				whereClause = whereClause + " and (" + selection + ")";
 		}
 		SQLiteDatabase db = getDBHelper().getWritableDatabase();
 		int num = db.delete(table, whereClause, selectionArgs);
@@ -355,6 +355,9 @@ public class Provider extends ContentProvider {
 				public void run() {
 					ParcelFileDescriptor.AutoCloseOutputStream outStream = null;
 					try {
+						// Closing this stream closes the write end, which the reader sees as end
+						// of file.
+						outStream = new ParcelFileDescriptor.AutoCloseOutputStream(pipes[1]);
 						GameDatabase dbHelper = getDBHelper();
 						SQLiteDatabase db = dbHelper.getWritableDatabase();
 						Cursor cursor = db.query("tsumego_sgf", new String[]{ "sgf" },
@@ -362,14 +365,13 @@ public class Provider extends ContentProvider {
 						ByteArrayInputStream inStream = null;
 						// Only the first matching row is used.
 						if(cursor.moveToNext()) {
-							inStream = new ByteArrayInputStream(cursor.getBlob(0));
+							byte[] blob = cursor.getBlob(0);
+							if(blob != null)
+								inStream = new ByteArrayInputStream(blob);
 						}
 						cursor.close();
 						if(inStream == null)
 							throw new FileNotFoundException();
-						// Closing this stream closes the write end, which the reader sees as end
-						// of file.
-						outStream = new ParcelFileDescriptor.AutoCloseOutputStream(pipes[1]);
 						CopyStream.copyAndClose(inStream, outStream);
 					} catch (IOException e) {
 						if(outStream != null) {

@@ -70,6 +70,27 @@ public class ProviderTest {
         }
     }
 
+    /** A selection narrows the delete of one row by id; it never reaches other rows. */
+    @Test
+    public void deletesOnlyTheRowOfItsId() {
+        ArrayList<List<String>> levels = new ArrayList<>();
+        levels.add(Arrays.asList("cg1-0", "0", "=i09", "played"));
+        levels.add(Arrays.asList("cg1-0", "1", "=i09", "won"));
+        DbGameCollection.importLevels(levels);
+        long firstId;
+        try (Cursor c = resolver.query(SgfContract.LevelsContract.CONTENT_URI, SgfContract.LevelsContract.PROJECTION,
+                "lvlcoll=? AND level=?", new String[]{"cg1-0", "0"}, null)) {
+            assertTrue(c.moveToFirst());
+            firstId = c.getLong(0);
+        }
+        assertEquals(1, resolver.delete(Uri.withAppendedPath(SgfContract.LevelsContract.CONTENT_URI, Long.toString(firstId)),
+                "state=? OR state=?", new String[]{"played", "won"}));
+        try (Cursor c = resolver.query(SgfContract.LevelsContract.CONTENT_URI, SgfContract.LevelsContract.PROJECTION,
+                "lvlcoll=?", new String[]{"cg1-0"}, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
     /** A game saved in the game database is streamed as SGF under gameSGF/uuid. */
     @Test
     public void streamsAGamesSgf() throws Exception {
