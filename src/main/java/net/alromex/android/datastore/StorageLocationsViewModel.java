@@ -433,7 +433,7 @@ public class StorageLocationsViewModel extends AndroidViewModel {
             @Override
             protected Object doInBackground(Void aVoid) {
                 awaitLoad();
-                List<AvailableLocations> ll = getLocationList().getValue();
+                List<AvailableLocations> ll = new ArrayList<>(getLocationList().getValue());
                 boolean defLoc = true;
                 boolean defDlLoc = true;
                 for (AvailableLocations l: ll) {
