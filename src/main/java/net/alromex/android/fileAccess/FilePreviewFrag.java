@@ -71,6 +71,8 @@ public class FilePreviewFrag extends BoardFrag {
 
 			if (game.getFirstGameinfo() != null){
 				sgfInfo.setText(SgfTextUtil.getGameSummary(game, false));
+			} else {
+				sgfInfo.setText("");
 			}
 		} else {
 			sgfInfo.setText("");
