@@ -56,7 +56,7 @@ public class GameTypeFrag extends BaseFragment implements LoaderManager.LoaderCa
         for (int i=0; i<typeAdapter.getCount(); i++) {
             GameCollection kyolvl = typeAdapter.getCollectionAt(i);
             // Matches the collection id against the name of the last played level.
-            if (kyolvl.getCollectionId().equals(levi.getName())) {
+            if (kyolvl != null && kyolvl.getCollectionId().equals(levi.getName())) {
                 ListView grid = (ListView) getView().findViewById(
                         R.id.game_type_grid);
                 grid.smoothScrollToPosition(i);
