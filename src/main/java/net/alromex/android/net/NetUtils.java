@@ -102,6 +102,9 @@ public class NetUtils {
     private static long lastPollMillis;
 
     static void handlePollResponse(NotifyPollResponse response) {
+        if (response == null) {
+            return;
+        }
         MessageOfTheDay.update(AlroMex.getContext(), response.getMsg());
         Preferences p = Preferences.get(AlroMex.getContext());
         if (p != null) {
@@ -509,6 +512,8 @@ public class NetUtils {
     private static void cacheStatistics(StatisticsData s) {
         // Either cache locally for later upload, or upload when enough events have gathered
         try {
+            // Take the class monitor before the lock, in the same order as connect()
+            synchronized (NetUtils.class) {
             synchronized (lock) {
                 ensureStatsLoaded();
                 eventCache.add(s);
@@ -521,6 +526,7 @@ public class NetUtils {
                     }
                  }
             }
+            }
         } catch (IOException ignore) {
             // Caching errors are ignored.
          }
@@ -531,6 +537,7 @@ public class NetUtils {
         HelloResponse hello = null;
         try {
             clearSessionId();
+            loggedIn = false;
             try {
                 if (!AlroMex.getDeviceCredentials().isRegistered()) {
                     DeviceCreatedResponse dcr = execute(api.createDevice(AlroMex.getVersion(), AlroMex.getClientId(), getLocale(), AlroMex.getAndroidId(), getClientType()));
