@@ -211,9 +211,9 @@ public class NetworkManager {
         boolean needsInit = false;
         try {
             synchronized (lock) {
-                // Only the first of concurrent callers does the setup; the others return at once
+                // Only the first of concurrent callers does the setup; the others return at once when the services are ready
                 count = activeCalls.incrementAndGet();
-                if (count > 1)
+                if (count > 1 && syncService != null && asyncService != null)
                     return;
                 Log.d("AlroMex", "DBG IN 2 " + activeCalls.get() + " " + count);
                 waitForNetwork();
@@ -288,6 +288,7 @@ public class NetworkManager {
     static void login(Context context) throws IOException, ApiException {
         try {
             clearSession();
+            loggedIn = false;
             AccessChecker accessChecker = AccessChecker.getInstance(AlroMex.getContext());
             String access = accessChecker.getAccessToken();
             HelloResponse hello;
