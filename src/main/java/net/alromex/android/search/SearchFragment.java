@@ -220,7 +220,7 @@ public class SearchFragment extends BaseFragment {
 
     void startSearch() {
         // A non-null adapter means a search for the current pattern has already started.
-        // setPattern therefore starts no new search while one exists.
+        // setPattern clears it when the pattern changes, so a new search then starts.
         if (resultAdapter != null || getActivity() == null || pattern == null) {
             return;
         }
@@ -264,6 +264,9 @@ public class SearchFragment extends BaseFragment {
     }
 
     public void setPattern(SearchNode pattern) {
+        if (this.pattern != null && !this.pattern.equals(pattern)) {
+            resultAdapter = null;
+        }
         applyPattern(pattern);
         startSearch();
     }
