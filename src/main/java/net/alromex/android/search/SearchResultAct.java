@@ -78,7 +78,7 @@ public class SearchResultAct extends BaseActivity implements SearchFragment.Resu
             viewgameIntent.putExtra("net.alromex.hactar.gamenro", gameinfo.getGameNro() );
             viewgameIntent.putExtra("net.alromex.hactar.nodenro", gamePosition );
         }
-        viewgameIntent.setData( Uri.parse( gameinfo.getUri() ) );
+        viewgameIntent.setDataAndType( Uri.parse( gameinfo.getUri() ), viewgameIntent.getType() );
         startActivity( viewgameIntent );
         EventManagement.submitStat( StatisticsData.builder().category("search").action("opengame").param("uri",gameinfo.getUri()).build() );
     }
