@@ -106,7 +106,8 @@ public class SearchStartFrag extends BoardMenuFragment
   public void onAttach(Context context)
   {
     super.onAttach(context);
-    // Bound on attach and released in onDestroyView, where the field is set to null. Updaters and
+    // Bound on attach (and again in onCreateView when a new view follows a release) and released
+    // in onDestroyView, where the field is set to null. Updaters and
     // refreshSearch treat null as "no longer active".
     searchService = new SearchServiceClient(context);
     searchService.bind();
@@ -135,6 +136,11 @@ public class SearchStartFrag extends BoardMenuFragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
+    if (searchService == null)
+    {
+      searchService = new SearchServiceClient(getActivity());
+      searchService.bind();
+    }
     View result = inflater.inflate(R.layout.search_start_board, container, false);
     board = result.findViewById(R.id.search_board);
     board.addBoardListener(boardListener);
