@@ -197,6 +197,7 @@ public class TextSearchFragment extends BaseFragment {
 	public void fillFromCondition(TextSearchCondition condition) {
 		setTextValue(blackEdit, null);
 		setTextValue(whiteEdit, null);
+		setTextValue(eventEdit, null);
 		fromDatePicker.setIsoDate(null);
 		toDatePicker.setIsoDate(null);
 		for (TextSearchTerm term : condition.getConditions()) {
@@ -243,6 +244,9 @@ public class TextSearchFragment extends BaseFragment {
 	 */
 	void updatePlayerLabels() {
 		View parent = getView();
+		if (parent == null) {
+			return;
+		}
 		boolean isFixColor = fixColorCheck.isChecked();
 		((TextView) parent.findViewById(R.id.search_black_text))
 				.setText(isFixColor ? R.string.search_players_black : R.string.search_players_1st);
@@ -267,6 +271,12 @@ public class TextSearchFragment extends BaseFragment {
 		// Sources are saved before the superclass call.
 		saveSources();
 		super.onPause();
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		updatePlayerLabels();
 	}
 
 	@Override
@@ -377,11 +387,11 @@ public class TextSearchFragment extends BaseFragment {
 			fillFromCondition(pendingCondition);
 			pendingCondition = null;
 		}
+		loadSources();
 		if (pendingParams != null) {
 			applyParams(pendingParams);
 			pendingParams = null;
 		}
-		loadSources();
 	}
 
 	/**

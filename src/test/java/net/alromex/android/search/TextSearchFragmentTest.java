@@ -7,9 +7,12 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 import net.alromex.hactarLite.R;
+import net.alromex.protocols.json.search.SearchParams;
+import net.alromex.protocols.json.search.TextSearchCondition;
 import net.alromex.protocols.json.search.TextSearchTerm;
 
 import org.junit.Test;
@@ -36,5 +39,19 @@ public class TextSearchFragmentTest {
         ((EditText) frag.getView().findViewById(R.id.search_black_edit)).setText("Go Seigen");
         assertEquals(Collections.singletonList(new TextSearchTerm("PB", "like", "Go Seigen")),
                 frag.buildCondition().getConditions());
+    }
+
+    @Test
+    public void stateSetBeforeTheViewIsKept() {
+        TextSearchCondition cond = new TextSearchCondition();
+        cond.setFixColor(false);
+        cond.setConditions(new ArrayList<>());
+        SearchParams.Builder params = new SearchParams.Builder();
+        params.setSgfType(Collections.singleton("LOCAL"));
+        TextSearchFragment frag = new TextSearchFragment();
+        frag.setSearchState(cond, params.build());
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, frag).commitNow();
+        assertEquals(Collections.singleton("LOCAL"), frag.buildParams().getSgfType());
     }
 }
