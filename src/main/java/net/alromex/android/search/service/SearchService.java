@@ -340,7 +340,9 @@ public class SearchService extends Service {
             try {
                 startService(intent);
             } catch (IllegalStateException e) {
-                // Reported and swallowed, so the id is still returned.
+                // Reported and swallowed, so the id is still returned. The task never runs, so it
+                // is dropped and a later request creates a new one.
+                unregister(search);
                 AlroMex.reportException(e);
             }
         }
@@ -446,6 +448,9 @@ public class SearchService extends Service {
             }
             return;
         }
+        // Held under this start id while waiting, so an update that ends meanwhile does not stop
+        // the service.
+        statusByStartId.put(arg1, new DefaultCancelStatus());
         // Before starting a search intent, wait for update to stop
         cancelStatus.cancel();
         waitForUpdate(1000L);
