@@ -128,8 +128,9 @@ public class SearchServiceClient {
     		    		return false;
     		    	}
     		    	// Woken by onServiceConnected, by a failed bind(), or by the last release.
-    		    	// After waking, true is returned without checking which of these happened.
+    		    	// After waking, true is returned only if a connection now exists.
     		    	connection.wait();
+    		    	return refCount > 0;
     		    }
 	    	}
 	    } catch (InterruptedException ex) {
