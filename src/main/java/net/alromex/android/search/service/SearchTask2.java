@@ -209,8 +209,8 @@ public class SearchTask2 extends MultiThreadSearch<GameIdentity> implements Sear
                     (SearchResultResponse) service.getSearchResult(startResultResponse.getSearchId()).execute().body();
             // Errors are reported to the collector as an IOException, which marks the NET source
             // as finished.
-            if (result.getError() != null) {
-                Log.w("AlroMex", "Search error " + result.getError());
+            if (result == null || result.getError() != null) {
+                Log.w("AlroMex", "Search error " + (result == null ? null : result.getError()));
                 resultCollector.sourceDone("NET", new IOException());
             } else {
                 List<ResultRow> results = result.getResultList(searchPattern2 == null ? null : searchPattern2.getPattern());
