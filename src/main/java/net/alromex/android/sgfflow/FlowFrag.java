@@ -45,7 +45,11 @@ public class FlowFrag extends BaseFragment {
         // Deferred to the view's queue so the offset is read after the view can lay out the new
         // cursor. The view is checked again because the fragment may have lost it by the time this
         // runs.
-        getView().post(new Runnable() {
+        View root = getView();
+        if (root == null) {
+            return;
+        }
+        root.post(new Runnable() {
             @Override
             public void run() {
                 double h = gameView.getCommentOffset(node);
