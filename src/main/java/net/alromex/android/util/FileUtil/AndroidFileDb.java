@@ -56,9 +56,9 @@ public class AndroidFileDb extends AndroidFile {
 
     // Create from child
     private AndroidFileDb createChildFile(long parentUid, LevelRecord child) {
-        // A child with no name could not be looked up again by parent and name, so it is rejected.
+        // A child with no external URI is a plain database entry, found again by parent and name.
         if (child.name == null)
-            throw new InvalidParameterException("createChildFile: Null externalUri");
+            return new AndroidFileDb(parentUid, child.spec, child.state);
         return new AndroidFileDb(parentUid, child.name, child.spec, child.state);
     }
 
@@ -136,7 +136,7 @@ public class AndroidFileDb extends AndroidFile {
         LevelRecord info = fileDao().findLevelByName(androidFile.getUri().toString());
         if (info == null)
             return null;
-        return new AndroidFileDb(info.rowId, info.name, info.spec, info.state);
+        return new AndroidFileDb(info.collectionId, info.name, info.spec, info.state);
     }
 
     /**
