@@ -509,8 +509,9 @@ public class AndroidFileDocument extends AndroidFileContent {
             DocumentsContract.Path path = DocumentsContract.findDocumentPath(context.getContentResolver(), getUri());
             if (path != null) {
                 List<String> uriPaths = path.getPath();
-                // A null or empty path list gives null; otherwise the last id in the list is used.
-                result = uriPaths != null && !uriPaths.isEmpty() ? uriPaths.get(uriPaths.size() - 1) : null;
+                // The last id is this document itself, so a list with fewer than two ids gives null;
+                // otherwise the id before the last is used.
+                result = uriPaths != null && uriPaths.size() >= 2 ? uriPaths.get(uriPaths.size() - 2) : null;
             }
         } catch (NoSuchMethodError | UnsupportedOperationException | SecurityException | IllegalArgumentException
                 | IllegalStateException | IOException ex) {
