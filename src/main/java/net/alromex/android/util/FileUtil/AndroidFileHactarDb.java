@@ -99,6 +99,9 @@ public class AndroidFileHactarDb extends AndroidFile {
         // A blocking network read, and the service must be ready first. The Uri's host and path
         // are passed as the two parts that identify the game.
         GameReadResponse response = (GameReadResponse) NetworkManager.requireService().readGame(uri.getHost(), uri.getPath()).execute().body();
+        if (response == null) {
+            throw new IOException("Cannot read network resource");
+        }
         String sgf = response.getSgf();
         if (sgf != null) {
             // getBytes uses the platform default charset, which is UTF-8 on Android.
