@@ -182,7 +182,7 @@ public class AndroidFileNative extends AndroidFile {
         try {
             Map<AndroidFile, FileMetadata> list = new LinkedHashMap<>();
             if (file.isDirectory()) {
-                for (File f : file.listFiles(new FileFilter() {
+                File[] children = file.listFiles(new FileFilter() {
                     @Override
                     public boolean accept(File child) {
                         // Cancellation is checked once per directory entry. An
@@ -195,8 +195,11 @@ public class AndroidFileNative extends AndroidFile {
                         // from the name and the directory flag.
                         return filter == null || filter.matches(false, child.getName(), null, child.isDirectory());
                     }
-                })) {
-                    list.put(new AndroidFileNative(f), new FileMetadata(f.lastModified()));
+                });
+                if (children != null) {
+                    for (File f : children) {
+                        list.put(new AndroidFileNative(f), new FileMetadata(f.lastModified()));
+                    }
                 }
             }
             return new FileListing(list, true);
