@@ -116,6 +116,9 @@ public class AndroidFileNet extends AndroidFile {
         // The body bytes are taken before try-with-resources closes the response, so the returned
         // stream does not depend on the response.
         try (var httpResponse = client.newCall(httpReq).execute()) {
+            if (!httpResponse.isSuccessful()) {
+                throw new IOException("HTTP " + httpResponse.code() + " for " + url);
+            }
             return new ByteArrayInputStream(httpResponse.body().bytes());
         }
     }
