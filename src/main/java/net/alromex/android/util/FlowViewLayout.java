@@ -65,7 +65,7 @@ public class FlowViewLayout extends ViewGroup {
 		}
 		int x= getPaddingLeft();
 		int totalW=0;
-		int totalW2= 0;
+		float totalW2= 0;
 		for (View ch : children) {
 			// This cast holds because checkLayoutParams only accepts FlowLayoutParams, which
 			// extends LinearLayout.LayoutParams.
@@ -73,7 +73,7 @@ public class FlowViewLayout extends ViewGroup {
 			totalW+= ch.getMeasuredWidth();
 			totalW2+= p.weight;
 		}
-		int excessW= w- totalW- horizontalSpacing*(children.size()-1);
+		int excessW= w- getPaddingLeft()- getPaddingRight()- totalW- horizontalSpacing*(children.size()-1);
 		for (View ch : children) {
 			int chW,chH;
 			LinearLayout.LayoutParams p= (LinearLayout.LayoutParams)ch.getLayoutParams();
