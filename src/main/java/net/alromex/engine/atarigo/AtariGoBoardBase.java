@@ -882,7 +882,9 @@ public abstract class AtariGoBoardBase extends UCTBoard {
 				
 				for(i = ptr - 1; i >= 0 ; i--) {
 					previous = chainBuffer[i];
+					if(previous == chain) break;
 				}
+				if(i >= 0) continue;
 				
 				chainBuffer[ptr++] = chain;
 				
