@@ -290,7 +290,9 @@ public abstract class UCTNode {
   private void initValues(UCTBoard b) {
     this.valueSums = new float[b.getArraySize()];
     this.raveCounts = new int[b.getArraySize()];
-    if(this.parent != null && this.parent.parent != null && this.parent.parent.valueSums != null) {
+    if(this.parent != null && this.parent.parent != null) {
+      synchronized(this.parent.parent) {
+      if(this.parent.parent.valueSums != null) {
         // inherit a scaled-down share of the grandparent's statistics
         for(int i = 0; i < this.raveCounts.length; ++i) {
             if(this.legal[i]) {
@@ -306,6 +308,8 @@ public abstract class UCTNode {
                 }
             }
         }
+      }
+      }
     }
   }
 
