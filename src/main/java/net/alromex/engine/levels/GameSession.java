@@ -96,12 +96,14 @@ public class GameSession {
         }
         if (sgfFile != null) {
             setSgfFile(sgfFile);
-            writeGameInfo(null, null, null);
         }
         // The given color applies only when the loaded game named no engine color, which leaves
         // opponentColor at 0.
         if (level != null && getOpponentColor() == 0) {
             setPlayerColor(playerColor);
+        }
+        if (sgfFile != null) {
+            writeGameInfo(null, null, null);
         }
     }
 
@@ -251,10 +253,14 @@ public class GameSession {
 
             if (engineColor == 2) {
                 gameinfo.setWhitePlayer("Hactar");
-                gameinfo.setBlackPlayer(playerName);
+                if (playerName != null) {
+                    gameinfo.setBlackPlayer(playerName);
+                }
                 gameinfo.getTextValues().put("GWRIEC", "w");
             } else if (engineColor == 1) {
-                gameinfo.setWhitePlayer(playerName);
+                if (playerName != null) {
+                    gameinfo.setWhitePlayer(playerName);
+                }
                 gameinfo.setBlackPlayer("Hactar");
                 gameinfo.getTextValues().put("GWRIEC", "b");
             }
@@ -371,8 +377,10 @@ public class GameSession {
             cursor = new GameCursor();
         }
         this.game = game;
-        updateEngineColor();
-        applyRules();
+        if (game != null) {
+            updateEngineColor();
+            applyRules();
+        }
         markModified();
         cursor.setGame(this.game);
     }
@@ -464,6 +472,11 @@ public class GameSession {
         this.setPlayerColor(playerColor);
         this.boardSize = boardSize;
         this.atariCapture = capture;
+        moveCount = 0;
+        passCount = 0;
+        lastMove = null;
+        nextColor = 1;
+        cachedPositions = null;
         Game newGame = new Game(this.boardSize, this.boardSize);
         setGame(newGame);
         writeGameInfo(playerName, null, GameRule.createAtarigo(this.atariCapture));
@@ -473,7 +486,11 @@ public class GameSession {
      * A missing or empty handicap gives 0. Non-numeric text throws NumberFormatException.
      */
     public int getHandicap() {
-        String hcapStr = game.getFirstGameinfo().getHandicapRaw();
+        ValueInfo gameinfo = game.getFirstGameinfo();
+        if (gameinfo == null) {
+            return 0;
+        }
+        String hcapStr = gameinfo.getHandicapRaw();
         if (hcapStr == null || hcapStr.length() == 0) {
             return 0;
         }
