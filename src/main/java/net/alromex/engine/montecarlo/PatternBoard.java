@@ -11,7 +11,7 @@ public class PatternBoard extends GoBoard2 {
     /**
      * Shared by all boards and loaded once. It has 65536 entries.
      */
-    private static byte[] patternTable;
+    private static volatile byte[] patternTable;
 
     private int[] neighborOffsets2;
 
@@ -30,7 +30,7 @@ public class PatternBoard extends GoBoard2 {
         offsets[5] = 1 - offset; offsets[6] = -offset; offsets[7] = -1 - offset;
     }
 
-    private synchronized void loadPatternTable() {
+    private static synchronized void loadPatternTable() {
         // Checked again here because ensurePatternLoaded tests without holding a lock.
         if (patternTable!= null){ return; }
         final InputStream str = PatternBoard.class.getResourceAsStream("pmatch.bin");
