@@ -133,7 +133,7 @@ public final class BoardPosition implements Serializable {
 		}
 		final int x = SGFUtil.getSGF2X(sgfCoord.charAt(0));
 		final int y = SGFUtil.getSGF2X(sgfCoord.charAt(1));
-		if ((x > maxSize) || (y > maxSize)) {
+		if ((x >= maxSize) || (y >= maxSize)) {
 			return PASS;
 		}
 		return getPosition(x, y);
