@@ -672,7 +672,7 @@ public final class Game extends GameModel
     {
         Location[] nodes = new Location[path.length];
         for (int i = 0; i < path.length; ++i)
-            nodes[i] = parent.getChildAt(i);
+            nodes[i] = parent.getChildAt(path[i]);
         return nodes;
     }
     
@@ -3660,14 +3660,14 @@ public final class Game extends GameModel
                     }
                     notAllowed.add(family);
                 }
-                // If any family is refused, a new node is inserted next to node and every
-                // collected family's objects are added to it. The new node is returned instead of
+                // If any family is refused, a new node is inserted next to node and the refused
+                // families' objects are added to it. The new node is returned instead of
                 // node.
                 if (!notAllowed.isEmpty())
                 {
                     Node newNode = new Node();
                     Game.this.addNode(node, newNode, after);
-                    for (GenericPropertyFamily family : families)
+                    for (GenericPropertyFamily family : notAllowed)
                     {
                         ((BoardObjectSource) family).addBoardObject(this, newNode, objects);
                     }
