@@ -1,5 +1,6 @@
 package net.alromex.sgf;
 
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Set;
@@ -81,6 +82,10 @@ public class GamePreChangeEvent extends EventObject
 
     public Set < Location > getDeletedLocations()
     {
+        if (replacements == null)
+        {
+            return Collections.<Location> emptySet();
+        }
         return replacements.keySet();
     }
 
