@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Serializable;
@@ -293,13 +294,27 @@ public class SGFFile implements Serializable {
 	 * Held as fields so that setGame can remove exactly these instances from the games it
 	 * replaces.
 	 */
-	private final transient GameChangeHandler changeListener =
+	private transient GameChangeHandler changeListener =
 		new GameChangeHandler();
 
-	private final transient GameModifiedHandler modifiedListener =
+	private transient GameModifiedHandler modifiedListener =
 		new GameModifiedHandler();
 
 	private transient EventMulticaster listeners = new EventMulticaster();
+
+	private void readObject(ObjectInputStream in)
+	        throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		changeListener = new GameChangeHandler();
+		modifiedListener = new GameModifiedHandler();
+		listeners = new EventMulticaster();
+		if (games != null) {
+			for (Game next : games) {
+				next.addGameModifiedListener(modifiedListener);
+				next.addGameChangeListener(changeListener);
+			}
+		}
+	}
 
 	private CancelStatus readStatus;
 
