@@ -197,7 +197,7 @@ public class GameIOConfig implements Serializable {
     public GameIOConfig(boolean raw) {
         initCharset();
 
-        this.raw = true;
+        this.raw = raw;
     }
 
 
