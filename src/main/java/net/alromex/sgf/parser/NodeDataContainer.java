@@ -197,8 +197,8 @@ public class NodeDataContainer {
             NodeDataContainer sibling = dc.getFirstChild();
             dc = dc.getNextContainer();
             if (sibling != null) {
-                sibling.writeTree(out);
-                out.write("\n)");
+                if (dc != null)
+                    dc.writeTree(out);
                 // then each child, starting from the first, as its own subtree
                 while (sibling != null) {
                     sibling.writeTree(out);
