@@ -27,7 +27,7 @@ public class GameDate extends SGFValue {
                 .put("apr", 4).put("huh", 4).put("апр", 4).put("avr", 4).put("kwi", 4).put("abr", 4)
                 .put("may", 5).put("tou", 5).put("mai", 5).put("май", 5).put("mag", 5).put("maj", 5)
                 .put("jun", 6).put("kes", 6).put("juu", 6).put("июн", 6).put("giu", 6).put("jui", 6).put("cze", 6)
-                .put("jul", 7).put("hei", 7).put("juul", 8).put("июл", 7).put("lug", 7).put("lip", 7).put("aug", 8).put("elo", 8).put("авг", 8).put("ago", 8).put("aoû", 8).put("sie", 8)
+                .put("jul", 7).put("hei", 7).put("juul", 7).put("июл", 7).put("lug", 7).put("lip", 7).put("aug", 8).put("elo", 8).put("авг", 8).put("ago", 8).put("aoû", 8).put("sie", 8)
                 .put("sep", 9).put("syy", 9).put("сен", 9).put("set", 9).put("wrz", 9)
                 .put("oct", 10).put("lok", 10).put("окт", 10).put("ott", 10).put("okt", 10).put("paź", 10)
                 .put("nov", 11).put("marr", 11).put("ноя", 11).put("lis", 11)
