@@ -12,7 +12,7 @@ public class GameOverTime extends SGFValue {
      * Group 1 is the count, group 2 the separator, group 3 the seconds and group 4 the system
      * word.
      */
-    private static final Pattern timeSystemPattern = Pattern.compile("(?:([0-9]+)(/|x|\\*)([0-9]+)) (J(?:apanse)|byo(?:-yomi)|C(?:anadian(?: byo(?:-yomi)?)?))", Pattern.CASE_INSENSITIVE);
+    private static final Pattern timeSystemPattern = Pattern.compile("(?:([0-9]+)(/|x|\\*)([0-9]+)) (J(?:apane?se)|byo(?:-yomi)|C(?:anadian(?: byo(?:-yomi)?)?))", Pattern.CASE_INSENSITIVE);
     private int repetition;
     private int timeSeconds;
     private int type;
