@@ -38,6 +38,12 @@ public class SgfReadWriteTest {
 	}
 
 	@Test
+	public void readsKoreanMinutesAsMinutes() throws Exception {
+		ValueInfo info = new SGFFile("(;GM[1]SZ[19]TM[30분];B[pd])").getGame(0).getFirstGameinfo();
+		assertEquals(1800, info.getTime().getGameTime(), 0.001);
+	}
+
+	@Test
 	public void detectsCharsetOfText() throws Exception {
 		String text = "(;GM[1]SZ[19]PB[本因坊秀策]PW[井上幻庵因碩]C[黒番の勝ち。素晴らしい対局でした。];B[pd])";
 		SGFFile file = new SGFFile(text.getBytes(Charset.forName("Shift_JIS")));

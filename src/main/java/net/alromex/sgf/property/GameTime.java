@@ -13,14 +13,14 @@ public class GameTime extends SGFValue {
 	 * gives 5400, because the first field is always hours.
 	 */
 	private static final Pattern timePattern = Pattern.compile("((?:\\d+)(?:\\.(?:\\d*))?)$|(?:"+
-			"(\\d+)(?:\\s*)(?:\\:|분|시간|h(?:our(?:s)?)?)(?:\\s*)(?:(\\d+)(?:\\s*)(?:\\:|\\.|m(?:in(?:ute(?:s)?)?)?)?" +
+			"(\\d+)(?:\\s*)(?:\\:|시간|h(?:our(?:s)?)?)(?:\\s*)(?:(\\d+)(?:\\s*)(?:\\:|\\.|분|m(?:in(?:ute(?:s)?)?)?)?" +
 			"(?:\\s*)(?:(\\d+)(?:\\s*)(?:s(?:ec(?:cond(?:s)?)?)?)?)?)?)", Pattern.CASE_INSENSITIVE);
 
 	/**
 	 * A fallback such as "90min extra" gives 5400 seconds with the comment "extra". Text before
 	 * the number is dropped.
 	 */
-	private static final Pattern minutePattern = Pattern.compile("(?<min>\\d+)m(in)?\\s*(?<com>.*)", Pattern.CASE_INSENSITIVE);
+	private static final Pattern minutePattern = Pattern.compile("(?<min>\\d+)(?:m(in)?|분)\\s*(?<com>.*)", Pattern.CASE_INSENSITIVE);
 	
 	private double gameTimeSeconds;
 	
