@@ -90,7 +90,7 @@ public class PropDef implements GenericProperty {
 
     /**
      * The id is the leading run of upper-case letters. '*' turns on text processing and '+' allows
-     * repetition. Flags are read only from index 2 onward, e.g. "AB+" gives id "AB" with
+     * repetition. Flags are read from the characters after the id, e.g. "AB+" gives id "AB" with
      * repetition allowed.
      */
     private void parseId(String sgfId) {
@@ -102,7 +102,7 @@ public class PropDef implements GenericProperty {
             }
         }
         this.sgfId = sgfId.substring(0, uppers);
-        for (int i = 2; i < sgfId.length(); i++) {
+        for (int i = uppers; i < sgfId.length(); i++) {
             char c = sgfId.charAt(i);
             if (c == '*')
                 textProcessing = true;
