@@ -404,8 +404,8 @@ public class ValueFigure extends ValueTextBase
         startFigure |= source.startFigure;
 
         // The assignment ORs showWholeBoard and tests the result. Whole board drops the view.
-        // Otherwise the own view is cut by removeMissingObjects, or, when null, takes the source's
-        // array object itself.
+        // Otherwise the own view is cut by removeMissingObjects, or, when null, takes a copy of the
+        // source's array.
         if (showWholeBoard |= source.showWholeBoard)
         {
         	view = null;
@@ -418,7 +418,7 @@ public class ValueFigure extends ValueTextBase
         	}
         	else if (view==null)
         	{
-        		view=source.view;
+        		view=copyArray(source.view);
         	}
         }
         visibleArea=null;
