@@ -86,6 +86,7 @@ public abstract class MatchDiagramSource implements DiagramSource {
         ObjectIntHashMap<BoardPosition> match = followupsByColor(color);
         if (match != null) {
             match.addAll(locs, true);
+            invalidateCache();
         }
     }
 
