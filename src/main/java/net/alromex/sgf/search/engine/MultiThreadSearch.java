@@ -30,7 +30,7 @@ public abstract class MultiThreadSearch<R extends GameIdentity> extends Search {
     protected synchronized ExecutorService obtainExecutor(int poolsize) {
 
         // A new pool is created only when the requested size differs from the last one.
-        if (threadCount != poolsize) {
+        if (threadCount != poolsize || service == null || service.isShutdown()) {
             service = Executors.newFixedThreadPool(poolsize);
             threadCount = poolsize;
         }
