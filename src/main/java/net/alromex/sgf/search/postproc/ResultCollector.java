@@ -42,9 +42,11 @@ public class ResultCollector {
                 return version == currentVersion ? -1 : currentVersion;
             }
             else {
-                try {
-                    lock.wait();
-                } catch ( InterruptedException igre ) {
+                if ( resultVersion == version ) {
+                    try {
+                        lock.wait();
+                    } catch ( InterruptedException igre ) {
+                    }
                 }
                 return resultVersion;
             }
