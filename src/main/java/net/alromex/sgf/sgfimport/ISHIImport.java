@@ -82,12 +82,20 @@ public class ISHIImport extends Import {
 
       //Player
       List<String> res = splitFields(header.get("PlayerB"));
-      addCharValue(rootNode, "PB", res.get(0));
-      addCharValue(rootNode, "BR", res.get(1));
+      if (res.size() > 0) {
+         addCharValue(rootNode, "PB", res.get(0));
+      }
+      if (res.size() > 1) {
+         addCharValue(rootNode, "BR", res.get(1));
+      }
 
       res = splitFields(header.get("PlayerW"));
-      addCharValue(rootNode, "PW", res.get(0));
-      addCharValue(rootNode, "WR", res.get(1));
+      if (res.size() > 0) {
+         addCharValue(rootNode, "PW", res.get(0));
+      }
+      if (res.size() > 1) {
+         addCharValue(rootNode, "WR", res.get(1));
+      }
 
       addCharValue(rootNode, "PC", header.get("Place"));
       addCharValue(rootNode, "EV", header.get("Title"));
@@ -113,7 +121,7 @@ public class ISHIImport extends Import {
       res = splitFields(header.get("Winner"));
       if (res.size() > 0) {
          // E.g. "B 5.5" becomes "B+5.5".
-         addCharValue(rootNode, "RE", res.get(0) + "+" + res.get(1));
+         addCharValue(rootNode, "RE", res.get(0) + "+" + (res.size() > 1 ? res.get(1) : ""));
       }
       // Each data line becomes the next main-line node. Numbered moves are indexed by move number
       // so figures can find them.
