@@ -46,7 +46,7 @@ public class Import {
             addBlackStone(rootNode, handicapMin3, handicapMin2);
             addBlackStone(rootNode, handicapMin3, handicapMax);
          }
-         if (handicap == 5 || handicap == 6 || handicap == 9) {
+         if (handicap == 5 || handicap == 7 || handicap == 9) {
             addBlackStone(rootNode, handicapMin3, handicapMin3);
          }
       }
