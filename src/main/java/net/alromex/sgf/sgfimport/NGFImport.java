@@ -94,10 +94,10 @@ public class NGFImport extends Import {
             addCharValue(top, "DT", date);
 
         // A handicap line that is not a number adds no stones. On a 19 board the arguments passed
-        // are 3, 10 and 15.
+        // are 3, 9 and 15.
         try {
             int handicap = Integer.parseInt(handicapStr);
-            addHandicapStones(top, handicap, 3, (boardSize + 1) / 2, boardSize - 4);
+            addHandicapStones(top, handicap, 3, (boardSize - 1) / 2, boardSize - 4);
 
         } catch (NumberFormatException e) {
             //do nothing

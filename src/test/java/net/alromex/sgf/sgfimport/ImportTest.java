@@ -50,6 +50,14 @@ public class ImportTest {
 	}
 
 	@Test
+	public void ngfSixStoneHandicapSitsOnTheStarPoints() throws Exception {
+		String sgf = read("Friendly\n19\nWhite 2d\nBlack 3k\nOnline\n6\n0\n0.5\n20240102\n0\nWhite wins by 3.5\n0\n",
+				SGFFile.getTypeFromMimetype("application/x-go-ngf")).getSGF();
+		assertTrue(sgf, sgf.contains("HA[6]") && sgf.contains("[dj]") && sgf.contains("[pj]"));
+		assertFalse(sgf, sgf.contains("[jj]") || sgf.contains("[dk]"));
+	}
+
+	@Test
 	public void importsUgiWithFigureText() throws Exception {
 		Game game = read("[Header]\nSize=9\nPlayerB=Black,1d\nPlayerW=White,2d\nWinner=B,R\n"
 				+ "[Data]\nCC,B1,1\nGG,W1,2\n[Figure]\n.Text,1\nnice move\n.EndText\n",
