@@ -17,7 +17,7 @@ public class BoardLine {
     void splitAt(double pos) {
         BoardLineSegment segment = findSegment(pos, true);
         if (segment != null) {
-            addSegment(new BoardLineSegment(pos, segment.end, false));
+            addSegment(new BoardLineSegment(pos, segment.end, segment.dimmed));
             segment.end = pos;
         }
     }
