@@ -808,7 +808,7 @@ public abstract class AbstractBoard implements GameConf {
                 sizeY = AbstractBoard.this.getYSize();
             }
             if(this.sourceBoard != null){
-                u1 = new byte[Math.max(sizeX, sizeY)];
+                u1 = new byte[Math.max(Math.max(sizeX, sizeY), Math.max(this.sourceBoard.getYSize(),this.sourceBoard.getXSize()))];
                 u2 = new byte[Math.max(u1.length, Math.max(this.sourceBoard.getYSize(),this.sourceBoard.getXSize()))];
                 u3 = new byte[u2.length];
             }
