@@ -250,8 +250,8 @@ public class BoardTransform {
 		for (int y = 0; y < xsize; y++) {
 			float[] datay = data[y];
 			for (int x = 0; x < ysize; x++) {
-				coord[0] = (byte) x;
-				coord[1] = (byte) y;
+				coord[0] = (byte) y;
+				coord[1] = (byte) x;
 				rotate(coord);
 				ret[coord[0]][coord[1]] = datay[x];
 			}
