@@ -788,9 +788,10 @@ public class Diagram implements GameConf {
           } else {
             if (oe == null)
               return false;
-            // Distinct stone objects count as equal when their position objects are the same.
-            // Color is not compared.
-            if (me.getPosition() != oe.getPosition())
+            // Distinct stone objects count as equal when their position objects are the same
+            // and their colors match.
+            if ((me.getPosition() != oe.getPosition())
+              || (((BoardSetup) me).getColor() != ((BoardSetup) oe).getColor()))
               return false;
           }
         }

@@ -27,4 +27,20 @@ public class DiagramTest {
 		assertFalse(diagram.isLegal(2, BoardPosition.getPosition(0, 0)));
 		assertTrue(diagram.isLegal(1, BoardPosition.getPosition(0, 0)));
 	}
+
+	private static Diagram lastPosition(String sgf) throws Exception {
+		Game game = new SGFFile(sgf).getGame(0);
+		Node last = game.getRoot().getLastNode();
+		Diagram diagram = new Diagram();
+		diagram.setGeneration(new DiagramGeneration(0));
+		game.generateDiagram(diagram, Game.getLinearSequence(last), last, new ValueFigure(), false, null);
+		return diagram;
+	}
+
+	@Test
+	public void movesEqualComparesStoneColours() throws Exception {
+		Diagram black = lastPosition("(;GM[1]SZ[9];B[cc])");
+		assertTrue(black.movesEqual(lastPosition("(;GM[1]SZ[9];B[cc])")));
+		assertFalse(black.movesEqual(lastPosition("(;GM[1]SZ[9];W[cc])")));
+	}
 }
