@@ -28,7 +28,7 @@ public class PositionEvaluation {
 
 	public float getSummary(float root_score) {
 		// Square root of the loss in points: a loss of 0.25 gives 0.5, and a loss of 1 gives 0.
-		return (float) (1.0 - Math.sqrt(-getPointLoss(root_score)));
+		return (float) (1.0 - Math.sqrt(Math.max(0.0, -getPointLoss(root_score))));
 	}
 	
 	public float getPlayerWinRate() {
