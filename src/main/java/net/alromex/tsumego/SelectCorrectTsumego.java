@@ -109,7 +109,8 @@ public class SelectCorrectTsumego extends TsumegoLogicBase {
             }
         } else {
             // Hiding the solution restarts from the problem node.
-            isOngoing(state);
+            updatePhase(state, getProblemNode());
+            state.restartStack(getProblemNode());
         }
 
         return true;

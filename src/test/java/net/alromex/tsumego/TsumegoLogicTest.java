@@ -157,4 +157,19 @@ public class TsumegoLogicTest {
 		assertTrue(state.isWrong());
 		assertNull(logic.findResponse(state, BoardPosition.getPosition(2, 0)));
 	}
+
+	@Test
+	public void selectCorrectHidingTheSolutionRestartsTheProblem() throws Exception {
+		String sgf = "(;GM[1]FF[4]SZ[9]C[SELECT_CORRECT]AB[ab][bb][cb][db][da]AW[ac][bc][cc][dc][ec][eb][ea]"
+				+ "(;B[ba])(;B[aa])(;B[ca]))";
+		TsumegoLogic logic = TsumegoLogic.create(NO_TEXT, new SGFFile(sgf).getGame(0), null);
+		TsumegoState state = start(logic);
+		play(logic, state, 0, 0);
+		assertTrue(state.isWrong());
+		logic.handleCorrectMove(state, true);
+		logic.handleCorrectMove(state, false);
+		assertEquals(logic.getProblemNode(), state.currentNode());
+		play(logic, state, 1, 0);
+		assertTrue(state.isPhaseSolved());
+	}
 }
