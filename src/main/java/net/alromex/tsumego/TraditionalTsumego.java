@@ -300,7 +300,10 @@ public class TraditionalTsumego extends TsumegoLogicBase {
                 lastMove = c;
                 lastMoveCorrect = correctNode;
             }
-            nodeStatus.put(c, correctNode ? NodeStatus.CORRECT : NodeStatus.INCORRECT);
+            NodeStatus marked = nodeStatus.get(c);
+            if (marked != NodeStatus.FORBIDDEN && marked != NodeStatus.FORCED) {
+                nodeStatus.put(c, correctNode ? NodeStatus.CORRECT : NodeStatus.INCORRECT);
+            }
         }
         if (lastMove != null) {
             nodeStatus.put(lastMove, lastMoveCorrect ? NodeStatus.SOLVED : NodeStatus.REFUTED);
