@@ -86,7 +86,7 @@ public abstract class TsumegoLogic {
 		for (int i = 0; i < variation.getChildCount(); i++) {
 			Node node = variation.getNodeAt(i);
 			ProblemDef def = readProblemDef(node);
-			if (def.getType() != ProblemType.UNKNOWN) {
+			if (def.getType() != null && def.getType() != ProblemType.UNKNOWN) {
 				return def;
 			}
 		}
