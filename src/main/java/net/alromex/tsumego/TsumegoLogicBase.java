@@ -108,9 +108,8 @@ public abstract class TsumegoLogicBase extends TsumegoLogic {
     //----------------------------------------------------------
 
     static void applyTransform(Game game, boolean allowRotation, boolean allowContrast, boolean swapColorComment, int transform) {
-        // Keeps the low four bits of a non-negative code. Java's % keeps the sign, so a negative
-        // code gives -15..0.
-        transform = transform % 16;
+        // Keeps the low four bits of any code, so a negative code also gives 0..15.
+        transform = transform & 0xF;
         if (!allowRotation) {
             // Clears the three rotation bits, e.g. 13 (1101b) becomes 8.
             transform = transform & (~0x7); // 111b.
