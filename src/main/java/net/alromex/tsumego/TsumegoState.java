@@ -78,7 +78,7 @@ public class TsumegoState implements NoObfuscation {
 	 * Returns to the oldest entry and drops everything pushed since.
 	 */
 	public boolean gotoTop() {
-		if (visitStack == null) {
+		if (visitStack == null || visitStack.isEmpty()) {
 			return false;
 		}
 		Node node = visitStack.getLast();
