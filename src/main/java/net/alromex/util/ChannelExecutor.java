@@ -8,11 +8,15 @@ public class ChannelExecutor implements Executor {
 
   private Executor delegate;
 
-  private LinkedBlockingQueue<Runnable> queue;
+  private LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
 
   private Runnable running;
 
-  private Object lock;
+  private Object lock = new Object();
+
+  public ChannelExecutor(Executor delegate) {
+    this.delegate = delegate;
+  }
 
   private void scheduleNext() {
     synchronized (lock) {
