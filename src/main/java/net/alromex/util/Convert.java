@@ -6,6 +6,9 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.MalformedInputException;
 import java.nio.charset.UnmappableCharacterException;
 import java.util.Properties;
@@ -16,7 +19,10 @@ public class Convert {
   // to the byte stream loader (ISO-8859-1) if it cannot be decoded
   public static void loadProperties(Properties props, File source) throws IOException {
     try (
-          FileReader reader = new FileReader(source);
+          InputStreamReader reader = new InputStreamReader(new FileInputStream(source),
+              Charset.defaultCharset().newDecoder()
+                  .onMalformedInput(CodingErrorAction.REPORT)
+                  .onUnmappableCharacter(CodingErrorAction.REPORT));
       ) {
       props.load(reader);
     } catch (MalformedInputException | UnmappableCharacterException ex) {
