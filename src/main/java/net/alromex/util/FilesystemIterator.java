@@ -109,6 +109,10 @@ public abstract class FilesystemIterator<R> implements Iterator<R> {
      * @param directory is the current directory table processor
      */
     private void submitDirectory(final FilesystemDirectory<R> directory) {
+        // Prevent cyclical recursion in the folder path
+        if (!visitedDirs.add(canonicalDir(directory.getDir()))) {
+            return;
+        }
         // The count rises before the task is queued. A task that adds a subdirectory raises it
         // before its own finally lowers it, so it reaches zero only when every nested task has
         // ended.
@@ -176,8 +180,8 @@ public abstract class FilesystemIterator<R> implements Iterator<R> {
                     return null;
                 }
                 // Prevent cyclical recursion in the folder path
-                File absoluteDir = dir.getDir().getAbsoluteFile();
-                // Paths are compared only in absolute form. For an archive, getDir is the archive
+                File absoluteDir = canonicalDir(dir.getDir());
+                // Paths are compared only in canonical form. For an archive, getDir is the archive
                 // file itself, so each archive is read once.
                 if (visitedDirs.add(absoluteDir)) {
                     currentDirectory = dir;
@@ -186,6 +190,20 @@ public abstract class FilesystemIterator<R> implements Iterator<R> {
                     dir.find();
                 }
             }
+        }
+    }
+
+    /**
+     * Resolve a directory to its canonical form, or its absolute form if that fails.
+     *
+     * @param dir is the directory to resolve
+     * @return the resolved directory
+     */
+    private static File canonicalDir(File dir) {
+        try {
+            return dir.getCanonicalFile();
+        } catch (IOException e) {
+            return dir.getAbsoluteFile();
         }
     }
 
