@@ -129,7 +129,7 @@ public class LongHashSet extends LongHash {
 
   public boolean addAll(long[] array, int off, int len) {
     boolean res = false;
-    for (int i = off; i < len; i++) {
+    for (int i = off; i < off + len; i++) {
       if (add(array[i])) {
         res = true;
       }
