@@ -18,7 +18,7 @@ public class ObjectIntHashMap<K> implements Cloneable, Serializable {
      * Tombstone for removed slots, matched by reference only. Each map has its own marker, so
      * another map's tombstones must be tested against that map's marker, as addAll does.
      */
-    private final K removedMarker = (K) new Object();
+    private final K removedMarker = (K) new Object [0];
     
     public static final int NOT_FOUND = -1;
     protected K [] keys;
