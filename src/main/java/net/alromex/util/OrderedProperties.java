@@ -105,6 +105,26 @@ public class OrderedProperties extends Properties {
     }
 
     @Override
+    public synchronized void putAll (Map<?, ?> t) {
+        map.putAll (t);
+    }
+
+    @Override
+    public synchronized Object remove (Object key) {
+        return map.remove (key);
+    }
+
+    @Override
+    public synchronized int size() {
+        return map.size();
+    }
+
+    @Override
+    public synchronized boolean isEmpty() {
+        return map.isEmpty();
+    }
+
+    @Override
     public Collection<Object> values() {
         return map.values();
     }
