@@ -50,7 +50,7 @@ public class StaticUtils {
     }
     
     public static <T> T interpolate (Merger merger, double x0, double x1, T y0, T y1, double x) {
-        return merger.merge (y0, y1, (x - x0) / (x0 - x1));
+        return merger.merge (y0, y1, (x - x0) / (x1 - x0));
     }
     
     /**
@@ -116,7 +116,9 @@ public class StaticUtils {
      * Uses the JVM default time zone.
      */
     public static String getDateString (Date date) {
-        return dateFormat.format (date);
+        synchronized (dateFormat) {
+            return dateFormat.format (date);
+        }
     }
     
     public static double range (double value, double v1, double v2) {
