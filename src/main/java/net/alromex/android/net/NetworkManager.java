@@ -416,6 +416,8 @@ public class NetworkManager {
     }
 
     static void handlePollResponse(NotifyPollResponse response) {
+        if (response == null)
+            return;
         MessageOfTheDay.storeMessage(AlroMex.getContext(), response.getMsg());
         AccessChecker access = AccessChecker.getInstance(AlroMex.getContext());
         if (access != null)
