@@ -113,14 +113,18 @@ public class UGIImport extends Import {
 
         addCharValue(top, "CA", uHeader.get("Lang"));
 
-        // Player fields are "name,rank", and both parts must be present.
+        // Player fields are "name,rank"; the rank may be missing.
         List<String> pb = splitAtCommas(uHeader.get("PlayerB"));
-        addCharValue(top, "PB", pb.get(0));
-        addCharValue(top, "BR", pb.get(1));
+        if (pb.size() > 0)
+            addCharValue(top, "PB", pb.get(0));
+        if (pb.size() > 1)
+            addCharValue(top, "BR", pb.get(1));
 
         List<String> pw = splitAtCommas(uHeader.get("PlayerW"));
-        addCharValue(top, "PW", pw.get(0));
-        addCharValue(top, "WR", pw.get(1));
+        if (pw.size() > 0)
+            addCharValue(top, "PW", pw.get(0));
+        if (pw.size() > 1)
+            addCharValue(top, "WR", pw.get(1));
         addCharValue(top, "PC", uHeader.get("Place"));
         addCharValue(top, "EV", uHeader.get("Title"));
         addCharValue(top, "CP", uHeader.get("Copyright"));
@@ -144,9 +148,9 @@ public class UGIImport extends Import {
 
 
         List<String> winner = splitAtCommas(uHeader.get("Winner"));
-        // "W,3.5" becomes "W+3.5". A second field is required.
+        // "W,3.5" becomes "W+3.5"; a lone "W" becomes "W+".
         if (winner.size() > 0)
-            addCharValue(top, "RE", winner.get(0) + "+" + winner.get(1));
+            addCharValue(top, "RE", winner.get(0) + "+" + (winner.size() > 1 ? winner.get(1) : ""));
 
         ArrayList<String> dataLines = ugiLines.get("[Data]");
 

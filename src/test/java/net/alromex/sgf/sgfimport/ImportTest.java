@@ -66,4 +66,10 @@ public class ImportTest {
 		assertTrue(sgf, sgf.contains("PW[White]") && sgf.contains("RE[B+R]"));
 		assertTrue(sgf, sgf.contains("B[cg]") && sgf.contains("W[gc]") && sgf.contains("C[nice move]"));
 	}
+
+	@Test
+	public void importsUgiWithoutRanks() throws Exception {
+		String sgf = read("[Header]\nSize=9\nPlayerB=Black\nPlayerW=White\n[Data]\nCC,B1,1\n", SGFFile.FORMAT_AUTO).getSGF();
+		assertTrue(sgf, sgf.contains("PB[Black]") && sgf.contains("PW[White]") && sgf.contains("B[cg]"));
+	}
 }
