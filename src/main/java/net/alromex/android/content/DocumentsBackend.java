@@ -357,6 +357,8 @@ public class DocumentsBackend
         final File parent = getFileForDocumentId(parentDocumentId);
         // Rows follow listFiles order. sortOrder is not applied.
         final File[] files = parent.listFiles();
+        if (files == null)
+            return result;
         for (final File file : files)
         {
             includeFile(result, file);
@@ -421,7 +423,9 @@ public class DocumentsBackend
             {
                 // If it's a directory, add all its children to the unprocessed
                 // list
-                Collections.addAll(pending, file.listFiles());
+                final File[] children = file.listFiles();
+                if (children != null)
+                    Collections.addAll(pending, children);
             } else
             {
                 // If it's a file, add it to the ordered queue.
@@ -470,7 +474,9 @@ public class DocumentsBackend
             {
                 //  If it's a directory, add all its children to the unprocessed
                 //  list
-                Collections.addAll(pending, file.listFiles());
+                final File[] children = file.listFiles();
+                if (children != null)
+                    Collections.addAll(pending, children);
             } else
             {
                 //  If it's a file, check to see if it matches the query
