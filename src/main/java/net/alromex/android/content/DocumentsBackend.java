@@ -357,6 +357,8 @@ public class DocumentsBackend
         final File parent = getFileForDocumentId(parentDocumentId);
         // Rows follow listFiles order. sortOrder is not applied.
         final File[] files = parent.listFiles();
+        if (files == null)
+            return result;
         for (final File file : files)
         {
             includeFile(result, file);
@@ -381,7 +383,7 @@ public class DocumentsBackend
 
     /**
      * Return a {@link Cursor} containing at most {@code limit + 1} files
-     * under the given root, ordered by modification time, oldest first.
+     * under the given root, ordered by modification time, newest first.
      *
      * @param projection the list of columns to put into the {@link Cursor}. If
      *                   {@code null} all supported columns should be included.
@@ -401,7 +403,7 @@ public class DocumentsBackend
             @Override
             public int compare(final File i, final File j)
             {
-                return Long.compare(i.lastModified(), j.lastModified());
+                return Long.compare(j.lastModified(), i.lastModified());
             }
         });
 
@@ -421,7 +423,9 @@ public class DocumentsBackend
             {
                 // If it's a directory, add all its children to the unprocessed
                 // list
-                Collections.addAll(pending, file.listFiles());
+                final File[] children = file.listFiles();
+                if (children != null)
+                    Collections.addAll(pending, children);
             } else
             {
                 // If it's a file, add it to the ordered queue.
@@ -470,12 +474,14 @@ public class DocumentsBackend
             {
                 //  If it's a directory, add all its children to the unprocessed
                 //  list
-                Collections.addAll(pending, file.listFiles());
+                final File[] children = file.listFiles();
+                if (children != null)
+                    Collections.addAll(pending, children);
             } else
             {
                 //  If it's a file, check to see if it matches the query
                 //  based on its name and add to the cursor if it matches
-                if (file.getName().toLowerCase().contains(query))
+                if (file.getName().toLowerCase().contains(query.toLowerCase()))
                 {
                     includeFile(result, file);
                 }

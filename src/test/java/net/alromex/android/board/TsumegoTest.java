@@ -218,6 +218,15 @@ public class TsumegoTest {
         assertEquals(Integer.valueOf(2), frag.extraDisplay.getNavigationSymbols(frag.getCurrentNode2()).get(right));
     }
 
+    /** "Previous" on the first problem seen keeps it, rather than opening one not yet seen. */
+    @Test
+    public void previousOnTheFirstProblemKeepsIt() throws Exception {
+        TsumegoAct ts = openCollection(categoryScreen(), 0, 0);
+        String first = ts.sgfName;
+        ts.previousProblem(null);
+        assertEquals(first, ts.sgfName);
+    }
+
     /** The context menu of a collection row, as a long press on it opens it. */
     static MenuItem deleteItem(SelectTsumegoCategoryAct act, int group, int child) throws Exception {
         TsumegoCategoryListFrag frag = categories(act);
@@ -309,6 +318,17 @@ public class TsumegoTest {
         TsumegoAct ts = Robolectric.buildActivity(TsumegoAct.class, open).setup().get();
         waitFor(() -> ts.tsumegoFragment.tsumegoState != null, 10000);
         assertEquals("b-atari.sgf", ts.sgfName);
+    }
+
+    @Test
+    public void statisticsOfASingleOpenedProblemMayBeReset() throws Exception {
+        File sgf = folder.newFile("one.sgf");
+        Files.write(sgf.toPath(), "(;GM[1]FF[4]SZ[9]AB[dc][cd][ed]AW[dd]PL[B];B[de])".getBytes(StandardCharsets.UTF_8));
+        TsumegoAct ts = Robolectric.buildActivity(TsumegoAct.class,
+                new Intent("net.alromex.android.tsumego.OPEN_SGF", Uri.fromFile(sgf))).setup().get();
+        waitFor(() -> ts.tsumegoFragment.tsumegoState != null, 10000);
+        ts.dialogResetStat(null);
+        assertFalse(ts.isFinishing());
     }
 
     @Test

@@ -50,6 +50,14 @@ public class ImportTest {
 	}
 
 	@Test
+	public void ngfSixStoneHandicapSitsOnTheStarPoints() throws Exception {
+		String sgf = read("Friendly\n19\nWhite 2d\nBlack 3k\nOnline\n6\n0\n0.5\n20240102\n0\nWhite wins by 3.5\n0\n",
+				SGFFile.getTypeFromMimetype("application/x-go-ngf")).getSGF();
+		assertTrue(sgf, sgf.contains("HA[6]") && sgf.contains("[dj]") && sgf.contains("[pj]"));
+		assertFalse(sgf, sgf.contains("[jj]") || sgf.contains("[dk]"));
+	}
+
+	@Test
 	public void importsUgiWithFigureText() throws Exception {
 		Game game = read("[Header]\nSize=9\nPlayerB=Black,1d\nPlayerW=White,2d\nWinner=B,R\n"
 				+ "[Data]\nCC,B1,1\nGG,W1,2\n[Figure]\n.Text,1\nnice move\n.EndText\n",
@@ -57,5 +65,11 @@ public class ImportTest {
 		String sgf = game.getSGF();
 		assertTrue(sgf, sgf.contains("PW[White]") && sgf.contains("RE[B+R]"));
 		assertTrue(sgf, sgf.contains("B[cg]") && sgf.contains("W[gc]") && sgf.contains("C[nice move]"));
+	}
+
+	@Test
+	public void importsUgiWithoutRanks() throws Exception {
+		String sgf = read("[Header]\nSize=9\nPlayerB=Black\nPlayerW=White\n[Data]\nCC,B1,1\n", SGFFile.FORMAT_AUTO).getSGF();
+		assertTrue(sgf, sgf.contains("PB[Black]") && sgf.contains("PW[White]") && sgf.contains("B[cg]"));
 	}
 }
