@@ -285,7 +285,7 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
         if (blackCapturedView == null || whiteCapturedView == null) {
             return;
         }
-        Diagram d = getCurrentDiagram2();
+        Diagram d = getCurrentDiagram();
         String s = "";
         // Example: 5 extra prisoners and 2 captures show "2/5".
         if (extraPrisoners > 0) {
@@ -323,7 +323,7 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
             showPlayerInfo(value);
 
             // commit runs in finally, so it happens even if the edit throws.
-            GameEditor ge = getGameEditor2();
+            GameEditor ge = getGameEditor();
             try {
                 ge.editPropertyChange(ensureGameinfoNode(), value);
             } finally {
@@ -394,7 +394,7 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
         // committed edit.
         Node ret = game.getFirstGameinfoNode();
         if (ret == null) {
-            GameEditor ge = getGameEditor2();
+            GameEditor ge = getGameEditor();
             ret = game.getRootNode();
             try {
                 ValueInfo value = new ValueInfo();
@@ -629,20 +629,20 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
         }
     }
 
-    public Node getCurrentNode2() {
+    public Node getCurrentNode() {
         // These accessors require a non-null cursor.
         return cursor.getCurrentNode();
     }
 
-    protected GameEditor getGameEditor2() {
-        return game.getGameEditor(getCurrentNode2());
+    protected GameEditor getGameEditor() {
+        return game.getGameEditor(getCurrentNode());
     }
 
     protected GameEditor getGameEditorCreate() {
-        return game.getGameEditor(getCurrentNode2(), true);
+        return game.getGameEditor(getCurrentNode(), true);
     }
 
-    public Board getBoard2() {
+    public Board getBoard() {
         return board;
     }
 
@@ -650,7 +650,7 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
         return cursor;
     }
 
-    public Diagram getCurrentDiagram2() {
+    public Diagram getCurrentDiagram() {
         return cursor.getCurrentDiagram();
     }
 

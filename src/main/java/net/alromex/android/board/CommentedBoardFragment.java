@@ -146,7 +146,7 @@ public class CommentedBoardFragment extends BoardFrag implements View.OnClickLis
         // The source diagram is used only while it is shown; a single node shows the cursor's
         // current diagram.
         if (d == null || !showDiagram) {
-            d = getCurrentDiagram2();
+            d = getCurrentDiagram();
         }
         DiagramElements de = d.getElements();
         String title = d.getDiagramTitle();

@@ -37,7 +37,7 @@ public class CommentedTsumegoFragment extends TsumegoBoardFragment {
         super.updateCaptureCounts();
         if (tsumegoLogic==null || game==null || board==null)
             return;
-        Node node = getCurrentNode2();
+        Node node = getCurrentNode();
         // With a null detail view, no hint is shown in this layout.
         updateStatus(node, commentedTitleView, null);
         boolean isSolved = tsumegoState.isTsumegoSolved();

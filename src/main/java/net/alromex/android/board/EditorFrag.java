@@ -423,7 +423,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
                 return true;
             // A next-move colour of 0 is played as colour 1.
             case R.id.menu_edit_pass: {
-                int userMoveColor = getCurrentDiagram2().getNextMoveColor();
+                int userMoveColor = getCurrentDiagram().getNextMoveColor();
                 playMove(BoardPosition.getPassPosition(), userMoveColor == 0 ? 1 : userMoveColor);
                 return true;
             }
@@ -815,7 +815,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
         if (!prepareEdit()) {
             return;
         }
-        GameEditor ed = getGameEditor2();
+        GameEditor ed = getGameEditor();
         try {
             ed.editAllNodes(editor);
         } finally {
@@ -843,7 +843,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
                 pathList.setAdapter(pathAdapter);
             }
         }
-        Node currentNode = getCurrentNode2();
+        Node currentNode = getCurrentNode();
         int selectedPosition = cursor.getCurrentPath().indexOf(currentNode);
         // Selection and scrolling change only when the current node is on the path and not already
         // selected.
@@ -933,9 +933,9 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
      * reused or a new one created.
      */
     public void setComment(String text) {
-        GameEditor ed = getGameEditor2();
+        GameEditor ed = getGameEditor();
         try {
-            Node node = getCurrentNode2();
+            Node node = getCurrentNode();
             ed.editPropertyEditStart(node);
             if (text != null && text.trim().length() != 0) {
                 ValueComment value = node.getValueComment();
@@ -957,7 +957,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
         if (!prepareEdit()) {
             return;
         }
-        ValueComment value = getCurrentNode2().getValueComment();
+        ValueComment value = getCurrentNode().getValueComment();
         showCommentEditor(value != null ? value.getComment() : "");
     }
 
@@ -990,10 +990,10 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
         boolean atEnd;
         boolean atStart;
         if (game != null) {
-            Node node = getCurrentNode2();
+            Node node = getCurrentNode();
             Variation parentVariation = node.getParentVariation();
             atEnd = parentVariation.getNodeAt(parentVariation.getChildCount() - 1) == node;
-            atStart = getCurrentNode2() == game.getRootNode();
+            atStart = getCurrentNode() == game.getRootNode();
             refreshPath(false);
         } else {
             atEnd = true;
@@ -1106,7 +1106,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
             return;
         }
         Location undoLocation = game.editUndo(
-                getCurrentNode2());
+                getCurrentNode());
         setCurrentLocation(undoLocation);
     }
 
@@ -1141,7 +1141,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
             // no node to delete
             return;
         }
-        GameEditor ed = getGameEditor2();
+        GameEditor ed = getGameEditor();
 
         Location toLocation = null;
         try {
@@ -1190,11 +1190,11 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
             // nothing to delete
             return;
         }
-        GameEditor ed = getGameEditor2();
+        GameEditor ed = getGameEditor();
         try {
             List<BoardSetup> stones = new ArrayList<>();
             stones.add(item.getStone());
-            Location location = (Location) ed.editDeleteBoardObject(stones).get(getCurrentNode2());
+            Location location = (Location) ed.editDeleteBoardObject(stones).get(getCurrentNode());
             if (location != null) {
                 setCurrentLocation(location);
             }
@@ -1220,7 +1220,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
         if (!prepareEdit()) {
             return;
         }
-        GameEditor ed = getGameEditor2();
+        GameEditor ed = getGameEditor();
 
         try {
             for (Node n : game.getRoot()) {
@@ -1246,7 +1246,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
     public void observeMoveSequence(
             List<MoveEvaluation.MoveSeq> moves) {
 
-        GameEditor ed = getGameEditor2();
+        GameEditor ed = getGameEditor();
         boolean variationAdded = false;
         Node node;
         try {
@@ -1280,7 +1280,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
      */
     public void playMove(BoardPosition position, int color) {
         boolean newVariation = !isMoveInsertable();
-        GameEditor ed = getGameEditor2();
+        GameEditor ed = getGameEditor();
         Node node;
         try {
             ValueMove move = new ValueMove(new BoardMove(color, position));
@@ -1761,7 +1761,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
     }
 
     public void openSearch() {
-        Node node = getCurrentNode2();
+        Node node = getCurrentNode();
         Intent intent = new Intent(getActivity(), SearchStartAct.class);
         SearchPatternBoard patternBoard = new SearchPatternBoard.Builder()
                 .setGame(game, node).setMatchLimit(30).create();
@@ -1780,7 +1780,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
         if (from == to) {
             return;
         }
-        GameEditor ed = getGameEditor2();
+        GameEditor ed = getGameEditor();
         Location[] locations;
         try {
             locations = ed.editReorderContinuation(node, from, to);
@@ -1974,7 +1974,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
                 return null;
             }
             // The board array is indexed by x, then y.
-            return frag.getCurrentDiagram2().getBoard()[position.getX()][position.getY()].getStone();
+            return frag.getCurrentDiagram().getBoard()[position.getX()][position.getY()].getStone();
         }
 
         /**
@@ -2023,7 +2023,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
         }
 
         protected GameEditor getEditor() {
-            return frag.getGameEditor2();
+            return frag.getGameEditor();
         }
 
         public abstract int getIconRes();

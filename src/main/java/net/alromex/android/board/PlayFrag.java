@@ -1132,7 +1132,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
         board.setNextToAdd(0);
         if (game != null) {
             Node current = session.getLastNode();
-            if (current != getCurrentNode2()) {
+            if (current != getCurrentNode()) {
                 setCurrentLocation(current);
                 if (animate) {
                     Set<BoardSetup> captured =

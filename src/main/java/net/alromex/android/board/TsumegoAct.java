@@ -57,7 +57,7 @@ public class TsumegoAct extends BoardActivity implements
 	 * setup or a move.
 	 */
 	private String exportSgf() {
-		BoardView2 board = tsumegoFragment.getBoard2();
+		BoardView2 board = tsumegoFragment.getBoard();
 		GameCursor cur = tsumegoFragment.getCursor();
 
 		Node curNode;

@@ -175,7 +175,7 @@ public class TsumegoFrag extends TsumegoBoardFragment {
             return;
         }
 
-        updateStatus(getCurrentNode2(), statusView, commentView);
+        updateStatus(getCurrentNode(), statusView, commentView);
 
         // Child 0 is shown once the problem is solved or wrong. In free browsing the current child
         // is kept, so the indicator does not change.

@@ -80,7 +80,7 @@ public class EditorActTest {
 		assertNotNull(frag.game);
 
 		frag.goForwardOne();
-		assertEquals(BoardPosition.getPosition(2, 2), frag.getCurrentNode2().getBoardMove().getPosition());
+		assertEquals(BoardPosition.getPosition(2, 2), frag.getCurrentNode().getBoardMove().getPosition());
 		frag.goToEnd();
 
 		// record mode: the selected point is played by the colour to move
@@ -88,8 +88,8 @@ public class EditorActTest {
 		assertSame(frag.recordMode, frag.currentMode);
 		frag.board.activeTool.selectPoint(4, 4);
 		frag.onConfirm(null);
-		assertEquals(1, frag.getCurrentNode2().getBoardMove().getColor());
-		assertEquals(BoardPosition.getPosition(4, 4), frag.getCurrentNode2().getBoardMove().getPosition());
+		assertEquals(1, frag.getCurrentNode().getBoardMove().getColor());
+		assertEquals(BoardPosition.getPosition(4, 4), frag.getCurrentNode().getBoardMove().getPosition());
 
 		controller.pause();
 		settle(frag, false);
@@ -135,7 +135,7 @@ public class EditorActTest {
 		frag.goForwardOne();
 		shadowOf(act).clickMenuItem(R.id.menu_edit_mode_record);
 		selectAndConfirm(frag, 6, 2);
-		Node variation = frag.getCurrentNode2();
+		Node variation = frag.getCurrentNode();
 		assertEquals(2, variation.getBoardMove().getColor());
 		assertNotSame(frag.game.getRoot(), variation.getParentVariation());
 		// and deleting that move removes the variation again
@@ -146,21 +146,21 @@ public class EditorActTest {
 		shadowOf(act).clickMenuItem(R.id.menu_edit_mode_setup);
 		frag.getView().findViewById(R.id.editmode_add_setup_color).performClick();
 		selectAndConfirm(frag, 0, 8);
-		assertEquals(2, frag.getCurrentNode2().getValueSetup().getMoveMap().get(BoardPosition.getPosition(0, 8)).getColor());
+		assertEquals(2, frag.getCurrentNode().getValueSetup().getMoveMap().get(BoardPosition.getPosition(0, 8)).getColor());
 
 		// markup: a label, then a triangle
 		shadowOf(act).clickMenuItem(R.id.menu_edit_mode_markup);
 		selectAndConfirm(frag, 1, 1);
 		frag.getView().findViewById(R.id.editmode_markup_tool).performClick();
 		selectAndConfirm(frag, 3, 3);
-		ValueMark mark = frag.getCurrentNode2().getValueMark();
+		ValueMark mark = frag.getCurrentNode().getValueMark();
 		assertEquals("A", ((BoardLabel) mark.getLabel().get(0)).getLabel());
 		assertEquals(3, ((BoardMarkup) mark.getMarkup().get(0)).getSymbol());
 
 		// scoring: tapping a white stone marks it and its empty neighbours as black territory
 		shadowOf(act).clickMenuItem(R.id.menu_edit_mode_scoring);
 		selectAndConfirm(frag, 0, 8);
-		assertEquals(1, frag.getCurrentNode2().getValueTerritory().getTerritoryMap().get(BoardPosition.getPosition(1, 8)).getColor());
+		assertEquals(1, frag.getCurrentNode().getValueTerritory().getTerritoryMap().get(BoardPosition.getPosition(1, 8)).getColor());
 		TextView score = frag.getView().findViewById(R.id.edit_tool_text);
 		assertTrue(score.getText().toString(), score.getText().toString().startsWith("black 4"));
 
@@ -168,7 +168,7 @@ public class EditorActTest {
 		frag.editComment();
 		((EditText) frag.getView().findViewById(R.id.edit_comment_text)).setText("nice");
 		frag.getView().findViewById(R.id.edit_comment_ok).performClick();
-		assertEquals("nice", frag.getCurrentNode2().getComment());
+		assertEquals("nice", frag.getCurrentNode().getComment());
 
 		controller.pause();
 		settle(frag, false);
@@ -190,11 +190,11 @@ public class EditorActTest {
 			frag.goToEnd();
 			shadowOf(act).clickMenuItem(R.id.menu_edit_mode_scoring);
 			frag.getView().findViewById(R.id.editmode_territory_auto).performClick();
-			for (int i = 0; i < 250 && frag.getCurrentNode2().getValueTerritory() == null; i++) {
+			for (int i = 0; i < 250 && frag.getCurrentNode().getValueTerritory() == null; i++) {
 				Thread.sleep(20);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
-			Map<BoardPosition, BoardTerritory> territory = frag.getCurrentNode2().getValueTerritory().getTerritoryMap();
+			Map<BoardPosition, BoardTerritory> territory = frag.getCurrentNode().getValueTerritory().getTerritoryMap();
 			assertEquals(1, territory.get(BoardPosition.getPosition(0, 0)).getColor());
 			assertEquals(2, territory.get(BoardPosition.getPosition(4, 4)).getColor());
 		} finally {
@@ -256,9 +256,9 @@ public class EditorActTest {
 		settle(frag, true);
 		frag.startAutoplay();
 		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-		assertEquals(BoardPosition.getPosition(2, 2), frag.getCurrentNode2().getBoardMove().getPosition());
+		assertEquals(BoardPosition.getPosition(2, 2), frag.getCurrentNode().getBoardMove().getPosition());
 		ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
-		assertEquals(BoardPosition.getPosition(6, 6), frag.getCurrentNode2().getBoardMove().getPosition());
+		assertEquals(BoardPosition.getPosition(6, 6), frag.getCurrentNode().getBoardMove().getPosition());
 	}
 
 	@Test

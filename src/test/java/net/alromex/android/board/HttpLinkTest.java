@@ -60,7 +60,7 @@ public class HttpLinkTest {
             }
             assertNotNull(frag.game);
             frag.goForwardOne();
-            assertEquals(BoardPosition.getPosition(3, 3), frag.getCurrentNode2().getBoardMove().getPosition());
+            assertEquals(BoardPosition.getPosition(3, 3), frag.getCurrentNode().getBoardMove().getPosition());
         } finally {
             server.stop(0);
         }

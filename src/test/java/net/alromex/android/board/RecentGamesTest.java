@@ -66,6 +66,6 @@ public class RecentGamesTest {
         EditorFrag frag = Robolectric.buildActivity(EditorAct.class, open).setup().get().editorFragment;
         waitFor(() -> frag.game != null);
         frag.goForwardOne();
-        assertEquals(BoardPosition.getPosition(4, 4), frag.getCurrentNode2().getBoardMove().getPosition());
+        assertEquals(BoardPosition.getPosition(4, 4), frag.getCurrentNode().getBoardMove().getPosition());
     }
 }

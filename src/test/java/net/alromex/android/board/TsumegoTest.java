@@ -215,7 +215,7 @@ public class TsumegoTest {
         assertFalse(frag.tsumegoState.isWrong());
         frag.showSolutionButton.performClick();
         assertTrue(frag.showSolutionButton.isSelected());
-        assertEquals(Integer.valueOf(2), frag.extraDisplay.getNavigationSymbols(frag.getCurrentNode2()).get(right));
+        assertEquals(Integer.valueOf(2), frag.extraDisplay.getNavigationSymbols(frag.getCurrentNode()).get(right));
     }
 
     /** "Previous" on the first problem seen keeps it, rather than opening one not yet seen. */
