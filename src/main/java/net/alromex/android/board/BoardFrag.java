@@ -48,7 +48,7 @@ import net.alromex.sgf.view.GameCursorListener;
 
 /**
  * Base fragment showing one game through a DiagramCursor. Game and cursor listeners follow
- * whatever setGame2 and setCursor2 install.
+ * whatever setGame2 and setCursor install.
  */
 public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
 
@@ -335,12 +335,12 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
     public
     void ensureCursor() {
 
-        // Creates a cursor only when none exists. setCursor2 then attaches the listeners and the
+        // Creates a cursor only when none exists. setCursor then attaches the listeners and the
         // game.
         if (cursor == null) {
             DiagramCursor c = new DiagramCursor();
             c.setGame(game);
-            setCursor2(c);
+            setCursor(c);
         }
     }
 
@@ -375,7 +375,7 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
 
         // Detaching first removes the cursor and game listeners and clears the board's cursor
         // before super runs.
-        setCursor2(null);
+        setCursor(null);
         super.onDestroyView();
     }
 
@@ -444,9 +444,9 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
         whiteCapturedView = (TextView) v.findViewById(R.id.white_captured);
         blackCapturedView = (TextView) v.findViewById(R.id.black_captured);
 
-        // Rebinding the same cursor is safe against duplicate listeners, because setCursor2
+        // Rebinding the same cursor is safe against duplicate listeners, because setCursor
         // removes them before adding them again.
-        setCursor2(cursor != null ? cursor : board.getCursor());
+        setCursor(cursor != null ? cursor : board.getCursor());
         // Reapplies an area set before the board existed.
         if (fixedArea != null) {
             board.setFixedArea(fixedArea);
@@ -492,7 +492,7 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
     }
 
     public
-    void setCursor2(DiagramCursor c) {
+    void setCursor(DiagramCursor c) {
 
         // Listeners come off the old cursor before the switch. The game always follows the new
         // cursor, or becomes null.

@@ -1801,12 +1801,12 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
 
     public void setBoardFragment(BoardFragment fragment) {
         boardFragment = fragment;
-        setCursor2(fragment.getCursor());
+        setCursor(fragment.getCursor());
     }
 
     @Override
-    public void setCursor2(DiagramCursor newCursor) {
-        super.setCursor2(newCursor);
+    public void setCursor(DiagramCursor newCursor) {
+        super.setCursor(newCursor);
         VariationList list = variationList;
         if (list != null) {
             list.setCursor(newCursor);

@@ -301,7 +301,7 @@ public class TsumegoBoardFragment extends AbstractDiagramBoard {
             tsumegoState = tsumegoLogic.createState(cursor);
         }
 
-        setCursor2(cursor);
+        setCursor(cursor);
         if (studyMode) {
             restartTsumego();
         }
