@@ -48,7 +48,7 @@ import net.alromex.sgf.view.GameCursorListener;
 
 /**
  * Base fragment showing one game through a DiagramCursor. Game and cursor listeners follow
- * whatever setGame2 and setCursor install.
+ * whatever setGame and setCursor install.
  */
 public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
 
@@ -66,7 +66,7 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
     ActivityResultLauncher<Intent> resultLauncher;
 
     /**
-     * Atarigo capture target from the game's rules. Reset to 0 on every setGame2, and shown as
+     * Atarigo capture target from the game's rules. Reset to 0 on every setGame, and shown as
      * "/n" after the counts only when positive.
      */
     protected int extraPrisoners = 0;
@@ -92,7 +92,7 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
 
             // The game is taken from the cursor before refreshing, so later steps see the new
             // game.
-            setGame2(cursor.getGame());
+            setGame(cursor.getGame());
             refreshBoard();
             onPathChanged();
             updateIfAttached();
@@ -504,12 +504,12 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
         if (cursor != null) {
             c.addChangeListener(navListener);
             c.addListener(cursorListener);
-            setGame2(c.getGame());
+            setGame(c.getGame());
             if (board != null) {
                 board.setCursor(cursor);
             }
         } else {
-            setGame2(null);
+            setGame(null);
             if (board != null) {
                 board.setCursor(null);
             }
@@ -520,11 +520,11 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
     void setSgf(SGFFile sgf, Game g) {
 
         sgfFile = sgf;
-        setGame2(g);
+        setGame(g);
     }
 
     protected
-    void setGame2(Game g) {
+    void setGame(Game g) {
 
         // Listeners move from the old game to the new one. With a null game, the player views keep
         // their old text.

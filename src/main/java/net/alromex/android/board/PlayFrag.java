@@ -964,8 +964,8 @@ public class PlayFrag extends BoardFrag implements GameListener {
      * Player names come from the first game info, when there is one.
      */
     @Override
-    protected void setGame2(Game newGame) {
-        super.setGame2(newGame);
+    protected void setGame(Game newGame) {
+        super.setGame(newGame);
         if (game != null) {
             ValueInfo info = game.getFirstGameinfo();
             if (info != null) {

@@ -56,11 +56,11 @@ public class FilePreviewFrag extends BoardFrag {
 	}
 
 	@Override
-	protected void setGame2(Game game) {
+	protected void setGame(Game game) {
 		// The view may not exist yet. For a game, the board is fixed to the cursor's area and the
 		// summary is shown only when game info exists. A null game clears both the summary and the
 		// filename.
-		super.setGame2(game);
+		super.setGame(game);
         if (getView() == null) {
             return;
         }
