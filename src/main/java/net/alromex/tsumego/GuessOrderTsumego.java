@@ -322,7 +322,7 @@ public class GuessOrderTsumego extends TsumegoLogicBase {
     }
 
     @Override
-    public Game getGame2() {
+    public Game getGame() {
         return game;
     }
 

@@ -245,7 +245,7 @@ public class SelectCorrectTsumego extends TsumegoLogicBase {
     }
 
     @Override
-    public Game getGame2() {
+    public Game getGame() {
         return game;
     }
 

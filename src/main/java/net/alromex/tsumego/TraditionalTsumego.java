@@ -798,7 +798,7 @@ public class TraditionalTsumego extends TsumegoLogicBase {
 
     @Override
     public Diagram getDiagram() {
-        Game game2 = getGame2();
+        Game game2 = getGame();
         GameCursor gameCursor = new GameCursor();
         gameCursor.setGame(game2);
         gameCursor.setCurrentLocation(startNode);
@@ -920,7 +920,7 @@ public class TraditionalTsumego extends TsumegoLogicBase {
     }
 
     @Override
-    public Game getGame2() {
+    public Game getGame() {
         return game;
     }
 

@@ -154,7 +154,7 @@ public abstract class TsumegoLogic {
 	public abstract PlayState getPlayState(TsumegoState state);
 	public abstract int getMoveCount();
 	public abstract Diagram getDiagram();
-	public abstract Game getGame2();
+	public abstract Game getGame();
 	public abstract Node getProblemNode();
 	public abstract BoardArea getBoardArea();
 	public abstract String getHint(TsumegoState state);

@@ -31,7 +31,7 @@ public class TsumegoLogicTest {
 
 	private static TsumegoState start(TsumegoLogic logic) {
 		GameCursor cursor = new GameCursor();
-		cursor.setGame(logic.getGame2());
+		cursor.setGame(logic.getGame());
 		TsumegoState state = logic.createState(cursor);
 		logic.resetState(state);
 		return state;

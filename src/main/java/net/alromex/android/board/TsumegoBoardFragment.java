@@ -290,7 +290,7 @@ public class TsumegoBoardFragment extends AbstractDiagramBoard {
         tsumegoLogic = session.getLogic();
         tsumegoState = null;
         DiagramCursor cursor = new DiagramCursor();
-        cursor.setGame(tsumegoLogic.getGame2());
+        cursor.setGame(tsumegoLogic.getGame());
 
         // A state saved before the activity restarted is used once, then cleared so any later load
         // creates a fresh state.
