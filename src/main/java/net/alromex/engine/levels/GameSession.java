@@ -497,7 +497,7 @@ public class GameSession {
         return Integer.parseInt(hcapStr);
     }
 
-    public GameResult getResult2() {
+    public GameResult getResult() {
         ValueInfo info = game.getFirstGameinfoNode().getValueInfo();
         return info.getResult();
     }
@@ -506,7 +506,7 @@ public class GameSession {
      * @return True if the game has a result (game over)
      */
     public boolean hasResult() {
-        GameResult result = getResult2();
+        GameResult result = getResult();
         return result != null && result.hasResult();
     }
 
