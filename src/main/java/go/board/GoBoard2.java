@@ -2429,11 +2429,6 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 		this.startMove = startMove;
 	}
 
-	public int getMoveCount2()
-	{
-		return moveCount;
-	}
-
 	public int getTotalMoves()
 	{
 		return moveCount;

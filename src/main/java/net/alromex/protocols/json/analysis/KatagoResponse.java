@@ -149,7 +149,7 @@ public class KatagoResponse implements jsonFrame{
             BoardPosition seqPos = KatagoRequest.parsePos(board, pv.get(i));
             // Colors alternate from the board's current move count, so the first PV move belongs
             // to the side to play.
-            int seqColor = GoBoard2.colorWeight(board.getMoveCount2()+i);
+            int seqColor = GoBoard2.colorWeight(board.getTotalMoves()+i);
             // Without pvVisits every step gets 0 visits. When pvVisits is present it is read at
             // the same index as pv.
             int visits = pvVisits != null ? pvVisits.get(i) : 0;
