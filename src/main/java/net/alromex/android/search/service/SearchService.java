@@ -240,7 +240,7 @@ public class SearchService extends Service {
         }
     }
 
-    public synchronized boolean cancel2(SearchNode query) {
+    public synchronized boolean cancel(SearchNode query) {
         // False when no search is registered for the query.
         SearchTask2 handle = findHandle(query);
         if (handle == null) {

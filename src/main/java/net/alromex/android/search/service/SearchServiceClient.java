@@ -371,7 +371,7 @@ public class SearchServiceClient {
 		if (!isBound()) {
 			return;
 		}
-		service.cancel2(search);
+		service.cancel(search);
 	}
 	
 	
