@@ -153,18 +153,18 @@ public class SearchNode extends SearchSpec
      * The area comes only from here. setBoard and fromSearchNode leave it untouched, so it stays
      * null unless set.
      */
-    public void setArea2(BoardArea area) {
+    public void setArea(BoardArea area) {
       this.area = area;
     }
 
     /**
      * Overwrites the value from setBoard, so it has to be called after it.
      */
-    public void setMatchLimit2(int matchLimit) {
+    public void setMatchLimit(int matchLimit) {
       this.matchLimit = matchLimit;
     }
 
-    public void setFixedSides2(int fixedSides) {
+    public void setFixedSides(int fixedSides) {
       this.fixedSides = fixedSides;
     }
 

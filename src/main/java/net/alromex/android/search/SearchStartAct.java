@@ -192,7 +192,7 @@ public class SearchStartAct extends BaseActivity
         if ( pattern != null )
             builder.fromSearchNode( pattern );
         // Cleared first, so an area copied from pattern applies only when set below.
-        builder.setArea2( null );
+        builder.setArea( null );
 
         // Without active moves the board is dropped, and the search runs on params and condition
         // alone.
@@ -213,7 +213,7 @@ public class SearchStartAct extends BaseActivity
                 builder.setBoard( pbb.create() );
             }
             else
-                builder.setArea2( activeArea );
+                builder.setArea( activeArea );
         }
         else
         {
@@ -221,7 +221,7 @@ public class SearchStartAct extends BaseActivity
         }
         if ( resultType == 1 )
         {
-            builder.setMatchLimit2( 1 );
+            builder.setMatchLimit( 1 );
         }
         builder.setParams( params );
         if ( condition != null )

@@ -436,9 +436,9 @@ public class SearchStartFrag extends BoardMenuFragment
     searchNodeBuilder.setBoard(patternBoard);
     // These override the values setBoard copied from the stored pattern, so they must come after
     // setBoard.
-    searchNodeBuilder.setFixedSides2(15);
-    searchNodeBuilder.setMatchLimit2(1);
-    searchNodeBuilder.setArea2(area);
+    searchNodeBuilder.setFixedSides(15);
+    searchNodeBuilder.setMatchLimit(1);
+    searchNodeBuilder.setArea(area);
     searchNodeBuilder.setParams(params);
     searchNodeBuilder.setCondition(condition);
     SearchNode searchNode = searchNodeBuilder.build();
