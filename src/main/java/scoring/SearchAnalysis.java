@@ -61,7 +61,7 @@ public class SearchAnalysis
     /**
      * Merges the other analysis into this one.
      */
-    public void merge2(SearchAnalysis other)
+    public void merge(SearchAnalysis other)
     {
 
         if (other.getRoot() != null)
@@ -122,7 +122,7 @@ public class SearchAnalysis
         SearchAnalysis current = new SearchAnalysis(mark.getNodeEval(), 
                 mark.getEvaluation());
         
-        current.merge2(this);
+        current.merge(this);
         
         // This is written back because merging may have replaced a null root or moves map with
         // this analysis's objects.
