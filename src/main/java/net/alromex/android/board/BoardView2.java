@@ -563,7 +563,7 @@ public abstract class BoardView2 extends ViewGroup {
         /**
          * Normalizes first, so the returned area always lies on the board.
          */
-        public BoardArea getSelectedArea2() {
+        public BoardArea getSelectedArea() {
             validateSelection();
             return BoardArea.getArea(areaLowX, areaLowY, areaHighX, areaHighY);
         }
@@ -571,7 +571,7 @@ public abstract class BoardView2 extends ViewGroup {
         /**
          * A null or empty area clears the selection.
          */
-        public void setSelectedArea2(BoardArea area) {
+        public void setSelectedArea(BoardArea area) {
             if (area == null || area.isEmpty()) {
                 clearSelection();
             } else {
@@ -1102,11 +1102,11 @@ public abstract class BoardView2 extends ViewGroup {
     }
 
     public BoardArea getSelectedArea() {
-        return areaTool.getSelectedArea2();
+        return areaTool.getSelectedArea();
     }
 
     public void setSelectedArea(BoardArea area) {
-        areaTool.setSelectedArea2(area);
+        areaTool.setSelectedArea(area);
     }
 
     public void setShowVariations(boolean newState) {
