@@ -82,7 +82,7 @@ public final class JsonExtraTypeAdapterFactory implements TypeAdapterFactory {
 					} else if (field == null || !field.deserialized) {
 						reader.skipValue();
 					} else {
-						field.read2(reader, instance);
+						field.readField(reader, instance);
 					}
 				}
 			} catch (IllegalStateException e) {
@@ -108,7 +108,7 @@ public final class JsonExtraTypeAdapterFactory implements TypeAdapterFactory {
 				for (BoundField boundField : boundFields.values()) {
 					if (boundField.shouldWrite(value)) {
 						writer.name(boundField.name);
-						boundField.write2(writer, value);
+						boundField.writeField(writer, value);
 					}
 				}
 				JsonExtraBase jeb = (JsonExtraBase) value;
@@ -139,10 +139,10 @@ public final class JsonExtraTypeAdapterFactory implements TypeAdapterFactory {
 			this.deserialized = deserialized;
 		}
 
-		abstract void read2(JsonReader reader, Object value) 
+		abstract void readField(JsonReader reader, Object value) 
 					throws IOException, IllegalAccessException;
 
-		abstract void write2(JsonWriter writer, Object value)
+		abstract void writeField(JsonWriter writer, Object value)
 					throws IOException, IllegalAccessException;
 
 		abstract boolean shouldWrite(Object value) throws IllegalAccessException;
@@ -177,7 +177,7 @@ public final class JsonExtraTypeAdapterFactory implements TypeAdapterFactory {
 			@Override
 			@SuppressWarnings("unchecked")
 			// we don't define a type parameter for the delegate adapter
-			void write2(JsonWriter writer, Object value)
+			void writeField(JsonWriter writer, Object value)
 					throws IOException, IllegalAccessException {
 				Object fieldValue = field.get(value);
 
@@ -198,7 +198,7 @@ public final class JsonExtraTypeAdapterFactory implements TypeAdapterFactory {
 			}
 
 			@Override
-			void read2(JsonReader reader, Object value)
+			void readField(JsonReader reader, Object value)
 					throws IOException, IllegalAccessException {
 				Object fieldValue = typeAdapter.read(reader);
 				// Field.set rejects null for a primitive field, so a null read leaves its current
