@@ -84,7 +84,7 @@ public class SGFParser implements PropertyConstants {
      * @throws IOException
      * @throws SGFReadError
      */
-    private NodeDataContainer readGame2(boolean mainGame) throws IOException, SGFReadError {
+    private NodeDataContainer readGame(boolean mainGame) throws IOException, SGFReadError {
         // Reset for each game; readTree sets it when it meets a node with game info properties.
         this.gameInfoPresent = false;
 
@@ -522,7 +522,7 @@ public class SGFParser implements PropertyConstants {
         }
 
         // Parsed in lenient mode and cached for next(); null means no further game.
-        pendingContainer = readGame2(false);
+        pendingContainer = readGame(false);
         return pendingContainer != null;
     }
 
@@ -539,7 +539,7 @@ public class SGFParser implements PropertyConstants {
         } else if (endReached) {
             return null;
         } else {
-            return readGame2(false);
+            return readGame(false);
         }
     }
 
@@ -587,7 +587,7 @@ public class SGFParser implements PropertyConstants {
                                                             this.maxDepth);
             } else {
                 // Plain SGF format
-                pendingContainer = readGame2(true);
+                pendingContainer = readGame(true);
             }
         }
 
