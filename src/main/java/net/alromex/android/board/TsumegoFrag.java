@@ -109,7 +109,7 @@ public class TsumegoFrag extends TsumegoBoardFragment {
      * Applied before updateMenu so per-item states set there are not overwritten by the blanket
      * enable or disable.
      */
-    private void updateMenu2(Menu menu) {
+    private void updateMenuForGame(Menu menu) {
         setMenuEnabled(menu, game != null);
         updateMenu(menu);
         
@@ -249,7 +249,7 @@ public class TsumegoFrag extends TsumegoBoardFragment {
     public
     void onPrepareOptionsMenu(Menu menu) {
 
-        updateMenu2(menu);
+        updateMenuForGame(menu);
         super.onPrepareOptionsMenu(menu);
     }
 
