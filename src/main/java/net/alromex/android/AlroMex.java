@@ -924,7 +924,7 @@ public class AlroMex extends Application implements SharedPreferences.OnSharedPr
     	return getContext().getDir("problems", Context.MODE_PRIVATE);
 	}
 	
-	public static File getExternalCacheDir2() {
+	public static File externalCacheDir() {
 		return getContext().getExternalCacheDir();
 	}
 
