@@ -11,11 +11,11 @@ import android.view.MotionEvent;
  */
 public class LongClickButton extends androidx.appcompat.widget.AppCompatButton {
 
-    public interface CancelListener2 {
+    public interface CancelListener {
         void onCancel(LongClickButton sender);
     }
 
-    private CancelListener2 cancelListener;
+    private CancelListener cancelListener;
 
     /**
      * Does nothing while no listener is set.
@@ -45,7 +45,7 @@ public class LongClickButton extends androidx.appcompat.widget.AppCompatButton {
         super(context, attrs);
     }
 
-    public void setCancelListener(CancelListener2 cancelListener) {
+    public void setCancelListener(CancelListener cancelListener) {
         this.cancelListener = cancelListener;
     }
 
