@@ -42,7 +42,7 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 	/**
 	 * Cache of bit pattern layouts per board size.
 	 */
-	private static final HashMap<BoardPosition, WeakReference<Layout2>>
+	private static final HashMap<BoardPosition, WeakReference<PatternLayout>>
 		positionCache = new HashMap<>();
 
 	/**
@@ -122,7 +122,7 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 	/**
 	 * Layout of the bit patterns for the current size.
 	 */
-	protected Layout2 layout;
+	protected PatternLayout layout;
 
 	/**
 	 * Pattern mask for each point.
@@ -2362,10 +2362,10 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 		return captures[onColor];
 	}
 
-	private static Layout2 layoutFor(int xSize, int ySize, int max)
+	private static PatternLayout layoutFor(int xSize, int ySize, int max)
 	{
-		Layout2 layout;
-		WeakReference<Layout2> ref;
+		PatternLayout layout;
+		WeakReference<PatternLayout> ref;
 		BoardPosition size=BoardPosition.getPosition(xSize-1,ySize-1);
 		// Layouts are shared by all boards of one size and must not be changed. Weak references
 		// let unused layouts be collected.
@@ -2375,7 +2375,7 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 			layout=(ref!=null)?ref.get():null;
 			if (layout==null)
 			{
-				layout=new Layout2();
+				layout=new PatternLayout();
 				//Six padding rows on both sides
 				layout.stride=ySize+6+6;
 				//Each point is 2 bits wide, with six padding points on the left
@@ -2978,7 +2978,7 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 		return builder.toString();
 	}
 
-	protected static class Layout2
+	protected static class PatternLayout
 	{
 		/**
 		 * Number of pattern rows.
