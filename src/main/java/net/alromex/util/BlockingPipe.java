@@ -11,8 +11,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class BlockingPipe<E> {
 
-  private transient Node2<E> head;
-  private transient Node2<E> tail;
+  private transient Node<E> head;
+  private transient Node<E> tail;
 
   private transient int count;
 
@@ -49,8 +49,8 @@ public class BlockingPipe<E> {
 
     count = len+1;
 
-    Node2<E> h = head;
-    Node2 newHead = new Node2<E>(c, null, h);
+    Node<E> h = head;
+    Node newHead = new Node<E>(c, null, h);
     head = newHead;
     if (tail == null) {
       tail = newHead;
@@ -81,11 +81,11 @@ public class BlockingPipe<E> {
    * @return entry or null
    */
   private E dequeue() {
-    Node2<E> t = tail;
+    Node<E> t = tail;
     if (t == null) {
       return null;
     } else {
-      Node2<E> next = t.next;
+      Node<E> next = t.next;
       tail = next;
       if (next == null) {
         // there is only one item of work
@@ -248,12 +248,12 @@ public class BlockingPipe<E> {
   }
 
 
-  static final class Node2<E> {
+  static final class Node<E> {
     E item;
-    Node2<E> next;
-    Node2<E> prev;
+    Node<E> next;
+    Node<E> prev;
 
-    Node2(E x, Node2<E> n, Node2<E> p) {
+    Node(E x, Node<E> n, Node<E> p) {
       item = x;
       next = n;
       prev = p;
