@@ -23,7 +23,7 @@ public class BASE64Encoder {
             throw new IllegalArgumentException("Byte " + b + " is not a valid Base64 value");
         }
 
-        return (char) (ans);
+        return ans;
     }
 
     /**
@@ -51,7 +51,7 @@ public class BASE64Encoder {
      */
     private void encodeTrailingTwoBytes(int i, int size, byte arr[], StringBuffer res) {
         if (i == size - 2) {
-            int val = 0x00FFFF & ((int) ((0xFF & arr[i]) << 8)
+            int val = 0x00FFFF & (((0xFF & arr[i]) << 8)
                     | (0xFF & arr[i + 1]));
 
             val <<= 2;

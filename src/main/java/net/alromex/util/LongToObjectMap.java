@@ -19,7 +19,7 @@ public class LongToObjectMap<K> extends LongHash {
     // insert the value in the hash table
     if (index < 0) {
       index = -index - 1;
-      old = (K) values[index];
+      old = values[index];
       add = false;
     }
     byte previousState = states[index];
@@ -148,7 +148,7 @@ public class LongToObjectMap<K> extends LongHash {
     Object prev = null;
     int index = findSlot(key);
     if (index >= 0) {
-      prev = (K) values[index];
+      prev = values[index];
       removeEntry(index);
     }
     return (K) prev;

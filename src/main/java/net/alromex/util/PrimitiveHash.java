@@ -27,7 +27,7 @@ public abstract class PrimitiveHash implements Cloneable {
         try {
             PrimitiveHash result = (PrimitiveHash) super.clone();
             // Only the state array is copied; subclasses must copy their own slot arrays in clone.
-            result.states = (byte [])states.clone();
+            result.states = states.clone();
             return result;
         } catch (CloneNotSupportedException e) {
             return null;
