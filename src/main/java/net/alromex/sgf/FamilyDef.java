@@ -413,7 +413,7 @@ public abstract class FamilyDef implements GenericPropertyFamily {
 	}
 
 	public GenericProperty getProperty(String id) {
-		return ((GenericProperty) properties.get(id));
+		return properties.get(id);
 	}
 
 	/**

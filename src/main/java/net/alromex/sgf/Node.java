@@ -339,7 +339,7 @@ public final class Node extends Location implements Iterable<Variation> {
 	public void addContinuationMoves(Map<Node, BoardMove> moves, Predicate<Node> edge) {
 		// The next node and the first node of each child variation are the alternatives that can
 		// follow this node.
-		Node next = (Node) getNext();
+		Node next = getNext();
 		if (next != null)
 			next.collectContinuationMoves(moves, edge);
 		for (int varNum = 0; varNum < getChildCount(); varNum++) {

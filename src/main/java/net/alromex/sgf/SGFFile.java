@@ -356,7 +356,7 @@ public class SGFFile implements Serializable {
 	public SGFFile(Game game) {
 		// The clone is attached to this file, so the caller's game gets no listeners and keeps its
 		// own file link.
-		setGame(new Game[] { (Game) game.clone() });
+		setGame(new Game[] { game.clone() });
 	}
 
 	public SGFFile(InputStream stream) throws IOException, SGFReadError {
@@ -376,7 +376,7 @@ public class SGFFile implements Serializable {
 	public SGFFile(List<Game> game_list) {
 		Game[] g = new Game[game_list.size()];
 		for (int i = 0; i < game_list.size(); i++) {
-			g[i] = (Game) game_list.get(i).clone();
+			g[i] = game_list.get(i).clone();
 
 		}
 		this.setGame(g);
@@ -686,7 +686,7 @@ public class SGFFile implements Serializable {
 			// This last check comes before setGame, so a cancelled read leaves the existing games
 			// in place.
 			checkCancelled();
-			setGame((Game[]) gameNodes.toArray(new Game[gameNodes
+			setGame(gameNodes.toArray(new Game[gameNodes
 			        .size()]));
 		} catch (NullPointerException e) {
 			// Parser failures of these two kinds are rethrown as SGFReadError. @SneakyThrows lets
@@ -1017,7 +1017,7 @@ public class SGFFile implements Serializable {
 	public Game[] getGame() {
 		// Shallow copy: replacing elements does not affect the file, but the Game objects are
 		// shared.
-		return (Game[]) games.clone();
+		return games.clone();
 	}
 
 	public Game getGame(int i) {

@@ -71,7 +71,7 @@ public class NodeDataContainer {
             // is written as "[v1:v2]".
             b.append('[');
             // single/pair
-            PropertyValue value = (PropertyValue) l.get(i);
+            PropertyValue value = l.get(i);
             // A null entry, or a value with no elementary values, is written as "[]".
             if (value != null) {
                 int count = value.getValueCount();

@@ -80,8 +80,8 @@ public class FamilyComment extends FamilyDef {
 	public FamilyValue parseSGF2Node(Game game, Node node, HashMap<GenericProperty, ArrayList<PropertyValue>> pm) {
 		ValueComment v = (ValueComment) super.parseSGF2Node(game, node, pm);
 	 
-		String comment = (String) v.getLongValues().get("C");
-		String TCcomment = (String) v.getLongValues().get("TC");
+		String comment = v.getLongValues().get("C");
+		String TCcomment = v.getLongValues().get("TC");
 		// Removed unconditionally, so TC never survives as a separate long value.
 		v.getLongValues().remove("TC");
 		// Merge a TC comment into the regular comment
