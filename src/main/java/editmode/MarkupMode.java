@@ -69,7 +69,7 @@ public class MarkupMode extends EditorFrag.EditMode implements View.OnClickListe
 		Location location;
 		try {
 			if (existing != null) {
-				location = (Location) editor.editDeleteBoardObject(
+				location = editor.editDeleteBoardObject(
 						Collections.singletonList(existing)).get(getCursor().getCurrentNode());
 			} else {
 				BoardObject mark = TOOLS[tool] == 0

@@ -883,7 +883,7 @@ public abstract class BoardView2 extends ViewGroup {
      * Values below 0 give 0 and values above high give high; fractions are truncated.
      */
     protected int clampIndex(float value, int high) {
-        if (value < 0) return (int) 0;
+        if (value < 0) return 0;
         else if (value > high) return high;
         else return (int) value;
     }

@@ -1194,7 +1194,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
         try {
             List<BoardSetup> stones = new ArrayList<>();
             stones.add(item.getStone());
-            Location location = (Location) ed.editDeleteBoardObject(stones).get(getCurrentNode());
+            Location location = ed.editDeleteBoardObject(stones).get(getCurrentNode());
             if (location != null) {
                 setCurrentLocation(location);
             }
@@ -1349,7 +1349,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
             if (currentNode.getBoardMove() == null && currentNode.getValueSetup() == null) {
                 return;
             }
-            if (!(Boolean) territoryViewModel.getBusyState().getValue()) {
+            if (!territoryViewModel.getBusyState().getValue()) {
                 List<Node> sequence = Game.getLinearSequence(currentNode);
                 int index = sequence.indexOf(currentNode);
                 int start = Math.max(0, index - 5);
@@ -1513,7 +1513,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
             public void run() {
 
                 AutoplayViewModel.Marker m =
-                        (AutoplayViewModel.Marker) autoPlayViewModel.getMarkerState().getValue();
+                        autoPlayViewModel.getMarkerState().getValue();
                 if (current != m) {
                     // stopped
                     return;
@@ -1532,7 +1532,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
                     // The delay is reread from the autoplay time on every step, so a changed speed
                     // applies from the next move on.
                     handler.postDelayed(this,
-                            ((Integer) autoPlayViewModel.getAutoplayTime().getValue()).intValue());
+                            autoPlayViewModel.getAutoplayTime().getValue().intValue());
                 } else {
                     // The end of the line, or an inactive fragment, clears the marker. Observers
                     // then get null and the autoplay fragment is popped.
@@ -1550,7 +1550,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
      */
     public void onAutoplayTimeChanged(int time) {
         AutoplayViewModel.Marker marker =
-                (AutoplayViewModel.Marker) autoPlayViewModel.getMarkerState().getValue();
+                autoPlayViewModel.getMarkerState().getValue();
         if (marker != null && !marker.paused) {
             long start = marker.timestamp;
             AutoplayViewModel.Marker next = new AutoplayViewModel.Marker(start);

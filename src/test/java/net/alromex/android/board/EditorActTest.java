@@ -37,8 +37,6 @@ import net.alromex.hactarLite.R;
 import net.alromex.sgf.BoardPosition;
 import net.alromex.sgf.Node;
 import net.alromex.sgf.SGFFile;
-import net.alromex.sgf.board.BoardLabel;
-import net.alromex.sgf.board.BoardMarkup;
 import net.alromex.sgf.board.BoardTerritory;
 import net.alromex.sgf.property.NodeEvaluation;
 import net.alromex.sgf.property.ValueMark;
@@ -154,8 +152,8 @@ public class EditorActTest {
 		frag.getView().findViewById(R.id.editmode_markup_tool).performClick();
 		selectAndConfirm(frag, 3, 3);
 		ValueMark mark = frag.getCurrentNode().getValueMark();
-		assertEquals("A", ((BoardLabel) mark.getLabel().get(0)).getLabel());
-		assertEquals(3, ((BoardMarkup) mark.getMarkup().get(0)).getSymbol());
+		assertEquals("A", mark.getLabel().get(0).getLabel());
+		assertEquals(3, mark.getMarkup().get(0).getSymbol());
 
 		// scoring: tapping a white stone marks it and its empty neighbours as black territory
 		shadowOf(act).clickMenuItem(R.id.menu_edit_mode_scoring);
