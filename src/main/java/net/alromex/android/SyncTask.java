@@ -82,7 +82,7 @@ public class SyncTask extends Thread {
 			throws IOException
 	{
 		NetworkManager.ensureReady();
-		LevelUpdateResponse body = (LevelUpdateResponse) NetworkManager.requireService()
+		LevelUpdateResponse body = NetworkManager.requireService()
 				.getLevels(AlroMex.getServerSyncIndex()).execute().body();
 		storeSyncData(body.getCollection(), body.getLevel());
 		// The sync index moves only when the server reports a positive levelsOk. Zero or a

@@ -427,7 +427,7 @@ public class NetworkManager {
 
     static void pollMessageOfTheDay() {
         try {
-            handlePollResponse((NotifyPollResponse) asyncService.pollNotifications().execute().body());
+            handlePollResponse(asyncService.pollNotifications().execute().body());
         }
         catch (IOException ex) {
             EventManagement.logEvent("exception", "pollMessageOfTheDay");

@@ -63,7 +63,7 @@ public class UserRegisterAct extends Activity {
                 AlroMex.saveIdentity(params[0], params[1], null);
                 NetworkManager.invalidateService();
                 NetworkManager.ensureReady();
-                UpdateUserResponse userInfo = (UpdateUserResponse) NetworkManager.requireService().updateUser(
+                UpdateUserResponse userInfo = NetworkManager.requireService().updateUser(
                     params[0], params[1])
                     .execute().body();
                 // A missing response body throws here. The exception is caught below and the task

@@ -200,13 +200,13 @@ public class SearchTask2 extends MultiThreadSearch<GameIdentity> implements Sear
             startRequest.setTextConditions(searchEntry.getCondition());
 
             SearchStartResponse startResultResponse =
-                    (SearchStartResponse) service.startSearch(startRequest).execute().body();
+                    service.startSearch(startRequest).execute().body();
             if (startResultResponse == null) {
                 throw new ApiException(0, 1005);
             }
 
             SearchResultResponse result =
-                    (SearchResultResponse) service.getSearchResult(startResultResponse.getSearchId()).execute().body();
+                    service.getSearchResult(startResultResponse.getSearchId()).execute().body();
             // Errors are reported to the collector as an IOException, which marks the NET source
             // as finished.
             if (result == null || result.getError() != null) {

@@ -98,7 +98,7 @@ public class AndroidFileHactarDb extends AndroidFile {
         NetworkManager.ensureReady();
         // A blocking network read, and the service must be ready first. The Uri's host and path
         // are passed as the two parts that identify the game.
-        GameReadResponse response = (GameReadResponse) NetworkManager.requireService().readGame(uri.getHost(), uri.getPath()).execute().body();
+        GameReadResponse response = NetworkManager.requireService().readGame(uri.getHost(), uri.getPath()).execute().body();
         if (response == null) {
             throw new IOException("Cannot read network resource");
         }
