@@ -259,11 +259,11 @@ public class TsumegoCategoryAdapter extends BaseExpandableListAdapter {
 		// Placeholder row: only the add button and fixed texts; the percent and count views keep
 		// whatever they held.
 		if (row.id == Short.MAX_VALUE) {
-			((ViewHolder) holder).addButton.setVisibility(View.VISIBLE);
+			holder.addButton.setVisibility(View.VISIBLE);
 			holder.titleView.setText(R.string.tsumego_collection_add_own_title);
 			holder.detailsView.setText(R.string.tsumego_collection_add_own);
 		} else {
-			((ViewHolder) holder).addButton.setVisibility(View.GONE);
+			holder.addButton.setVisibility(View.GONE);
 			holder.titleView.setText(row.title);
 			CharSequence sequence = row.details;
 			// Copied into a SpannableString because the details may be immutable. Each URLSpan is

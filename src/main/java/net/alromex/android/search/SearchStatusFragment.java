@@ -108,7 +108,7 @@ public class SearchStatusFragment extends DialogFragment {
                 v = convertView;
                 labelHolder = (LabelHolder) v.getTag();
             }
-            StatusRow row = (StatusRow) getItem(position);
+            StatusRow row = getItem(position);
             if (row != null) {
                 Integer labelId = typeLabelIds.get(row.type);
                 String name = labelId > 0 ? getResources().getString(labelId) : "?";

@@ -84,7 +84,7 @@ public class FlowAct extends BoardActivity implements CommentedContentListFrag.O
             firstGameinfo = game.getFirstGameinfo();
             title = null;
             if (firstGameinfo != null) {
-                title = (String) firstGameinfo.getTextValues().get("GN");
+                title = firstGameinfo.getTextValues().get("GN");
             }
             if (title == null || title.trim().length() == 0) {
                 title = "Game " + (gameIndex + 1);

@@ -106,7 +106,7 @@ public class TsumegoListFrag extends BaseFileListFragment {
     public void onListItemClick(AbsListView l, View v, int position, long id) {
         // Clicks are ignored until a listener is set and the list has loaded.
         if (listener != null && adapter != null) {
-            FileEntry entry = (FileEntry) adapter.getItem(position);
+            FileEntry entry = adapter.getItem(position);
             listener.onSelected(selectedSet, entry.getName());
         }
     }
