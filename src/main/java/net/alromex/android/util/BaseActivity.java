@@ -50,7 +50,7 @@ public class BaseActivity extends AppCompatActivity {
     public static float dpToPx(Context c, float dp) {
         DisplayMetrics metrics = c.getResources().getDisplayMetrics();
         // 160 dpi is the baseline density: 24 dp at 480 dpi gives 72 px.
-        return (float) (((float)dp) * (metrics.densityDpi) / 160f);
+        return dp * (metrics.densityDpi) / 160f;
     }
 
     protected final Gson gson;

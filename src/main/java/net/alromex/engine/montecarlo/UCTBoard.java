@@ -48,7 +48,7 @@ public abstract  class UCTBoard extends PatternBoard {
         ++visitCounter;
         // Walks down from the end, so the entry swapped into slot i comes from above i and has
         // already been kept and stamped.
-        for (int i = (int)emptyCount-1; i >= 0; --i) {
+        for (int i = emptyCount-1; i >= 0; --i) {
             short cell = emptyCells[i];
             if (cells[cell] == 0 && visitStamps[cell] != visitCounter) {
                 visitStamps[cell] = visitCounter;
