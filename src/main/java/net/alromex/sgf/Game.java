@@ -2213,8 +2213,7 @@ public final class Game extends GameModel
      */
     public String getSGF()
     {
-        String sgf = writeToString(writeGame(), new GameIOConfig(true));
-        return sgf;
+        return writeToString(writeGame(), new GameIOConfig(true));
     }
 
     /**

@@ -639,8 +639,7 @@ public final class Node extends Location implements Iterable<Variation> {
 		ValueComment vc = getValueComment();
 		if (vc == null)
 			return null;
-		String nodeId = vc.getNodeId(); 
-		return nodeId;
+		return vc.getNodeId(); 
 	}
 
 	/** Gets the node name if defined.

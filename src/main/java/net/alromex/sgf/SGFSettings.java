@@ -176,9 +176,7 @@ public class SGFSettings {
 	 * replaced and no stored options are applied.
 	 */
 	public SGFSettings getDefaultSettings() {
-		SGFSettings settings = new SGFSettings();
-
-		return settings;
+		return new SGFSettings();
 	}
 
 	/**

@@ -278,8 +278,7 @@ public class ValueInfo extends ValueTextBase {
 		String h=getHandicapRaw().trim();
 		try {
 			// A blank or non-numeric handicap counts as 0, which getKomi reads as no handicap.
-			int handicap=Integer.parseInt(h);
-			return handicap;
+			return Integer.parseInt(h);
 		}
 		catch (NumberFormatException e)
 		{

@@ -64,7 +64,7 @@ public class SearchPatternBoard {
          else {
             f = fixedSides;
          }
-         SearchPatternBoard result = new SearchPatternBoard(
+         return new SearchPatternBoard(
                   sb, 
                   prefix, 
                   alterColors, 
@@ -72,7 +72,6 @@ public class SearchPatternBoard {
                   f,
                   matchLimit
          );
-         return result;
       }
 
       /**

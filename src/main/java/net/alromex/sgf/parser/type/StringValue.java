@@ -37,9 +37,7 @@ public class StringValue extends ElementaryValue {
 		// The config must be non-null.
 		GameIOConfig cfg = config;
 		String text = unquoteString(rawText);
-		String newText = cfg.decode(text, true);
-
-		return newText;
+		return cfg.decode(text, true);
 	}
 
 	@Override

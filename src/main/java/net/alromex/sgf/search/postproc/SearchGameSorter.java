@@ -43,8 +43,7 @@ public class SearchGameSorter extends SearchSorter {
 			dev = deviation.get(0);
 		}
 		SearchResultGameinfo gameInfo = new SearchResultGameinfo(p);
-		ResultRow result = new ResultRowImpl(position,gameInfo,p.getDiff(),dev, p.getSortKeyValue());
-		return result;
+		return new ResultRowImpl(position,gameInfo,p.getDiff(),dev, p.getSortKeyValue());
 	}
 	@Override
 	protected boolean mergeRows(List<ResultRow> rows) {
