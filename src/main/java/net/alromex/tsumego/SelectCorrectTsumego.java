@@ -199,8 +199,7 @@ public class SelectCorrectTsumego extends TsumegoLogicBase {
         
         Node sv = findOrAddMove(state.getCursor(), state.currentNode(), pos);
 
-        TsumegoBranch branch = new SelectCorrectState(game, state.currentNode(), sv);
-        return branch;
+        return new SelectCorrectState(game, state.currentNode(), sv);
     }
 
     @Override

@@ -425,8 +425,7 @@ public class GameSession {
             editor.commit();
         }
 
-        int index = move.getCachedNumber();
-        return index;
+        return move.getCachedNumber();
     }
 
     /**
