@@ -95,8 +95,7 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View v = inflater.inflate(R.layout.level_status_row, parent, false);
-			return v;
+			return inflater.inflate(R.layout.level_status_row, parent, false);
 		}
 
 		@Override
@@ -277,8 +276,7 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View v = inflater.inflate(R.layout.select_game_level, container, false);
-		return v;
+		return inflater.inflate(R.layout.select_game_level, container, false);
 	}
 	
 	@Override

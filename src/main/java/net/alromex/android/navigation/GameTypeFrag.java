@@ -132,8 +132,7 @@ public class GameTypeFrag extends BaseFragment implements LoaderManager.LoaderCa
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View v = inflater.inflate(R.layout.select_game_type, container, false);
-		return v;
+		return inflater.inflate(R.layout.select_game_type, container, false);
 	}
 
     public class TypeAdapter extends CursorAdapter {
@@ -202,8 +201,7 @@ public class GameTypeFrag extends BaseFragment implements LoaderManager.LoaderCa
         public View newView(Context ctx, Cursor cursor, ViewGroup viewGroup) {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
-            View v = inflater.inflate(R.layout.type_status_row, viewGroup, false);
-            return v;
+            return inflater.inflate(R.layout.type_status_row, viewGroup, false);
         }
     }
 
@@ -214,10 +212,9 @@ public class GameTypeFrag extends BaseFragment implements LoaderManager.LoaderCa
 
 		if (id != LOADER_LEVEL_COLLECTIONS)
 			return null;
-		Loader<Cursor> ldr = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				LevelCollectionsContract.CONTENT_URI, LevelCollectionsContract.PROJECTION, null, null,
 				null);
-		return ldr;
 	}
 
 	@Override

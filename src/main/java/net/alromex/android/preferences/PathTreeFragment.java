@@ -192,8 +192,7 @@ public class PathTreeFragment extends BaseFragment {
             ViewGroup container,
             Bundle savedInstanceState
     ) {
-        View v = inflater.inflate(R.layout.pathtree_edit, container, false);
-        return v;
+        return inflater.inflate(R.layout.pathtree_edit, container, false);
     }
 
     private void submitLocations(
