@@ -200,8 +200,6 @@ public class SearchResultAdapter extends ResultAdapter<SearchResultAdapter.Searc
 	public SearchResultAdapter.SearchResultHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		@SuppressWarnings("UnnecessaryLocalVariable")
 		SearchResultGameRowBinding binding = SearchResultGameRowBinding.inflate(activity.getLayoutInflater(), parent, false);
-		SearchResultHolder gameViewHolder = new SearchResultHolder(binding);
-
-		return gameViewHolder;
+		return new SearchResultHolder(binding);
 	}
 }

@@ -144,9 +144,8 @@ public class SearchStartAct extends BaseActivity
             .setGame( g, g.getRootNode() )
             .setArea( area ).setMatchLimit(30).create();
 
-        SearchNode searchNode = new SearchNode( matchBoard, null,
-                                                new SearchParams() );
-        return searchNode;
+        return new SearchNode( matchBoard, null,
+                               new SearchParams() );
     }
 
     private void setIndexStatus(SearchIndexStatus indexStatus2)

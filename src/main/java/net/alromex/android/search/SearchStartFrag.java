@@ -441,8 +441,7 @@ public class SearchStartFrag extends BoardMenuFragment
     searchNodeBuilder.setArea(area);
     searchNodeBuilder.setParams(params);
     searchNodeBuilder.setCondition(condition);
-    SearchNode searchNode = searchNodeBuilder.build();
-    return searchNode;
+    return searchNodeBuilder.build();
   }
 
   /**

@@ -224,8 +224,7 @@ public class SearchStatusFragment extends DialogFragment {
     }
 
     public static SearchStatusFragment newInstance() {
-        SearchStatusFragment rval = new SearchStatusFragment();
-        return rval;
+        return new SearchStatusFragment();
     }
 
     public void updateStatusText() {
