@@ -73,8 +73,7 @@ public class CommentFlowFragment extends BaseFragment {
     public Node getNodeAtScroll() {
         if (scrollView != null) {
             int y = scrollView.getScrollY();
-            Node node = commentGameView.getNode(y);
-            return node;
+            return commentGameView.getNode(y);
         }
         return null;
     }

@@ -645,8 +645,7 @@ public class CommentedGameView extends ViewGroup {
 			return null;
 		}
 		Page currLayout = layoutModel.getLayoutAt(nodeIndex);
-		Rect2 bounds = currLayout.getRect(item);
-		return bounds;
+		return currLayout.getRect(item);
 	}
 	
 	
