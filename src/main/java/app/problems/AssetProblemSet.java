@@ -217,8 +217,7 @@ public class AssetProblemSet extends TsumegoCollectionStore {
 
 	@Override
 	public Uri getUri(String each) {
-		Uri badgeUri = Uri.parse("hasset:///" + assetDir + "/" + each);
-		return badgeUri;
+		return Uri.parse("hasset:///" + assetDir + "/" + each);
 	}
 
 	@Override

@@ -465,8 +465,7 @@ public class AlroMex extends Application implements SharedPreferences.OnSharedPr
 		    try {
 			    // Matched against the AnimationLevel names after upper-casing. Empty or unknown
 			    // names give NORMAL.
-			    AnimationLevel mode = AnimationLevel.valueOf(animation.toUpperCase());
-			    return mode;
+			    return AnimationLevel.valueOf(animation.toUpperCase());
 		    } catch (IllegalArgumentException e) {
 			    // illegal enum name
 		    }

@@ -1022,8 +1022,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
         if (isInsertAnywhere()) {
             return true;
         }
-        boolean playCondition = isPathWithoutMoves();
-        return playCondition;
+        return isPathWithoutMoves();
     }
 
     public boolean isInsertAnywhere() {

@@ -99,8 +99,7 @@ public class TsumegoAct extends BoardActivity implements
 		}
 		// Every space and newline is removed, also inside property text; for example "(;B[aa]\n)"
 		// becomes "(;B[aa])".
-		String text = exported.getSGF().replace(" ", "").replace("\n", "");
-		return text;
+		return exported.getSGF().replace(" ", "").replace("\n", "");
 	}
 
 	/**

@@ -424,9 +424,8 @@ public class AndroidFileDocument extends AndroidFileContent {
         try {
             // Any provider exception is swallowed and reported as null, which createChild and
             // createDirectory pass on to their callers.
-            Uri uri = DocumentsContract.createDocument(context.getContentResolver(), parent,
+            return DocumentsContract.createDocument(context.getContentResolver(), parent,
                     mimeType, displayName);
-            return uri;
         } catch (Exception e) {
             return null;
         }
