@@ -254,9 +254,7 @@ public class GsonHelpers {
 
     private String moveToSgf(GoBoard2 src, int move) {
       int colorToMove = GoBoard2.colorWeight(move);
-      String lastMove =
-          SGFUtil.getColor2SGF(colorToMove) + src.getPointAtMove(move).toSGFPos();
-      return lastMove;
+      return SGFUtil.getColor2SGF(colorToMove) + src.getPointAtMove(move).toSGFPos();
     }
   }
 

@@ -195,8 +195,7 @@ public class KatagoResponse implements jsonFrame{
                 }
             }
         }
-        NodeEvaluation nodeEvaluation = new NodeEvaluation(board.getHash(), board.getMoveLimit() / 2f, moveEvaluation, polEvaluation);
-        return nodeEvaluation;
+        return new NodeEvaluation(board.getHash(), board.getMoveLimit() / 2f, moveEvaluation, polEvaluation);
     }
     public Scoring getScoring(GoBoard2 goBoard){
         Map<BoardPosition, Integer> highProb = new HashMap<>();
@@ -219,7 +218,6 @@ public class KatagoResponse implements jsonFrame{
                 }
             }
         }
-        Scoring scoring = new Scoring(highProb);
-        return scoring;
+        return new Scoring(highProb);
     }
 }
