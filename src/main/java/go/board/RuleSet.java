@@ -71,13 +71,13 @@ public class RuleSet {
             return JAPANESE;
         }
         switch (rule.getRuleNro()) {
-            case 1: return AGA;
-            case 3: return JAPANESE;
-            case 4: return NEW_ZEALAND;
-            case 5: return CHINESE;
-            case 6: return TROMP_TAYLOR;
+            case GameRule.R_AGA: return AGA;
+            case GameRule.R_JAPANESE: return JAPANESE;
+            case GameRule.R_NEWZEALAND: return NEW_ZEALAND;
+            case GameRule.R_CHINESE: return CHINESE;
+            case GameRule.R_TROMP_TAYLOR: return TROMP_TAYLOR;
             // Atarigo capture values other than 3 or 5 fall back to ATARIGO_1.
-            case 7: {
+            case GameRule.R_ATARIGO: {
                 if (rule.getAtarigoCapture() == 3)
                     return ATARIGO_3;
                 if (rule.getAtarigoCapture() == 5)
