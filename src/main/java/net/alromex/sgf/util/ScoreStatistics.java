@@ -53,14 +53,14 @@ public class ScoreStatistics {
 
         // Rule numbers not listed here fall back to SUM_JAPANESE.
         switch (this.rules.getRuleNro()) {
-        case 1:
+        case GameRule.R_AGA:
             summedFields = SUM_AGA;
             break;
-        case 2:
-        case 5:
+        case GameRule.R_GOE:
+        case GameRule.R_CHINESE:
             summedFields = SUM_AREA;
             break;
-        case 4:
+        case GameRule.R_NEWZEALAND:
             summedFields = SUM_NZ;
             break;
         default:
