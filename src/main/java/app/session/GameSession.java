@@ -21,6 +21,7 @@ import net.alromex.protocols.json.StatisticsData;
 import net.alromex.protocols.json.play.GameEventResponse;
 import net.alromex.protocols.json.play.PlayMoveMsg;
 import net.alromex.sgf.BoardPosition;
+import net.alromex.sgf.Constants;
 import net.alromex.sgf.Game;
 import net.alromex.sgf.GameEditor;
 import net.alromex.sgf.Node;
@@ -690,9 +691,9 @@ public abstract class GameSession {
         // is what gets stored and reported.
         String lresult = result.toLowerCase();
         if (lresult.startsWith("w+")) {
-            winner = 2;
+            winner = Constants.COLOR_WHITE;
         } else if (lresult.startsWith("b+")) {
-            winner = 1;
+            winner = Constants.COLOR_BLACK;
         }
         // setToMove receives whether the player's color won.
         boolean happy = winner == getPlayerColor();
