@@ -1,6 +1,7 @@
 package net.alromex.sgf.board;
 
 import net.alromex.sgf.BoardPosition;
+import net.alromex.sgf.Constants;
 import net.alromex.sgf.parser.GenericPropertyFamily;
 import net.alromex.sgf.property.FamilyTerritory;
 
@@ -24,9 +25,9 @@ public class BoardTerritory extends BoardBase implements ColoredBoardItem {
     */
    public String getTypeCode() {
       // Unlike setup, color 0 has no territory code and gives an empty string.
-      if (getColor() == 2) {
+      if (getColor() == Constants.COLOR_WHITE) {
         return "TW";
-      } else if (getColor() == 1) {
+      } else if (getColor() == Constants.COLOR_BLACK) {
         return "TB";
       } else {
         return "";
