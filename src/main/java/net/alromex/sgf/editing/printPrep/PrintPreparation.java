@@ -4,6 +4,7 @@ import java.util.AbstractList;
 
 import net.alromex.sgf.BatchEdit;
 import net.alromex.sgf.BoardArea;
+import net.alromex.sgf.Constants;
 import net.alromex.sgf.FamilyValue;
 import net.alromex.sgf.Game;
 import net.alromex.sgf.Node;
@@ -213,9 +214,9 @@ public class PrintPreparation {
 		int black = 0;
 		int white = 0;
 		for (BoardSetup setupStone : setupList) {
-			if (setupStone.getColor() == 1) {
+			if (setupStone.getColor() == Constants.COLOR_BLACK) {
 				black++;
-			} else if (setupStone.getColor() == 2) {
+			} else if (setupStone.getColor() == Constants.COLOR_WHITE) {
 				white++;
 			} else {
 				return true;
