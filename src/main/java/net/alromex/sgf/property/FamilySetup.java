@@ -8,6 +8,7 @@ import java.util.Map;
 import net.alromex.sgf.BoardObject;
 import net.alromex.sgf.BoardObjectSource;
 import net.alromex.sgf.BoardPosition;
+import net.alromex.sgf.Constants;
 import net.alromex.sgf.FamilyDef;
 import net.alromex.sgf.FamilyValue;
 import net.alromex.sgf.Game;
@@ -207,9 +208,9 @@ public class FamilySetup extends FamilyDef implements BoardObjectSource {
 				// getTreeMessage.
 				int color = 0;
 				if(id.equals("AB")) {
-					color = 1;
+					color = Constants.COLOR_BLACK;
 				} else if(id.equals("AW")) {
-					color = 2;
+					color = Constants.COLOR_WHITE;
 				}
 				ArrayList<BoardPosition> positions = 
 						parseEList(list);
