@@ -8,6 +8,7 @@ import java.util.Map;
 import net.alromex.sgf.BoardObject;
 import net.alromex.sgf.BoardObjectSource;
 import net.alromex.sgf.BoardPosition;
+import net.alromex.sgf.Constants;
 import net.alromex.sgf.FamilyDef;
 import net.alromex.sgf.FamilyValue;
 import net.alromex.sgf.Game;
@@ -160,9 +161,9 @@ public class FamilyTerritory extends FamilyDef
 			String id = gp.getSGFId();
 			if(id.equals("TW") || id.equals("TB")) {
 				// Color starts as 1 for TB and becomes 2 only for TW.
-				int color = 1;
+				int color = Constants.COLOR_BLACK;
 				if(id.equals("TW")) {
-					color = 2;
+					color = Constants.COLOR_WHITE;
 				}
 				ArrayList<BoardPosition> positions = 
 						parseEList(list);
