@@ -3,6 +3,8 @@ package net.alromex.sgf.property;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.alromex.sgf.Constants;
+
 /**
  * This class is used to parse the game result. The result is encoded as a string with format white or black win indication(+winpoints) 
  * eg. W+3.5
@@ -59,7 +61,7 @@ public class GameResult extends SGFValue {
 			break;
 		// Any winner other than 1 is written as white.
 		default:
-			if (winner == 1) {
+			if (winner == Constants.COLOR_BLACK) {
 				sb.append("B+");
 			} else {
 				sb.append("W+");
