@@ -4,6 +4,7 @@ import java.util.Set;
 
 import net.alromex.sgf.BoardItem;
 import net.alromex.sgf.BoardPosition;
+import net.alromex.sgf.Constants;
 import net.alromex.sgf.FamilyDef;
 import net.alromex.sgf.FamilyValue;
 import net.alromex.sgf.Game;
@@ -141,10 +142,10 @@ public class ValueMove extends FamilyValue {
 
             // Color 1 makes 2 the next color; every other value, including 0, makes 1 the next
             // color.
-            if (move.getColor() == 1) {
-                diagram.setNextMoveColor(2);
+            if (move.getColor() == Constants.COLOR_BLACK) {
+                diagram.setNextMoveColor(Constants.COLOR_WHITE);
             } else {
-                diagram.setNextMoveColor(1);
+                diagram.setNextMoveColor(Constants.COLOR_BLACK);
             }
             diagram.setNextMoveNumber(moveNumber + 1);
             diagram.setKeepMoveNumberParity(true);
@@ -170,9 +171,9 @@ public class ValueMove extends FamilyValue {
 
                 // Count passes.
                 if (pos.isPass()) {
-                    if (move.getColor() == 1) {
+                    if (move.getColor() == Constants.COLOR_BLACK) {
                         diagram.setBlackPass(diagram.getBlackPass() + 1);
-                    } else if (move.getColor() == 2) {
+                    } else if (move.getColor() == Constants.COLOR_WHITE) {
                         diagram.setWhitePass(diagram.getWhitePass() + 1);
                     }
 
