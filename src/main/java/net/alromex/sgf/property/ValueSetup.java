@@ -7,6 +7,7 @@ import java.util.Map;
 
 import net.alromex.sgf.BoardItem;
 import net.alromex.sgf.BoardPosition;
+import net.alromex.sgf.Constants;
 import net.alromex.sgf.FamilyDef;
 import net.alromex.sgf.FamilyValue;
 import net.alromex.sgf.Game;
@@ -69,7 +70,7 @@ public class ValueSetup extends FamilyValue {
 
                             emptyAdded = true;
                         } else {
-                            if (setupPosition.getColor() == 1) {
+                            if (setupPosition.getColor() == Constants.COLOR_BLACK) {
                                 blackAdded = true;
                             } else {
                                 whiteAdded = true;
@@ -98,9 +99,9 @@ public class ValueSetup extends FamilyValue {
             // is the current node, and no point was cleared. Adding both colors or neither leaves
             // the next color unchanged.
             if (whiteAdded && !blackAdded) {
-                nextMoveColor = 1;
+                nextMoveColor = Constants.COLOR_BLACK;
             } else if (!whiteAdded && blackAdded) {
-                nextMoveColor = 2;
+                nextMoveColor = Constants.COLOR_WHITE;
             }
         }
 
