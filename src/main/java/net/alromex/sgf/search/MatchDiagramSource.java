@@ -6,6 +6,7 @@ import go.board.SelectionBoard;
 
 import net.alromex.sgf.BoardArea;
 import net.alromex.sgf.BoardPosition;
+import net.alromex.sgf.Constants;
 import net.alromex.sgf.SGFUtil;
 import net.alromex.sgf.board.BoardSetup;
 import net.alromex.sgf.view.AbstractBoard;
@@ -48,12 +49,12 @@ public abstract class MatchDiagramSource implements DiagramSource {
 
         // Colors other than 1 and 2 get null, so callers skip them instead of storing counts.
         ObjectIntHashMap<BoardPosition> followups = null;
-        if (color == 2) {
+        if (color == Constants.COLOR_WHITE) {
             if (whiteFollowups == null) {
                 whiteFollowups = new ObjectIntHashMap<>();
             }
             followups = whiteFollowups;
-        } else if (color == 1) {
+        } else if (color == Constants.COLOR_BLACK) {
             if (blackFollowups == null) {
                 blackFollowups = new ObjectIntHashMap<>();
             }
@@ -212,10 +213,10 @@ public abstract class MatchDiagramSource implements DiagramSource {
      * combined counts.
      */
     public synchronized ObjectIntHashMap<BoardPosition> getFollowupCounts(int color) {
-        if (color == 2) {
+        if (color == Constants.COLOR_WHITE) {
             return whiteFollowups;
         }
-        if (color == 1) {
+        if (color == Constants.COLOR_BLACK) {
             return blackFollowups;
         }
         if (whiteFollowups != null) {
