@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.SortedSet;
 
 import net.alromex.sgf.BoardBounds;
+import net.alromex.sgf.Constants;
 import net.alromex.sgf.FamilyValue;
 import net.alromex.sgf.Game;
 import net.alromex.sgf.Node;
@@ -168,7 +169,7 @@ public class PackedGame<R extends GameIdentity> implements FastBoardData
 				// Only root setups with 2 to 9 stones are examined.
 				if (bbset!=null && bbset.size()>1 && bbset.size()<10) {
 					for (BoardSetup bs : bbset) {
-						if (bs.getColor()==1)
+						if (bs.getColor()==Constants.COLOR_BLACK)
 							hcap.add(bs.getPosition());
 						else {
 							hcap = null;
@@ -189,7 +190,7 @@ public class PackedGame<R extends GameIdentity> implements FastBoardData
 							break;
 						continue;
 					}
-					if (vm.getMove()!=null && vm.getMove().getColor()==1)
+					if (vm.getMove()!=null && vm.getMove().getColor()==Constants.COLOR_BLACK)
 						hcap.add(vm.getMove().getPosition());					
 					else
 						break;					
