@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.alromex.sgf.BoardPosition;
+import net.alromex.sgf.Constants;
 import net.alromex.sgf.Game;
 import net.alromex.sgf.GameConf;
 import net.alromex.sgf.Node;
@@ -205,9 +206,9 @@ public class SgfTextUtil {
      * @return The color name or "?" if not known
      */
     public static String getColorName(int color) {
-        if (color == 1) {
+        if (color == Constants.COLOR_BLACK) {
             return uiCallbacks.getSgfText(SGF_TXT_COLOR_BLACK, null);
-        } else if (color == 2) {
+        } else if (color == Constants.COLOR_WHITE) {
             return uiCallbacks.getSgfText(SGF_TXT_COLOR_WHITE, null);
         } else {
             return "?";
@@ -348,9 +349,9 @@ public class SgfTextUtil {
      * @return The move reference as text
      */
     public static String getMoveReference(int color, int number) {
-        if (color == 1) {
+        if (color == Constants.COLOR_BLACK) {
             return uiCallbacks.getSgfText(SGF_TXT_NRO_BLACK_SHORT, new Object[]{number});
-        } else if (color == 2) {
+        } else if (color == Constants.COLOR_WHITE) {
             return uiCallbacks.getSgfText(SGF_TXT_NRO_WHITE_SHORT, new Object[]{number});
         } else {
             //No color is shown
@@ -366,9 +367,9 @@ public class SgfTextUtil {
      * @return Move reference as text
      */
     public static String getMoveReferenceLong(int color, int number) {
-        if (color == 1) {
+        if (color == Constants.COLOR_BLACK) {
             return uiCallbacks.getSgfText(SGF_TXT_NRO_BLACK, new Object[]{number});
-        } else if (color == 2) {
+        } else if (color == Constants.COLOR_WHITE) {
             return uiCallbacks.getSgfText(SGF_TXT_NRO_WHITE, new Object[]{number});
         } else {
             return "<?>";
@@ -506,9 +507,9 @@ public class SgfTextUtil {
      * @return The color name or "?" if not known
      */
     public static String getShortColorName(int color) {
-        if (color == 1) {
+        if (color == Constants.COLOR_BLACK) {
             return uiCallbacks.getSgfText(SGF_TXT_COLOR_BLACK_SHORT, null);
-        } else if (color == 2) {
+        } else if (color == Constants.COLOR_WHITE) {
             return uiCallbacks.getSgfText(SGF_TXT_COLOR_WHITE_SHORT, null);
         } else {
             return "?";
