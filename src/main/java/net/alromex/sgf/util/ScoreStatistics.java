@@ -4,6 +4,7 @@ import java.util.HashMap;
 
 import net.alromex.sgf.BoardItem;
 import net.alromex.sgf.BoardPosition;
+import net.alromex.sgf.Constants;
 import net.alromex.sgf.board.BoardSetup;
 import net.alromex.sgf.board.BoardTerritory;
 import net.alromex.sgf.property.BoardObjectArray;
@@ -95,11 +96,11 @@ public class ScoreStatistics {
                     // A stone outside marked territory, or in territory of its own color, is alive
                     // and counts as a stone on the board.
                     if (stone != null && (fillColor == 0 || fillColor == stone.getColor())) {
-                        if (stone.getColor() == 1) {
+                        if (stone.getColor() == Constants.COLOR_BLACK) {
                             bPoints[PNT_MOVES]++;
                         }
 
-                        if (stone.getColor() == 2) {
+                        if (stone.getColor() == Constants.COLOR_WHITE) {
                             wPoints[PNT_MOVES]++;
                         }
                         continue;
@@ -107,12 +108,12 @@ public class ScoreStatistics {
                     // A territory point scores for its owner, and an opposing stone on it is also
                     // counted dead. E.g. a black stone in white territory gives white 2 points
                     // under SUM_JAPANESE and 1 under SUM_AREA.
-                    if (fillColor == 1) {
+                    if (fillColor == Constants.COLOR_BLACK) {
                         bPoints[PNT_TERRITORY]++;
                         if (stone != null) {
                             bPoints[PNT_DEAD]++;
                         }
-                    } else if (fillColor == 2) {
+                    } else if (fillColor == Constants.COLOR_WHITE) {
                         wPoints[PNT_TERRITORY]++;
                         if (stone != null) {
                             wPoints[PNT_DEAD]++;
@@ -132,7 +133,7 @@ public class ScoreStatistics {
         // Each pass costs one point. If black (color 1) moved last, white is charged one extra
         // pass.
         bPoints[PNT_PASS] = -d.getBlackPass();
-        wPoints[PNT_PASS] = -d.getWhitePass() - (d.getLastColor() == 1 ? 1 : 0);
+        wPoints[PNT_PASS] = -d.getWhitePass() - (d.getLastColor() == Constants.COLOR_BLACK ? 1 : 0);
         // A handicap of 1 costs nothing; above that, black gives back one point per handicap
         // stone.
         bPoints[PNT_HANDICAP] = handicap > 1 ? -handicap : 0;
