@@ -33,6 +33,7 @@ import go.board.GoBoard2;
 import go.board.RuleSet;
 
 import net.alromex.sgf.BoardPosition;
+import net.alromex.sgf.Constants;
 import net.alromex.sgf.SGFUtil;
 import net.alromex.sgf.board.BoardMove;
 import net.alromex.sgf.board.BoardSetup;
@@ -371,10 +372,10 @@ public class GsonHelpers {
       // first character gives color 0. The rest is a position, so "B" alone is a black pass.
       String sgfColor = sgfMove.substring(0, 1);
       if (sgfColor.equalsIgnoreCase("B")) {
-        colorToMove = 1;
+        colorToMove = Constants.COLOR_BLACK;
       } else {
         if (sgfColor.equalsIgnoreCase("W")) {
-          colorToMove = 2;
+          colorToMove = Constants.COLOR_WHITE;
         } else {
           colorToMove = 0;
         }
