@@ -8,6 +8,7 @@ import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 
 import net.alromex.sgf.BoardPosition;
+import net.alromex.sgf.Constants;
 import net.alromex.sgf.board.BoardMove;
 import net.alromex.sgf.board.BoardSetup;
 import net.alromex.sgf.board.ColoredBoardItem;
@@ -58,9 +59,9 @@ public class GsonSgfConfig {
 			// "E" written for other colors, reads back as 0.
 			int color = 0;
 			if (s.equalsIgnoreCase("B")) {
-				color = 1;
+				color = Constants.COLOR_BLACK;
 			} else if (s.equalsIgnoreCase("W")) {
-				color = 2;
+				color = Constants.COLOR_WHITE;
 			} 
 			BoardPosition pos = readPosition(reader);
 			reader.endArray();
