@@ -6,7 +6,7 @@ import net.alromex.android.AlroMex;
 import net.alromex.android.search.service.SearchServiceClient;
 
 /**
- * Binds the search service when constructed and releases it in V0.
+ * Binds the search service when constructed and releases it in onDestroy.
  */
 public class SearchFragment2 extends Fragment {
 	protected SearchServiceClient searchService;
