@@ -56,6 +56,25 @@ public class BundleUtil {
         return cls.cast(bundle.getParcelable(key));
     }
 
+    /**
+     * Wraps a Parcelable of the app in a Bundle, so that it can be kept in saved state and read
+     * back with the app's class loader.
+     */
+    public static Bundle toBundle(Parcelable value) {
+        if (value == null)
+            return null;
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("value", value);
+        return bundle;
+    }
+
+    public static Parcelable fromBundle(Bundle bundle) {
+        if (bundle == null)
+            return null;
+        bundle.setClassLoader(BundleUtil.class.getClassLoader());
+        return bundle.getParcelable("value");
+    }
+
     /** Store an object in the bundle as JSON. */
     public static void putSerializable(Bundle bundle, String key, Object value) {
         bundle.putString(key, gson.toJson(value));
