@@ -30,7 +30,6 @@ import net.alromex.android.sgfflow.FlowAct;
 import net.alromex.android.tsumego.TsumegoCollectionInfoAct;
 import net.alromex.android.util.BackgroundTask;
 import net.alromex.android.util.BundleUtil;
-import net.alromex.android.util.BundleUtil2;
 import net.alromex.android.util.ConfirmDialog;
 import net.alromex.android.util.ConfirmDialog.DialogBuilder;
 import net.alromex.android.util.FileUtil.AndroidFile;
@@ -291,7 +290,7 @@ public class FileBrowserFragment extends BaseFileListFragment
         // arguments stay in effect.
         if(savedInstanceState != null) {
             Bundle currentPathBundle = savedInstanceState.getBundle("current_path");
-            currentPath = (AndroidFile) BundleUtil2.fromBundle(currentPathBundle);
+            currentPath = (AndroidFile) BundleUtil.fromBundle(currentPathBundle);
             permittedOps = (PermittedFileOps) savedInstanceState.getSerializable("permitted_ops");
             viewOptions = BundleUtil.getSerializable(savedInstanceState, "view_opt", DirectoryViewOptions.class);
         }
@@ -524,7 +523,7 @@ public class FileBrowserFragment extends BaseFileListFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Keys must match those read in onCreate and onViewCreated.
-        outState.putParcelable("current_path", BundleUtil2.toBundle(currentPath));
+        outState.putParcelable("current_path", BundleUtil.toBundle(currentPath));
         outState.putSerializable("permitted_ops", permittedOps);
         BundleUtil.putSerializable(outState, "view_opt", viewOptions);
     }
@@ -535,7 +534,7 @@ public class FileBrowserFragment extends BaseFileListFragment
         // viewOptions is restored only in onCreate.
         if(savedInstanceState != null) {
             Bundle currentPathBundle = savedInstanceState.getBundle("current_path");
-            currentPath = (AndroidFile) BundleUtil2.fromBundle(currentPathBundle);
+            currentPath = (AndroidFile) BundleUtil.fromBundle(currentPathBundle);
             permittedOps = (PermittedFileOps) savedInstanceState.getSerializable("permitted_ops");
         }
 

@@ -44,7 +44,6 @@ import net.alromex.android.gameinfo.GameinfoEditAct;
 import net.alromex.android.net.EventManagement;
 import net.alromex.android.util.BackgroundTask;
 import net.alromex.android.util.BundleUtil;
-import net.alromex.android.util.BundleUtil2;
 import net.alromex.android.util.ConfirmDialog;
 import net.alromex.android.util.FileUtil.AndroidFile;
 import net.alromex.android.util.FileUtil.DocumentUriChecker;
@@ -538,7 +537,7 @@ public class FileBrowser extends BoardActivity implements FileActionListener {
         // mode and scope are read back in onCreate.
         outState.putString("mode", mode);
         outState.putParcelable("scope", scope);
-        outState.putParcelable("path", BundleUtil2.toBundle(getSelectedFile()));
+        outState.putParcelable("path", BundleUtil.toBundle(getSelectedFile()));
     }
 
     /**

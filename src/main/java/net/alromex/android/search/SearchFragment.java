@@ -30,7 +30,7 @@ import java.util.Map;
 
 import net.alromex.android.search.service.SearchServiceClient;
 import net.alromex.android.util.BaseFragment;
-import net.alromex.android.util.BundleUtil2;
+import net.alromex.android.util.BundleUtil;
 import net.alromex.hactarLite.R;
 import net.alromex.protocols.json.search.SearchParams;
 import net.alromex.sgf.search.ResultRow;
@@ -444,7 +444,7 @@ public class SearchFragment extends BaseFragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         // Restored in onViewCreated under the same keys.
-        outState.putParcelable("pattern", BundleUtil2.toBundle(pattern));
+        outState.putParcelable("pattern", BundleUtil.toBundle(pattern));
         outState.putInt("depth", depth);
         outState.putInt("contColor", contColor);
     }
@@ -453,7 +453,7 @@ public class SearchFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (savedInstanceState != null) {
-            SearchNode np = (SearchNode) BundleUtil2.fromBundle(savedInstanceState.getBundle("pattern"));
+            SearchNode np = (SearchNode) BundleUtil.fromBundle(savedInstanceState.getBundle("pattern"));
             depth = savedInstanceState.getInt("depth");
             // The restored color is set before setPattern starts a search, so results are filtered
             // by it from the first update.

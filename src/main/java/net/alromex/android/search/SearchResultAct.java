@@ -11,7 +11,7 @@ import go.board.SelectionBoard;
 import net.alromex.android.board.EditorAct;
 import net.alromex.android.net.EventManagement;
 import net.alromex.android.util.BaseActivity;
-import net.alromex.android.util.BundleUtil2;
+import net.alromex.android.util.BundleUtil;
 import net.alromex.android.util.HorizontalScrollViewFollowRight;
 import net.alromex.hactarLite.R;
 import net.alromex.protocols.json.StatisticsData;
@@ -197,7 +197,7 @@ public class SearchResultAct extends BaseActivity implements SearchFragment.Resu
         // first creation.
         if (savedInstanceState != null)
         {
-            pattern = (SearchNode) BundleUtil2.fromBundle( (Bundle) savedInstanceState.getParcelable("pattern"));
+            pattern = (SearchNode) BundleUtil.fromBundle( (Bundle) savedInstanceState.getParcelable("pattern"));
             contColor = savedInstanceState.getInt("contColor");
         }
         else
@@ -217,8 +217,8 @@ public class SearchResultAct extends BaseActivity implements SearchFragment.Resu
     {
         super.onSaveInstanceState(outState);
 
-        // Wrapped in a Bundle; onCreate unwraps with BundleUtil2.fromBundle.
-        outState.putParcelable( "pattern", BundleUtil2.toBundle(pattern) );
+        // Wrapped in a Bundle; onCreate unwraps with BundleUtil.fromBundle.
+        outState.putParcelable( "pattern", BundleUtil.toBundle(pattern) );
         outState.putInt("contColor", contColor);
     }
 

@@ -30,7 +30,7 @@ import net.alromex.android.datastore.AvailableLocations;
 import net.alromex.android.datastore.StorageLocationsViewModel;
 import net.alromex.android.search.service.SearchServiceClient;
 import net.alromex.android.util.BaseActivity;
-import net.alromex.android.util.BundleUtil2;
+import net.alromex.android.util.BundleUtil;
 import net.alromex.android.util.FragmentPagerBase;
 import net.alromex.android.util.SlidingTabLayout;
 import net.alromex.hactarLite.R;
@@ -413,7 +413,7 @@ public class SearchStartAct extends BaseActivity
 
         if (savedInstanceState != null)
         {
-            pattern = (SearchNode) BundleUtil2.fromBundle( (Bundle) savedInstanceState.getParcelable("pattern" ));
+            pattern = (SearchNode) BundleUtil.fromBundle( (Bundle) savedInstanceState.getParcelable("pattern" ));
             contColor = savedInstanceState.getInt("contColor" );
         }
         else
@@ -491,7 +491,7 @@ public class SearchStartAct extends BaseActivity
     {
         super.onSaveInstanceState(outState);
 
-        outState.putParcelable( "pattern", BundleUtil2.toBundle( pattern ) );
+        outState.putParcelable( "pattern", BundleUtil.toBundle( pattern ) );
         outState.putInt("contColor", contColor);
     }
 

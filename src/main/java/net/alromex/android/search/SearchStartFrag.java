@@ -18,7 +18,7 @@ import net.alromex.android.board.Board;
 import net.alromex.android.board.BoardEventListener;
 import net.alromex.android.board.BoardMenuFragment;
 import net.alromex.android.search.service.SearchServiceClient;
-import net.alromex.android.util.BundleUtil2;
+import net.alromex.android.util.BundleUtil;
 import net.alromex.android.util.ToggleImageButton;
 import net.alromex.hactarLite.R;
 import net.alromex.protocols.json.search.SearchParams;
@@ -158,7 +158,7 @@ public class SearchStartFrag extends BoardMenuFragment
     if (savedInstanceState != null)
     {
       Bundle bundle = savedInstanceState.getBundle("pattern");
-      SearchNode pattern = (SearchNode) BundleUtil2.fromBundle(bundle);
+      SearchNode pattern = (SearchNode) BundleUtil.fromBundle(bundle);
       // setSearchSpec ignores null, so a restored null pattern keeps whatever spec was already
       // set.
       setSearchSpec(pattern);
@@ -170,7 +170,7 @@ public class SearchStartFrag extends BoardMenuFragment
         params = searchSpec.getParams();
       }
       bundle = savedInstanceState.getBundle("lastsearch");
-      lastSearch = (SearchNode) BundleUtil2.fromBundle(bundle);
+      lastSearch = (SearchNode) BundleUtil.fromBundle(bundle);
       String followUpJson = savedInstanceState.getString("followup");
       if (followUpJson != null)
       {
@@ -668,9 +668,9 @@ public class SearchStartFrag extends BoardMenuFragment
     }
     SearchNode searchNode = searchNodeBuilder.build();
     outState.putParcelable("pattern",
-                BundleUtil2.toBundle(searchNode));
+                BundleUtil.toBundle(searchNode));
     outState.putParcelable("lastsearch",
-      BundleUtil2.toBundle(lastSearch));
+      BundleUtil.toBundle(lastSearch));
     FollowUp followUp = this.followUp;
     if(followUp != null) {
       String followupJson =
