@@ -54,16 +54,16 @@ public class GameTypeFrag extends BaseFragment implements LoaderManager.LoaderCa
         LevelId levi = pendingLevel;
         pendingLevel = null;
         for (int i=0; i<typeAdapter.getCount(); i++) {
-            GameCollection kyolvl = typeAdapter.getCollectionAt(i);
+            GameCollection collection = typeAdapter.getCollectionAt(i);
             // Matches the collection id against the name of the last played level.
-            if (kyolvl != null && kyolvl.getCollectionId().equals(levi.getName())) {
+            if (collection != null && collection.getCollectionId().equals(levi.getName())) {
                 ListView grid = (ListView) getView().findViewById(
                         R.id.game_type_grid);
                 grid.smoothScrollToPosition(i);
                 // Passing move as false means a one-pane layout stays on this list and does not
                 // open the levels screen.
                 if (listener != null)
-                    listener.onCollectionClicked(kyolvl, false, null);
+                    listener.onCollectionClicked(collection, false, null);
                 break;
             }
         }
@@ -103,9 +103,9 @@ public class GameTypeFrag extends BaseFragment implements LoaderManager.LoaderCa
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
 
-                GameCollection kyolvl = typeAdapter.getCollectionAt(pos);
+                GameCollection collection = typeAdapter.getCollectionAt(pos);
 				if (listener != null)
-					listener.onCollectionClicked(kyolvl, true, view);
+					listener.onCollectionClicked(collection, true, view);
 			}
 
 		});
@@ -124,7 +124,7 @@ public class GameTypeFrag extends BaseFragment implements LoaderManager.LoaderCa
 	}
 
 	public interface OnCollectionClickListener {
-		public void onCollectionClicked(GameCollection kyolvl, boolean move,
+		public void onCollectionClicked(GameCollection collection, boolean move,
 				View itemView);
 	}
 
@@ -163,16 +163,16 @@ public class GameTypeFrag extends BaseFragment implements LoaderManager.LoaderCa
                  imv.setImageResource(R.drawable.btn_add_level);
             }
             else {
-	            GameCollection  kyolvl = DbGameCollection.fromCursor(cursor);
-	            String name = kyolvl.getTitle();
+	            GameCollection  collection = DbGameCollection.fromCursor(cursor);
+	            String name = collection.getTitle();
 	            tv.setText(name);
 	            // getLevelCount is used here as an image resource. A value of 0 leaves the image
 	            // as it was.
-	            int imgres = kyolvl.getLevelCount();
+	            int imgres = collection.getLevelCount();
                 if (imgres!=0)
                     imv.setImageResource(imgres);
-	            tv2.setText(kyolvl.getBoardSizeLabel());
-                boolean isExt = kyolvl.isExtended();
+	            tv2.setText(collection.getBoardSizeLabel());
+                boolean isExt = collection.isExtended();
                 tv.setEnabled(isExt);
                 tv2.setEnabled(isExt);
             }
