@@ -59,22 +59,22 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 		 */
 		private void bindLevelRow(View view, 
 				LevelRecord rec, 
-				LevelKey levk) {
+				LevelKey levelKey) {
 			
 			boolean isAnsw = (rec != null) ? rec.isActive() : false;
 			TextView tv = (TextView) view
 					.findViewById(R.id.level_status_nro);
 			// Indexes are zero-based on screen as one-based: index 0 shows "1".
-			tv.setText(Integer.toString(levk.getNumber()+1));
+			tv.setText(Integer.toString(levelKey.getNumber()+1));
 			tv.setEnabled(isAnsw);
 			
-			bindStatusIcons(isAnsw, collection, rec, levk, view);			
+			bindStatusIcons(isAnsw, collection, rec, levelKey, view);			
 		}
 
 		private void bindStatusIcons(boolean isAnsw, GameCollection levels,
-				LevelRecord rec, LevelKey levk, View view) {
+				LevelRecord rec, LevelKey levelKey, View view) {
 
-			int color = levels.getColor(levk.getNumber());
+			int color = levels.getColor(levelKey.getNumber());
 			ImageView iv = (ImageView) view
 					.findViewById(R.id.level_status_move);
 			// color 2 shows the white stone
@@ -110,11 +110,11 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 
 			// Rows are either stored records from the answers query or plain keys for levels not
 			// answered yet.
-			LevelId levi = getItem(position);
-			if (levi instanceof LevelRecord)
-				bindLevelRow(v, (LevelRecord)levi, levi.toLevelKey());
+			LevelId levelId = getItem(position);
+			if (levelId instanceof LevelRecord)
+				bindLevelRow(v, (LevelRecord)levelId, levelId.toLevelKey());
 			else 
-				bindLevelRow(v, null, (LevelKey)levi);
+				bindLevelRow(v, null, (LevelKey)levelId);
 			
 			return v;
 		}
@@ -228,8 +228,8 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 			// Answered rows take grid positions 0 to n-1. For example, with 3 rows and a size of
 			// 10, the loop adds indexes 3 through 9.
 			while (cursor.moveToNext()) {
-				LevelRecord levr = DbGameCollection.levelFromCursor(cursor);
-				levelAdapter.add(levr);				
+				LevelRecord levelRecord = DbGameCollection.levelFromCursor(cursor);
+				levelAdapter.add(levelRecord);				
 			}
 			// fill the rest of the collection with levels not answered yet
 			for (int i = levelAdapter.getCount(); i<collection.getSize2(); i++)

@@ -51,12 +51,12 @@ public class GameTypeFrag extends BaseFragment implements LoaderManager.LoaderCa
     public void scrollToPendingCollection() {
         if (typeAdapter==null || pendingLevel == null)
             return;
-        LevelId levi = pendingLevel;
+        LevelId levelId = pendingLevel;
         pendingLevel = null;
         for (int i=0; i<typeAdapter.getCount(); i++) {
             GameCollection collection = typeAdapter.getCollectionAt(i);
             // Matches the collection id against the name of the last played level.
-            if (collection != null && collection.getCollectionId().equals(levi.getName())) {
+            if (collection != null && collection.getCollectionId().equals(levelId.getName())) {
                 ListView grid = (ListView) getView().findViewById(
                         R.id.game_type_grid);
                 grid.smoothScrollToPosition(i);
