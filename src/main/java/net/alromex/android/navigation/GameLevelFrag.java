@@ -61,17 +61,17 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 				LevelRecord rec, 
 				LevelKey levelKey) {
 			
-			boolean isAnsw = (rec != null) ? rec.isActive() : false;
+			boolean isActive = (rec != null) ? rec.isActive() : false;
 			TextView tv = (TextView) view
 					.findViewById(R.id.level_status_nro);
 			// Indexes are zero-based on screen as one-based: index 0 shows "1".
 			tv.setText(Integer.toString(levelKey.getNumber()+1));
-			tv.setEnabled(isAnsw);
+			tv.setEnabled(isActive);
 			
-			bindStatusIcons(isAnsw, collection, rec, levelKey, view);			
+			bindStatusIcons(isActive, collection, rec, levelKey, view);			
 		}
 
-		private void bindStatusIcons(boolean isAnsw, GameCollection levels,
+		private void bindStatusIcons(boolean isActive, GameCollection levels,
 				LevelRecord rec, LevelKey levelKey, View view) {
 
 			int color = levels.getColor(levelKey.getNumber());
@@ -82,7 +82,7 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 					: R.drawable.btn_black_stone_small);
 			// The stone icon appears only for answered levels; the check mark below appears only
 			// when the solve count is above 0.
-			iv.setVisibility(isAnsw ? View.VISIBLE : View.INVISIBLE);
+			iv.setVisibility(isActive ? View.VISIBLE : View.INVISIBLE);
 			
 			iv = (ImageView) view
 					.findViewById(R.id.level_status_check);
