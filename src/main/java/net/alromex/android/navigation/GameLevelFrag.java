@@ -168,8 +168,8 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
             ruleButton.setEnabled(false);
 	}
 
-	public void setCollectionId(String coln) {
-		collectionId = coln;
+	public void setCollectionId(String collectionId) {
+		this.collectionId = collectionId;
 		// Before K0 has bound the views, only the id is kept; K0 then loads it.
 		if (ruleButton!=null) {
             ruleButton.setEnabled(false);
