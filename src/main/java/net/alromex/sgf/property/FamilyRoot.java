@@ -346,13 +346,13 @@ public class FamilyRoot extends FamilyDef {
 	 * invalid, any value fails to convert, or any character scores 0.
 	 */
 	private int scoreCharset(NodeDataContainer ndc, String popularCharset) {
-		GameIOConfig giond = new GameIOConfig();
-		giond.setCharacterSet(popularCharset);
+		GameIOConfig ioConfig = new GameIOConfig();
+		ioConfig.setCharacterSet(popularCharset);
 		int min = 100;
 		PropertyValue pv;
 		String val;
 
-		if (!giond.isValidCharacterSet()) {
+		if (!ioConfig.isValidCharacterSet()) {
 			return 0;
 		}
 
@@ -363,7 +363,7 @@ public class FamilyRoot extends FamilyDef {
 				for (PropertyValue pv2 : pvList) {
 					pv = pv2;
 					if (!pv.isValueEmpty()) {
-						val = pv.getValue1().testInputConversion(giond);
+						val = pv.getValue1().testInputConversion(ioConfig);
 						if (val == null) {
 							// failed conversion returns 0.
 							return 0;
@@ -388,13 +388,13 @@ public class FamilyRoot extends FamilyDef {
 	private boolean matchesPatterns(NodeDataContainer ndc, String charset,
 			Pattern[] patterns) {
 		String val;
-		GameIOConfig giond = new GameIOConfig();
+		GameIOConfig ioConfig = new GameIOConfig();
 		PropertyValue pv;
 		List<PropertyValue> pvList;
 		Integer index;
 		boolean result = false;
 
-		giond.setCharacterSet(charset);
+		ioConfig.setCharacterSet(charset);
 		Iterator<GenericProperty> it = ndc.getPropertyIterator();
 		while (it.hasNext()) {
 			GenericProperty gp = it.next();
@@ -405,7 +405,7 @@ public class FamilyRoot extends FamilyDef {
 					for (PropertyValue pv2 : pvList) {
 						pv = pv2;
 						if (!pv.isValueEmpty()) {
-							val = pv.getValue1().testInputConversion(giond);
+							val = pv.getValue1().testInputConversion(ioConfig);
 							if (val == null) {
 								return false;
 							}
