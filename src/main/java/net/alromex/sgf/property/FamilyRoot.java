@@ -349,7 +349,6 @@ public class FamilyRoot extends FamilyDef {
 		GameIOConfig ioConfig = new GameIOConfig();
 		ioConfig.setCharacterSet(popularCharset);
 		int min = 100;
-		PropertyValue pv;
 		String val;
 
 		if (!ioConfig.isValidCharacterSet()) {
@@ -360,8 +359,7 @@ public class FamilyRoot extends FamilyDef {
 		while (it.hasNext()) {
 			List<PropertyValue> pvList = ndc.getProperty(it.next());
 			if (pvList != null) {
-				for (PropertyValue pv2 : pvList) {
-					pv = pv2;
+				for (PropertyValue pv : pvList) {
 					if (!pv.isValueEmpty()) {
 						val = pv.getValue1().testInputConversion(ioConfig);
 						if (val == null) {
@@ -389,7 +387,6 @@ public class FamilyRoot extends FamilyDef {
 			Pattern[] patterns) {
 		String val;
 		GameIOConfig ioConfig = new GameIOConfig();
-		PropertyValue pv;
 		List<PropertyValue> pvList;
 		Integer index;
 		boolean result = false;
@@ -402,8 +399,7 @@ public class FamilyRoot extends FamilyDef {
 			if (index != null && patterns[index] != null) {
 				pvList = ndc.getProperty(gp);
 				if (pvList != null) {
-					for (PropertyValue pv2 : pvList) {
-						pv = pv2;
+					for (PropertyValue pv : pvList) {
 						if (!pv.isValueEmpty()) {
 							val = pv.getValue1().testInputConversion(ioConfig);
 							if (val == null) {
