@@ -45,7 +45,7 @@ public class ResultCollector {
                 if ( resultVersion == version ) {
                     try {
                         lock.wait();
-                    } catch ( InterruptedException igre ) {
+                    } catch ( InterruptedException ignored ) {
                     }
                 }
                 return resultVersion;
