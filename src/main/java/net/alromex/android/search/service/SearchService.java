@@ -203,9 +203,9 @@ public class SearchService extends Service {
                         if (parent != null) {
                             MultiThreadSearch<?> parentSearch = findHandle(parent);
                             if (parentSearch != null) {
-                                ResultIterator risibleResult = parentSearch.getIterator();
-                                if (risibleResult != null) {
-                                    task.setIterator(risibleResult);
+                                ResultIterator parentResults = parentSearch.getIterator();
+                                if (parentResults != null) {
+                                    task.setIterator(parentResults);
                                 }
                             } else {
                                 Log.w("AlroMex", "Expected parent search missing");
