@@ -83,28 +83,28 @@ public final class AtariGoNode extends UCTNode {
 	@Override
 	protected void expandChild(int mode, UCTBoard board, boolean checkForDistinct) {
 		AtariGoBoard atariBoard = (AtariGoBoard)board;
-		int d, embodySize = 0;
+		int d, candidateCount = 0;
 		if(mode == 0) {
-			embodySize = atariBoard.fillCaptureCandidates();
-			for(d = 0 ; d < embodySize ; ++d)
+			candidateCount = atariBoard.fillCaptureCandidates();
+			for(d = 0 ; d < candidateCount ; ++d)
 				addChild(atariBoard, atariBoard.candidateBuffer[d]);
 			
 			// A single mode-0 candidate completes the expansion unless checkForDistinct is set.
-			if(embodySize == 1 && !checkForDistinct)
+			if(candidateCount == 1 && !checkForDistinct)
 				fullyExpanded = true;
 			else
 				fullyExpanded = false;
 		}
 		else if(mode == 1) {
-			embodySize = atariBoard.fillExtraCandidates();
-			for(d = 0; d < embodySize; d++)
+			candidateCount = atariBoard.fillExtraCandidates();
+			for(d = 0; d < candidateCount; d++)
 				addChild(atariBoard, atariBoard.candidateBuffer[d]);
 		}
 		else if(mode == 2) {
 			// d = 0 and 1 give the neighbours of the two most recent moves.
 			for(d = 0 ; d < 2 ; ++d) {
-				embodySize = atariBoard.countCandidatesFor(d);
-				for(int e = 0 ; e < embodySize ; ++e) {
+				candidateCount = atariBoard.countCandidatesFor(d);
+				for(int e = 0 ; e < candidateCount ; ++e) {
 					int neighbour = atariBoard.candidateBuffer[e];
 					// Beneficial to check for safety before putting it in the tree
 					if( atariBoard.hasTwoLiberties(neighbour) )
