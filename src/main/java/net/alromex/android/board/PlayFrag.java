@@ -461,7 +461,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
             }
             // Moves nextLevel to the highest passed level after it. For example, with nextLevel 3
             // and 8 levels where 4 and 6 are passed, nextLevel ends as 6.
-            for (int i = state.nextLevel + 1; i < games.getSize2(); i++) {
+            for (int i = state.nextLevel + 1; i < games.getLevelLimit(); i++) {
                 LevelRecord r = games.getLevelRecord(i);
                 if (games.isUnlocked(r)) {
                     state.nextLevel = i;

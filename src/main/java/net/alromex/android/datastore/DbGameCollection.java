@@ -81,12 +81,12 @@ public abstract class DbGameCollection extends GameCollection {
         if (collection.isCustom()) return false;
         // With 5 levels the key must be at index 3 or later; with 10 or more levels it must be at
         // index 6 or later.
-        int maxLevel = Math.min(6, collection.getSize2()-2);
+        int maxLevel = Math.min(6, collection.getLevelLimit()-2);
         if (levelKey.getNumber() < maxLevel)
             return false;
         // Rejects when a related collection ranks after this one: higher number first, then a
         // later collection id on a tie.
-        Collection<LevelKey> related = collection.getRelatedLevels(collection.getSize2()-1);
+        Collection<LevelKey> related = collection.getRelatedLevels(collection.getLevelLimit()-1);
         for (LevelKey other: related) {
             GameCollection othColl = GameCollection.fromLevelRef(other);
             if (othColl.getNumber() > collection.getNumber())
@@ -197,7 +197,7 @@ public abstract class DbGameCollection extends GameCollection {
         values.put("collid", getCollectionId());
         // Extended takes priority over playable: 2, then 1, else 0.
         values.put("visibility", isExtended() ? 2 : isPlayable() ? 1 : 0);
-        values.put("levelsmax", getSize2());
+        values.put("levelsmax", getLevelLimit());
         values.put("colldesc", getTitle());
         values.put("collicon", getIcon());
         upsert(context, values);

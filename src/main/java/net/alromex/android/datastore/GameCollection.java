@@ -73,11 +73,11 @@ public abstract class GameCollection
         // only, and 0 or less makes it neither.
         extended = playable > 1 ? true : false;
         this.playable = playable > 0 ? true : false;
-        if (initialTasks != null && getSize2() > 0)
+        if (initialTasks != null && getLevelLimit() > 0)
         {
             // The initial tasks become the sequence of the last level (key size - 1). A size of 0
             // drops them.
-            sequences.put(getSize2() - 1, new ArrayList<String>(Arrays.asList(initialTasks)));
+            sequences.put(getLevelLimit() - 1, new ArrayList<String>(Arrays.asList(initialTasks)));
         }
     }
 
@@ -165,7 +165,7 @@ public abstract class GameCollection
     public Set<LevelKey> getRelatedLevels(int n)
     {
         HashSet<LevelKey> result = new HashSet<LevelKey>();
-        int s = getSize2();
+        int s = getLevelLimit();
         int k = n + 1;
         if (k < s)
         {
@@ -251,7 +251,7 @@ public abstract class GameCollection
         return collectionId;
     }
 
-    public int getSize2()
+    public int getLevelLimit()
     {
         return size;
     }

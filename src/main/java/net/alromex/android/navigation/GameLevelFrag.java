@@ -232,7 +232,7 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 				levelAdapter.add(levelRecord);				
 			}
 			// fill the rest of the collection with levels not answered yet
-			for (int i = levelAdapter.getCount(); i<collection.getSize2(); i++)
+			for (int i = levelAdapter.getCount(); i<collection.getLevelLimit(); i++)
 				if (i==0)
 					levelAdapter.add(collection.getLevelRecord(i));
 				else
