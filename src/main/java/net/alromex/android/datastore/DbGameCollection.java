@@ -244,7 +244,7 @@ public abstract class DbGameCollection extends GameCollection {
     }
 
     @Override
-    public int getLevelCount() {
+    public int getBoardDrawable() {
         return getBoardDrawable(icon);
     }
 

@@ -117,7 +117,7 @@ public abstract class GameCollection
 
     protected abstract void saveLevel(LevelRecord r);
 
-    public abstract int getLevelCount();
+    public abstract int getBoardDrawable();
 
     public abstract int getSize();
 

@@ -166,9 +166,9 @@ public class GameTypeFrag extends BaseFragment implements LoaderManager.LoaderCa
 	            GameCollection  collection = DbGameCollection.fromCursor(cursor);
 	            String name = collection.getTitle();
 	            tv.setText(name);
-	            // getLevelCount is used here as an image resource. A value of 0 leaves the image
+	            // getBoardDrawable returns an image resource. A value of 0 leaves the image
 	            // as it was.
-	            int imgres = collection.getLevelCount();
+	            int imgres = collection.getBoardDrawable();
                 if (imgres!=0)
                     imv.setImageResource(imgres);
 	            tv2.setText(collection.getBoardSizeLabel());
