@@ -21,17 +21,17 @@ import net.alromex.engine.levels.LevelRecord;
 
 public abstract class DbGameCollection extends GameCollection {
     private String icon;
-    private int iconIndex;
+    private int boardSize;
 
     public DbGameCollection(final String collectionId, final int size, final String icon, final String[] metadata, final int id) {
         super(collectionId, size, metadata, id);
         this.icon = icon;
-        // icons of the form "=iNN" carry an index in their two characters after "=i"
+        // icons of the form "=iNN" carry the board size in their two characters after "=i"
         if (icon.startsWith("=i")) {
             // "=i7" gives 7 and "=i123" gives 12, since at most two characters are read; a bare
             // "=i" or a non-digit throws NumberFormatException.
-            iconIndex = Integer.parseInt(this.icon.substring(2, Math.min(4, this.icon.length())));
-        } else iconIndex = 0;
+            boardSize = Integer.parseInt(this.icon.substring(2, Math.min(4, this.icon.length())));
+        } else boardSize = 0;
     }
 
     public static DbGameCollection fromCursor(Cursor c) {
@@ -240,7 +240,7 @@ public abstract class DbGameCollection extends GameCollection {
 
     @Override
     public int getSize() {
-        return iconIndex;
+        return boardSize;
     }
 
     @Override
