@@ -23,8 +23,8 @@ public abstract class DbGameCollection extends GameCollection {
     private String icon;
     private int boardSize;
 
-    public DbGameCollection(final String collectionId, final int size, final String icon, final String[] metadata, final int id) {
-        super(collectionId, size, metadata, id);
+    public DbGameCollection(final String collectionId, final int size, final String icon, final String[] initialTasks, final int playable) {
+        super(collectionId, size, initialTasks, playable);
         this.icon = icon;
         // icons of the form "=iNN" carry the board size in their two characters after "=i"
         if (icon.startsWith("=i")) {
