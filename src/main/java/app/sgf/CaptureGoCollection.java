@@ -13,10 +13,10 @@ import net.alromex.sgf.SGFUtil;
  * Game collection containing capture go levels.
  */
 public class CaptureGoCollection extends DbGameCollection {
-    public CaptureGoCollection(String ref, int category, int parentNumber,
-                               String parentId, String[] extLevelRefs) {
-        // The superclass takes the category as its last argument.
-        super(ref, parentNumber, parentId, extLevelRefs, category);
+    public CaptureGoCollection(String ref, int playable, int size,
+                               String icon, String[] initialTasks) {
+        // The superclass takes playable as its last argument.
+        super(ref, size, icon, initialTasks, playable);
 
         // A non-null first level ref marks the collection as extended.
         if (getStoredLevel(0) != null) {
