@@ -74,8 +74,8 @@ public class CaptureGoCollection extends DbGameCollection {
         return isUnlocked(levelRecord);
     }
 
-    public static CaptureGoCollection create2(String ref, int category, int parentNumber,
-                                              String parentRef, String title) {
+    public static CaptureGoCollection create(String ref, int playable, int size,
+                                             String title, String icon) {
         String[] externalRefs = null;
         // Unknown refs, and "cg1-1" and "cg5-0", get no external refs.
         switch (ref) {
@@ -85,6 +85,6 @@ public class CaptureGoCollection extends DbGameCollection {
             case "cg5-0": externalRefs = null; break;
             default: externalRefs = null; break;
         }
-        return new CaptureGoCollection(ref, category, parentNumber, title, externalRefs);
+        return new CaptureGoCollection(ref, playable, size, icon, externalRefs);
     }
 }

@@ -35,21 +35,21 @@ public abstract class DbGameCollection extends GameCollection {
     }
 
     public static DbGameCollection fromCursor(Cursor c) {
-        // Relies on the column order of LevelCollectionsContract.PROJECTION: 1 id, 2 size, 3
-        // title, 4 icon, 5 number.
+        // Relies on the column order of LevelCollectionsContract.PROJECTION: 1 id, 2 visibility,
+        // 3 icon, 4 title, 5 level limit.
         return create(c.getString(1), c.getInt(2), c.getInt(5), c.getString(4), c.getString(3));
     }
 
     /**
      * collection ids starting with an upper case letter are bundled collections
      */
-    public static DbGameCollection create(final String collectionId, final int size, final int number, final String icon, final String
-            title) {
+    public static DbGameCollection create(final String collectionId, final int playable, final int size, final String title, final String
+            icon) {
         DbGameCollection coll;
         // An empty collection id throws here, because charAt(0) is read before anything else.
         if (Character.isUpperCase(collectionId.charAt(0)))
-            coll = new BundledCollection(collectionId, size, number, icon, title);
-        else coll = CaptureGoCollection.create2(collectionId, size, number, icon, title);
+            coll = new BundledCollection(collectionId, playable, size, title, icon);
+        else coll = CaptureGoCollection.create(collectionId, playable, size, title, icon);
         return coll;
     }
 
