@@ -57,9 +57,9 @@ public class BundledCollection extends DbGameCollection
 		return new GameSession(recLvl, startStones);
     };
 
-	public BundledCollection( String collId, int levelMax, int levelsCollected, String desc, String icon)
+	public BundledCollection( String collId, int playable, int size, String desc, String icon)
 	{
-		super(collId, levelsCollected, icon,  null,  levelMax);
+		super(collId, size, icon,  null,  playable);
 		setTitle(desc);
 	}
 
