@@ -1727,12 +1727,13 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 	public boolean checkMove(int color,int location,RuleFlags flags,MoveStack out)
 	{
 		Chain chain;
-		int lit;
-		int hcount;
-		int patch;
-		int trapTest;
-		int mark;
-		short lit2;
+		int capturePoint;
+		int i;
+		int extendLiberties;
+		int captureAfterExtend;
+		int libertyCount;
+		int savedMoveCount;
+		short liberty;
 
 		out.clear();
 
@@ -1742,12 +1743,12 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 		{
 			return false;
 		}
-		trapTest=chain.libertyCount;
-		if (trapTest>2)
+		libertyCount=chain.libertyCount;
+		if (libertyCount>2)
 		{
 			return false;
 		}
-		else if (trapTest==2)
+		else if (libertyCount==2)
 		{
 			// With two liberties, only groups of more than one stone are checked for a capturing
 			// point. The edge-only check also needs both liberties on the first line.
@@ -1756,10 +1757,10 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 				if (!flags.edgeOnly||(lineHeight(chain.liberties[0])==0&&
 					lineHeight(chain.liberties[1])==0))
 				{
-					lit=findCapture(location);
-					if (lit>1)
+					capturePoint=findCapture(location);
+					if (capturePoint>1)
 					{
-						out.push(lit);
+						out.push(capturePoint);
 					}
 				}
 			}
@@ -1772,39 +1773,39 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 			out.push(chain.liberties[0],chain.stoneCount);
 			return true;
 		}
-		patch=0;
+		captureAfterExtend=0;
 		//Liberties of neighbouring groups in atari
-		for (lit=0;lit<chain.neighborCount;lit++)
+		for (i=0;i<chain.neighborCount;i++)
 		{
-			if (chain.neighbors[lit].libertyCount==1)
+			if (chain.neighbors[i].libertyCount==1)
 			{
-				lit2=chain.neighbors[lit].liberties[0];
-				if (lit2!=chain.liberties[0])
+				liberty=chain.neighbors[i].liberties[0];
+				if (liberty!=chain.liberties[0])
 				{
-					out.push(lit2);
+					out.push(liberty);
 				}
 			}
 		}
-		lit2=chain.liberties[0];
-		hcount=countLibertyKind(color,lit2);
+		liberty=chain.liberties[0];
+		extendLiberties=countLibertyKind(color,liberty);
 		// Extending is pushed only if it gives at least two liberties. With exactly two and no
 		// capture found, the extension is played and tested for a capture first.
-		if (hcount>1)
+		if (extendLiberties>1)
 		{
-			if (hcount==2)
+			if (extendLiberties==2)
 			{
 				if (out.size()==0)
 				{
-					mark=moveCount;
-					playColor(lit2,color);
-					patch=findCapture(lit2);
-					undoTo(mark);
+					savedMoveCount=moveCount;
+					playColor(liberty,color);
+					captureAfterExtend=findCapture(liberty);
+					undoTo(savedMoveCount);
 				}
 			}
 
-			if (patch==0)
+			if (captureAfterExtend==0)
 			{
-				out.push(lit2);
+				out.push(liberty);
 			}
 		}
 		return true;
