@@ -2475,11 +2475,11 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 
 	/**
 	 * @param color The color to play.
-	 * @param cube The position to check.
+	 * @param position The position to check.
 	 * @return True if a stone there would have no liberty and capture nothing.
 	 */
 	@Override
-	public boolean isSuicideMove(int color,int cube)
+	public boolean isSuicideMove(int color,int position)
 	{
 		Chain chain;
 		int neighbor;
@@ -2487,11 +2487,11 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 		for (neighbor=0;neighbor<4;neighbor++)
 		{
 			// One empty neighbour is enough to avoid suicide. Points without a group are skipped.
-			if (cells[cube+neighborOffsets[neighbor]]== 0)
+			if (cells[position+neighborOffsets[neighbor]]== 0)
 			{
 				return false;
 			}
-			chain=groupAt[cube+neighborOffsets[neighbor]];
+			chain=groupAt[position+neighborOffsets[neighbor]];
 			if (chain==null)
 			{
 				continue;
