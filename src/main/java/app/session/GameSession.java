@@ -696,8 +696,8 @@ public abstract class GameSession {
             winner = Constants.COLOR_BLACK;
         }
         // setToMove receives whether the player's color won.
-        boolean happy = winner == getPlayerColor();
-        setToMove(happy);
+        boolean playerWon = winner == getPlayerColor();
+        setToMove(playerWon);
 
         // Store the result in the game record.
         GameEditor editor = getEditor();
