@@ -299,19 +299,18 @@ public class Board extends BoardView2 {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         measureChildren(widthMeasureSpec, heightMeasureSpec);
 
-        int vSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int hSpecMode = MeasureSpec.getMode(heightMeasureSpec);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
-        int ideaHeight = MeasureSpec.getSize(heightMeasureSpec);
-        int ideaWidth = MeasureSpec.getSize(widthMeasureSpec);
+        int idealHeight = MeasureSpec.getSize(heightMeasureSpec);
+        int idealWidth = MeasureSpec.getSize(widthMeasureSpec);
         // An unspecified dimension becomes Short.MAX_VALUE, so the cell size is bounded by the
-        // other side and maxStoneSize. vSpecMode holds the width mode and hSpecMode the height
-        // mode.
-        if (vSpecMode == MeasureSpec.UNSPECIFIED) {
-            ideaWidth = Short.MAX_VALUE;
+        // other side and maxStoneSize.
+        if (widthMode == MeasureSpec.UNSPECIFIED) {
+            idealWidth = Short.MAX_VALUE;
         }
-        if (hSpecMode == MeasureSpec.UNSPECIFIED) {
-            ideaHeight = Short.MAX_VALUE;
+        if (heightMode == MeasureSpec.UNSPECIFIED) {
+            idealHeight = Short.MAX_VALUE;
         }
 
         updateBoardSize();
@@ -328,24 +327,24 @@ public class Board extends BoardView2 {
         int paddingX = getPaddingLeft() + 2 + getPaddingRight();
         int paddingY = getPaddingTop() + 2 + getPaddingBottom();
 
-        int moveSize = boardView.computeCellSize(ideaWidth - paddingX, ideaHeight - paddingY, allSizeX,
+        int moveSize = boardView.computeCellSize(idealWidth - paddingX, idealHeight - paddingY, allSizeX,
                 allSizeY, 0, maxStoneSize);
 
         // Only an EXACTLY spec keeps the full offered size. Otherwise the board wraps its cells,
         // capped at the offered size. For example, 19 cells of 52 px plus 2 gives 990, so an
         // AT_MOST height of 2000 becomes 990.
-        int x = ideaWidth;
-        if (vSpecMode != MeasureSpec.EXACTLY) {
+        int x = idealWidth;
+        if (widthMode != MeasureSpec.EXACTLY) {
             x = moveSize * allSizeX + paddingX;
-            if (x > ideaWidth) {
-                x = ideaWidth;
+            if (x > idealWidth) {
+                x = idealWidth;
             }
         }
-        int y = ideaHeight;
-        if (hSpecMode != MeasureSpec.EXACTLY) {
+        int y = idealHeight;
+        if (heightMode != MeasureSpec.EXACTLY) {
             y = moveSize * allSizeY + paddingY;
-            if (y > ideaHeight) {
-                y = ideaHeight;
+            if (y > idealHeight) {
+                y = idealHeight;
             }
         }
 
