@@ -723,16 +723,16 @@ public class Board extends BoardView2 {
             return result;
         }
 
-        StoneBitmapSet sizer = boardView.getMoveBitmaps();
-        if (sizer == null || sizer.getSize() == 0) {
+        StoneBitmapSet stoneBitmaps = boardView.getMoveBitmaps();
+        if (stoneBitmaps == null || stoneBitmaps.getSize() == 0) {
             Log.w("AlroMex", "No resources for animation!");
             return result;
         }
 
         // The size is or-ed with 1 for the black image and with 2 for the white one. Both images
         // must exist, or no stone is added.
-        Bitmap blackImg = sizer.getStone(getContext(), imgSize | 1);
-        Bitmap whiteImg = sizer.getStone(getContext(), imgSize | 2);
+        Bitmap blackImg = stoneBitmaps.getStone(getContext(), imgSize | 1);
+        Bitmap whiteImg = stoneBitmaps.getStone(getContext(), imgSize | 2);
 
         if (blackImg == null || whiteImg == null) {
             return result;
