@@ -50,7 +50,7 @@ import net.alromex.util.NoObfuscation;
 public class Board extends BoardView2 {
     protected float zoomSize;
     protected AnimatedBoardView boardView;
-    protected LoupeBoardView hudView;
+    protected LoupeBoardView loupeView;
     protected BoardLayout extraView;
 
     protected int maxStoneSize = 100;
@@ -137,17 +137,17 @@ public class Board extends BoardView2 {
 
     private void initViews(Context context) {
         boardView = new AnimatedBoardView(context);
-        hudView = new LoupeBoardView(context);
+        loupeView = new LoupeBoardView(context);
         extraView = new BoardLayout(context);
 
         extraView.setBoard(this);
         // The loupe stays hidden until startTouch shows it.
-        hudView.setVisibility(INVISIBLE);
+        loupeView.setVisibility(INVISIBLE);
 
         // Add order is drawing order: the board, then animated stones, then the loupe.
         addView(boardView);
         addView(extraView);
-        addView(hudView);
+        addView(loupeView);
 
         updateSettings(false);
     }
@@ -277,7 +277,7 @@ public class Board extends BoardView2 {
                 zoomed = zoomSize < Math.min(neededZoomSize, 6.916666391823038);
             }
             // The loupe is fitted to half the view width.
-            hudView.fitToView(columns, rows, 0, (int) (getWidth() * 0.5f), false, bounds);
+            loupeView.fitToView(columns, rows, 0, (int) (getWidth() * 0.5f), false, bounds);
         }
     }
 
@@ -287,10 +287,10 @@ public class Board extends BoardView2 {
         int ch = b - t;
 
         // All three children fill the same rectangle. The add order in initViews puts extraView
-        // over boardView and hudView on top.
+        // over boardView and loupeView on top.
         boardView.layout(0, 0, cw, ch);
         extraView.layout(0, 0, cw, ch);
-        hudView.layout(0, 0, cw, ch);
+        loupeView.layout(0, 0, cw, ch);
 
         updateBoardSize();
     }
@@ -602,7 +602,7 @@ public class Board extends BoardView2 {
     void invalidateViews() {
         if (boardView != null) {
             boardView.invalidate();
-            hudView.invalidate();
+            loupeView.invalidate();
         }
     }
 
@@ -641,20 +641,20 @@ public class Board extends BoardView2 {
             }
         }
 
-        if (hudView.getVisibility() == View.VISIBLE) {
-            int loupeLeft = hudView.getRadius();
+        if (loupeView.getVisibility() == View.VISIBLE) {
+            int loupeLeft = loupeView.getRadius();
             // The loupe sits at the top, on the side opposite the finger: a touch in the left half
             // puts it at the right edge.
             if (touchX < getWidth() / 2) {
                 loupeLeft = getWidth() - loupeLeft;
             }
-            hudView.setCenter(loupeLeft, hudView.getRadius());
-            hudView.moveLoupe(pointerX, pointerY);
+            loupeView.setCenter(loupeLeft, loupeView.getRadius());
+            loupeView.moveLoupe(pointerX, pointerY);
         }
 
         activeTool.onTouchUp(pointerX, pointerY);
-        if (hudView.getVisibility() == View.VISIBLE) {
-            hudView.invalidateLoupe();
+        if (loupeView.getVisibility() == View.VISIBLE) {
+            loupeView.invalidateLoupe();
         }
     }
 
@@ -1043,7 +1043,7 @@ public class Board extends BoardView2 {
             }
             showCursorMark = true;
             if (activeTool.onTouchDown(x, y)) {
-                hudView.setVisibility(VISIBLE);
+                loupeView.setVisibility(VISIBLE);
             }
         }
     }
@@ -1053,7 +1053,7 @@ public class Board extends BoardView2 {
             return;
         }
         showCursorMark = false;
-        hudView.setVisibility(INVISIBLE);
+        loupeView.setVisibility(INVISIBLE);
         activeTool.validateSelection();
         if (touchListener != null) {
             // finishedAnimations is always false from here.
@@ -1118,8 +1118,8 @@ public class Board extends BoardView2 {
     protected void prepareSelectionChange() {
         if (boardView != null) {
             boardView.drawHighlightOverlay();
-            if (hudView.getVisibility() == View.VISIBLE) {
-                hudView.drawHighlightOverlay();
+            if (loupeView.getVisibility() == View.VISIBLE) {
+                loupeView.drawHighlightOverlay();
             }
         }
     }
@@ -1128,8 +1128,8 @@ public class Board extends BoardView2 {
     protected void finishSelectionChange() {
         if (boardView != null) {
             boardView.drawPointerIfShown();
-            if (hudView.getVisibility() == View.VISIBLE) {
-                hudView.drawPointerIfShown();
+            if (loupeView.getVisibility() == View.VISIBLE) {
+                loupeView.drawPointerIfShown();
             }
         }
     }
