@@ -89,29 +89,28 @@ public class AlternativesLayout extends ViewGroup {
                 if (ind < getChildCount()) {
                     String rule = row.get(ind);
                     View chld = getChildAt(ind);
-                    // cw holds the child's height and cwi its width.
-                    int cw = chld.getMeasuredHeight();
-                    int cwi = chld.getMeasuredWidth();
+                    int childHeight = chld.getMeasuredHeight();
+                    int childWidth = chld.getMeasuredWidth();
                     if (rule.contains("Wf")) {
-                        cwi = width;
+                        childWidth = width;
                     }
                     // "Hf" takes the remaining height, with a floor of 60 px.
                     if (rule.contains("Hf")) {
-                        cw = height - th;
-                        if (cw < 60) {
-                            cw = 60;
+                        childHeight = height - th;
+                        if (childHeight < 60) {
+                            childHeight = 60;
                         }
                     }
-                    if (th + cw > height || rw + cwi > width) {
+                    if (th + childHeight > height || rw + childWidth > width) {
                         if (lastResort || indRows == 0 && indRow == 0) {
                             quit = true;
                         } else {
                             return null;
                         }
                     }
-                    rh = Math.max(rh, cw);
+                    rh = Math.max(rh, childHeight);
                     nrow.put(ind, rule);
-                    rw += cwi;
+                    rw += childWidth;
                     tw = Math.max(tw, rw);
                 }
             }
