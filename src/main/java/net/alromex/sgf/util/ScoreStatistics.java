@@ -68,7 +68,7 @@ public class ScoreStatistics {
             summedFields = SUM_JAPANESE;
         }
 
-        BoardItem[][] cuts = d.getBoard();
+        BoardItem[][] board = d.getBoard();
 
         // Without territory data, only prisoners, passes and handicap are counted.
         if (vt != null) {
@@ -80,11 +80,11 @@ public class ScoreStatistics {
                 }
             }
 
-            for (int i = 0; i < cuts.length; i++) {
-                for (int j = 0; j < cuts[i].length; j++) {
+            for (int i = 0; i < board.length; i++) {
+                for (int j = 0; j < board[i].length; j++) {
                     BoardPosition pos = BoardPosition.getPosition(i, j);
 
-                    BoardSetup stone = cuts[i][j].getStone();
+                    BoardSetup stone = board[i][j].getStone();
                     // A stone of color 0 counts as an empty point.
                     if (stone != null && stone.getColor() == 0) {
                         stone = null;
