@@ -286,15 +286,15 @@ public class SearchServiceClient {
 	
 	
 	/**
-	 * Reports to the service whether updating is paused.
+	 * Asks the service to update the search index: a rebuild, or with prune only a cleanup pass.
 	 * 
-	 * @param pause whether to pause updating search status
+	 * @param prune whether to prune the index instead of rebuilding it
 	 */
-	public void setPaused(boolean pause) {
+	public void updateIndex(boolean prune) {
 		if (!awaitService()) {
 			return;
 		}
-		service.update(pause == false, pause);
+		service.update(prune == false, prune);
 	}
 	
 	

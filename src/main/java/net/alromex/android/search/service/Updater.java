@@ -21,7 +21,7 @@ public class Updater extends Worker {
         SearchServiceClient client = new SearchServiceClient(getApplicationContext());
         try {
             client.bind();
-            client.setPaused(prune);
+            client.updateIndex(prune);
             // One hour in milliseconds: 3600 * 1000 = 3,600,000.
             client.setDelay(3600L * 1000L);
             return Result.success();
