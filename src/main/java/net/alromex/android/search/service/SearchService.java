@@ -265,12 +265,12 @@ public class SearchService extends Service {
      * The argument is a wait in milliseconds passed to Thread.join, not a clock time; 0 waits
      * without limit. An interrupt ends the wait early.
      */
-    public void waitForUpdate(long deadline) {
+    public void waitForUpdate(long timeoutMillis) {
         // Read once, because the update thread sets the field to null when it finishes.
         Thread thread = updateThread;
         if (thread != null) {
             try {
-                thread.join(deadline);
+                thread.join(timeoutMillis);
             } catch (InterruptedException ie) {
                 Log.d("AlroMex", "Timeout waiting update to stop");
             }
