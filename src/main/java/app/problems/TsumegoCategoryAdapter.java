@@ -370,10 +370,10 @@ public class TsumegoCategoryAdapter extends BaseExpandableListAdapter {
 	}
 	
 	/**
-	 * The category argument is the group position, not the category code.
+	 * The listener gets the group position, not the category code.
 	 */
-	private void openTsumego(int category, int position, View rowView) {
-		tsumegoListener.onChildSelected(category, position);
+	private void openTsumego(int groupPosition, int position, View rowView) {
+		tsumegoListener.onChildSelected(groupPosition, position);
 	}
 
 
