@@ -309,11 +309,11 @@ public class SelectCorrectTsumego extends TsumegoLogicBase {
     //-------------------------------------------
 
     class SelectCorrectState extends TsumegoBranch {
-        private Node node2;
+        private Node nextNode;
         
         SelectCorrectState(Game game, Node node, Node next) {
             super(game, node);
-            this.node2 = next;
+            this.nextNode = next;
         }
 
         @Override
@@ -322,14 +322,14 @@ public class SelectCorrectTsumego extends TsumegoLogicBase {
                 return false;
             }
             SelectCorrectTsumego prob = SelectCorrectTsumego.this;
-            prob.updatePhase(state, node2);
-            state.gotoDown(node2);
+            prob.updatePhase(state, nextNode);
+            state.gotoDown(nextNode);
             return true;
         }
 
         @Override
         public BoardSetup getSetup(TsumegoState state) {
-            return node2.getBoardMove();
+            return nextNode.getBoardMove();
         }
 
         @Override
@@ -353,27 +353,27 @@ public class SelectCorrectTsumego extends TsumegoLogicBase {
             if (!other.canEqual(this)) {
                 return false;
             }
-            Node node = getNode2();
-            Node otherNode = other.getNode2();
+            Node node = getNextNode();
+            Node otherNode = other.getNextNode();
             if (node == null ? otherNode != null : !node.equals(otherNode)) {
                 return false;
             }
             return true;
         }
 
-        public Node getNode2() {
-            return node2;
+        public Node getNextNode() {
+            return nextNode;
         }
 
         @Override
         public int hashCode() {
-            Node node = getNode2();
+            Node node = getNextNode();
             return 59 + (node == null ? 43 : node.hashCode());
         }
 
         @Override
         public String toString() {
-            return "SelectCorrectTsumego.NewState(newNode=" + getNode2() + ")";
+            return "SelectCorrectTsumego.NewState(newNode=" + getNextNode() + ")";
         }
 
     }
