@@ -183,7 +183,7 @@ public abstract class GameEditor implements AutoCloseable {
      * Receives the editor so per-node changes stay within the same edit.
      */
     public interface NodeEditor {
-        void changeNode(GameEditor gameed,Node node);
+        void changeNode(GameEditor editor,Node node);
     }
 
     /**
