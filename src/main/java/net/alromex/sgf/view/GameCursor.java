@@ -830,8 +830,8 @@ public class GameCursor implements GamePreChangeListener, GameChangeListener, St
 				}
 			}
 		}
-		int bws = diag.getNextMoveColor();
-		if (bws != 0) return bws;
+		int nextColor = diag.getNextMoveColor();
+		if (nextColor != 0) return nextColor;
 		return playerBW;
 	}
 
