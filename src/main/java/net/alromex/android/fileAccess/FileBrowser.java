@@ -560,8 +560,8 @@ public class FileBrowser extends BoardActivity implements FileActionListener {
         invalidateOptionsMenu();
     }
 
-    protected AndroidFile toEditableFile(AndroidFile phile) {
-        return SgfFiles.resolveFile(this, phile, SGFFile.getMimetype(phile.getName()));
+    protected AndroidFile toEditableFile(AndroidFile file) {
+        return SgfFiles.resolveFile(this, file, SGFFile.getMimetype(file.getName()));
     }
 
     protected void observeStorage() {
