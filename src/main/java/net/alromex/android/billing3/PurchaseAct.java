@@ -176,17 +176,17 @@ public class PurchaseAct extends BaseActivity implements BillingListener, Purcha
 					button.setEnabled(isEnabled);
 					if (subscription)
 					{
-						int retext = 0;
+						int buttonTextRes = 0;
 						if (subsPrepaid)
 						{
-							retext = owned && ownThis ? R.string.purchase_this_topup :
+							buttonTextRes = owned && ownThis ? R.string.purchase_this_topup :
 									R.string.purchase_this_prepaid;
 						}
 						else
 						{
 							// Precedence is upgrade, then change, then resubscription, then plain
 							// subscription.
-							retext = activity.upgradesEnabled && matchesAny(gmsub.getUpgradeFor()) ?
+							buttonTextRes = activity.upgradesEnabled && matchesAny(gmsub.getUpgradeFor()) ?
 									R.string.purchase_this_upgrade :
 									activity.upgradesEnabled &&
 											matchesAny(gmsub.getAlternativeTo()) ?
@@ -195,16 +195,16 @@ public class PurchaseAct extends BaseActivity implements BillingListener, Purcha
 												R.string.purchase_this_subsciption;
 
 						}
-						String retxtw = activity.getString(retext);
+						String buttonText = activity.getString(buttonTextRes);
 						String txt = info.isPrepaid() ? String.format("%1$s\n%2$s\n(%3$s)",
-								retxtw, info.getPrice(), info.getPeriod()) :
+								buttonText, info.getPrice(), info.getPeriod()) :
 								String.format("%1$s\n%2$s\n/ %3$s",
-										retxtw, info.getPrice(), info.getPeriod());
+										buttonText, info.getPrice(), info.getPeriod());
 						button.setText(txt);
 					}
 					else
 					{
-						String retxtw = activity.getString(R.string.purchase_this);
+						String buttonText = activity.getString(R.string.purchase_this);
 						// Twelve months gets the yearly text, and other positive counts get the
 						// plural month text, e.g. 3 gives the three-month form. Zero or negative
 						// adds no period line.
@@ -226,12 +226,12 @@ public class PurchaseAct extends BaseActivity implements BillingListener, Purcha
 						{
 							periods.add(txt);
 							txt = String.format("%1$s\n%2$s\n(%3$s)",
-									retxtw, info.getPrice(), info.getPeriod());
+									buttonText, info.getPrice(), info.getPeriod());
 						}
 						else
 						{
 							txt = String.format("%1$s\n%2$s",
-									retxtw, info.getPrice());
+									buttonText, info.getPrice());
 						}
 						button.setText(txt);
 					}
