@@ -368,9 +368,9 @@ public class PurchaseAct extends BaseActivity implements BillingListener, Purcha
 		return Collections.emptySet();
 	}
 
-	private void onProductsUpdated(List<ProductPurchaseData> isw)
+	private void onProductsUpdated(List<ProductPurchaseData> products)
 	{
-		adapter.setItems(isw);
+		adapter.setItems(products);
 		showProgress(false);
 
 		onBillingStatusChanged();
@@ -557,7 +557,7 @@ public class PurchaseAct extends BaseActivity implements BillingListener, Purcha
 		// results from the refresh reach this activity.
 		reloadOwned(null);
 		purchaseManager.setListener(this);
-		viewModel.getProducts().observe(this, isw -> onProductsUpdated(isw));
+		viewModel.getProducts().observe(this, products -> onProductsUpdated(products));
 		purchaseManager.startRefresh(this);
 		super.onStart();
 	}
