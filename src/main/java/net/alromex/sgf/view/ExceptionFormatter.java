@@ -16,7 +16,7 @@ public class ExceptionFormatter {
 
 	public static ArrayList<ExceptionFormatter> getExceptionTextView(Diagram diagram) {
 		ArrayList<BoardException> lst = diagram.getExceptions();
-		ArrayList<ExceptionFormatter> etl = new ArrayList<ExceptionFormatter>();
+		ArrayList<ExceptionFormatter> formatters = new ArrayList<ExceptionFormatter>();
 		for (int i = 0; i < lst.size(); i++) {
 			BoardException rs = lst.get(i);
 			ExceptionFormatter f = new ExceptionFormatter();
@@ -24,15 +24,15 @@ public class ExceptionFormatter {
 			f.setException(rs);
 			f.setFirst(i == 0);
 			f.setLast(i == lst.size() - 1);
-			etl.add(f);
+			formatters.add(f);
 		}
-		return etl;
+		return formatters;
 	}
 	public static String getText(List<? extends ExceptionFormatter> lst, BoardViewOptions bvo) {
 		StringBuffer sf = new StringBuffer();
 		for (int i = 0; i < lst.size(); i++) {
-			ExceptionFormatter etv = lst.get(i);
-			etv.getAsText(etv.getDiagram(), bvo, sf);
+			ExceptionFormatter formatter = lst.get(i);
+			formatter.getAsText(formatter.getDiagram(), bvo, sf);
 		}
 		return sf.toString();
 	}
@@ -65,14 +65,14 @@ public class ExceptionFormatter {
 				int numberOffset = diagram.getNumberOffset();
 				BoardPosition pos = bm.getPosition();
 				Object ref = diagram.getReferenceObject(pos);
-				String lct = diagram.getReferenceString(bvo, ref);
-				Object[] mtx = new Object[] {
+				String referenceText = diagram.getReferenceString(bvo, ref);
+				Object[] formatArgs = new Object[] {
 					SgfTextUtil.getMoveReference(
 							bm.getColor(),
 							bm.getCachedNumber() - numberOffset),
-							lct
+							referenceText
 				};
-				rb.append(SgfTextUtil.getExceptionFormat(exception.getType(), mtx));
+				rb.append(SgfTextUtil.getExceptionFormat(exception.getType(), formatArgs));
 				if (!first) {
 					rb.append(" ");
 				}
@@ -101,10 +101,10 @@ public class ExceptionFormatter {
 		for (BoardObject bo : bos) {
 			if (bo instanceof BoardMove) {
 				BoardMove bm = (BoardMove) bo;
-				BoardItem dbr = new BoardItem();
-				dbr.setViewStoneNumber(true);
-				dbr.setStone(bm);
-				lst.add(dbr);
+				BoardItem item = new BoardItem();
+				item.setViewStoneNumber(true);
+				item.setStone(bm);
+				lst.add(item);
 				if (pos == null && posText == null) {
 					pos = diagram.getBoardReference(bm.getPosition());
 					if (pos == null) {
@@ -123,9 +123,9 @@ public class ExceptionFormatter {
 			if (posText == null) {
 				posText = String.valueOf('\u0001');
 			}
-			Object[] flt;
+			Object[] formatArgs;
 			if (ut != null) {
-				flt = new Object[] {
+				formatArgs = new Object[] {
 					String.valueOf('\u0002'),
 							(ut.length > 2 ? posText : ""),
 									(ut.length > 0 ? ut[0] : ""),
@@ -133,27 +133,27 @@ public class ExceptionFormatter {
 													(ut.length > 2 ? ut[2] : "")
 				};
 			} else {
-				flt = new Object[] { String.valueOf('\u0002'), posText };
+				formatArgs = new Object[] { String.valueOf('\u0002'), posText };
 			}
-			String mx = SgfTextUtil.getExceptionFormat(exception.getType(), flt);
+			String mx = SgfTextUtil.getExceptionFormat(exception.getType(), formatArgs);
 			messageItems = null;
 			messageText = null;
-			int ixp = mx.indexOf('\u0002');
-			int ixr = mx.indexOf('\u0001');
-			if (ixp >= 0 || ixr >= 0) {
+			int stonesIndex = mx.indexOf('\u0002');
+			int refIndex = mx.indexOf('\u0001');
+			if (stonesIndex >= 0 || refIndex >= 0) {
 				messageItems = new BoardItem[2][];
 				messageText = new String[3];
-				if (Math.min(ixp, ixr) > 0) {
-					messageText[0] = mx.substring(0, Math.min(ixp, ixr));
+				if (Math.min(stonesIndex, refIndex) > 0) {
+					messageText[0] = mx.substring(0, Math.min(stonesIndex, refIndex));
 				}
-				if ((Math.max(ixp, ixr) - (Math.min(ixp, ixr) + 1)) > 0) {
-					messageText[1] = mx.substring(Math.min(ixp, ixr) + 1, Math.max(ixp, ixr));
+				if ((Math.max(stonesIndex, refIndex) - (Math.min(stonesIndex, refIndex) + 1)) > 0) {
+					messageText[1] = mx.substring(Math.min(stonesIndex, refIndex) + 1, Math.max(stonesIndex, refIndex));
 				}
-				if ((Math.max(ixp, ixr) + 1) < mx.length()) {
-					messageText[2] = mx.substring(Math.max(ixp, ixr) + 1);
+				if ((Math.max(stonesIndex, refIndex) + 1) < mx.length()) {
+					messageText[2] = mx.substring(Math.max(stonesIndex, refIndex) + 1);
 				}
-				if (ixp >= 0 && ixr >= 0) {
-					if (ixp > ixr) {
+				if (stonesIndex >= 0 && refIndex >= 0) {
+					if (stonesIndex > refIndex) {
 						messageItems[0] = new BoardItem[] { pos };
 						messageItems[1] = stones;
 					} else {
@@ -163,16 +163,16 @@ public class ExceptionFormatter {
 				} else {
 					messageItems = new BoardItem[1][];
 					messageText = new String[2];
-					int pr = Math.max(ixp, ixr);
+					int pr = Math.max(stonesIndex, refIndex);
 					if (pr > 0) {
 						messageText[0] = mx.substring(0, pr);
 					}
 					if ((pr + 1) < mx.length()) {
 						messageText[1] = mx.substring(pr + 1);
 					}
-					if (ixp >= 0) {
+					if (stonesIndex >= 0) {
 						messageItems[0] = stones;
-					} else if (ixr >= 0) {
+					} else if (refIndex >= 0) {
 						messageItems[0] = new BoardItem[] { pos };
 					}
 				}
@@ -184,11 +184,11 @@ public class ExceptionFormatter {
 		if (messageItems == null) {
 			messageItems = new BoardItem[0][];
 		}
-		String lend = last ? EXCEPTION_LIST_END : EXCEPTION_LIST_SEPARATOR;
+		String suffix = last ? EXCEPTION_LIST_END : EXCEPTION_LIST_SEPARATOR;
 		if (messageText[messageText.length - 1] == null) {
-			messageText[messageText.length - 1] = lend;
+			messageText[messageText.length - 1] = suffix;
 		} else {
-			messageText[messageText.length - 1] = messageText[messageText.length - 1] + lend;
+			messageText[messageText.length - 1] = messageText[messageText.length - 1] + suffix;
 		}
 	}
 	public void setDiagram(Diagram diagram) {
