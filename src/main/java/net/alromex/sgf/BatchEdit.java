@@ -104,7 +104,7 @@ public class BatchEdit {
         }
 
         Map<FamilyDef, FamilyValue> editNodeProperty 
-                                        = geteditNodeProperty(node);
+                                        = getEditNodeProperty(node);
         if (editNodeProperty != null) {
             return editNodeProperty.get(familyDef);
         }
@@ -170,7 +170,7 @@ public class BatchEdit {
         return game.getRoot();
     }
 
-    public Map<FamilyDef, FamilyValue> geteditNodeProperty(Node node) {
+    public Map<FamilyDef, FamilyValue> getEditNodeProperty(Node node) {
         return editProperties.get(node);
     }
 }

@@ -1763,7 +1763,7 @@ public final class Game extends GameModel
             for (Node node : batch.getEditNodes())
             {
                 markNodeModified(node);
-                for (Map.Entry<FamilyDef, FamilyValue> entry : batch.geteditNodeProperty(node).entrySet())
+                for (Map.Entry<FamilyDef, FamilyValue> entry : batch.getEditNodeProperty(node).entrySet())
                 {
                     batchEditor.editProperty(node, entry.getKey(), entry.getValue());
                 }
@@ -2550,9 +2550,9 @@ public final class Game extends GameModel
                 continue;
             // Edited nodes are replaced in the list by data clones that carry the batch's property
             // values.
-            Map<FamilyDef, FamilyValue> conts = variant.geteditNodeProperty(node2);
+            Map<FamilyDef, FamilyValue> properties = variant.getEditNodeProperty(node2);
             node2 = new Node(node2.getDataClone());
-            for (Map.Entry<FamilyDef, FamilyValue> e : conts.entrySet())
+            for (Map.Entry<FamilyDef, FamilyValue> e : properties.entrySet())
             {
                 setNodeProperty(node2, e.getKey(), e.getValue());
             }
