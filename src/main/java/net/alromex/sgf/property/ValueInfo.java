@@ -139,9 +139,9 @@ public class ValueInfo extends ValueTextBase {
 
     public GameResult getResult()
 	{
-    	String resul = getResultRaw();
-    	if (resul==null || resul.length()==0) return null;
-    	else return new GameResult(resul);
+    	String result = getResultRaw();
+    	if (result==null || result.length()==0) return null;
+    	else return new GameResult(result);
 	}
 
 
