@@ -13,10 +13,10 @@ import net.alromex.sgf.SGFUtil;
  * Game collection containing capture go levels.
  */
 public class CaptureGoCollection extends DbGameCollection {
-    public CaptureGoCollection(String ref, int category, int parentNumber,
-                               String parentId, String[] extLevelRefs) {
-        // The superclass takes the category as its last argument.
-        super(ref, parentNumber, parentId, extLevelRefs, category);
+    public CaptureGoCollection(String ref, int playable, int size,
+                               String icon, String[] initialTasks) {
+        // The superclass takes playable as its last argument.
+        super(ref, size, icon, initialTasks, playable);
 
         // A non-null first level ref marks the collection as extended.
         if (getStoredLevel(0) != null) {
@@ -74,8 +74,8 @@ public class CaptureGoCollection extends DbGameCollection {
         return isUnlocked(levelRecord);
     }
 
-    public static CaptureGoCollection create2(String ref, int category, int parentNumber,
-                                              String parentRef, String title) {
+    public static CaptureGoCollection create(String ref, int playable, int size,
+                                             String title, String icon) {
         String[] externalRefs = null;
         // Unknown refs, and "cg1-1" and "cg5-0", get no external refs.
         switch (ref) {
@@ -85,6 +85,6 @@ public class CaptureGoCollection extends DbGameCollection {
             case "cg5-0": externalRefs = null; break;
             default: externalRefs = null; break;
         }
-        return new CaptureGoCollection(ref, category, parentNumber, title, externalRefs);
+        return new CaptureGoCollection(ref, playable, size, icon, externalRefs);
     }
 }

@@ -42,7 +42,7 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 	/**
 	 * Cache of bit pattern layouts per board size.
 	 */
-	private static final HashMap<BoardPosition, WeakReference<Layout2>>
+	private static final HashMap<BoardPosition, WeakReference<PatternLayout>>
 		positionCache = new HashMap<>();
 
 	/**
@@ -122,7 +122,7 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 	/**
 	 * Layout of the bit patterns for the current size.
 	 */
-	protected Layout2 layout;
+	protected PatternLayout layout;
 
 	/**
 	 * Pattern mask for each point.
@@ -1727,12 +1727,13 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 	public boolean checkMove(int color,int location,RuleFlags flags,MoveStack out)
 	{
 		Chain chain;
-		int lit;
-		int hcount;
-		int patch;
-		int trapTest;
-		int mark;
-		short lit2;
+		int capturePoint;
+		int i;
+		int extendLiberties;
+		int captureAfterExtend;
+		int libertyCount;
+		int savedMoveCount;
+		short liberty;
 
 		out.clear();
 
@@ -1742,12 +1743,12 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 		{
 			return false;
 		}
-		trapTest=chain.libertyCount;
-		if (trapTest>2)
+		libertyCount=chain.libertyCount;
+		if (libertyCount>2)
 		{
 			return false;
 		}
-		else if (trapTest==2)
+		else if (libertyCount==2)
 		{
 			// With two liberties, only groups of more than one stone are checked for a capturing
 			// point. The edge-only check also needs both liberties on the first line.
@@ -1756,10 +1757,10 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 				if (!flags.edgeOnly||(lineHeight(chain.liberties[0])==0&&
 					lineHeight(chain.liberties[1])==0))
 				{
-					lit=findCapture(location);
-					if (lit>1)
+					capturePoint=findCapture(location);
+					if (capturePoint>1)
 					{
-						out.push(lit);
+						out.push(capturePoint);
 					}
 				}
 			}
@@ -1772,39 +1773,39 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 			out.push(chain.liberties[0],chain.stoneCount);
 			return true;
 		}
-		patch=0;
+		captureAfterExtend=0;
 		//Liberties of neighbouring groups in atari
-		for (lit=0;lit<chain.neighborCount;lit++)
+		for (i=0;i<chain.neighborCount;i++)
 		{
-			if (chain.neighbors[lit].libertyCount==1)
+			if (chain.neighbors[i].libertyCount==1)
 			{
-				lit2=chain.neighbors[lit].liberties[0];
-				if (lit2!=chain.liberties[0])
+				liberty=chain.neighbors[i].liberties[0];
+				if (liberty!=chain.liberties[0])
 				{
-					out.push(lit2);
+					out.push(liberty);
 				}
 			}
 		}
-		lit2=chain.liberties[0];
-		hcount=countLibertyKind(color,lit2);
+		liberty=chain.liberties[0];
+		extendLiberties=countLibertyKind(color,liberty);
 		// Extending is pushed only if it gives at least two liberties. With exactly two and no
 		// capture found, the extension is played and tested for a capture first.
-		if (hcount>1)
+		if (extendLiberties>1)
 		{
-			if (hcount==2)
+			if (extendLiberties==2)
 			{
 				if (out.size()==0)
 				{
-					mark=moveCount;
-					playColor(lit2,color);
-					patch=findCapture(lit2);
-					undoTo(mark);
+					savedMoveCount=moveCount;
+					playColor(liberty,color);
+					captureAfterExtend=findCapture(liberty);
+					undoTo(savedMoveCount);
 				}
 			}
 
-			if (patch==0)
+			if (captureAfterExtend==0)
 			{
-				out.push(lit2);
+				out.push(liberty);
 			}
 		}
 		return true;
@@ -2362,10 +2363,10 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 		return captures[onColor];
 	}
 
-	private static Layout2 layoutFor(int xSize, int ySize, int max)
+	private static PatternLayout layoutFor(int xSize, int ySize, int max)
 	{
-		Layout2 layout;
-		WeakReference<Layout2> ref;
+		PatternLayout layout;
+		WeakReference<PatternLayout> ref;
 		BoardPosition size=BoardPosition.getPosition(xSize-1,ySize-1);
 		// Layouts are shared by all boards of one size and must not be changed. Weak references
 		// let unused layouts be collected.
@@ -2375,7 +2376,7 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 			layout=(ref!=null)?ref.get():null;
 			if (layout==null)
 			{
-				layout=new Layout2();
+				layout=new PatternLayout();
 				//Six padding rows on both sides
 				layout.stride=ySize+6+6;
 				//Each point is 2 bits wide, with six padding points on the left
@@ -2429,11 +2430,6 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 		this.startMove = startMove;
 	}
 
-	public int getMoveCount2()
-	{
-		return moveCount;
-	}
-
 	public int getTotalMoves()
 	{
 		return moveCount;
@@ -2479,11 +2475,11 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 
 	/**
 	 * @param color The color to play.
-	 * @param cube The position to check.
+	 * @param position The position to check.
 	 * @return True if a stone there would have no liberty and capture nothing.
 	 */
 	@Override
-	public boolean isSuicideMove(int color,int cube)
+	public boolean isSuicideMove(int color,int position)
 	{
 		Chain chain;
 		int neighbor;
@@ -2491,11 +2487,11 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 		for (neighbor=0;neighbor<4;neighbor++)
 		{
 			// One empty neighbour is enough to avoid suicide. Points without a group are skipped.
-			if (cells[cube+neighborOffsets[neighbor]]== 0)
+			if (cells[position+neighborOffsets[neighbor]]== 0)
 			{
 				return false;
 			}
-			chain=groupAt[cube+neighborOffsets[neighbor]];
+			chain=groupAt[position+neighborOffsets[neighbor]];
 			if (chain==null)
 			{
 				continue;
@@ -2983,7 +2979,7 @@ public class GoBoard2 extends GoBoard implements Cloneable, GameSetup
 		return builder.toString();
 	}
 
-	protected static class Layout2
+	protected static class PatternLayout
 	{
 		/**
 		 * Number of pattern rows.

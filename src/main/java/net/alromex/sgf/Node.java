@@ -339,7 +339,7 @@ public final class Node extends Location implements Iterable<Variation> {
 	public void addContinuationMoves(Map<Node, BoardMove> moves, Predicate<Node> edge) {
 		// The next node and the first node of each child variation are the alternatives that can
 		// follow this node.
-		Node next = (Node) getNext();
+		Node next = getNext();
 		if (next != null)
 			next.collectContinuationMoves(moves, edge);
 		for (int varNum = 0; varNum < getChildCount(); varNum++) {
@@ -639,8 +639,7 @@ public final class Node extends Location implements Iterable<Variation> {
 		ValueComment vc = getValueComment();
 		if (vc == null)
 			return null;
-		String nodeId = vc.getNodeId(); 
-		return nodeId;
+		return vc.getNodeId(); 
 	}
 
 	/** Gets the node name if defined.

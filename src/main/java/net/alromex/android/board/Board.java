@@ -50,7 +50,7 @@ import net.alromex.util.NoObfuscation;
 public class Board extends BoardView2 {
     protected float zoomSize;
     protected AnimatedBoardView boardView;
-    protected LoupeBoardView hudView;
+    protected LoupeBoardView loupeView;
     protected BoardLayout extraView;
 
     protected int maxStoneSize = 100;
@@ -137,17 +137,17 @@ public class Board extends BoardView2 {
 
     private void initViews(Context context) {
         boardView = new AnimatedBoardView(context);
-        hudView = new LoupeBoardView(context);
+        loupeView = new LoupeBoardView(context);
         extraView = new BoardLayout(context);
 
         extraView.setBoard(this);
         // The loupe stays hidden until startTouch shows it.
-        hudView.setVisibility(INVISIBLE);
+        loupeView.setVisibility(INVISIBLE);
 
         // Add order is drawing order: the board, then animated stones, then the loupe.
         addView(boardView);
         addView(extraView);
-        addView(hudView);
+        addView(loupeView);
 
         updateSettings(false);
     }
@@ -277,7 +277,7 @@ public class Board extends BoardView2 {
                 zoomed = zoomSize < Math.min(neededZoomSize, 6.916666391823038);
             }
             // The loupe is fitted to half the view width.
-            hudView.fitToView(columns, rows, 0, (int) (getWidth() * 0.5f), false, bounds);
+            loupeView.fitToView(columns, rows, 0, (int) (getWidth() * 0.5f), false, bounds);
         }
     }
 
@@ -287,10 +287,10 @@ public class Board extends BoardView2 {
         int ch = b - t;
 
         // All three children fill the same rectangle. The add order in initViews puts extraView
-        // over boardView and hudView on top.
+        // over boardView and loupeView on top.
         boardView.layout(0, 0, cw, ch);
         extraView.layout(0, 0, cw, ch);
-        hudView.layout(0, 0, cw, ch);
+        loupeView.layout(0, 0, cw, ch);
 
         updateBoardSize();
     }
@@ -299,19 +299,18 @@ public class Board extends BoardView2 {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         measureChildren(widthMeasureSpec, heightMeasureSpec);
 
-        int vSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int hSpecMode = MeasureSpec.getMode(heightMeasureSpec);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
-        int ideaHeight = MeasureSpec.getSize(heightMeasureSpec);
-        int ideaWidth = MeasureSpec.getSize(widthMeasureSpec);
+        int idealHeight = MeasureSpec.getSize(heightMeasureSpec);
+        int idealWidth = MeasureSpec.getSize(widthMeasureSpec);
         // An unspecified dimension becomes Short.MAX_VALUE, so the cell size is bounded by the
-        // other side and maxStoneSize. vSpecMode holds the width mode and hSpecMode the height
-        // mode.
-        if (vSpecMode == MeasureSpec.UNSPECIFIED) {
-            ideaWidth = Short.MAX_VALUE;
+        // other side and maxStoneSize.
+        if (widthMode == MeasureSpec.UNSPECIFIED) {
+            idealWidth = Short.MAX_VALUE;
         }
-        if (hSpecMode == MeasureSpec.UNSPECIFIED) {
-            ideaHeight = Short.MAX_VALUE;
+        if (heightMode == MeasureSpec.UNSPECIFIED) {
+            idealHeight = Short.MAX_VALUE;
         }
 
         updateBoardSize();
@@ -328,24 +327,24 @@ public class Board extends BoardView2 {
         int paddingX = getPaddingLeft() + 2 + getPaddingRight();
         int paddingY = getPaddingTop() + 2 + getPaddingBottom();
 
-        int moveSize = boardView.computeCellSize(ideaWidth - paddingX, ideaHeight - paddingY, allSizeX,
+        int moveSize = boardView.computeCellSize(idealWidth - paddingX, idealHeight - paddingY, allSizeX,
                 allSizeY, 0, maxStoneSize);
 
         // Only an EXACTLY spec keeps the full offered size. Otherwise the board wraps its cells,
         // capped at the offered size. For example, 19 cells of 52 px plus 2 gives 990, so an
         // AT_MOST height of 2000 becomes 990.
-        int x = ideaWidth;
-        if (vSpecMode != MeasureSpec.EXACTLY) {
+        int x = idealWidth;
+        if (widthMode != MeasureSpec.EXACTLY) {
             x = moveSize * allSizeX + paddingX;
-            if (x > ideaWidth) {
-                x = ideaWidth;
+            if (x > idealWidth) {
+                x = idealWidth;
             }
         }
-        int y = ideaHeight;
-        if (hSpecMode != MeasureSpec.EXACTLY) {
+        int y = idealHeight;
+        if (heightMode != MeasureSpec.EXACTLY) {
             y = moveSize * allSizeY + paddingY;
-            if (y > ideaHeight) {
-                y = ideaHeight;
+            if (y > idealHeight) {
+                y = idealHeight;
             }
         }
 
@@ -603,7 +602,7 @@ public class Board extends BoardView2 {
     void invalidateViews() {
         if (boardView != null) {
             boardView.invalidate();
-            hudView.invalidate();
+            loupeView.invalidate();
         }
     }
 
@@ -642,20 +641,20 @@ public class Board extends BoardView2 {
             }
         }
 
-        if (hudView.getVisibility() == View.VISIBLE) {
-            int loupeLeft = hudView.getRadius();
+        if (loupeView.getVisibility() == View.VISIBLE) {
+            int loupeLeft = loupeView.getRadius();
             // The loupe sits at the top, on the side opposite the finger: a touch in the left half
             // puts it at the right edge.
             if (touchX < getWidth() / 2) {
                 loupeLeft = getWidth() - loupeLeft;
             }
-            hudView.setCenter(loupeLeft, hudView.getRadius());
-            hudView.moveLoupe(pointerX, pointerY);
+            loupeView.setCenter(loupeLeft, loupeView.getRadius());
+            loupeView.moveLoupe(pointerX, pointerY);
         }
 
         activeTool.onTouchUp(pointerX, pointerY);
-        if (hudView.getVisibility() == View.VISIBLE) {
-            hudView.invalidateLoupe();
+        if (loupeView.getVisibility() == View.VISIBLE) {
+            loupeView.invalidateLoupe();
         }
     }
 
@@ -724,16 +723,16 @@ public class Board extends BoardView2 {
             return result;
         }
 
-        StoneBitmapSet sizer = boardView.getMoveBitmaps();
-        if (sizer == null || sizer.getSize() == 0) {
+        StoneBitmapSet stoneBitmaps = boardView.getMoveBitmaps();
+        if (stoneBitmaps == null || stoneBitmaps.getSize() == 0) {
             Log.w("AlroMex", "No resources for animation!");
             return result;
         }
 
         // The size is or-ed with 1 for the black image and with 2 for the white one. Both images
         // must exist, or no stone is added.
-        Bitmap blackImg = sizer.getStone(getContext(), imgSize | 1);
-        Bitmap whiteImg = sizer.getStone(getContext(), imgSize | 2);
+        Bitmap blackImg = stoneBitmaps.getStone(getContext(), imgSize | 1);
+        Bitmap whiteImg = stoneBitmaps.getStone(getContext(), imgSize | 2);
 
         if (blackImg == null || whiteImg == null) {
             return result;
@@ -1044,7 +1043,7 @@ public class Board extends BoardView2 {
             }
             showCursorMark = true;
             if (activeTool.onTouchDown(x, y)) {
-                hudView.setVisibility(VISIBLE);
+                loupeView.setVisibility(VISIBLE);
             }
         }
     }
@@ -1054,7 +1053,7 @@ public class Board extends BoardView2 {
             return;
         }
         showCursorMark = false;
-        hudView.setVisibility(INVISIBLE);
+        loupeView.setVisibility(INVISIBLE);
         activeTool.validateSelection();
         if (touchListener != null) {
             // finishedAnimations is always false from here.
@@ -1119,8 +1118,8 @@ public class Board extends BoardView2 {
     protected void prepareSelectionChange() {
         if (boardView != null) {
             boardView.drawHighlightOverlay();
-            if (hudView.getVisibility() == View.VISIBLE) {
-                hudView.drawHighlightOverlay();
+            if (loupeView.getVisibility() == View.VISIBLE) {
+                loupeView.drawHighlightOverlay();
             }
         }
     }
@@ -1129,8 +1128,8 @@ public class Board extends BoardView2 {
     protected void finishSelectionChange() {
         if (boardView != null) {
             boardView.drawPointerIfShown();
-            if (hudView.getVisibility() == View.VISIBLE) {
-                hudView.drawPointerIfShown();
+            if (loupeView.getVisibility() == View.VISIBLE) {
+                loupeView.drawPointerIfShown();
             }
         }
     }

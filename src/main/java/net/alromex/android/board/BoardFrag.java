@@ -48,7 +48,7 @@ import net.alromex.sgf.view.GameCursorListener;
 
 /**
  * Base fragment showing one game through a DiagramCursor. Game and cursor listeners follow
- * whatever setGame2 and setCursor2 install.
+ * whatever setGame and setCursor install.
  */
 public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
 
@@ -66,7 +66,7 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
     ActivityResultLauncher<Intent> resultLauncher;
 
     /**
-     * Atarigo capture target from the game's rules. Reset to 0 on every setGame2, and shown as
+     * Atarigo capture target from the game's rules. Reset to 0 on every setGame, and shown as
      * "/n" after the counts only when positive.
      */
     protected int extraPrisoners = 0;
@@ -92,7 +92,7 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
 
             // The game is taken from the cursor before refreshing, so later steps see the new
             // game.
-            setGame2(cursor.getGame());
+            setGame(cursor.getGame());
             refreshBoard();
             onPathChanged();
             updateIfAttached();
@@ -285,7 +285,7 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
         if (blackCapturedView == null || whiteCapturedView == null) {
             return;
         }
-        Diagram d = getCurrentDiagram2();
+        Diagram d = getCurrentDiagram();
         String s = "";
         // Example: 5 extra prisoners and 2 captures show "2/5".
         if (extraPrisoners > 0) {
@@ -323,7 +323,7 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
             showPlayerInfo(value);
 
             // commit runs in finally, so it happens even if the edit throws.
-            GameEditor ge = getGameEditor2();
+            GameEditor ge = getGameEditor();
             try {
                 ge.editPropertyChange(ensureGameinfoNode(), value);
             } finally {
@@ -335,12 +335,12 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
     public
     void ensureCursor() {
 
-        // Creates a cursor only when none exists. setCursor2 then attaches the listeners and the
+        // Creates a cursor only when none exists. setCursor then attaches the listeners and the
         // game.
         if (cursor == null) {
             DiagramCursor c = new DiagramCursor();
             c.setGame(game);
-            setCursor2(c);
+            setCursor(c);
         }
     }
 
@@ -375,7 +375,7 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
 
         // Detaching first removes the cursor and game listeners and clears the board's cursor
         // before super runs.
-        setCursor2(null);
+        setCursor(null);
         super.onDestroyView();
     }
 
@@ -394,7 +394,7 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
         // committed edit.
         Node ret = game.getFirstGameinfoNode();
         if (ret == null) {
-            GameEditor ge = getGameEditor2();
+            GameEditor ge = getGameEditor();
             ret = game.getRootNode();
             try {
                 ValueInfo value = new ValueInfo();
@@ -444,9 +444,9 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
         whiteCapturedView = (TextView) v.findViewById(R.id.white_captured);
         blackCapturedView = (TextView) v.findViewById(R.id.black_captured);
 
-        // Rebinding the same cursor is safe against duplicate listeners, because setCursor2
+        // Rebinding the same cursor is safe against duplicate listeners, because setCursor
         // removes them before adding them again.
-        setCursor2(cursor != null ? cursor : board.getCursor());
+        setCursor(cursor != null ? cursor : board.getCursor());
         // Reapplies an area set before the board existed.
         if (fixedArea != null) {
             board.setFixedArea(fixedArea);
@@ -492,7 +492,7 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
     }
 
     public
-    void setCursor2(DiagramCursor c) {
+    void setCursor(DiagramCursor c) {
 
         // Listeners come off the old cursor before the switch. The game always follows the new
         // cursor, or becomes null.
@@ -504,12 +504,12 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
         if (cursor != null) {
             c.addChangeListener(navListener);
             c.addListener(cursorListener);
-            setGame2(c.getGame());
+            setGame(c.getGame());
             if (board != null) {
                 board.setCursor(cursor);
             }
         } else {
-            setGame2(null);
+            setGame(null);
             if (board != null) {
                 board.setCursor(null);
             }
@@ -520,11 +520,11 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
     void setSgf(SGFFile sgf, Game g) {
 
         sgfFile = sgf;
-        setGame2(g);
+        setGame(g);
     }
 
     protected
-    void setGame2(Game g) {
+    void setGame(Game g) {
 
         // Listeners move from the old game to the new one. With a null game, the player views keep
         // their old text.
@@ -629,20 +629,20 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
         }
     }
 
-    public Node getCurrentNode2() {
+    public Node getCurrentNode() {
         // These accessors require a non-null cursor.
         return cursor.getCurrentNode();
     }
 
-    protected GameEditor getGameEditor2() {
-        return game.getGameEditor(getCurrentNode2());
+    protected GameEditor getGameEditor() {
+        return game.getGameEditor(getCurrentNode());
     }
 
     protected GameEditor getGameEditorCreate() {
-        return game.getGameEditor(getCurrentNode2(), true);
+        return game.getGameEditor(getCurrentNode(), true);
     }
 
-    public Board getBoard2() {
+    public Board getBoard() {
         return board;
     }
 
@@ -650,7 +650,7 @@ public class BoardFrag extends BoardMenuFragment implements BoardEventListener {
         return cursor;
     }
 
-    public Diagram getCurrentDiagram2() {
+    public Diagram getCurrentDiagram() {
         return cursor.getCurrentDiagram();
     }
 

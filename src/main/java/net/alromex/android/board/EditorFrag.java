@@ -423,7 +423,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
                 return true;
             // A next-move colour of 0 is played as colour 1.
             case R.id.menu_edit_pass: {
-                int userMoveColor = getCurrentDiagram2().getNextMoveColor();
+                int userMoveColor = getCurrentDiagram().getNextMoveColor();
                 playMove(BoardPosition.getPassPosition(), userMoveColor == 0 ? 1 : userMoveColor);
                 return true;
             }
@@ -815,7 +815,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
         if (!prepareEdit()) {
             return;
         }
-        GameEditor ed = getGameEditor2();
+        GameEditor ed = getGameEditor();
         try {
             ed.editAllNodes(editor);
         } finally {
@@ -843,7 +843,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
                 pathList.setAdapter(pathAdapter);
             }
         }
-        Node currentNode = getCurrentNode2();
+        Node currentNode = getCurrentNode();
         int selectedPosition = cursor.getCurrentPath().indexOf(currentNode);
         // Selection and scrolling change only when the current node is on the path and not already
         // selected.
@@ -933,9 +933,9 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
      * reused or a new one created.
      */
     public void setComment(String text) {
-        GameEditor ed = getGameEditor2();
+        GameEditor ed = getGameEditor();
         try {
-            Node node = getCurrentNode2();
+            Node node = getCurrentNode();
             ed.editPropertyEditStart(node);
             if (text != null && text.trim().length() != 0) {
                 ValueComment value = node.getValueComment();
@@ -957,7 +957,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
         if (!prepareEdit()) {
             return;
         }
-        ValueComment value = getCurrentNode2().getValueComment();
+        ValueComment value = getCurrentNode().getValueComment();
         showCommentEditor(value != null ? value.getComment() : "");
     }
 
@@ -990,10 +990,10 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
         boolean atEnd;
         boolean atStart;
         if (game != null) {
-            Node node = getCurrentNode2();
+            Node node = getCurrentNode();
             Variation parentVariation = node.getParentVariation();
             atEnd = parentVariation.getNodeAt(parentVariation.getChildCount() - 1) == node;
-            atStart = getCurrentNode2() == game.getRootNode();
+            atStart = getCurrentNode() == game.getRootNode();
             refreshPath(false);
         } else {
             atEnd = true;
@@ -1022,8 +1022,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
         if (isInsertAnywhere()) {
             return true;
         }
-        boolean playCondition = isPathWithoutMoves();
-        return playCondition;
+        return isPathWithoutMoves();
     }
 
     public boolean isInsertAnywhere() {
@@ -1106,7 +1105,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
             return;
         }
         Location undoLocation = game.editUndo(
-                getCurrentNode2());
+                getCurrentNode());
         setCurrentLocation(undoLocation);
     }
 
@@ -1141,7 +1140,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
             // no node to delete
             return;
         }
-        GameEditor ed = getGameEditor2();
+        GameEditor ed = getGameEditor();
 
         Location toLocation = null;
         try {
@@ -1190,11 +1189,11 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
             // nothing to delete
             return;
         }
-        GameEditor ed = getGameEditor2();
+        GameEditor ed = getGameEditor();
         try {
             List<BoardSetup> stones = new ArrayList<>();
             stones.add(item.getStone());
-            Location location = (Location) ed.editDeleteBoardObject(stones).get(getCurrentNode2());
+            Location location = ed.editDeleteBoardObject(stones).get(getCurrentNode());
             if (location != null) {
                 setCurrentLocation(location);
             }
@@ -1220,7 +1219,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
         if (!prepareEdit()) {
             return;
         }
-        GameEditor ed = getGameEditor2();
+        GameEditor ed = getGameEditor();
 
         try {
             for (Node n : game.getRoot()) {
@@ -1246,7 +1245,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
     public void observeMoveSequence(
             List<MoveEvaluation.MoveSeq> moves) {
 
-        GameEditor ed = getGameEditor2();
+        GameEditor ed = getGameEditor();
         boolean variationAdded = false;
         Node node;
         try {
@@ -1280,7 +1279,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
      */
     public void playMove(BoardPosition position, int color) {
         boolean newVariation = !isMoveInsertable();
-        GameEditor ed = getGameEditor2();
+        GameEditor ed = getGameEditor();
         Node node;
         try {
             ValueMove move = new ValueMove(new BoardMove(color, position));
@@ -1349,7 +1348,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
             if (currentNode.getBoardMove() == null && currentNode.getValueSetup() == null) {
                 return;
             }
-            if (!(Boolean) territoryViewModel.getBusyState().getValue()) {
+            if (!territoryViewModel.getBusyState().getValue()) {
                 List<Node> sequence = Game.getLinearSequence(currentNode);
                 int index = sequence.indexOf(currentNode);
                 int start = Math.max(0, index - 5);
@@ -1513,7 +1512,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
             public void run() {
 
                 AutoplayViewModel.Marker m =
-                        (AutoplayViewModel.Marker) autoPlayViewModel.getMarkerState().getValue();
+                        autoPlayViewModel.getMarkerState().getValue();
                 if (current != m) {
                     // stopped
                     return;
@@ -1532,7 +1531,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
                     // The delay is reread from the autoplay time on every step, so a changed speed
                     // applies from the next move on.
                     handler.postDelayed(this,
-                            ((Integer) autoPlayViewModel.getAutoplayTime().getValue()).intValue());
+                            autoPlayViewModel.getAutoplayTime().getValue().intValue());
                 } else {
                     // The end of the line, or an inactive fragment, clears the marker. Observers
                     // then get null and the autoplay fragment is popped.
@@ -1550,7 +1549,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
      */
     public void onAutoplayTimeChanged(int time) {
         AutoplayViewModel.Marker marker =
-                (AutoplayViewModel.Marker) autoPlayViewModel.getMarkerState().getValue();
+                autoPlayViewModel.getMarkerState().getValue();
         if (marker != null && !marker.paused) {
             long start = marker.timestamp;
             AutoplayViewModel.Marker next = new AutoplayViewModel.Marker(start);
@@ -1761,7 +1760,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
     }
 
     public void openSearch() {
-        Node node = getCurrentNode2();
+        Node node = getCurrentNode();
         Intent intent = new Intent(getActivity(), SearchStartAct.class);
         SearchPatternBoard patternBoard = new SearchPatternBoard.Builder()
                 .setGame(game, node).setMatchLimit(30).create();
@@ -1780,7 +1779,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
         if (from == to) {
             return;
         }
-        GameEditor ed = getGameEditor2();
+        GameEditor ed = getGameEditor();
         Location[] locations;
         try {
             locations = ed.editReorderContinuation(node, from, to);
@@ -1801,12 +1800,12 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
 
     public void setBoardFragment(BoardFragment fragment) {
         boardFragment = fragment;
-        setCursor2(fragment.getCursor());
+        setCursor(fragment.getCursor());
     }
 
     @Override
-    public void setCursor2(DiagramCursor newCursor) {
-        super.setCursor2(newCursor);
+    public void setCursor(DiagramCursor newCursor) {
+        super.setCursor(newCursor);
         VariationList list = variationList;
         if (list != null) {
             list.setCursor(newCursor);
@@ -1974,7 +1973,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
                 return null;
             }
             // The board array is indexed by x, then y.
-            return frag.getCurrentDiagram2().getBoard()[position.getX()][position.getY()].getStone();
+            return frag.getCurrentDiagram().getBoard()[position.getX()][position.getY()].getStone();
         }
 
         /**
@@ -2023,7 +2022,7 @@ public class EditorFrag extends AbstractDiagramBoard implements VariationList.Se
         }
 
         protected GameEditor getEditor() {
-            return frag.getGameEditor2();
+            return frag.getGameEditor();
         }
 
         public abstract int getIconRes();

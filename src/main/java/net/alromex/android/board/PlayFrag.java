@@ -461,7 +461,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
             }
             // Moves nextLevel to the highest passed level after it. For example, with nextLevel 3
             // and 8 levels where 4 and 6 are passed, nextLevel ends as 6.
-            for (int i = state.nextLevel + 1; i < games.getSize2(); i++) {
+            for (int i = state.nextLevel + 1; i < games.getLevelLimit(); i++) {
                 LevelRecord r = games.getLevelRecord(i);
                 if (games.isUnlocked(r)) {
                     state.nextLevel = i;
@@ -964,8 +964,8 @@ public class PlayFrag extends BoardFrag implements GameListener {
      * Player names come from the first game info, when there is one.
      */
     @Override
-    protected void setGame2(Game newGame) {
-        super.setGame2(newGame);
+    protected void setGame(Game newGame) {
+        super.setGame(newGame);
         if (game != null) {
             ValueInfo info = game.getFirstGameinfo();
             if (info != null) {
@@ -1132,7 +1132,7 @@ public class PlayFrag extends BoardFrag implements GameListener {
         board.setNextToAdd(0);
         if (game != null) {
             Node current = session.getLastNode();
-            if (current != getCurrentNode2()) {
+            if (current != getCurrentNode()) {
                 setCurrentLocation(current);
                 if (animate) {
                     Set<BoardSetup> captured =

@@ -109,7 +109,7 @@ public class TsumegoFrag extends TsumegoBoardFragment {
      * Applied before updateMenu so per-item states set there are not overwritten by the blanket
      * enable or disable.
      */
-    private void updateMenu2(Menu menu) {
+    private void updateMenuForGame(Menu menu) {
         setMenuEnabled(menu, game != null);
         updateMenu(menu);
         
@@ -175,7 +175,7 @@ public class TsumegoFrag extends TsumegoBoardFragment {
             return;
         }
 
-        updateStatus(getCurrentNode2(), statusView, commentView);
+        updateStatus(getCurrentNode(), statusView, commentView);
 
         // Child 0 is shown once the problem is solved or wrong. In free browsing the current child
         // is kept, so the indicator does not change.
@@ -249,7 +249,7 @@ public class TsumegoFrag extends TsumegoBoardFragment {
     public
     void onPrepareOptionsMenu(Menu menu) {
 
-        updateMenu2(menu);
+        updateMenuForGame(menu);
         super.onPrepareOptionsMenu(menu);
     }
 

@@ -21,35 +21,35 @@ import net.alromex.engine.levels.LevelRecord;
 
 public abstract class DbGameCollection extends GameCollection {
     private String icon;
-    private int iconIndex;
+    private int boardSize;
 
-    public DbGameCollection(final String collectionId, final int size, final String icon, final String[] metadata, final int id) {
-        super(collectionId, size, metadata, id);
+    public DbGameCollection(final String collectionId, final int size, final String icon, final String[] initialTasks, final int playable) {
+        super(collectionId, size, initialTasks, playable);
         this.icon = icon;
-        // icons of the form "=iNN" carry an index in their two characters after "=i"
+        // icons of the form "=iNN" carry the board size in their two characters after "=i"
         if (icon.startsWith("=i")) {
             // "=i7" gives 7 and "=i123" gives 12, since at most two characters are read; a bare
             // "=i" or a non-digit throws NumberFormatException.
-            iconIndex = Integer.parseInt(this.icon.substring(2, Math.min(4, this.icon.length())));
-        } else iconIndex = 0;
+            boardSize = Integer.parseInt(this.icon.substring(2, Math.min(4, this.icon.length())));
+        } else boardSize = 0;
     }
 
     public static DbGameCollection fromCursor(Cursor c) {
-        // Relies on the column order of LevelCollectionsContract.PROJECTION: 1 id, 2 size, 3
-        // title, 4 icon, 5 number.
+        // Relies on the column order of LevelCollectionsContract.PROJECTION: 1 id, 2 visibility,
+        // 3 icon, 4 title, 5 level limit.
         return create(c.getString(1), c.getInt(2), c.getInt(5), c.getString(4), c.getString(3));
     }
 
     /**
      * collection ids starting with an upper case letter are bundled collections
      */
-    public static DbGameCollection create(final String collectionId, final int size, final int number, final String icon, final String
-            title) {
+    public static DbGameCollection create(final String collectionId, final int playable, final int size, final String title, final String
+            icon) {
         DbGameCollection coll;
         // An empty collection id throws here, because charAt(0) is read before anything else.
         if (Character.isUpperCase(collectionId.charAt(0)))
-            coll = new BundledCollection(collectionId, size, number, icon, title);
-        else coll = CaptureGoCollection.create2(collectionId, size, number, icon, title);
+            coll = new BundledCollection(collectionId, playable, size, title, icon);
+        else coll = CaptureGoCollection.create(collectionId, playable, size, title, icon);
         return coll;
     }
 
@@ -81,12 +81,12 @@ public abstract class DbGameCollection extends GameCollection {
         if (collection.isCustom()) return false;
         // With 5 levels the key must be at index 3 or later; with 10 or more levels it must be at
         // index 6 or later.
-        int maxLevel = Math.min(6, collection.getSize2()-2);
+        int maxLevel = Math.min(6, collection.getLevelLimit()-2);
         if (levelKey.getNumber() < maxLevel)
             return false;
         // Rejects when a related collection ranks after this one: higher number first, then a
         // later collection id on a tie.
-        Collection<LevelKey> related = collection.getRelatedLevels(collection.getSize2()-1);
+        Collection<LevelKey> related = collection.getRelatedLevels(collection.getLevelLimit()-1);
         for (LevelKey other: related) {
             GameCollection othColl = GameCollection.fromLevelRef(other);
             if (othColl.getNumber() > collection.getNumber())
@@ -197,7 +197,7 @@ public abstract class DbGameCollection extends GameCollection {
         values.put("collid", getCollectionId());
         // Extended takes priority over playable: 2, then 1, else 0.
         values.put("visibility", isExtended() ? 2 : isPlayable() ? 1 : 0);
-        values.put("levelsmax", getSize2());
+        values.put("levelsmax", getLevelLimit());
         values.put("colldesc", getTitle());
         values.put("collicon", getIcon());
         upsert(context, values);
@@ -240,11 +240,11 @@ public abstract class DbGameCollection extends GameCollection {
 
     @Override
     public int getSize() {
-        return iconIndex;
+        return boardSize;
     }
 
     @Override
-    public int getLevelCount() {
+    public int getBoardDrawable() {
         return getBoardDrawable(icon);
     }
 

@@ -59,22 +59,22 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 		 */
 		private void bindLevelRow(View view, 
 				LevelRecord rec, 
-				LevelKey levk) {
+				LevelKey levelKey) {
 			
-			boolean isAnsw = (rec != null) ? rec.isActive() : false;
+			boolean isActive = (rec != null) ? rec.isActive() : false;
 			TextView tv = (TextView) view
 					.findViewById(R.id.level_status_nro);
 			// Indexes are zero-based on screen as one-based: index 0 shows "1".
-			tv.setText(Integer.toString(levk.getNumber()+1));
-			tv.setEnabled(isAnsw);
+			tv.setText(Integer.toString(levelKey.getNumber()+1));
+			tv.setEnabled(isActive);
 			
-			bindStatusIcons(isAnsw, collection, rec, levk, view);			
+			bindStatusIcons(isActive, collection, rec, levelKey, view);			
 		}
 
-		private void bindStatusIcons(boolean isAnsw, GameCollection levels,
-				LevelRecord rec, LevelKey levk, View view) {
+		private void bindStatusIcons(boolean isActive, GameCollection levels,
+				LevelRecord rec, LevelKey levelKey, View view) {
 
-			int color = levels.getColor(levk.getNumber());
+			int color = levels.getColor(levelKey.getNumber());
 			ImageView iv = (ImageView) view
 					.findViewById(R.id.level_status_move);
 			// color 2 shows the white stone
@@ -82,7 +82,7 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 					: R.drawable.btn_black_stone_small);
 			// The stone icon appears only for answered levels; the check mark below appears only
 			// when the solve count is above 0.
-			iv.setVisibility(isAnsw ? View.VISIBLE : View.INVISIBLE);
+			iv.setVisibility(isActive ? View.VISIBLE : View.INVISIBLE);
 			
 			iv = (ImageView) view
 					.findViewById(R.id.level_status_check);
@@ -95,8 +95,7 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View v = inflater.inflate(R.layout.level_status_row, parent, false);
-			return v;
+			return inflater.inflate(R.layout.level_status_row, parent, false);
 		}
 
 		@Override
@@ -111,11 +110,11 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 
 			// Rows are either stored records from the answers query or plain keys for levels not
 			// answered yet.
-			LevelId levi = getItem(position);
-			if (levi instanceof LevelRecord)
-				bindLevelRow(v, (LevelRecord)levi, levi.toLevelKey());
+			LevelId levelId = getItem(position);
+			if (levelId instanceof LevelRecord)
+				bindLevelRow(v, (LevelRecord)levelId, levelId.toLevelKey());
 			else 
-				bindLevelRow(v, null, (LevelKey)levi);
+				bindLevelRow(v, null, (LevelKey)levelId);
 			
 			return v;
 		}
@@ -169,8 +168,8 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
             ruleButton.setEnabled(false);
 	}
 
-	public void setCollectionId(String coln) {
-		collectionId = coln;
+	public void setCollectionId(String collectionId) {
+		this.collectionId = collectionId;
 		// Before K0 has bound the views, only the id is kept; K0 then loads it.
 		if (ruleButton!=null) {
             ruleButton.setEnabled(false);
@@ -229,11 +228,11 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 			// Answered rows take grid positions 0 to n-1. For example, with 3 rows and a size of
 			// 10, the loop adds indexes 3 through 9.
 			while (cursor.moveToNext()) {
-				LevelRecord levr = DbGameCollection.levelFromCursor(cursor);
-				levelAdapter.add(levr);				
+				LevelRecord levelRecord = DbGameCollection.levelFromCursor(cursor);
+				levelAdapter.add(levelRecord);				
 			}
 			// fill the rest of the collection with levels not answered yet
-			for (int i = levelAdapter.getCount(); i<collection.getSize2(); i++)
+			for (int i = levelAdapter.getCount(); i<collection.getLevelLimit(); i++)
 				if (i==0)
 					levelAdapter.add(collection.getLevelRecord(i));
 				else
@@ -277,8 +276,7 @@ public class GameLevelFrag extends BaseFragment implements LoaderManager.LoaderC
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View v = inflater.inflate(R.layout.select_game_level, container, false);
-		return v;
+		return inflater.inflate(R.layout.select_game_level, container, false);
 	}
 	
 	@Override

@@ -30,7 +30,7 @@ import net.alromex.android.datastore.AvailableLocations;
 import net.alromex.android.datastore.StorageLocationsViewModel;
 import net.alromex.android.search.service.SearchServiceClient;
 import net.alromex.android.util.BaseActivity;
-import net.alromex.android.util.BundleUtil2;
+import net.alromex.android.util.BundleUtil;
 import net.alromex.android.util.FragmentPagerBase;
 import net.alromex.android.util.SlidingTabLayout;
 import net.alromex.hactarLite.R;
@@ -144,9 +144,8 @@ public class SearchStartAct extends BaseActivity
             .setGame( g, g.getRootNode() )
             .setArea( area ).setMatchLimit(30).create();
 
-        SearchNode searchNode = new SearchNode( matchBoard, null,
-                                                new SearchParams() );
-        return searchNode;
+        return new SearchNode( matchBoard, null,
+                               new SearchParams() );
     }
 
     private void setIndexStatus(SearchIndexStatus indexStatus2)
@@ -192,7 +191,7 @@ public class SearchStartAct extends BaseActivity
         if ( pattern != null )
             builder.fromSearchNode( pattern );
         // Cleared first, so an area copied from pattern applies only when set below.
-        builder.setArea2( null );
+        builder.setArea( null );
 
         // Without active moves the board is dropped, and the search runs on params and condition
         // alone.
@@ -213,7 +212,7 @@ public class SearchStartAct extends BaseActivity
                 builder.setBoard( pbb.create() );
             }
             else
-                builder.setArea2( activeArea );
+                builder.setArea( activeArea );
         }
         else
         {
@@ -221,7 +220,7 @@ public class SearchStartAct extends BaseActivity
         }
         if ( resultType == 1 )
         {
-            builder.setMatchLimit2( 1 );
+            builder.setMatchLimit( 1 );
         }
         builder.setParams( params );
         if ( condition != null )
@@ -414,7 +413,7 @@ public class SearchStartAct extends BaseActivity
 
         if (savedInstanceState != null)
         {
-            pattern = (SearchNode) BundleUtil2.fromBundle( (Bundle) savedInstanceState.getParcelable("pattern" ));
+            pattern = (SearchNode) BundleUtil.fromBundle( (Bundle) savedInstanceState.getParcelable("pattern" ));
             contColor = savedInstanceState.getInt("contColor" );
         }
         else
@@ -492,7 +491,7 @@ public class SearchStartAct extends BaseActivity
     {
         super.onSaveInstanceState(outState);
 
-        outState.putParcelable( "pattern", BundleUtil2.toBundle( pattern ) );
+        outState.putParcelable( "pattern", BundleUtil.toBundle( pattern ) );
         outState.putInt("contColor", contColor);
     }
 

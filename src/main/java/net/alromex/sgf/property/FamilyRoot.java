@@ -346,13 +346,12 @@ public class FamilyRoot extends FamilyDef {
 	 * invalid, any value fails to convert, or any character scores 0.
 	 */
 	private int scoreCharset(NodeDataContainer ndc, String popularCharset) {
-		GameIOConfig giond = new GameIOConfig();
-		giond.setCharacterSet(popularCharset);
+		GameIOConfig ioConfig = new GameIOConfig();
+		ioConfig.setCharacterSet(popularCharset);
 		int min = 100;
-		PropertyValue pv;
 		String val;
 
-		if (!giond.isValidCharacterSet()) {
+		if (!ioConfig.isValidCharacterSet()) {
 			return 0;
 		}
 
@@ -360,10 +359,9 @@ public class FamilyRoot extends FamilyDef {
 		while (it.hasNext()) {
 			List<PropertyValue> pvList = ndc.getProperty(it.next());
 			if (pvList != null) {
-				for (PropertyValue pv2 : pvList) {
-					pv = pv2;
+				for (PropertyValue pv : pvList) {
 					if (!pv.isValueEmpty()) {
-						val = pv.getValue1().testInputConversion(giond);
+						val = pv.getValue1().testInputConversion(ioConfig);
 						if (val == null) {
 							// failed conversion returns 0.
 							return 0;
@@ -388,13 +386,12 @@ public class FamilyRoot extends FamilyDef {
 	private boolean matchesPatterns(NodeDataContainer ndc, String charset,
 			Pattern[] patterns) {
 		String val;
-		GameIOConfig giond = new GameIOConfig();
-		PropertyValue pv;
+		GameIOConfig ioConfig = new GameIOConfig();
 		List<PropertyValue> pvList;
 		Integer index;
 		boolean result = false;
 
-		giond.setCharacterSet(charset);
+		ioConfig.setCharacterSet(charset);
 		Iterator<GenericProperty> it = ndc.getPropertyIterator();
 		while (it.hasNext()) {
 			GenericProperty gp = it.next();
@@ -402,10 +399,9 @@ public class FamilyRoot extends FamilyDef {
 			if (index != null && patterns[index] != null) {
 				pvList = ndc.getProperty(gp);
 				if (pvList != null) {
-					for (PropertyValue pv2 : pvList) {
-						pv = pv2;
+					for (PropertyValue pv : pvList) {
 						if (!pv.isValueEmpty()) {
-							val = pv.getValue1().testInputConversion(giond);
+							val = pv.getValue1().testInputConversion(ioConfig);
 							if (val == null) {
 								return false;
 							}

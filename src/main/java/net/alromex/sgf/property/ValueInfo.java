@@ -139,9 +139,9 @@ public class ValueInfo extends ValueTextBase {
 
     public GameResult getResult()
 	{
-    	String resul = getResultRaw();
-    	if (resul==null || resul.length()==0) return null;
-    	else return new GameResult(resul);
+    	String result = getResultRaw();
+    	if (result==null || result.length()==0) return null;
+    	else return new GameResult(result);
 	}
 
 
@@ -278,8 +278,7 @@ public class ValueInfo extends ValueTextBase {
 		String h=getHandicapRaw().trim();
 		try {
 			// A blank or non-numeric handicap counts as 0, which getKomi reads as no handicap.
-			int handicap=Integer.parseInt(h);
-			return handicap;
+			return Integer.parseInt(h);
 		}
 		catch (NumberFormatException e)
 		{

@@ -203,9 +203,9 @@ public class SearchService extends Service {
                         if (parent != null) {
                             MultiThreadSearch<?> parentSearch = findHandle(parent);
                             if (parentSearch != null) {
-                                ResultIterator risibleResult = parentSearch.getIterator();
-                                if (risibleResult != null) {
-                                    task.setIterator(risibleResult);
+                                ResultIterator parentResults = parentSearch.getIterator();
+                                if (parentResults != null) {
+                                    task.setIterator(parentResults);
                                 }
                             } else {
                                 Log.w("AlroMex", "Expected parent search missing");
@@ -240,7 +240,7 @@ public class SearchService extends Service {
         }
     }
 
-    public synchronized boolean cancel2(SearchNode query) {
+    public synchronized boolean cancel(SearchNode query) {
         // False when no search is registered for the query.
         SearchTask2 handle = findHandle(query);
         if (handle == null) {
@@ -265,12 +265,12 @@ public class SearchService extends Service {
      * The argument is a wait in milliseconds passed to Thread.join, not a clock time; 0 waits
      * without limit. An interrupt ends the wait early.
      */
-    public void waitForUpdate(long deadline) {
+    public void waitForUpdate(long timeoutMillis) {
         // Read once, because the update thread sets the field to null when it finishes.
         Thread thread = updateThread;
         if (thread != null) {
             try {
-                thread.join(deadline);
+                thread.join(timeoutMillis);
             } catch (InterruptedException ie) {
                 Log.d("AlroMex", "Timeout waiting update to stop");
             }

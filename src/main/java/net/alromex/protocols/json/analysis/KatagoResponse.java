@@ -149,7 +149,7 @@ public class KatagoResponse implements jsonFrame{
             BoardPosition seqPos = KatagoRequest.parsePos(board, pv.get(i));
             // Colors alternate from the board's current move count, so the first PV move belongs
             // to the side to play.
-            int seqColor = GoBoard2.colorWeight(board.getMoveCount2()+i);
+            int seqColor = GoBoard2.colorWeight(board.getTotalMoves()+i);
             // Without pvVisits every step gets 0 visits. When pvVisits is present it is read at
             // the same index as pv.
             int visits = pvVisits != null ? pvVisits.get(i) : 0;
@@ -195,8 +195,7 @@ public class KatagoResponse implements jsonFrame{
                 }
             }
         }
-        NodeEvaluation nodeEvaluation = new NodeEvaluation(board.getHash(), board.getMoveLimit() / 2f, moveEvaluation, polEvaluation);
-        return nodeEvaluation;
+        return new NodeEvaluation(board.getHash(), board.getMoveLimit() / 2f, moveEvaluation, polEvaluation);
     }
     public Scoring getScoring(GoBoard2 goBoard){
         Map<BoardPosition, Integer> highProb = new HashMap<>();
@@ -219,7 +218,6 @@ public class KatagoResponse implements jsonFrame{
                 }
             }
         }
-        Scoring scoring = new Scoring(highProb);
-        return scoring;
+        return new Scoring(highProb);
     }
 }
