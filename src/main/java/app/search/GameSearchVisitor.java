@@ -47,9 +47,8 @@ public class GameSearchVisitor implements FileSearchSource.GameParser {
     }
 
     /**
-     * Unchanged files return null on first sight, and on every sight when skipVisited is false.
-     * Only a repeat sight with skipVisited reuses the stored record. New, changed or record-less
-     * files are parsed and stored.
+     * Unchanged files seen again with skipVisited return null. Other unchanged files reuse the
+     * stored record. New, changed or record-less files are parsed and stored.
      */
     @Override
     public PackedGame<GameIdentity> parse(int root,
@@ -67,8 +66,8 @@ public class GameSearchVisitor implements FileSearchSource.GameParser {
                 // A different modification time falls through to a full reparse, which overwrites
                 // the stored entry's fields.
                 if (searchFile.lastModified == fileMetaData.getLastModified().longValue()) {
-                    // Unchanged file seen for the first time in this run, or stored games are not reused.
-                    if (visitedUri || !skipVisited) {
+                    // Unchanged file already served in this run.
+                    if (!visitedUri && skipVisited) {
                         return null;
                     }
                     // Check if we have any game records. If we don't then it needs to be processed.

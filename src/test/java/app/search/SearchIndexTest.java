@@ -226,4 +226,18 @@ public class SearchIndexTest {
         assertEquals(15, exact.getSearchDeviation().getPosition(0).getY());
         assertTrue(rows.get(1).getDiff() > 0);
     }
+
+    @Test
+    public void aPendingUpdateServesEachIndexedGameOnce() throws Exception {
+        indexTwoGames(app);
+        List<String> found = inBackground(() -> {
+            SearchManager.getInstance().commitVersion();
+            SearchGameSource<GameIdentity> source = SearchManager.getInstance().createSource(app, new DefaultCancelStatus());
+            List<String> uris = new ArrayList<>();
+            for (PackedGame<GameIdentity> g; (g = source.getNextGame()) != null; )
+                uris.add(g.getGameData().getUriString());
+            return uris;
+        });
+        assertEquals(2, found.size());
+    }
 }
