@@ -161,9 +161,8 @@ public class TsumegoState implements NoObfuscation {
 	protected void unpackStack(GameCursor cursor) {
 		Game game = cursor.getGame();
 		visitStack = new LinkedList<>();
-		// setCursor empties the stack and resets the phase and counters, so refilling must come
-		// after it.
-		setCursor(cursor);
+		// The cursor is set without setCursor, which would reset the restored phase and counters.
+		this.cursor = cursor;
 		// Locations that no longer resolve are skipped.
 		for (int[] location : serializedStack) {
 			Node node = (Node) game.getIntToLocation(location);

@@ -87,6 +87,16 @@ public class TsumegoLogicTest {
 	}
 
 	@Test
+	public void aRestoredStateKeepsItsPhase() throws Exception {
+		TsumegoLogic logic = TsumegoLogic.create(NO_TEXT, bundled("kill-straight-three.sgf"), null);
+		TsumegoState state = start(logic);
+		play(logic, state, 0, 0).isCorrect(state);
+		GameCursor cursor = new GameCursor();
+		cursor.setGame(logic.getGame());
+		assertTrue(logic.restoreState(cursor, logic.saveState(state)).isWrong());
+	}
+
+	@Test
 	public void backStepsOverTheReplyToThePlayersTurn() throws Exception {
 		TsumegoLogic logic = TsumegoLogic.create(NO_TEXT, bundled("kill-straight-three.sgf"), null);
 		TsumegoState state = start(logic);
