@@ -597,6 +597,7 @@ public class BoardFragment extends Fragment {
                 outState.putString("net.alromex.a.b.cursor.uri", fileRequest.getUri().toString());
             }
             outState.putBoolean("net.alromex.a.b.cursor.auto", fileRequest.isAutoMode());
+            outState.putBoolean("net.alromex.a.b.editor.readonly", fileRequest.isReadOnly());
             outState.putInt("net.alromex.a.b.cursor.gnro", fileRequest.getGameNro());
             outState.putInt("net.alromex.a.b.cursor.nnro", fileRequest.getNodeNro());
             path = fileRequest.getPath();

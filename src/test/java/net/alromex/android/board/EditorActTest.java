@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,12 +27,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import app.diagram.BoardFragment;
 import hactarstub.HactarStubServer;
+import net.alromex.android.fileAccess.FileLoadInfo;
 import net.alromex.android.StubServerHelper;
 import net.alromex.hactarLite.R;
 import net.alromex.sgf.BoardPosition;
@@ -274,5 +278,20 @@ public class EditorActTest {
 		Fragment dialog = controller.get().getSupportFragmentManager().findFragmentByTag("dialog");
 		assertNotNull(dialog);
 		assertSame(frag.viewMode, frag.currentMode);
+	}
+
+	@Test
+	public void aReadOnlyGameStaysReadOnlyWhenRecreated() throws Exception {
+		File file = writeGame();
+		ActivityController<EditorAct> controller = open(file, Intent.ACTION_VIEW);
+		settle(controller.get().editorFragment, true);
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+		intent.setClass(RuntimeEnvironment.getApplication(), EditorAct.class);
+		EditorAct restored = Robolectric.buildActivity(EditorAct.class, intent).setup(saved).get();
+		Field request = BoardFragment.class.getDeclaredField("fileRequest");
+		request.setAccessible(true);
+		assertTrue(((FileLoadInfo) request.get(restored.boardFragment)).isReadOnly());
 	}
 }
