@@ -44,6 +44,12 @@ public class SgfReadWriteTest {
 	}
 
 	@Test
+	public void readsATwoDigitYearOfANumericDate() throws Exception {
+		ValueInfo info = new SGFFile("(;GM[1]SZ[19]DT[25.12.85];B[pd])").getGame(0).getFirstGameinfo();
+		assertEquals("1985-12-25", info.getDate().getDatesString());
+	}
+
+	@Test
 	public void detectsCharsetOfText() throws Exception {
 		String text = "(;GM[1]SZ[19]PB[本因坊秀策]PW[井上幻庵因碩]C[黒番の勝ち。素晴らしい対局でした。];B[pd])";
 		SGFFile file = new SGFFile(text.getBytes(Charset.forName("Shift_JIS")));

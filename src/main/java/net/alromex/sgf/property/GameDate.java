@@ -257,7 +257,7 @@ public class GameDate extends SGFValue {
                         month = day;
                         day = temp;
                     }
-                    dates.add(new SgfDate(firstValue, day, month));
+                    dates.add(new SgfDate(parseYear(matcher.group(3)), day, month));
                     comment = "";
                     if (matcher.end() < value.length()) {
                         comment = value.substring(matcher.end());
