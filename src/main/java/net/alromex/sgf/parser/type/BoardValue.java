@@ -111,7 +111,7 @@ public class BoardValue extends ElementaryValue {
 
 	@Override
 	public BoardPosition getPosition() {
-		return BoardPosition.getPosition(xCoord, yCoord);
+		return pass ? BoardPosition.getPassPosition() : BoardPosition.getPosition(xCoord, yCoord);
 	}
 	
 
