@@ -613,7 +613,7 @@ public class FileBrowser extends BoardActivity implements FileActionListener {
 
                     case SAVEAS:
                         if (!file.isReadOnly(FileBrowser.this)) {
-                            showOverwriteDialog(file);
+                            runOnUiThread(() -> showOverwriteDialog(file));
                         }
                         return false;
 
