@@ -225,8 +225,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
      * get the full height.
      */
     private void positionItems(int leftOffset) {
+        leftEdge += leftOffset;
         if (getChildCount() > 0) {
-            leftEdge += leftOffset;
             int x = leftEdge;
             for (int i = 0; i < getChildCount(); i++) {
                 View child = getChildAt(i);

@@ -10,6 +10,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 import app.diagram.BoardFragment;
 import hactarstub.HactarStubServer;
 import net.alromex.android.fileAccess.FileLoadInfo;
+import net.alromex.android.util.HorizontalListView;
 import net.alromex.android.StubServerHelper;
 import net.alromex.hactarLite.R;
 import net.alromex.sgf.BoardPosition;
@@ -293,5 +297,43 @@ public class EditorActTest {
 		Field request = BoardFragment.class.getDeclaredField("fileRequest");
 		request.setAccessible(true);
 		assertTrue(((FileLoadInfo) request.get(restored.boardFragment)).isReadOnly());
+	}
+
+	private static void layout(View list) {
+		list.requestLayout();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 40);
+	}
+
+	@Test
+	public void aShorterMovePathIsShownFromItsStartAfterScrollingFarRight() throws Exception {
+		HorizontalListView list = new HorizontalListView(RuntimeEnvironment.getApplication(), null);
+		ArrayAdapter<String> moves = new ArrayAdapter<String>(RuntimeEnvironment.getApplication(), 0) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				return new View(getContext()) {
+					@Override
+					protected void onMeasure(int w, int h) {
+						setMeasuredDimension(100, 40);
+					}
+				};
+			}
+		};
+		for (int i = 0; i < 60; i++)
+			moves.add("move " + i);
+		list.setAdapter(moves);
+		layout(list);
+		moves.notifyDataSetChanged();
+		list.scrollToPosition(59);
+		layout(list);
+
+		moves.clear();
+		moves.add("move 0");
+		moves.add("move 1");
+		layout(list);
+		layout(list);
+		assertEquals(2, list.getChildCount());
+		assertEquals(0, list.getChildAt(0).getLeft());
 	}
 }
