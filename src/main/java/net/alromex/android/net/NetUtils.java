@@ -242,7 +242,7 @@ public class NetUtils {
         String market = account != null ? account.getMarket() : "";
         String nick = account != null ? account.getNick() : "";
 
-        String engineQuery = "http://engine.example/active_engine.php?" +
+        String engineQuery = "https://engine.example/active_engine.php?" +
                 "v=" + AlroMex.getVersion() +
                 "&user=" + Uri.encode(user) +
                 "&nick=" + Uri.encode(nick) +
