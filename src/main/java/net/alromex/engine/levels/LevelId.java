@@ -1,6 +1,8 @@
 package net.alromex.engine.levels;
 
-public class LevelId {
+import java.io.Serializable;
+
+public class LevelId implements Serializable {
 
     public final String name;
     public final int number;

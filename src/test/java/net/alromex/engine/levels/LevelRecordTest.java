@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 public class LevelRecordTest {
 
     @Test
@@ -18,6 +23,16 @@ public class LevelRecordTest {
         assertEquals(10, record.getSecondNumber());
         assertEquals("3-10-2", record.toString());
         assertEquals(key, record.toLevelKey());
+    }
+
+    @Test
+    public void aKeyReadsBackFromItsSerializedForm() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new LevelKey("cg1-0", 3));
+        }
+        Object read = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(new LevelKey("cg1-0", 3), read);
     }
 
     @Test(expected = RuntimeException.class)
