@@ -195,9 +195,10 @@ public class SearchFragment extends BaseFragment {
         }
         SearchNode pt = buildPattern(col);
 
-        // resultAdapter is cleared first because startSearch returns early while an adapter
-        // exists.
+        // The old search is cancelled so its results do not replace the new ones. resultAdapter is
+        // cleared first because startSearch returns early while an adapter exists.
         if (force || resultAdapter == null || !pattern.equals(pt)) {
+            searchService.cancelSearch(pattern);
             resultAdapter = null;
             applyPattern(pt);
             startSearch();
